@@ -1,0 +1,12 @@
+package cn.synerel.dw.bluetoothprinterlib
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Passes the dialog's cancel listener through to the caller's onCancel.
+ */
+internal class CancelPrintDevice(
+    private val onCancel: Function0<Unit>,
+) : Function0<Unit> {
+    override fun invoke() = onCancel()
+}

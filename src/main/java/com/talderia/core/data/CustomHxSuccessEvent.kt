@@ -1,0 +1,6 @@
+package com.talderia.core.data
+
+/**
+ * 开票成功
+ */
+class CustomHxSuccessEvent

@@ -1,0 +1,6 @@
+package com.talderia.core.data
+
+/**
+ * 刷新资料信息Data事件
+ */
+class RefreshInformationDataEvent

@@ -1,0 +1,12 @@
+package com.talderia.simple_order
+
+/**
+ * Routes the refresh result to the activity's shared handleRefreshResourceCallback.
+ */
+internal class RefreshResourceCallback1(
+    private val activity: SimpleMainActivity
+) : (Boolean) -> Unit {
+    override fun invoke(success: Boolean) {
+        activity.handleRefreshResourceCallback(success)
+    }
+}

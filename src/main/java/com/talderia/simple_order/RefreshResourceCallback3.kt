@@ -1,0 +1,12 @@
+package com.talderia.simple_order
+
+/**
+ * Routes the refresh result to handleRefreshResourceCallback, same as the other variants.
+ */
+internal class RefreshResourceCallback3(
+    private val activity: SimpleMainActivity
+) : (Boolean) -> Unit {
+    override fun invoke(success: Boolean) {
+        activity.handleRefreshResourceCallback(success)
+    }
+}

@@ -1,0 +1,25 @@
+package com.talderia.simple_order.order
+
+import com.blankj.utilcode.util.TimeUtils
+import com.peltafen.utils.utils.ToastUtils
+import com.talderia.core.filter.MultiPickerView
+
+/**
+ * 日期选择回调
+ */
+internal class DatePicker2Callback(
+    private val beginDateStr: String,
+    private val fragment: SimpleDistributionListFragment
+) : MultiPickerView.Callback {
+    override fun onTimeSelected(startTime: String, endTime: String) {
+        // Same check as DatePicker1Callback, but it sets the second time field.
+        if (TimeUtils.string2Millis(startTime) > TimeUtils.string2Millis(beginDateStr)) {
+            // Each replaceFirst takes the next remaining '-', so "YYYY-MM-DD" becomes
+            // "YYYY年MM月DD".
+            ToastUtils.showToast("开始日期不能小于${beginDateStr.replaceFirst('-', '年').replaceFirst('-', '月').replaceFirst('-', '日')}")
+            return
+        } else {
+            fragment.dialog?.setTimeTextTwo(startTime, endTime)
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.talderia.simple_order.order
+
+import kotlin.jvm.internal.Lambda
+
+internal class SimpleSaleOrderPlaceOrderFragmentInitSearchListener3OnItemClick41(
+    private val fragment: SimpleSaleOrderPlaceOrderFragment<*>,
+    private val currentUnitId: String?,
+    private val currentUnitName: String?,
+    private val currentRatio: String?
+) : Lambda<Unit>(0), () -> Unit {
+
+    /**
+     * Undo: restores the unit id, name and ratio captured earlier, then redraws. Sale type and
+     * price are not restored.
+     */
+    override fun invoke() {
+        //还原为之前的业务单位和换算关系
+        fragment.eventViewSearchOrSetPrice?.item?.unitId = currentUnitId
+        fragment.eventViewSearchOrSetPrice?.item?.unitName = currentUnitName
+        fragment.eventViewSearchOrSetPrice?.item?.ratio = currentRatio
+        fragment.resetUnitBg()
+        fragment.refreshProduct()
+    }
+
+}
