@@ -1,0 +1,28 @@
+package com.peltafen.common;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.blankj.utilcode.util.Utils;
+
+/**
+ * The app's Application (named in the manifest). The code reaches the application context both as
+ * {@code GlobalApplication.getContext()} and as the field {@code GlobalApplication.context}.
+ */
+public class GlobalApplication extends Application {
+
+    public static Context context;
+
+    public static Context getContext() {
+        return context;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
+        Utils.init(this);
+        ARouter.init(this);
+    }
+}
