@@ -12,10 +12,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import server.BackendServer
 
 /**
- * The program's start (README: "Start the program"), with Robolectric as the host: launches the manifest's launcher
- * activity the way a home screen would and prints what the screen shows. Not one of the tests (surefire leaves it
+ * The program's start (README: "Start the program"), with Robolectric as the host: starts the backend stand-in
+ * (port: system property simple_order.port, else a free one), launches the manifest's launcher activity the way a
+ * home screen would and prints what the screen shows. Not one of the tests (surefire leaves it
  * out); run on its own with -Dtest=StartProgram.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +25,8 @@ class StartProgram {
 
     @Test
     fun start() {
+        val backend = BackendServer.start(Integer.getInteger("simple_order.port", 0))
+        println("START: backend stand-in at ${backend.url()}")
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val name = launch.component!!.className

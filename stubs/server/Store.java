@@ -1,0 +1,144 @@
+package server;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Part of the backend stand-in (see {@link BackendServer}): the in-memory store of shops (tenants), accounts, their
+ * staff records in each shop, sessions with expiring tokens, and SMS codes.
+ */
+public final class Store {
+
+    public static final class Tenant {
+        public String id;
+        public String name;
+        public String tenantTypeId;
+    }
+
+    public static final class Account {
+        public String id;
+        public String phone;
+        public String name;
+        /** null until a password is set: such an account logs in by SMS code */
+        public String password;
+    }
+
+    /** an account's place in one shop */
+    public static final class Employee {
+        public String id;
+        public String accountId;
+        public String tenantId;
+        public String name;
+        public boolean superEmployee;
+    }
+
+    public static final class Session {
+        public String token;
+        public String refreshToken;
+        public Employee employee;
+        public long expiresAt;
+        public String clientId;
+    }
+
+    private final SecureRandom random = new SecureRandom();
+    private long nextId = 1000;
+
+    /** how long a token lasts; a test may shorten it */
+    public long tokenLifeMillis = 2 * 60 * 60 * 1000L;
+    /** the key the app encrypts passwords with (GET the AES key) */
+    public final String aesKey = randomText(16);
+
+    public final Map<String, Tenant> tenants = new LinkedHashMap<>();
+    public final Map<String, Account> accounts = new LinkedHashMap<>();
+    public final Map<String, Employee> employees = new LinkedHashMap<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, String> smsCodes = new HashMap<>();
+
+    public synchronized String newId() {
+        return String.valueOf(++nextId);
+    }
+
+    private String randomText(int length) {
+        String letters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++) sb.append(letters.charAt(random.nextInt(letters.length())));
+        return sb.toString();
+    }
+
+    /** "Sends" a 6-digit code to the phone: this stand-in's phone is its standard output. */
+    public synchronized String sendSms(String phone) {
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        smsCodes.put(phone, code);
+        System.out.println("SMS to " + phone + ": your code is " + code);
+        return code;
+    }
+
+    /** the last code sent to the phone (what its owner reads off the phone) */
+    public synchronized String smsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    /** Checks and uses up the phone's code. */
+    public synchronized void useSmsCode(String phone, String code) {
+        if (code == null || code.isEmpty() || !code.equals(smsCodes.get(phone))) {
+            throw new BackendServer.Fail("400", "A0240", "验证码错误");
+        }
+        smsCodes.remove(phone);
+    }
+
+    public synchronized Account accountByPhone(String phone) {
+        for (Account a : accounts.values()) if (a.phone.equals(phone)) return a;
+        return null;
+    }
+
+    public synchronized List<Employee> employeesOf(Account account) {
+        List<Employee> list = new ArrayList<>();
+        for (Employee e : employees.values()) if (e.accountId.equals(account.id)) list.add(e);
+        return list;
+    }
+
+    public synchronized Session open(Employee employee) {
+        Session s = new Session();
+        s.token = UUID.randomUUID().toString();
+        s.refreshToken = UUID.randomUUID().toString();
+        s.employee = employee;
+        s.expiresAt = System.currentTimeMillis() + tokenLifeMillis;
+        sessions.put(s.token, s);
+        sessions.put("refresh:" + s.refreshToken, s);
+        return s;
+    }
+
+    public synchronized Session session(String token) {
+        return token == null ? null : sessions.get(token);
+    }
+
+    /** Refuses a request without a live session: unknown token 50003 (log in again), expired 401 (refresh). */
+    public synchronized void check(Session session, String token) {
+        if (session == null || token.startsWith("refresh:")) {
+            throw new BackendServer.Fail("50003", "A0301", "未登录或登录已失效");
+        }
+        if (System.currentTimeMillis() > session.expiresAt) {
+            throw new BackendServer.Fail("401", "A0311", "token已过期");
+        }
+    }
+
+    /** A new token pair for the refresh token; the old pair stops working. */
+    public synchronized Session refresh(String refreshToken) {
+        Session old = sessions.get("refresh:" + refreshToken);
+        if (old == null) throw new BackendServer.Fail("402", "A0312", "refreshToken无效");
+        close(old);
+        Session s = open(old.employee);
+        s.clientId = old.clientId;
+        return s;
+    }
+
+    public synchronized void close(Session s) {
+        sessions.remove(s.token);
+        sessions.remove("refresh:" + s.refreshToken);
+    }
+}
