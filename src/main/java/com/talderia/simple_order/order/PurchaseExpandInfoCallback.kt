@@ -5,7 +5,7 @@ import com.talderia.core.data.ResultData
 import com.talderia.core.utils.FloatingConversionUtils
 
 /** Callback: prepares the fetched unit list and shows it in the unit picker. */
-internal class ExpandInfoCallback(
+internal class PurchaseExpandInfoCallback(
     private val floatingMode: Boolean,
     private val selectingBaseUnit: Boolean,
     private val baseUnitName: String?,
