@@ -8,7 +8,7 @@ import com.talderia.simple_order.R
 /**
  * 浮动换算模式下切换计价单位后的回调。
  */
-internal class PriceUnitChooserAction(
+internal class SkuAddPriceUnitChooserAction(
     private val product: ProductBean,
     private val activity: SkuAddActivity
 ) : (Boolean) -> Unit {
