@@ -29,6 +29,20 @@ private val popupMaxTotalHeightPx: Int =
             - UIUtils.dip2px(GlobalApplication.getContext(), 80f))
         .coerceAtLeast(UIUtils.dip2px(GlobalApplication.getContext(), 120f))
 
+private const val BILLING_GOODS_SEARCH_MAX_SIZE = 200
+
+/**
+ * 备注 1
+ */
+const val order_remark_type = 1
+
+const val order_action_type = 101
+
+/**
+ * 下单 102
+ */
+const val order_place_order = 102
+
 /**
  * Popup list whose width is set once from the constructor `type`, while later setListData calls
  * switch the layout, paging and dismiss behaviour by the type they pass.
