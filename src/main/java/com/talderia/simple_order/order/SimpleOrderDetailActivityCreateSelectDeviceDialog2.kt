@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class SimpleOrderDetailActivityCreateSelectDeviceDialog2(
     private val choseYunPrinterListDialog: Ref.ObjectRef<ChoseYunPrinterListDialog?>,
-    private val activity: SimpleOrderDetailActivity
+    private val activity: SimpleOrderDetailActivity<*>
 ) : () -> Unit {
     override fun invoke() {
         choseYunPrinterListDialog.element?.startLoad();
