@@ -636,6 +636,14 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                 } else {
                     mAdapter.loadMoreEnd()
                 }
+                // 批量打印模式下：恢复勾选状态并刷新全选与底部数量
+                if (isBatchPrintMode) {
+                    // Reloaded rows get their checks back from the stored selection before select-all and
+                    // the count are recomputed.
+                    mAdapter.restoreBatchChecksFromMap()
+                    syncBatchPrintPageSelectAllState()
+                    refreshBatchPrintBottomNum()
+                }
             },
             onError = { t ->
                 showErrowWithTitle("取单")
