@@ -27,6 +27,5 @@ class SimpleProductBean: MultiItemEntity {
     /**
      * Always 2, the view type this bean reports to a multi-item adapter.
      */
-    override val itemType: Int
-        get() = 2
+    override fun getItemType(): Int = 2
 }

@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.entity.MultiItemEntity
  * 批量打印列表的多类型项：商品标题行(TYPE_PRODUCT) / 规格子行(TYPE_SPEC)
  */
 class BatchPrintRow(
-    override val itemType: Int,
+    private val rowType: Int,
     val product: BatchPrintProduct,
     val sku: BatchPrintSku? = null,
     /** 是否显示分隔线 */
@@ -14,6 +14,8 @@ class BatchPrintRow(
     /** 是否为该商品规格分组的最后一行 */
     val groupEnd: Boolean = false
 ) : MultiItemEntity {
+    override fun getItemType() = rowType
+
     /**
      * These are the itemType values. sku defaults to null, so product rows need not supply one.
      */
