@@ -63,6 +63,14 @@ public class MenuTextView extends LinearLayout {
         ivArrow.setVisibility(View.GONE);
     }
 
+    public int getMaxLines() {
+        return tvContent.getMaxLines();
+    }
+
+    public void setMaxLines(int maxLines) {
+        tvContent.setMaxLines(maxLines);
+    }
+
     public String getText() {
         return tvContent.getText().toString();
     }
