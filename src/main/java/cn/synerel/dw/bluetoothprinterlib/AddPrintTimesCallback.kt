@@ -1,12 +1,11 @@
 package cn.synerel.dw.bluetoothprinterlib
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Holds the session so success is reported through notifyPrintSuccessOnce for that print call.
  */
 internal class AddPrintTimesCallback(
-    private val printMultipleListener: PrintMultipleListener,
+    private val printMultipleListener: PrintMultipleListener?,
     private val session: PrintWifiUtils.PrintCallSession,
 ) : Function0<Unit> {
     override fun invoke() {

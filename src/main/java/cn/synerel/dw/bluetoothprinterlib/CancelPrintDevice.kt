@@ -1,6 +1,5 @@
 package cn.synerel.dw.bluetoothprinterlib
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Passes the dialog's cancel listener through to the caller's onCancel.

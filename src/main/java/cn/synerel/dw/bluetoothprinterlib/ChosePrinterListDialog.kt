@@ -78,7 +78,7 @@ class ChosePrinterListDialog(context: Context,
 
     }
 
-    fun setListData(data: List<BindPrintData>): ChosePrinterListDialog {
+    fun setListData(data: List<BindPrintData>?): ChosePrinterListDialog {
         this.coreSimpleListAdapter?.setNewData(data)
         return this
     }

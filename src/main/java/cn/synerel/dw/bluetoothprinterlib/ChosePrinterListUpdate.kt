@@ -1,7 +1,6 @@
 package cn.synerel.dw.bluetoothprinterlib
 
 import com.talderia.core.data.BindPrintData
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 internal class ChosePrinterListUpdate(

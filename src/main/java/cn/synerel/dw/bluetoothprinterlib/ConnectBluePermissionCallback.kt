@@ -2,7 +2,6 @@ package cn.synerel.dw.bluetoothprinterlib
 
 import com.peltafen.common.http.RxManager
 import com.uber.autodispose.lifecycle.LifecycleScopeProvider
-import kotlin.jvm.functions.Function0
 
 /**
  * Runs the Bluetooth print once permission is granted, so every printBluetooth argument is
@@ -10,7 +9,7 @@ import kotlin.jvm.functions.Function0
  */
 internal class ConnectBluePermissionCallback(
     private val request: PrintWifiRequest,
-    private val printMultipleListener: PrintMultipleListener,
+    private val printMultipleListener: PrintMultipleListener?,
     private val scopeProvider: LifecycleScopeProvider<*>,
     private val rxManager: RxManager,
     private val onPrintChannelSuccess: Function0<Unit>,

@@ -2,8 +2,6 @@ package cn.synerel.dw.bluetoothprinterlib
 
 import com.peltafen.utils.utils.ThreadUtils
 import com.talderia.core.data.BindPrintData
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function3
 
 internal class DispatchPreparedDeviceCallback(
     private val onReady: Function3<AutoPrintSet, ArrayList<String>?, List<BindPrintData>, Unit>,

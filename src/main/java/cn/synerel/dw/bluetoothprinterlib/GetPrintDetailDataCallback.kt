@@ -4,7 +4,6 @@ import com.peltafen.common.http.RxManager
 import com.talderia.core.constants.Constants
 import com.talderia.core.data.BindPrintData
 import com.uber.autodispose.lifecycle.LifecycleScopeProvider
-import kotlin.jvm.functions.Function1
 
 /**
  * Decides how to print once the bound printer list arrives: stop, force a choice, make a sole

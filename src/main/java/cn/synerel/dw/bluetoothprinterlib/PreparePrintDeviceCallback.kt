@@ -5,9 +5,6 @@ import com.peltafen.common.http.RxManager
 import com.peltafen.utils.utils.ToastUtils
 import com.talderia.core.data.BindPrintData
 import com.uber.autodispose.lifecycle.LifecycleScopeProvider
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Ref
 
 internal class PreparePrintDeviceCallback(
@@ -60,7 +57,7 @@ internal class PreparePrintDeviceCallback(
             billType,
             PreparePrintDeviceReady(onReady, onCancel),
             ShowChosePrinterDialog(scopeProvider, rxManager, chosePrinterListDialog, billType),
-            cancelPrintListener = CancelPrintDevice(onCancel)
+            onCancelListener = CancelPrintDevice(onCancel)
         )
         chosePrinterListDialog.element?.setListData(printerSet.bindDataList)
         // Back press and outside touch do not close the dialog, so leaving it depends on the

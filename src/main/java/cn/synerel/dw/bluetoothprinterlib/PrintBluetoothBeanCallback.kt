@@ -1,18 +1,17 @@
 package cn.synerel.dw.bluetoothprinterlib
 
 import com.talderia.core.data.PrintWrappingBean
-import kotlin.jvm.functions.Function1
 
 internal class PrintBluetoothBeanCallback(
     private val printSuccessListener: PrintSuccessListener,
     private val request: PrintWifiRequest,
     private val showSuccessToast: Boolean,
-) : Function1<PrintWrappingBean, Unit> {
+) : Function1<PrintWrappingBean?, Unit> {
     /**
      * Continues custom Bluetooth printing once the bean is built, keeping the request and the
      * toast flag.
      */
-    override fun invoke(bean: PrintWrappingBean) {
+    override fun invoke(bean: PrintWrappingBean?) {
         PrintWifiUtils.printBluetoothStartCustomPrint(printSuccessListener, request, showSuccessToast, bean)
     }
 }

@@ -1,6 +1,5 @@
 package cn.synerel.dw.bluetoothprinterlib
 
-import kotlin.jvm.functions.Function0
 
 internal class PrintBluetoothErrorCallback(
     private val printMultipleListener: PrintMultipleListener?,

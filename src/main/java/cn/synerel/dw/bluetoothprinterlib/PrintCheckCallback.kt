@@ -2,7 +2,6 @@ package cn.synerel.dw.bluetoothprinterlib
 
 import com.peltafen.common.http.RxManager
 import com.uber.autodispose.lifecycle.LifecycleScopeProvider
-import kotlin.jvm.functions.Function1
 
 internal class PrintCheckCallback(
     private val scopeProvider: LifecycleScopeProvider<*>,

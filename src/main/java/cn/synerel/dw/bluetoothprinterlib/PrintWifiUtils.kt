@@ -24,6 +24,7 @@ import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.lifecycle.LifecycleScopeProvider
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 
 object PrintWifiUtils{
     /**
@@ -62,7 +63,7 @@ object PrintWifiUtils{
     }
 
     /** 每个 [session] 仅提示一次打印成功；[invokeCountAdd] 为 true 时回调 [PrintMultipleListener.onWifiPrintCountAdd] */
-    private fun notifyPrintSuccessOnce(
+    internal fun notifyPrintSuccessOnce(
         printMultipleListener: PrintMultipleListener?,
         session: PrintCallSession,
         invokeCountAdd: Boolean = true
@@ -100,7 +101,7 @@ object PrintWifiUtils{
         getAllDeviceList(
             scopeProvider,
             rxManager,
-            listener = getPrintDetailDataListener(billType, request, printMultipleListener, forceChoosePrinter, scopeProvider, rxManager)
+            listener = GetPrintDetailDataCallback(billType, request, printMultipleListener, forceChoosePrinter, scopeProvider, rxManager)
         )
     }
 
@@ -123,7 +124,7 @@ object PrintWifiUtils{
         scopeProvider: LifecycleScopeProvider<*>, rxManager: RxManager, function: () -> Unit
     ) {
         runAfterBluetoothPermission(
-            connectBluePermissionAction(
+            ConnectBluePermissionCallback(
                 printWifiRequest, printMultipleListener, scopeProvider, rxManager, function
             )
         )
@@ -148,7 +149,7 @@ object PrintWifiUtils{
         if (autoPrintSet.hasBluetoothDef && Build.VERSION.SDK_INT >= 31 && !MpsUtils.checkBluetoothConnectPermission()) {
             onCancel.invoke()
             runAfterBluetoothPermission(
-                dispatchPreparedDeviceAction(onReady, autoPrintSet, kmPrinterDeviceList, selected)
+                DispatchPreparedDeviceCallback(onReady, autoPrintSet, kmPrinterDeviceList, selected)
             )
         } else {
             onReady.invoke(autoPrintSet, kmPrinterDeviceList, selected)
@@ -170,7 +171,7 @@ object PrintWifiUtils{
         mContextWeak = WeakReference(mContext)
         getAllDeviceList(
             scopeProvider, rxManager, needReload = true,
-            listener = preparePrintDeviceListener(
+            listener = PreparePrintDeviceCallback(
                 onCancel, billType, onReady, mContext, scopeProvider, rxManager
             )
         )
@@ -218,7 +219,7 @@ object PrintWifiUtils{
         return kmPrinterDeviceList.ifEmpty { null }
     }
 
-    private fun printShare(
+    internal fun printShare(
         scopeProvider: LifecycleScopeProvider<*>?, rxManager: RxManager, billType: Int, request: PrintWifiRequest,
         autoPrintSet: AutoPrintSet, kmPrinterDeviceList: ArrayList<String>?=null,
         printMultipleListener: PrintMultipleListener?,
@@ -230,7 +231,7 @@ object PrintWifiUtils{
         // Shared with the success callback built from it, so both channels see the same flag.
         val isBluetoothSuccess = AtomicBoolean(false)
 
-        val function = printShareOnPrintChannelSuccess(
+        val function = PrintShareSuccessHandler(
             isBluetoothSuccess, printMultipleListener, request, session
         )
 
@@ -267,8 +268,8 @@ object PrintWifiUtils{
             request.kmPrinterDeviceList = kmPrinterDeviceList
             printWifi(
                 scopeProvider, rxManager, request,
-                printShareWifiListener(printMultipleListener, function, session),
-                printShareWifiError(printMultipleListener),
+                PrintShareResultHandler(printMultipleListener, function, session),
+                PrintShareErrorHandler(printMultipleListener),
                 bindLifecycle=bindLifecycle
             )
         }
@@ -281,7 +282,7 @@ object PrintWifiUtils{
         }
     }
 
-    private fun printBluetooth(
+    internal fun printBluetooth(
         printWifiRequest: PrintWifiRequest,
         printMultipleListener: PrintMultipleListener?,
         scopeProvider: LifecycleScopeProvider<*>?,
@@ -296,7 +297,7 @@ object PrintWifiUtils{
             printWifiRequest.billType != 24 && printWifiRequest.billType != 2 && (printWifiRequest.billType != 1 || printWifiRequest.id != null)
         ) {
             printMultipleListener?.showLoading()
-            val o = printBluetoothSuccessListener(function, printMultipleListener)
+            val o = PrintBluetoothSuccessListener(function, printMultipleListener)
 
             // A prefetched payload skips the printWrapping request entirely.
             if (prefetchedEsc != null) {
@@ -306,8 +307,8 @@ object PrintWifiUtils{
             } else {
                 printGetEsc(
                     scopeProvider, rxManager, printWifiRequest,
-                    printBluetoothEscListener(o, printWifiRequest, showSuccessToast),
-                    printBluetoothEscError(
+                    PrintBluetoothBeanCallback(o, printWifiRequest, showSuccessToast),
+                    PrintBluetoothErrorCallback(
                         printMultipleListener
                     ), bindLifecycle
                 )
@@ -318,7 +319,7 @@ object PrintWifiUtils{
         }
     }
 
-    private fun printBluetoothStartCustomPrint(
+    internal fun printBluetoothStartCustomPrint(
         o: PrintSuccessListener,
         printWifiRequest: PrintWifiRequest,
         showSuccessToast: Boolean,
@@ -345,7 +346,7 @@ object PrintWifiUtils{
         }
         PrintCountHelper.reportForRequest(
             printWifiRequest,
-            addPrintTimesCallback(printMultipleListener, session)
+            AddPrintTimesCallback(printMultipleListener, session)
         )
     }
 
@@ -629,25 +630,25 @@ object PrintWifiUtils{
     /** 弹出选择打印机列表弹窗 */
     @VisibleForTesting
     internal fun showChoosePrinterDialog(
-        scopeProvider: LifecycleScopeProvider<*>?, rxManager: RxManager, billType: Int,
+        scopeProvider: LifecycleScopeProvider<*>, rxManager: RxManager, billType: Int,
         printWifiRequest: PrintWifiRequest, bindDataList: ArrayList<BindPrintData>?,
         printMultipleListener: PrintMultipleListener?,
         ignoreBillTypeFilter: Boolean = false
     ) {
         mContextWeak?.get()?.let { mContext->
-            lateinit var choseDialog: ChosePrinterListDialog
-            choseDialog= ChosePrinterListDialog(
+            val choseDialog = Ref.ObjectRef<ChosePrinterListDialog>()
+            choseDialog.element = ChosePrinterListDialog(
                 mContext,
                 billType,
-                chooseDialogPrinterListener(
+                ChoosePrinterSubmitHandler(
                     scopeProvider, rxManager, billType, printWifiRequest,
                     printMultipleListener
                 ),
-                chooseDialogRefresh(
-                    scopeProvider, rxManager, ignoreBillTypeFilter, billType
-                ) { choseDialog },
+                ChoosePrinterLoadHandler(
+                    scopeProvider, rxManager, ignoreBillTypeFilter, billType, choseDialog
+                ),
                 ignoreBillTypeFilter,
-                chooseDialogDismissListener(printMultipleListener)
+                ChoosePrinterErrorHandler(printMultipleListener)
             ).apply {
                 setListData(bindDataList)
                 // Not cancelable, so the dialog closes only through its own buttons and the
@@ -658,7 +659,7 @@ object PrintWifiUtils{
 
     }
 
-    private fun showPrintDialog(type:Int,billType: Int,listener:((Boolean)->Unit)?=null){
+    internal fun showPrintDialog(type:Int,billType: Int,listener:((Boolean)->Unit)?=null){
         var msg=""
         var msgLeft="关闭"
         var msgRight="打印设置"
@@ -692,7 +693,7 @@ object PrintWifiUtils{
                 .setLeft(msgLeft)
                 .setRight(msgRight)
                 .setCancelable(false)
-                .setBtnOkListener_2(printDialogOkListener(type, listener))
+                .setBtnOkListener_2(PrintDialogButtonListener(type, listener))
                 .show()
         }
 
