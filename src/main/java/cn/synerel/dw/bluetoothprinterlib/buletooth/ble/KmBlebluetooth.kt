@@ -62,7 +62,11 @@ class KmBlebluetooth private constructor() {
     /** 搜索 [SCAN_TIME] 毫秒后结束，并回调 scanEnd；蓝牙未开启时直接结束 */
     fun startBluetoothDevicesDiscovery(listener: KmBlebluetoothAdapter) {
         stopBluetoothDevicesDiscovery()
-        val scanner = adapter?.bluetoothLeScanner ?: return listener.scanEnd()
+        val scanner = adapter?.bluetoothLeScanner
+        if (scanner == null) {
+            listener.scanEnd()
+            return
+        }
         scanListener = listener
         scanner.startScan(scanCallback)
         handler.postDelayed(scanTimeout, SCAN_TIME)

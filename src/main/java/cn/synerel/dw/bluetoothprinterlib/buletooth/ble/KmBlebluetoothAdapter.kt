@@ -3,7 +3,7 @@ package cn.synerel.dw.bluetoothprinterlib.buletooth.ble
 import android.bluetooth.BluetoothDevice
 
 /**
- * [KmBlebluetooth] 的搜索与连接回调，按需覆写。回调在蓝牙线程上执行。
+ * [KmBlebluetooth] 的搜索与连接回调，按需覆写。findDevice 与连接结果在蓝牙线程上回调。
  */
 open class KmBlebluetoothAdapter {
     open fun findDevice(bluetoothDevice: BluetoothDevice) {}
