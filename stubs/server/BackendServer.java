@@ -21,8 +21,8 @@ import java.util.Map;
 /**
  * Stand-in for the app's backend server, which cannot be had here: a small HTTP server (the JDK's HttpServer and
  * Gson) serving the routes the app's jobs call, in the JSON shapes the app's beans read, on an in-memory store
- * ({@link Store}). Every reply is the envelope the app reads (HttpPSResponse): {status, code, message, data},
- * status "200" meaning OK. Started by the README's start command (main) and in-process by the tests (start(0)).
+ * ({@link Store}). Every reply is the envelope the app reads (HttpPSResponse, ItemPSTypeAdapterFactory):
+ * {ok, status, code, message, data}, status "200" meaning OK. Started by the README's start command (main) and in-process by the tests (start(0)).
  */
 public final class BackendServer {
 
@@ -144,16 +144,19 @@ public final class BackendServer {
             synchronized (store) {
                 data = handlers.get(index).handle(call);
             }
+            reply.put("ok", true);
             reply.put("status", "200");
             reply.put("code", "");
             reply.put("message", "success");
             reply.put("data", data);
         } catch (Fail fail) {
+            reply.put("ok", false);
             reply.put("status", fail.status);
             reply.put("code", fail.code);
             reply.put("message", fail.getMessage());
             reply.put("data", null);
         } catch (RuntimeException e) {
+            reply.put("ok", false);
             reply.put("status", "500");
             reply.put("code", "B0001");
             reply.put("message", String.valueOf(e));
