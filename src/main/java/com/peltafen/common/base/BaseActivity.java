@@ -187,7 +187,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        AppManager.getAppManager().getActivityStack().remove(this);
+        AppManager.getAppManager().finishActivity(this);
         super.onDestroy();
     }
 }

@@ -87,7 +87,10 @@ public class OssUploadManager {
                             OssProgressCallback callback) throws Exception {
         String endpoint = client.endpoint.contains("://") ? client.endpoint : "https://" + client.endpoint;
         HttpUrl base = HttpUrl.get(endpoint);
-        HttpUrl url = base.newBuilder().host(bucket + "." + base.host()).encodedPath("/" + key).build();
+        // A named host takes the bucket as a subdomain; an IP address or localhost takes it in the path.
+        boolean pathStyle = base.host().matches("[0-9.]+|localhost");
+        HttpUrl url = pathStyle ? base.newBuilder().encodedPath("/" + bucket + "/" + key).build()
+                : base.newBuilder().host(bucket + "." + base.host()).encodedPath("/" + key).build();
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         String date = format.format(new Date());

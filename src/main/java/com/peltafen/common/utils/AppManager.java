@@ -30,18 +30,19 @@ public class AppManager {
         return activityStack.isEmpty() ? null : activityStack.lastElement();
     }
 
-    /** Takes the activity off the stack and finishes it. */
+    /**
+     * Takes the activity off the stack; it does not finish it, because activities call this from
+     * their own finish and onDestroy.
+     */
     public void finishActivity(Activity activity) {
         activityStack.remove(activity);
-        if (!activity.isFinishing()) {
-            activity.finish();
-        }
     }
 
     /** Leaves the app: finishes every open activity. */
     public void AppExit(Context context) {
         for (Activity activity : new ArrayList<>(activityStack)) {
             finishActivity(activity);
+            activity.finish();
         }
     }
 }
