@@ -748,8 +748,15 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
             hangupOrderId = targetId,
             showLoading = false,
             onSuccess = { result, _ ->
-                result?.firstOrNull()?.let { orderBean ->
-                    mAdapter.setData(targetPosition, orderBean)
+                //订货单id没变才更新界面
+                if (mAdapter.data.getOrNull(targetPosition)?.id == targetId) {
+                    val orderBean = result?.firstOrNull()
+                    if (orderBean == null) {
+                        // No data back for this id means the order is gone, so its row is removed.
+                        mAdapter.remove(targetPosition)
+                    } else if (orderBean.id == targetId) {
+                        mAdapter.setData(targetPosition, orderBean)
+                    }
                 }
             },
             onError = { t ->
