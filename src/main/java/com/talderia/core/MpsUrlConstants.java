@@ -6,10 +6,11 @@ public class MpsUrlConstants extends UrlConstants {
     //AES
     static public String AES_KEY = "YOUR_AES_KEY";
 
-    public static String API_SERVER_URL_H5_SPECIAL;
-    public static String API_SIMPLE_URL_H5_SHARE;//分享域名
+    // Backend base URLs: the system property simple_order.server, else this machine.
+    public static String API_SERVER_URL_H5_SPECIAL = System.getProperty("simple_order.server", "http://127.0.0.1:8080/");
+    public static String API_SIMPLE_URL_H5_SHARE = System.getProperty("simple_order.server", "http://127.0.0.1:8080/");//分享域名
 
-    public static String API_SERVER_DOMAIN;
+    public static String API_SERVER_DOMAIN = System.getProperty("simple_order.server", "http://127.0.0.1:8080/");
 
     public static String URL_UUID = "";
 

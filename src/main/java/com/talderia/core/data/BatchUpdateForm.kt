@@ -1,0 +1,18 @@
+package com.talderia.core.data
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+/** A batch change of goods: which goods (listed or all but the excluded) and what to change. */
+@Parcelize
+data class BatchUpdateForm(
+    var operateType: String? = null,
+    var checkAll: Boolean? = null,
+    var enable: Boolean? = null,
+    var goodsIdList: ArrayList<String>? = null,
+    var excludeGoodsIdList: ArrayList<String>? = null,
+    var searchParam: String? = null,
+    var selectSize: String? = null,
+    var costPrice: String? = null,
+    var updatePriceTypeAo: ArrayList<PriceTypeItem>? = null
+) : Parcelable

@@ -1,0 +1,5 @@
+package com.talderia.core.data
+
+data class CategoryBean(
+    var saleCategoryId: String? = null
+)

@@ -1,0 +1,5 @@
+package com.talderia.core.data
+
+class EventPayCenterCleanOther(
+    val orderChargeItem: OrderChargeItem? = null
+)

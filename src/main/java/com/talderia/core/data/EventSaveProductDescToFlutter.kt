@@ -1,0 +1,5 @@
+package com.talderia.core.data
+
+class EventSaveProductDescToFlutter(
+    val data: String? = null
+)

@@ -1,0 +1,3 @@
+package com.talderia.core.data
+
+class ExitAppEvent

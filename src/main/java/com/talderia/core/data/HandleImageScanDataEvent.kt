@@ -1,0 +1,5 @@
+package com.talderia.core.data
+
+class HandleImageScanDataEvent(
+    val id: String? = null
+)

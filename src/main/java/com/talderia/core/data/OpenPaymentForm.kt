@@ -1,0 +1,5 @@
+package com.talderia.core.data
+
+data class OpenPaymentForm(
+    var status: String? = null
+)

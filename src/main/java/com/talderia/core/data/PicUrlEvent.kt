@@ -1,0 +1,5 @@
+package com.talderia.core.data
+
+class PicUrlEvent(
+    val url: String? = null
+)

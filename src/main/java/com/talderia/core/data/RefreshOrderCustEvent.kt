@@ -1,0 +1,5 @@
+package com.talderia.core.data
+
+class RefreshOrderCustEvent(
+    val customerId: String? = null
+)

@@ -1,0 +1,7 @@
+package com.talderia.core.data
+
+data class SKUPrintItem(
+    var goodsId: String? = null,
+    var skuId: String? = null,
+    var printNum: String? = null
+)

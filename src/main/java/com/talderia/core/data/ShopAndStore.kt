@@ -1,0 +1,7 @@
+package com.talderia.core.data
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+@Parcelize
+class ShopAndStore : Parcelable

@@ -1,0 +1,5 @@
+package com.talderia.core.data
+
+class StartOrderPageEvent(
+    val tag: String? = null
+)

@@ -1,0 +1,9 @@
+package com.talderia.core.data
+
+data class TagCustomChild(
+    var id: String? = null,
+    var templateName: String? = null,
+    var picUrl: String? = null,
+    var pageWidth: Double? = null,
+    var pageHeight: Double? = null
+)

@@ -1,0 +1,6 @@
+package com.talderia.core.data
+
+data class TagCustomParent(
+    var type: Int? = null,
+    var list: ArrayList<TagCustomChild>? = null
+)

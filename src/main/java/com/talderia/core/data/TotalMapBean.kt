@@ -1,0 +1,6 @@
+package com.talderia.core.data
+
+data class TotalMapBean(
+    var inAmountTotal: String? = null,
+    var outAmountTotal: String? = null
+)
