@@ -14,4 +14,8 @@ data class YunPrintTemplateData(
     var copies: Int? = null,
     var jobFile: String? = null,
     var isSelect: Boolean? = null
-) : Parcelable
+) : Parcelable {
+    var select: Boolean?
+        @JvmName("selectAlias") get() = isSelect
+        @JvmName("selectAlias") set(value) { isSelect = value }
+}
