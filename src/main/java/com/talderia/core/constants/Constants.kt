@@ -65,10 +65,10 @@ class Constants {
         val specialDeviceMap = HashMap<String, String>()
         val printTypeList = arrayListOf(PrintTypeDatas("1", "票据打印机"), PrintTypeDatas("2", "标签打印机"))
         val printWifiTypeList = arrayListOf(PrintTypeDatas("1", "票据打印机"), PrintTypeDatas("2", "标签打印机"))
-        val printSizeLists = arrayListOf(PrintTypeDatas("1", "80mm"), PrintTypeDatas("2", "110mm"))
-        val skuPrintSizeLists = arrayListOf(PrintTypeDatas("1", "40*30mm"), PrintTypeDatas("2", "50*30mm"))
-        val wrappingPrintSizeLists = arrayListOf(PrintTypeDatas("1", "80mm"), PrintTypeDatas("2", "110mm"))
-        val customBillTypeList = arrayListOf<PrintTypeData>()
+        val printSizeLists = arrayListOf(PrintTypeDatas("1", "80"), PrintTypeDatas("2", "110"))
+        val skuPrintSizeLists = arrayListOf(PrintTypeDatas("1", "40*30"), PrintTypeDatas("2", "50*30"))
+        val wrappingPrintSizeLists = arrayListOf(PrintTypeDatas("1", "80"), PrintTypeDatas("2", "110"))
+        val customBillTypeList = arrayListOf(PrintTypeData(1, "销售小票"), PrintTypeData(2, "商品标签"), PrintTypeData(3, "采购小票"))
         @JvmField var useCustomPrintType = false
         @JvmField var useYunCustomPrintType = false
 
