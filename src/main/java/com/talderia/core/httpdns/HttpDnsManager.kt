@@ -156,7 +156,7 @@ object HttpDnsManager {
         if (value.isNullOrBlank()) return
         val list = try {
             val arr = JSONArray(value)
-            buildList { for (i in 0 until arr.length()) arr.optString(i).takeIf { it.isNotEmpty() }?.let(::add) }
+            buildList<String> { for (i in 0 until arr.length()) arr.optString(i).takeIf { it.isNotEmpty() }?.let(::add) }
         } catch (e: Exception) {
             Log.w(TAG, "suffix config parse failed", e); return
         }
