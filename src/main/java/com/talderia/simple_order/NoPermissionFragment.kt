@@ -10,7 +10,9 @@ import com.talderia.simple_order.order.SimplePlaceOrderListActivity
 import com.talderia.simple_order.order.SimplePurchaseOrderListActivity
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.alibaba.android.arouter.facade.annotation.Route
 
+@Route(path = "/main/NoPermissionFragment")
 class NoPermissionFragment : BaseFragment() {
 
     /** 最近一次选中的主 Tab 位置，-1 表示尚未收到切换事件 */

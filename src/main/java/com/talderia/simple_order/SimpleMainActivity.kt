@@ -70,7 +70,9 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
+import com.alibaba.android.arouter.facade.annotation.Route
 
+@Route(path = "/simple/SimpleMainActivity")
 class SimpleMainActivity : BaseActivity() {
 
     private var preContent: Fragment? = null

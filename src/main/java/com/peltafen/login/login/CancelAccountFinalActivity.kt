@@ -29,7 +29,9 @@ import com.talderia.core.utils.MUserManager
 import com.uber.autodispose.AutoDispose
 
 import java.util.HashMap
+import com.alibaba.android.arouter.facade.annotation.Route
 
+@Route(path = "/login/CancelAccountFinalActivity")
 class CancelAccountFinalActivity : LoginBaseActivity() {
 
     /**

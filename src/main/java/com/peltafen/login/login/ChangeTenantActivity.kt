@@ -30,7 +30,9 @@ import com.uber.autodispose.AutoDispose
 import io.reactivex.functions.Consumer
 
 import org.greenrobot.eventbus.EventBus
+import com.alibaba.android.arouter.facade.annotation.Route
 
+@Route(path = "/login/ChangeTenantActivity")
 class ChangeTenantActivity : BaseActivity() {
 
     /**

@@ -45,10 +45,12 @@ import java.util.HashMap
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.alibaba.android.arouter.facade.annotation.Route
 
 /**
  * @description ：登录页
  */
+@Route(path = "/login/LoginActivity")
 class LoginActivity : LoginBaseActivity(), View.OnClickListener {
     var isChecked: Boolean = false
     private var mIWXAPI: IWXAPI? = null

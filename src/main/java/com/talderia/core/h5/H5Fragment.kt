@@ -60,7 +60,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
 import org.json.JSONObject
+import com.alibaba.android.arouter.facade.annotation.Route
 
+@Route(path = "/h5/H5Fragment")
 class H5Fragment : BaseFragment() {
 
     //-------------------------------------------------------------------------------------

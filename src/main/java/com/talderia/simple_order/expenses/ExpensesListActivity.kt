@@ -33,7 +33,9 @@ import com.uber.autodispose.AutoDispose
 import kotlinx.android.synthetic.main.activity_expenses_list.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.alibaba.android.arouter.facade.annotation.Route
 
+@Route(path = "/order/ExpensesListActivity")
 class ExpensesListActivity : BaseActivity() {
 
     var dataSettlementMethod: MutableList<BaseFilterDataBean> = ArrayList()

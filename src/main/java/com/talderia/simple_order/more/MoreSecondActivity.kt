@@ -33,7 +33,9 @@ import com.talderia.simple_order.utils.ExportFileRetentionHelper
 import com.uber.autodispose.AutoDispose
 import org.greenrobot.eventbus.EventBus
 import java.io.File
+import com.alibaba.android.arouter.facade.annotation.Route
 
+@Route(path = "/main/MoreSecondActivity")
 class MoreSecondActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_more_second
 

@@ -39,10 +39,12 @@ import com.talderia.simple_order.expenses.ExpensesListActivity
 import com.talderia.simple_order.setting.BasicSettingsActivity
 import com.talderia.simple_order.systemparams.SystemParameterActivity
 import com.uber.autodispose.AutoDispose
+import com.alibaba.android.arouter.facade.annotation.Route
 
 /**
  * 极简模式 - 我的Fragment
  */
+@Route(path = "/simple/SimpleMyFragment")
 class SimpleMyFragment : BaseFragment() {
 
     var mFunctionAdapter = SimpleSettingFunctionAdapter()

@@ -12,11 +12,13 @@ import com.talderia.simple_order.R
 import com.uber.autodispose.AutoDispose
 
 import io.reactivex.functions.Consumer
+import com.alibaba.android.arouter.facade.annotation.Route
 
 /**
  * Paged operation-log list. The "type" extra picks the endpoint, and the "productId" extra is sent
  * under that endpoint's own id key.
  */
+@Route(path = "/order/LogActivity")
 class LogActivity : BaseActivity() {
 
     private var type: Int = 0

@@ -18,7 +18,9 @@ import com.talderia.core.utils.MpsUtils
 import com.talderia.core.viewpager.FragmentAdapter
 import com.talderia.simple_order.R
 import com.talderia.simple_order.my.SimpleGoodsAddActivity
+import com.alibaba.android.arouter.facade.annotation.Route
 
+@Route(path = "/order/ProductSearchActivity")
 class ProductSearchActivity : BaseActivity() {
     private var fragmentAdapter: FragmentAdapter? = null
     private var targetId: String? = null

@@ -77,6 +77,7 @@ import kotlinx.android.synthetic.main.activity_simple_order_detail.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.alibaba.android.arouter.facade.annotation.Route
 
 /**
  * Codes for which page opened the order detail; the two values must stay distinct.
@@ -100,6 +101,7 @@ private const val COPY_TYPE_PURCHASE = "purchase"
  * Order detail screen. A personType of 2 sends the remark and log actions to their purchase
  * variants; any other value uses the order variants.
  */
+@Route(path = "/order/SimpleOrderDetailActivity")
 class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), View.OnClickListener {
     private var fromH5 = false
     private var fromH5OrderDetail = false

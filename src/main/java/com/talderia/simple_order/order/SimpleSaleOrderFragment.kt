@@ -28,6 +28,7 @@ import com.talderia.simple_order.data.EventSimpleOrderClone
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.alibaba.android.arouter.facade.annotation.Route
 
 /**
  * @desc: 进货单、销货单
@@ -221,6 +222,7 @@ internal fun setViewPagerScrollDuration(viewPager: ViewPager, duration: Int) {
 /**
  * 销售单页面  容器
  */
+@Route(path = "/simple/SimpleSaleOrderFragment")
 class SimpleSaleOrderFragment : BaseFragment(), CatchDataSaveListener {
 
     private var isSalesEnabled = false

@@ -53,7 +53,9 @@ import com.uber.autodispose.AutoDispose
 import io.reactivex.Flowable
 
 import java.util.ArrayList
+import com.alibaba.android.arouter.facade.annotation.Route
 
+@Route(path = "/order/BindPrintListActivity")
 class BindPrintListActivity : BaseActivity() {
 
     /**

@@ -27,7 +27,9 @@ import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.uber.autodispose.AutoDispose
 import kotlinx.android.synthetic.main.activity_simple_srl_list.*
+import com.alibaba.android.arouter.facade.annotation.Route
 
+@Route(path = "/order/BluetoothTemplateListActivity")
 class BluetoothTemplateListActivity : BaseActivity(), OnRefreshListener {
 
     var pageNo = 1

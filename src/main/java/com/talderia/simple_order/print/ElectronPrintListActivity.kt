@@ -21,11 +21,13 @@ import com.talderia.core.utils.JumpUtil
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.uber.autodispose.AutoDispose
+import com.alibaba.android.arouter.facade.annotation.Route
 
 /**
  * Lists the express cloud printers of a store. It either picks one for the caller or opens one for
  * editing.
  */
+@Route(path = "/order/ElectronPrintListActivity")
 class ElectronPrintListActivity : BaseActivity() {
 
 

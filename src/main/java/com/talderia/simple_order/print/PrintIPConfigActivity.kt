@@ -14,10 +14,12 @@ import com.peltafen.common.utils.KVUtils
 import com.peltafen.utils.utils.ToastUtils
 import com.peltafen.view.impl.SimpleTextWatcher
 import com.talderia.simple_order.R
+import com.alibaba.android.arouter.facade.annotation.Route
 
 /**
  * @description：设置局域网ip
  */
+@Route(path = "/order/PrintIPConfigActivity")
 class PrintIPConfigActivity : BaseActivity() {
 
     override fun getLayoutId(): Int {

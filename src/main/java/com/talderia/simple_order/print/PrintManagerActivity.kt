@@ -29,7 +29,9 @@ import com.talderia.simple_order.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.alibaba.android.arouter.facade.annotation.Route
 
+@Route(path = "/order/PrintManagerActivity")
 class PrintManagerActivity: BaseActivity(), View.OnClickListener {
     private val REQUEST_PICK = 101
     /**

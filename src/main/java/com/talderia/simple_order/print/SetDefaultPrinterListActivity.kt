@@ -38,10 +38,12 @@ import com.talderia.core.utils.DeepCopyUtils
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.uber.autodispose.AutoDispose
+import com.alibaba.android.arouter.facade.annotation.Route
 
 /**
  * 设置默认打印机
  */
+@Route(path = "/order/SetDefaultPrinterListActivity")
 class SetDefaultPrinterListActivity : BaseActivity() {
 
     override fun getLayoutId(): Int {

@@ -24,11 +24,13 @@ import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.talderia.simple_order.scan.CaptureHwActivity
 import com.uber.autodispose.AutoDispose
+import com.alibaba.android.arouter.facade.annotation.Route
 
 /**
  * Screen for adding a cloud-box printer or editing one passed in as the "yunPrintData" extra; a
  * non-empty id means edit mode.
  */
+@Route(path = "/order/YunPrintCreateActivity")
 class YunPrintCreateActivity<T> : BaseActivity(), View.OnClickListener {
 
     lateinit var yunPrintData: YunPrintData

@@ -33,10 +33,12 @@ import com.uber.autodispose.AutoDispose
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.alibaba.android.arouter.facade.annotation.Route
 
 /**
  * 销售单 & 采购单  核销
  */
+@Route(path = "/order/HxOrderActivity")
 class HxOrderActivity : BaseActivity() {
 
     var choseAll: Boolean = false

@@ -35,10 +35,12 @@ import java.util.Date
 import kotlin.math.abs
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.alibaba.android.arouter.facade.annotation.Route
 
 /**
  * 信息页面
  */
+@Route(path = "/simple/StatisticsNewFragment")
 class StatisticsNewFragment : BaseFragment() {
 
     companion object {

@@ -5,10 +5,12 @@ import android.widget.TextView
 
 import com.peltafen.common.base.BaseActivity
 import com.talderia.getui.R
+import com.alibaba.android.arouter.facade.annotation.Route
 
 /**
  * 消息中心
  */
+@Route(path = "/news/NewsCenterActivity")
 class NewsCenterActivity : BaseActivity() {
     var content: String? = null
     override fun getLayoutId(): Int {
