@@ -1,5 +1,5 @@
 package com.talderia.core.data
 
 class HandleImageScanDataEvent(
-    val id: String? = null
+    val id: String
 )

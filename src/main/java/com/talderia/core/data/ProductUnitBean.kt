@@ -2,31 +2,34 @@ package com.talderia.core.data
 
 /**
  * One unit of a SKU: its ratio to the base unit, prices, stock and the last sale and purchase in
- * that unit. isSubtractOrAdd and numTextStyleChangePosition are only the stock editor's state.
+ * that unit. Some callers pass the first twenty fields by position. isSubtractOrAdd and
+ * numTextStyleChangePosition are only the stock editor's state.
  */
 data class ProductUnitBean(
     var id: String? = null,
-    var unitName: String? = null,
-    var ratio: String? = null,
     var isBaseUnit: Int? = null,
     var isDefault: Int? = null,
     var isSale: Int? = null,
+    var ratio: String? = null,
     var isPrice: Int? = null,
-    var conversionType: Int? = null,
     var specUnitName: String? = null,
-    var unitPrice: String? = null,
-    var unitSalePrice: String? = null,
-    var unitCostPrice: String? = null,
-    var unitWholesalePrice: String? = null,
-    var costPrice: String? = null,
     var stockNum: String? = null,
     var billingCount: String? = null,
-    var recentlySalePrice: String? = null,
     var recentlySaleNum: String? = null,
     var recentlySaleTime: String? = null,
-    var recentlyPurchasePrice: String? = null,
+    var recentlySalePrice: String? = null,
+    var unitName: String? = null,
+    var unitSalePrice: String? = null,
     var recentlyPurchaseNum: String? = null,
     var recentlyPurchaseTime: String? = null,
+    var recentlyPurchasePrice: String? = null,
+    var unitCostPrice: String? = null,
+    var costPrice: String? = null,
+    var priceUnitType: Int? = null,
+    var conversionType: Int? = null,
+    var unitPrice: String? = null,
+    var unitWholesalePrice: String? = null,
+    var unitType: Int? = null,
     var isSubtractOrAdd: Boolean? = null,
     var numTextStyleChangePosition: Int? = null
 ) : JsonParcelable() {

@@ -3,5 +3,5 @@ package com.talderia.core.data
 data class SKUPrintItem(
     var goodsId: String? = null,
     var skuId: String? = null,
-    var printNum: String? = null
+    var printNum: Int? = null
 )
