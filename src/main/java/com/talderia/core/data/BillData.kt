@@ -1,0 +1,35 @@
+package com.talderia.core.data
+
+/** A customer statement as printed: opening and closing amounts, orders, goods lines, payments and stored-value records. */
+data class BillData(
+    var tenantName: String? = null,
+    var printMap: HashMap<String,Any>? = null,
+    var initAmount: String? = null,
+    var saleAmount: String? = null,
+    var refundAmount: String? = null,
+    var paidAmount: String? = null,
+    var endAmount: String? = null,
+    var paidAmountTotal: String? = null,
+    var paymentAmountTotal: String? = null,
+    var giftAmount: String? = null,
+    var storedValueAmount: String? = null,
+    var storedValueAmountTotal: String? = null,
+    var integralAmount: String? = null,
+    var showBalance: Boolean? = null,
+    var showIntegral: Boolean? = null,
+    var initBalanceAmount: String? = null,
+    var addBalanceAmount: String? = null,
+    var usedBalanceAmount: String? = null,
+    var endBalanceAmount: String? = null,
+    var initIntegral: String? = null,
+    var addIntegralTotal: String? = null,
+    var usedIntegralTotal: String? = null,
+    var endIntegral: String? = null,
+    var storeBankAccountList: ArrayList<ShopCollectionBean>? = null,
+    var orderInfoDTOS: ArrayList<BillOrderInfo>? = null,
+    var orderSaleDetailDTOS: ArrayList<BillGoodsLine>? = null,
+    var orderRefundDetailDTOS: ArrayList<BillGoodsLine>? = null,
+    var orderChargeListVOS: ArrayList<BillRecord>? = null,
+    var balanceChargeRecords: ArrayList<BillRecord>? = null,
+    var storedValuePayRecords: ArrayList<BillRecord>? = null
+)
