@@ -1,3 +1,7 @@
 package com.talderia.core.data
 
-class AppConfigBean
+/** A client setting the app asks for by key. */
+data class AppConfigBean(
+    var type: String? = null,
+    var value: String? = null
+)

@@ -8,6 +8,7 @@ import kotlinx.parcelize.Parcelize
 data class ExpressDataItem(
     var id: String? = null,
     var deviceCode: String? = null,
+    var shipperCode: String? = null,
     var shipperCompany: String? = null,
     var storageName: String? = null
 ) : Parcelable

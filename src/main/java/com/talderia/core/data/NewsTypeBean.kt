@@ -1,3 +1,6 @@
 package com.talderia.core.data
 
-class NewsTypeBean
+data class NewsTypeBean(
+    var isShow: Int? = null,
+    var content: String? = null
+)

@@ -1,3 +1,7 @@
 package com.talderia.core.data
 
-class SKUPrintData
+/** The label print data of goods, as text and as base64. */
+data class SKUPrintData(
+    var printText: String? = null,
+    var printTextBase64: String? = null
+)

@@ -4,6 +4,7 @@ package com.talderia.core.data
 data class ShopBean(
     var id: String? = null,
     var storeName: String? = null,
+    var storageName: String? = null,
     var address: String? = null,
     var phone: String? = null,
     var printDesc: String? = null,

@@ -5,7 +5,8 @@ data class UpdataBean(
     @JvmField var forceUpdate: Int? = null,
     @JvmField var updateSwitch: Int? = null,
     @JvmField var releaseNotes: String? = null,
-    @JvmField var downloadUrl: String? = null
+    @JvmField var downloadUrl: String? = null,
+    @JvmField var appVersion: String? = null
 ) {
     fun getForceUpdate() = forceUpdate
     fun getReleaseNotes() = releaseNotes

@@ -1,3 +1,5 @@
 package com.talderia.core.data
 
-class UsingTemplatesData
+data class UsingTemplatesData(
+    var id: String? = null
+)
