@@ -1,0 +1,5 @@
+package com.talderia.core.data
+
+class RefreshExpenseDataEvent(
+    val expense: ExpenseBean? = null
+)
