@@ -55,6 +55,10 @@ class PSMsgDialog(context: Context)  : AlertDialog.Builder(context), View.OnClic
         return this
     }
 
+    fun setBtnOkListener_2(btnOkListener: BtnMsgOkListener): PSMsgDialog = setBtnOkListener(btnOkListener)
+
+    fun setBtnSingleListener_2(btnSingleListener: BtnMsgSingleListener): PSMsgDialog = setBtnSingleListener(btnSingleListener)
+
     /**
      * 带角标的布局
      */
@@ -94,6 +98,8 @@ class PSMsgDialog(context: Context)  : AlertDialog.Builder(context), View.OnClic
         isCanceledOnTouchOutside = isClose
         return this
     }
+
+    fun setCanceledOnTouchOutside_2(isClose: Boolean): PSMsgDialog = setCanceledOnTouchOutside(isClose)
 
     fun isShow() : Boolean{
         return null != alertDialog && alertDialog!!.isShowing
@@ -154,6 +160,8 @@ class PSMsgDialog(context: Context)  : AlertDialog.Builder(context), View.OnClic
         containerView.findViewById<TextView>(R.id.tv_title).text = text
         return this
     }
+
+    fun setTitle_2(text: CharSequence): PSMsgDialog = setTitle(text)
 
     fun setTitleGone(isGone: Boolean = false): PSMsgDialog {
         containerView.findViewById<TextView>(R.id.tv_title).visibility = if (isGone) View.GONE else View.VISIBLE
