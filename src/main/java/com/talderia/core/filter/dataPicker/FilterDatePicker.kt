@@ -51,7 +51,8 @@ class FilterDatePicker(
         TimeUtil.strToDate(endDateStr, pattern)?.let { datePicker.maxDate = it.time }
         mPickerDialog.setPicker(datePicker)
         mPickerDialog.findViewById<View>(R.id.tv_change)!!.visibility = View.GONE
-        datePicker.setOnDateChangedListener { _, year, month, day ->
+        val today = Calendar.getInstance()
+        datePicker.init(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)) { _, year, month, day ->
             val date = TimeUtil.getTime(Calendar.getInstance().apply { set(year, month, day) }.time, pattern)
             if (selectStartOrEnd == 2) endTime = date else startTime = date
             refreshBox()
