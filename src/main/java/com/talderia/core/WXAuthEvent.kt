@@ -1,4 +1,0 @@
-package com.talderia.core
-
-/** The code WeChat sign-in returned. */
-data class WXAuthEvent(val code: String?)
