@@ -1,3 +1,7 @@
 package com.talderia.core.data
 
-class TikStoreListBeanItem
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+@Parcelize
+class TikStoreListBeanItem : Parcelable
