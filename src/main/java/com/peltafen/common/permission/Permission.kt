@@ -6,4 +6,4 @@ package com.peltafen.common.permission
  */
 @Target(AnnotationTarget.FUNCTION)
 @Retention(AnnotationRetention.RUNTIME)
-annotation class Permission(val permissions: Array<String>, vararg val rejects: String)
+annotation class Permission(val permissions: Array<String>, val rejects: Array<String>)

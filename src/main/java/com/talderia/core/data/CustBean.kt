@@ -2,6 +2,7 @@ package com.talderia.core.data
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.google.gson.annotations.SerializedName
 
@@ -180,7 +181,7 @@ data class CustBean(
                 val size = parcel.readInt()
                 val tmpList = ArrayList<AddressListBean>(size)
                 for (i in 0 until size) {
-                    tmpList.add(AddressListBean.CREATOR.createFromParcel(parcel))
+                    tmpList.add(parcelableCreator<AddressListBean>().createFromParcel(parcel))
                 }
                 tmpList
             }else null

@@ -90,6 +90,16 @@ data class ProductBean(
     var notFillRecentlySalePriceLocal: Boolean? = null
 ) : JsonParcelable() {
 
+    // The getter forms some callers use for the is-prefixed fields.
+    @JvmName("floatFlag")
+    fun isFloat() = isFloat
+
+    @JvmName("saleFlag")
+    fun isSale() = isSale
+
+    @JvmName("addFlag")
+    fun isAdd() = isAdd
+
     // Short names some callers use for the is-prefixed fields.
     var float: Int?
         @JvmName("floatAlias") get() = isFloat

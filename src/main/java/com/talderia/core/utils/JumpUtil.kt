@@ -1254,7 +1254,7 @@ class JumpUtil {
          */
         @Permission(
             permissions = [Manifest.permission.CALL_PHONE],
-            rejects = "小白开单需要电话权限为您提供服务"
+            rejects = ["小白开单需要电话权限为您提供服务"]
         )
         /**
          * ACTION_DIAL opens the dialer with the number filled in. phone goes into the tel: URI

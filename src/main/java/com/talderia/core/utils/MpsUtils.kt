@@ -689,7 +689,7 @@ class MpsUtils {
                 } else if (getChineseLength(str) <= size) {
                     str
                 } else {
-                    var min = str
+                    var min: String = str
                     while (getChineseLength(min) > size) {
                         min = min.substring(0, min.length - 1)
                     }
@@ -2269,20 +2269,20 @@ fun ArrayList<ProductBean>?.productBeanToOrderProduct(
             skuCode = skuCode,
             uniqueId = item.uniqueId,
             ratio = if(floatingEnabled && item.isAdd() == true) FloatingConversionUtils.assistUnit(item)?.ratio ?: item.floatingAssistUnitRatio ?: item.ratio else item.ratio,
-            sale = item.resolveSubmitOrderUnitIsSale(floatingEnabled),
-            isGift = 1,
-            addGiftTagIsAssistUnit = if(floatingEnabled && item.isAdd() == true) item.floatingAssistUnitIsSale else 0,
-            addGiftTagIsBaseUnit = if(floatingEnabled && item.isAdd() == true) item.floatingAssistUnitIsPrice else 0,
-            add = item.isAdd() ?: false,
+            isSale = item.resolveSubmitOrderUnitIsSale(floatingEnabled),
+            isPrice = 1,
+            assistUnitIsSale = if(floatingEnabled && item.isAdd() == true) item.floatingAssistUnitIsSale else 0,
+            assistUnitIsPrice = if(floatingEnabled && item.isAdd() == true) item.floatingAssistUnitIsPrice else 0,
+            isAdd = item.isAdd() ?: false,
             picUrl = item.picUrl,
             picUrls = item.picUrls,
-            produceDate = "${index + 1}",
+            orderSort = "${index + 1}",
             baseNum = if(floatingEnabled) item.floatingBaseNum ?: item.baseNum ?: "" else null,
             baseUnitName = if(floatingEnabled) item.baseUnitName ?: "" else null,
             assistUnitNum = if(floatingEnabled) item.floatingAssistNum ?: item.assistUnitNum ?: "" else null,
             assistUnitName = if(floatingEnabled) item.assistUnitName ?: "" else null,
-            isShenNong = if(floatingEnabled) 1 else null,
-            orderGoodsBarCode = item.goodsBarCode
+            isFloat = if(floatingEnabled) 1 else null,
+            goodsBarCode = item.goodsBarCode
         ).apply {
             // id is copied only on request; unitPrice comes from costPriceLocal when
             // isUseCostPrice is true.
@@ -2311,7 +2311,7 @@ fun ArrayList<ProductBean>?.productBeanToOrderProductForSubmit(
                 // When floating conversion is enabled, rows without goodsId are always sent with
                 // sale 0.
                 if(FloatingConversionUtils.isEnabled() && orderProductBean.goodsId.isNullOrEmpty()){
-                    orderProductBean.sale = 0
+                    orderProductBean.isSale = 0
                 }
             }
             // An empty order-level remark blanks every item's generationRemark to "".

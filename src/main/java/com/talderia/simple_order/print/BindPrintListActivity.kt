@@ -185,7 +185,7 @@ class BindPrintListActivity : BaseActivity() {
 
     @Permission(
         permissions = [Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION],
-        rejects = "app需请求位置权限提供蓝牙搜索服务"
+        rejects = ["app需请求位置权限提供蓝牙搜索服务"]
     )
     private fun searchDevices() {
         afterLocation()
