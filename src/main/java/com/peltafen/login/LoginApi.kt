@@ -25,7 +25,7 @@ interface LoginApi {
     fun getAesKey(): Flowable<String>
 
     @POST("/login/v1/tokens")
-    fun login(@Body aos: HashMap<String, String?>): Flowable<LoginResultBean>
+    fun login(@Body aos: Map<String, String?>): Flowable<LoginResultBean>
 
     @GET("/uaa/v1/resources/tree")
     fun getUserFunctionDatas(): Flowable<ArrayList<HomeFunctionBean>>
@@ -34,10 +34,10 @@ interface LoginApi {
     val updataInfo: Flowable<UpdataBean>
 
     @POST("/user/gt/bindingCid")
-    fun bindCID(@Body map: HashMap<String, String>): Flowable<HttpPSResponse<String>>
+    fun bindCID(@Body map: Map<String, @JvmSuppressWildcards Any?>): Flowable<HttpPSResponse<String>>
 
     @POST("/user/gt/unbindingCid")
-    fun unBindCID(@Body map: HashMap<String, String>): Flowable<HttpPSResponse<String>>
+    fun unBindCID(@Body map: Map<String, @JvmSuppressWildcards Any?>): Flowable<HttpPSResponse<String>>
 
     @GET("/base/v1/platformConfig")
     fun getPlatformConfig(): Flowable<ArrayMap<String?, String?>>

@@ -141,7 +141,7 @@ class LoginActivity : LoginBaseActivity(), View.OnClickListener {
      */
     private fun requestRegisterStatus() {
         rxManager.subscribe(MyRetrofit.create.getPlatformConfig().compose(RxSchedulers.compose()).`as`(
-            AutoDispose.autoDisposable<Any>(scopeProvider)
+            AutoDispose.autoDisposable(scopeProvider)
         ).subscribe({ result: Any ->
             (result as ArrayMap<String?, String?>)
             // 是否打开，默认false
@@ -323,8 +323,8 @@ class LoginActivity : LoginBaseActivity(), View.OnClickListener {
 
     private fun syncPhoneToTargetFragment(targetFragment: Fragment) {
         when (targetFragment) {
-            is LoginPwdFragment -> targetFragment.sharedPhone = currentLoginPhone
-            is LoginSmsFragment -> targetFragment.sharedPhone = currentLoginPhone
+            is LoginPwdFragment -> targetFragment.setSharedPhone(currentLoginPhone)
+            is LoginSmsFragment -> targetFragment.setSharedPhone(currentLoginPhone)
         }
     }
 
@@ -353,10 +353,10 @@ class LoginActivity : LoginBaseActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun auth(event: WXAuthEvent) {
-        setCode(event.code)
-        val map = HashMap<String, String>()
+        code = event.code
+        val map = HashMap<String, String?>()
         map.put("appCode", "saas_simple")
-        map.put("code", getCode())
+        map.put("code", code)
         map.put("loginType", "3")
         submitLogin(map, 3)
     }

@@ -103,7 +103,7 @@ abstract class LoginBaseActivity : BaseActivity() {
     /**
      * 登录
      */
-    fun submitLogin(aos:HashMap<String,String?>,type:Int) {
+    fun submitLogin(aos:Map<String,String?>,type:Int) {
         showLoadingDialog()
 
             rxManager.subscribe(
@@ -224,8 +224,8 @@ abstract class LoginBaseActivity : BaseActivity() {
         // A missing tenant type is stored as 0.
         MUserManager.setTenantType(
             if (loginResult?.getLoginUserVO()
-                    ?.getTenantType() == null
-            ) 0 else loginResult?.getLoginUserVO()?.getTenantType()!!
+                    ?.tenantType == null
+            ) 0 else loginResult?.getLoginUserVO()?.tenantType!!
         )
         // Push binding starts before the permission tree loads; its result is ignored, so it never
         // blocks entering the main page.
@@ -234,8 +234,8 @@ abstract class LoginBaseActivity : BaseActivity() {
         getAuthDataTree()
 
         if (type == TYPE_WX) {
-            if (!loginResult?.getLoginUserVO()?.getUserName().isNullOrEmpty()) {
-                MUserManager.saveLoginName(loginResult?.getLoginUserVO()?.getUserName())
+            if (!loginResult?.getLoginUserVO()?.userName.isNullOrEmpty()) {
+                MUserManager.saveLoginName(loginResult?.getLoginUserVO()?.userName)
             }
         }
     }
@@ -343,14 +343,14 @@ abstract class LoginBaseActivity : BaseActivity() {
                 // credentials are added.
                 val type = data.getIntExtra("type", 0)
                 val aos = HashMap<String,String?>()
-                aos.put("accountId", userInfo?.getUserId())
+                aos.put("accountId", userInfo?.userId)
                 aos.put("appCode", "saas_simple")
                 aos.put("loginType", type.toString() + "")
                 // A shop selection sends user source "3"; every other status sends "2".
                 aos.put("userSource", if (status == STATUS_SHOP) "3" else "2")
                // Only a house selection carries the tenant id.
                if (status == STATUS_HOUSE) {
-                    aos.put("tenantId", userInfo?.getTenantId())
+                    aos.put("tenantId", userInfo?.tenantId)
                 }
                 if (type == TYPE_SMS) {
                     aos.put("verificationCode",smscode)

@@ -94,7 +94,7 @@ class LoginPwdFragment : BaseUMengFragment() {
 
             // The agreement check applies only inside LoginActivity. Any other host skips it.
             if (activity != null && activity is LoginActivity) {
-                if (!(activity as LoginActivity).isChecked()) {
+                if (!(activity as LoginActivity).isChecked) {
                     ToastUtils.showToast("请勾选同意按钮")
                     return@setOnClickListener
                 }

@@ -211,7 +211,7 @@ class RegisterStep1Fragment : BaseUMengFragment() {
             options
         )
             .compose(RxSchedulers.compose())
-            .`as`<FlowableSubscribeProxy<HttpPSResponse>>(
+            .`as`<FlowableSubscribeProxy<HttpPSResponse<String>>>(
                 AutoDispose.autoDisposable
                     (scopeProvider)
             )

@@ -11,7 +11,8 @@ data class LoginResultBean(
     @JvmField var loginUserVO: UserInfoBean? = null,
     @JvmField var needBindWx: Boolean? = null,
     @JvmField var needSelect: Boolean? = null,
-    @JvmField var skipH5: Boolean? = null
+    @JvmField var skipH5: Boolean? = null,
+    var userList: ArrayList<UserInfoBean>? = null
 ): Parcelable {
     fun getToken() = token
     fun getRefreshToken() = refreshToken

@@ -1,8 +1,9 @@
 package com.talderia.core.data
 
 data class TenantListBean(
-    var employeeId: String? = null,
-    var loginName: String? = null,
-    var userSource: Int? = null,
+    var employeeId: String = "",
+    var loginName: String = "",
+    var userSource: Int = 0,
+    var tenantName: String? = null,
     var current: Boolean? = null
 )

@@ -9,6 +9,7 @@ data class UpdataBean(
     @JvmField var appVersion: String? = null
 ) {
     fun getForceUpdate() = forceUpdate
+    fun getUpdateSwitch() = updateSwitch
     fun getReleaseNotes() = releaseNotes
     fun getDownloadUrl() = downloadUrl
 }
