@@ -35,7 +35,7 @@ import okio.Source;
 public class OssUploadManager {
 
     public interface OssProgressCallback {
-        void onProgress(long currentSize, long totalSize);
+        void onProgress(File file, long currentSize, long totalSize);
     }
 
     private static final OkHttpClient CLIENT = new OkHttpClient();
@@ -141,7 +141,7 @@ public class OssUploadManager {
                     sink.flush();
                     written += read;
                     if (callback != null) {
-                        callback.onProgress(written, file.length());
+                        callback.onProgress(file, written, file.length());
                     }
                 }
             }

@@ -1,8 +1,12 @@
 package com.talderia.core.data
 
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
 /**
  * @description: 绑定图片模板
  */
+@Parcelize
 class PrintPicTemplateLinkVO(
 
         var billType: Int? = null,// 单据类型
@@ -11,4 +15,4 @@ class PrintPicTemplateLinkVO(
         var type:String?= null,
 
 
-)
+) : Parcelable

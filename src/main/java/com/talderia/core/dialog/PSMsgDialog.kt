@@ -156,7 +156,7 @@ class PSMsgDialog(context: Context)  : AlertDialog.Builder(context), View.OnClic
      * Writes into the custom layout's title view, not the Builder title, and returns this type for
      * chaining.
      */
-    override fun setTitle(text: CharSequence): PSMsgDialog {
+    override fun setTitle(text: CharSequence?): PSMsgDialog {
         containerView.findViewById<TextView>(R.id.tv_title).text = text
         return this
     }

@@ -227,7 +227,7 @@ class BaseDrawerDialog(val mContext: Context) : Dialog(mContext) {
             if (itemIsSelect.invoke(it) && !mTemporaryList.any { it1 ->
                     itemGetId.invoke(it1 as T) == itemGetId.invoke(it)
                 }) {
-                mTemporaryList.add(it)
+                mTemporaryList.add(it!!)
             }
         }
 
@@ -240,8 +240,8 @@ class BaseDrawerDialog(val mContext: Context) : Dialog(mContext) {
                     break
                 }
             }
-            if (select == null || itemIsSelect.invoke(select) || itemClickListener == null) continue
-            itemClickListener.invoke(select, null)
+            if (select == null || itemIsSelect.invoke(select!!) || itemClickListener == null) continue
+            itemClickListener.invoke(select as T, null)
         }
 
 
@@ -292,7 +292,7 @@ class BaseDrawerDialog(val mContext: Context) : Dialog(mContext) {
                     itemGetId.invoke(it as T) == itemGetId.invoke(data[position])
                 }
                 this.mTemporaryList.remove(select)
-            } else this.mTemporaryList.add(data[position])
+            } else this.mTemporaryList.add(data[position]!!)
 
             // With setVisibleClose there is no confirm button, so each tap closes the dialog.
             if (isShowClose) dismiss()
@@ -642,8 +642,8 @@ class BaseDrawerDialog(val mContext: Context) : Dialog(mContext) {
             findViewById<EditText>(R.id.et_search),
             findViewById<ImageView>(R.id.action_clean),
             object : SearchUtil.SearchBack {
-                override fun onSearchBack(editData: String) {
-                    searchListener.invoke(editData)
+                override fun onSearchBack(editData: String?) {
+                    searchListener.invoke(editData.orEmpty())
                 }
             }
         )
@@ -657,7 +657,7 @@ class BaseDrawerDialog(val mContext: Context) : Dialog(mContext) {
      * Null until initSearch has run.
      */
     fun getSearchWord(): String? {
-        return this.searchUtil?.et_search?.text?.toString()
+        return this.searchUtil?.getEt_search()?.text?.toString()
     }
 
     /**

@@ -158,7 +158,7 @@ class MyFlutterActivity : FlutterFragmentActivity() {
         // Registers the page in the app-wide activity stack. Both finish and onDestroy remove it
         // again.
         AppManager.getAppManager().addActivity(this)
-        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars =
+        WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars =
             false
     }
 
@@ -446,7 +446,7 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                                     } else {
                                         2
                                     }
-                                    type = "3"
+                                    this.type = "3"
                                 },
                                 true
                             )
@@ -538,7 +538,7 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                                 1006,
                                 NavigateCoupon().apply {
                                     couponGoodsDTOList = model.discountGoodsRefs ?: arrayListOf()
-                                    type = "4"
+                                    this.type = "4"
                                     id = model.mallId
                                 }
                             )
@@ -673,7 +673,7 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                         code = it["manufacturerCode"]?.toString() ?: ""
                     }
                     if (urlList is ArrayList<*> && urlList.isNotEmpty()) {
-                        PicDialog(this, null, urlList.map { v -> ProductPicBean(url = v.toString()) }.toArrayList(), itemIndex + 1)
+                        PicDialog(this, "", urlList.map { v -> ProductPicBean(picUrl = v.toString()) }.toArrayList(), itemIndex + 1)
                             .setName(goodsName)
                             .setCode(code)
                             .show()
@@ -856,8 +856,8 @@ class MyFlutterActivity : FlutterFragmentActivity() {
             // notifyImagePickCancelled.
             1007 -> {
                 val camera = cameraUtil
-                if (camera?.isPhotograph() == true) {
-                    val tempFile = cameraUtil?.getTempFile()
+                if (camera?.isPhotograph == true) {
+                    val tempFile = cameraUtil?.tempFile
                     if (resultCode == Activity.RESULT_OK && tempFile != null &&
                         tempFile.exists() && tempFile.length() > 0
                     ) {
@@ -1182,7 +1182,7 @@ class MyFlutterActivity : FlutterFragmentActivity() {
             }
 
             "3" -> {
-                savePic(PicBitMapUtils.base64ToBitmap(map["imageData"]))
+                savePic(PicBitMapUtils.base64ToBitmap(map["imageData"]) ?: return)
             }
         }
     }
@@ -1198,6 +1198,11 @@ class MyFlutterActivity : FlutterFragmentActivity() {
         lifecycleScope.launch {
             savePic1(bitmap)
         }
+    }
+
+    private suspend fun savePic1(bitmap: Bitmap) {
+        val value = PicUtils.saveBitmapToGallery(GlobalApplication.getContext(), bitmap)
+        ToastUtils.showToast(GlobalApplication.getContext(), value.msg)
     }
 
     /**

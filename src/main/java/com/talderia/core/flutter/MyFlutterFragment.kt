@@ -537,11 +537,11 @@ class MyFlutterFragment : FlutterFragment() {
                     // A non-empty imgUrls list takes precedence over the single url. The index is
                     // passed plus one, so currentIndex 0 is sent as 1.
                     if (imgUrls is ArrayList<*> && imgUrls.isNotEmpty()) {
-                        val list = imgUrls.map { ProductPicBean(imgUrl = it.toString()) }.toArrayList()
-                        PicDialog(requireActivity(), null, list, current + 1).setName(name).setCode(manufacturerCode).show()
+                        val list = imgUrls.map { ProductPicBean(picUrl = it.toString()) }.toArrayList()
+                        PicDialog(requireActivity(), "", list, current + 1).setName(name).setCode(manufacturerCode).show()
                     } else {
                         if(url.isNullOrBlank().not()) {
-                            PicDialog(requireActivity(), url, null, current + 1).setName(name).setCode(manufacturerCode).show()
+                            PicDialog(requireActivity(), url!!, null, current + 1).setName(name).setCode(manufacturerCode).show()
                         }
                     }
                 }
@@ -718,7 +718,7 @@ class MyFlutterFragment : FlutterFragment() {
             // RESULT_OK and an existing non-empty temp file. Anything else is reported as a
             // cancelled pick.
             1007 -> {
-                if (cameraUtil?.isPhotograph() == true) {
+                if (cameraUtil?.isPhotograph == true) {
                     val tempFile = cameraUtil?.tempFile
                     if (resultCode == Activity.RESULT_OK
                         && tempFile != null
@@ -1025,7 +1025,7 @@ class MyFlutterFragment : FlutterFragment() {
             //保存
             "3" -> {
                 val bitmap = PicBitMapUtils.base64ToBitmap(paramMap["imageData"])
-                this.savePic(bitmap)
+                this.savePic(bitmap ?: return)
             }
         }
     }

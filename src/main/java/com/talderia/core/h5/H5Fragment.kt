@@ -539,7 +539,7 @@ class H5Fragment : BaseFragment() {
             mUploadMessage?.onReceiveValue(mPicsSelectList.toTypedArray())
         } else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA) {
             val mPicsSelectList: ArrayList<Uri> = arrayListOf()
-            val uri: Uri? = MpsUtils.getImageUri(mContext, easyChromeClient?.tempFile?.path)
+            val uri: Uri? = easyChromeClient?.tempFile?.path?.let { MpsUtils.getImageUri(mContext, it) }
             if (uri != null) mPicsSelectList.add(uri)
             mUploadMessage?.onReceiveValue(mPicsSelectList.toTypedArray())
         }

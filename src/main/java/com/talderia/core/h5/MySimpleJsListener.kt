@@ -398,7 +398,7 @@ class MySimpleJsListener<T>(
             }else {
                 JumpUtil.jumpToSimpleOrderDetailActivity(
                     orderId,
-                    if (orderType==3) 2 else 0, personType, hasPayPermission = true
+                    if (orderType==3) 2 else 0, personType
                 )
             }
         } else if (functionType == 204) {
@@ -446,8 +446,8 @@ class MySimpleJsListener<T>(
 
         ThreadUtils.runOnUiThread {
             PicDialog(
-                activity = this.activity,
-                data = picUrlList
+                context = this.activity,
+                picUrls = picUrlList
             ).setName(name ?: "").setCode(code ?: "").show()
         }
     }
@@ -1036,7 +1036,7 @@ class MySimpleJsListener<T>(
                             sizeId = bean.sizeId,
                             skuId = bean.skuId,
                             skuCode = bean.skuCode,
-                            skuNum = bean.num
+                            num = bean.num?.toIntOrNull()
                         )
                     )
                 }
@@ -1049,7 +1049,7 @@ class MySimpleJsListener<T>(
                     sizeId = bean.sizeId,
                     skuId = bean.skuId,
                     skuCode = bean.skuCode,
-                    skuNum = bean.num
+                    num = bean.num?.toIntOrNull()
                 )
                 bean.skuList?.add(productSkuAos)
                 dealProductBeans[bean.id ?: ""] = bean

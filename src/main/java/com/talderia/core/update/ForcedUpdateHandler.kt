@@ -5,7 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.fragment.app.FragmentActivity
 import android.os.Bundle
-import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.peltafen.common.http.RxSchedulers
 import com.peltafen.common.utils.AppManager
@@ -108,8 +109,9 @@ object ForcedUpdateHandler {
 
             // The flag is released if the activity dies with the prompt open. Each observer
             // removes itself.
-            activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
-                override fun onDestroy(owner: LifecycleOwner) {
+            activity.lifecycle.addObserver(object : LifecycleEventObserver {
+                override fun onStateChanged(owner: LifecycleOwner, event: Lifecycle.Event) {
+                    if (event != Lifecycle.Event.ON_DESTROY) return
                     handling.set(false)
                     owner.lifecycle.removeObserver(this)
                 }

@@ -162,7 +162,7 @@ class AddStoreDialog(context: Context, activity: Activity) : AlertDialog(context
         // The adapter is rebound on every call, keyed by store id, with the current selectStoreId
         // marked as selected.
         storeDialog!!.initAdapter(list,
-            { store -> store.id },
+            { store -> store.id.orEmpty() },
             { store -> store.id == selectStoreId },
             { view, storeInfo ->
                 if (storeInfo != null) {
@@ -181,7 +181,7 @@ class AddStoreDialog(context: Context, activity: Activity) : AlertDialog(context
         // The id is stored at once, but the name and field text change only when the lookup
         // returns a non-null result.
         selectStoreId = shopBean.id
-        rxManager.subscribe(CommonRetrofit.create.getModifyShopdata(shopBean.id)
+        rxManager.subscribe(CommonRetrofit.create.getModifyShopdata(shopBean.id ?: return)
             .compose(RxSchedulers.compose()).subscribe({ s ->
                 if (s != null) {
                     setSelectData(shopBean.id,shopBean.storeName,s.storageName)

@@ -3,6 +3,7 @@ package com.talderia.simple_order.data
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Gson also accepts "id" and "name" as keys when reading.
@@ -45,7 +46,7 @@ class RolePermissionBean(
                 val size = parcel.readInt()
                 val list = ArrayList<RoleStatistics>(size)
                 for (i in 0 until size) {
-                    list.add(RoleStatistics.CREATOR.createFromParcel(parcel))
+                    list.add(parcelableCreator<RoleStatistics>().createFromParcel(parcel))
                 }
                 list
             }

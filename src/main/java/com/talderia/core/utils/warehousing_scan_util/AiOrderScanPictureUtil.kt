@@ -100,7 +100,7 @@ object AiOrderScanPictureUtil {
         // Any other activity type returns here, before any loading dialog or upload starts.
         val rxManager: RxManager = when (activity) {
             is BaseActivity -> activity.rxManager
-            is MyFlutterActivity -> activity.getRxManager()
+            is MyFlutterActivity -> activity.rxManager
             else -> return
         }
 
