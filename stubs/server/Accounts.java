@@ -106,7 +106,7 @@ final class Accounts {
         boolean newer = compare(latestVersion, version == null ? "0" : version) > 0;
         Map<String, Object> bean = new LinkedHashMap<>();
         bean.put("updateSwitch", newer ? 1 : 0);
-        bean.put("forceUpdate", false);
+        bean.put("forceUpdate", 0);
         bean.put("versionName", latestVersion);
         bean.put("releaseNotes", releaseNotes);
         bean.put("downloadUrl", downloadUrl);
@@ -194,7 +194,7 @@ final class Accounts {
         result.put("refreshToken", s.refreshToken);
         result.put("needSelect", false);
         result.put("needBindWx", false);
-        result.put("isSkipH5", false);
+        result.put("skipH5", false);
         result.put("loginUserVO", userInfo(store, s.employee));
         return result;
     }
