@@ -4,7 +4,11 @@ import android.app.Application;
 import android.content.Context;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.Utils;
+import com.peltafen.common.http.MPMNetWork;
+import com.talderia.core.base.TokenInterceptor;
+import com.talderia.core.utils.network.TrafficStatInterceptor;
 
 /**
  * The app's Application (named in the manifest). The code reaches the application context both as
@@ -24,5 +28,8 @@ public class GlobalApplication extends Application {
         context = this;
         Utils.init(this);
         ARouter.init(this);
+        // every request of the app's HTTP client carries the session's headers, and its traffic is counted
+        MPMNetWork.get().interceptors().add(new TokenInterceptor());
+        MPMNetWork.get().interceptors().add(new TrafficStatInterceptor(this, AppUtils::isAppForeground));
     }
 }
