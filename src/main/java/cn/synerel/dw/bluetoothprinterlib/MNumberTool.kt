@@ -19,7 +19,7 @@ class MNumberTool {
         if (str == null) return ""
         try {
             if (getLength(str) <= size) return str
-            var rstr = str
+            var rstr: String = str
             // Drops one char at a time until the width fits, e.g. "价格abc" (width 7) with size 5
             // becomes "价格a".
             do rstr = rstr.substring(0, rstr.length - 1) while (getLength(rstr) > size)

@@ -343,7 +343,7 @@ object PrintAgentUtils {
                 printerId = printerId,
                 printerName = printer.displayName().takeIf { it.isNotBlank() },
                 url = url?.takeIf { it.isNotBlank() },
-                printType = "custom_esc_p",
+                printMode = "custom_esc_p",
                 copies = renderParams?.copies ?: copies ?: 1,
                 pageWidth = renderParams?.pageWidth,
                 pageHeight = renderParams?.pageHeight,
@@ -351,7 +351,7 @@ object PrintAgentUtils {
                 isPagingNumber = renderParams?.isPagingNumber,
                 fontType = renderParams?.fontType,
                 pageFontSize = renderParams?.pageFontSize,
-                printTypeValue = renderParams?.printType,
+                printType = renderParams?.printType,
                 renderMode = renderParams?.renderMode,
                 templateType = renderParams?.templateType
             )

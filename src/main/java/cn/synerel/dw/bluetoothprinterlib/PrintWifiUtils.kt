@@ -110,7 +110,7 @@ object PrintWifiUtils{
         "android.permission.BLUETOOTH_CONNECT",
         "android.permission.ACCESS_COARSE_LOCATION",
         "android.permission.ACCESS_FINE_LOCATION",
-    ], rejects = "app需请求位置权限提供蓝牙搜索服务")
+    ], rejects = ["app需请求位置权限提供蓝牙搜索服务"])
     private fun runAfterBluetoothPermission(action: () -> Unit) {
         // The action runs only when the check reports granted at that moment. Otherwise nothing
         // runs here.

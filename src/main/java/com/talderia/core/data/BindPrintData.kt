@@ -3,7 +3,7 @@ package com.talderia.core.data
 /** A printer bound to the shop: how it connects, its brand and the bill types it prints. */
 data class BindPrintData(
     var id: String? = null,
-    var printDeviceId: String? = null,
+    var printDeviceId: String = "",
     var printDeviceName: String? = null,
     var connectionString: String? = null,
     var connectType: Int? = null,
