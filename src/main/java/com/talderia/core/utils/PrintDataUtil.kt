@@ -8,9 +8,9 @@ import kotlin.math.max
  */
 class PrintDataUtil {
 
-    val hash = HashMap<String, Any?>()
+    val hash = HashMap<String, Any>()
 
-    fun addPrintMap(key: String, value: Any?) {
+    fun addPrintMap(key: String, value: Any) {
         hash[key] = value
     }
 
