@@ -1,5 +1,6 @@
 package com.talderia.core.data
 
 data class CategoryBean(
-    var saleCategoryId: String? = null
+    var saleCategoryId: String? = null,
+    var saleCategoryName: String? = null
 )
