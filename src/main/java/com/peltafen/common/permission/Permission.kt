@@ -1,8 +1,8 @@
 package com.peltafen.common.permission
 
 /**
- * Marks a method that needs the given runtime permissions; rejects are the messages shown when
- * they are refused. No aspect weaves it in this build: the woven bodies are called directly.
+ * Marks a method that needs the given runtime permissions; rejects[i] is the message shown when
+ * permissions[i] is refused. PermissionAspect (src/main/aspect), woven by ajc, makes it take effect.
  */
 @Target(AnnotationTarget.FUNCTION)
 @Retention(AnnotationRetention.RUNTIME)
