@@ -153,6 +153,7 @@ final class Accounts {
         boss.name = account.name;
         boss.superEmployee = true;
         store.employees.put(boss.id, boss);
+        MainStart.newShop(store, tenant, boss);
         return tenant.id;
     }
 
@@ -209,6 +210,10 @@ final class Accounts {
         user.put("superEmployee", e.superEmployee);
         user.put("userSource", 2);
         user.put("tenantName", store.tenants.get(e.tenantId).name);
+        // 11: the edition this app serves (MUserManager.isSimpleOrder)
+        user.put("tenantType", 11);
+        Store.Account account = store.accounts.get(e.accountId);
+        user.put("remind", account.password == null && !account.pwdRemindClosed);
         return user;
     }
 

@@ -47,13 +47,16 @@ public final class BackendServer {
     public static final class Call {
         public final Map<String, String> query = new LinkedHashMap<>();
         public final Map<String, String> path = new LinkedHashMap<>();
+        /** the body as sent (null when empty); body is it when an object, else an empty object */
+        public final JsonElement json;
         public final JsonObject body;
         final HttpExchange exchange;
         Store.Session session;
 
-        Call(HttpExchange exchange, JsonObject body) {
+        Call(HttpExchange exchange, JsonElement json) {
             this.exchange = exchange;
-            this.body = body;
+            this.json = json;
+            this.body = json != null && json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
         }
 
         public String header(String name) {
@@ -85,6 +88,7 @@ public final class BackendServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         Accounts.register(this);
+        MainStart.register(this);
     }
 
     /** Starts a server on the port (0: a free one). */
@@ -128,7 +132,7 @@ public final class BackendServer {
         try {
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JsonElement json = text.isBlank() ? null : JsonParser.parseString(text);
-            Call call = new Call(exchange, json != null && json.isJsonObject() ? json.getAsJsonObject() : new JsonObject());
+            Call call = new Call(exchange, json);
             String raw = exchange.getRequestURI().getRawQuery();
             if (raw != null) {
                 for (String pair : raw.split("&")) {

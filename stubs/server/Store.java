@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Part of the backend stand-in (see {@link BackendServer}): the in-memory store of shops (tenants), accounts, their
- * staff records in each shop, sessions with expiring tokens, and SMS codes.
+ * Part of the backend stand-in (see {@link BackendServer}): the in-memory store of shops (tenants) with their
+ * settings and roles, accounts, their staff records in each shop, sessions with expiring tokens, and SMS codes.
  */
 public final class Store {
 
@@ -18,6 +18,44 @@ public final class Store {
         public String id;
         public String name;
         public String tenantTypeId;
+        /** the shop's service period (trial or paid), in epoch millis */
+        public long serviceStart;
+        public long serviceEnd;
+        public boolean paid;
+        /** system rules by key (GET /base/v1/ruleInfos/...) */
+        public final Map<String, Rule> rules = new LinkedHashMap<>();
+        /** tenant settings by type (GET /base/v1/tenantSetting/queryByType/{type}) */
+        public final Map<String, String> settings = new LinkedHashMap<>();
+        /** basis settings by code (POST /simple/basis/setting/...) */
+        public final Map<String, BasisSetting> basis = new LinkedHashMap<>();
+        /** the devices the shop's staff use, by deviceUuid, as the app reported them */
+        public final Map<String, Object> devices = new LinkedHashMap<>();
+    }
+
+    /** a system rule: its value and, for some, a JSON detail */
+    public static final class Rule {
+        public String svalue;
+        public String ruleValue;
+
+        public Rule(String svalue, String ruleValue) {
+            this.svalue = svalue;
+            this.ruleValue = ruleValue;
+        }
+    }
+
+    public static final class BasisSetting {
+        public long id;
+        public String attribute;
+    }
+
+    /** a staff role in one shop: the function codes it grants, its sensitive-data switches and list time ranges */
+    public static final class Role {
+        public String id;
+        public String tenantId;
+        public String name;
+        public final List<String> functions = new ArrayList<>();
+        public final Map<String, String> sensitive = new LinkedHashMap<>();
+        public final Map<String, Integer> timeRanges = new LinkedHashMap<>();
     }
 
     public static final class Account {
@@ -26,6 +64,8 @@ public final class Store {
         public String name;
         /** null until a password is set: such an account logs in by SMS code */
         public String password;
+        /** the reminder to set a password was turned off */
+        public boolean pwdRemindClosed;
     }
 
     /** an account's place in one shop */
@@ -35,6 +75,7 @@ public final class Store {
         public String tenantId;
         public String name;
         public boolean superEmployee;
+        public String roleId;
     }
 
     public static final class Session {
@@ -56,6 +97,7 @@ public final class Store {
     public final Map<String, Tenant> tenants = new LinkedHashMap<>();
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final Map<String, Employee> employees = new LinkedHashMap<>();
+    public final Map<String, Role> roles = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
 
@@ -140,5 +182,12 @@ public final class Store {
     public synchronized void close(Session s) {
         sessions.remove(s.token);
         sessions.remove("refresh:" + s.refreshToken);
+    }
+
+    /** Removes the account, its places in shops and their sessions. */
+    public synchronized void cancel(Account account) {
+        sessions.values().removeIf(s -> s.employee.accountId.equals(account.id));
+        employees.values().removeIf(e -> e.accountId.equals(account.id));
+        accounts.remove(account.id);
     }
 }
