@@ -63,7 +63,7 @@ class SimpleMeInfoActivity : BaseActivity(){
         multiTenant()
         initListener()
         // Shop details are shown only to super employees.
-        if (MUserManager.isSuperEmployee){
+        if (MUserManager.isSuperEmployee()){
             ll_shop_info.visibility=View.VISIBLE
         }else{
             ll_shop_info.visibility=View.GONE
@@ -74,7 +74,7 @@ class SimpleMeInfoActivity : BaseActivity(){
         btn_logout.setOnClickListener {
             PSMsgDialog(mContext).setTitle_2("温馨提示").setMsg("确定要退出账号？")
                     .setBtnOkListener_2(object : BtnMsgOkListener {
-                        override fun onBtnOk() {
+                        override fun onBtnOkClick() {
                             logout()
                         }
                     }).show()
@@ -434,7 +434,7 @@ class SimpleMeInfoActivity : BaseActivity(){
 
     private fun requestModifyMeinfo(url:String){
         showLoadingDialog()
-        val map= HashMap<String,Any>()
+        val map= HashMap<String,String>()
         map["headImg"]=url
 
         rxManager.subscribe(MyRetrofit.create.modifyMeinfo(map)

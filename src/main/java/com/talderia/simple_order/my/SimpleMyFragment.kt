@@ -174,7 +174,7 @@ class SimpleMyFragment : BaseFragment() {
      * 加载广告数据
      */
     private fun loadAdData() {
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         // The ad list is requested with an empty parameter map.
         rxManager.subscribe(
             MyRetrofit.create.getAdvertList(params)
@@ -349,7 +349,7 @@ class SimpleMyFragment : BaseFragment() {
     private fun requestShopData() {
         // endRefresh is called on both success and error, so the refresh indicator always ends.
         startRefresh()
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, Any>()
         map["employeeId"] = MUserManager.getUserID()
         MyRetrofit.create.getShopList(map)
             .compose(RxSchedulers.compose())
