@@ -642,7 +642,7 @@ class BaseDrawerDialog(val mContext: Context) : Dialog(mContext) {
             findViewById<EditText>(R.id.et_search),
             findViewById<ImageView>(R.id.action_clean),
             object : SearchUtil.SearchBack {
-                override fun onSearchBack(editData: String?) {
+                override fun onSearchBack(editData: String) {
                     searchListener.invoke(editData.orEmpty())
                 }
             }

@@ -336,7 +336,7 @@ class SearchUtil {
 
 
     interface SearchBack {
-        fun onSearchBack(editData: String?)
+        fun onSearchBack(editData: String)
     }
 
     interface SearchCompleteBack {
