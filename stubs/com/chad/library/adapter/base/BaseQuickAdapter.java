@@ -422,10 +422,24 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                     int type = getItemViewType(position);
                     boolean fullRow = type == HEADER_VIEW || type == FOOTER_VIEW || type == EMPTY_VIEW
                             || type == LOADING_VIEW;
-                    return fullRow ? grid.getSpanCount() : itemLookup.getSpanSize(position);
+                    if (fullRow) return grid.getSpanCount();
+                    return mSpanSizeLookup != null
+                            ? mSpanSizeLookup.getSpanSize(grid, position - getHeaderLayoutCount())
+                            : itemLookup.getSpanSize(position);
                 }
             });
         }
+    }
+
+    /** How many grid cells the data item at a position takes. */
+    public interface SpanSizeLookup {
+        int getSpanSize(GridLayoutManager gridLayoutManager, int position);
+    }
+
+    private SpanSizeLookup mSpanSizeLookup;
+
+    public void setSpanSizeLookup(SpanSizeLookup spanSizeLookup) {
+        mSpanSizeLookup = spanSizeLookup;
     }
 
     @Nullable

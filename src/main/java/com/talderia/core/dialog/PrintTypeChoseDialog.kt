@@ -52,10 +52,10 @@ class PrintTypeChoseDialog(
          * it.
          */
         show()
-        findViewById<ImageView>(R.id.iv_close).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_close)?.setOnClickListener {
             dismiss()
         }
-        val tvOptions = listOf(
+        val tvOptions = listOfNotNull(
             findViewById<TextView>(R.id.tv_1),
             findViewById<TextView>(R.id.tv_2),
             findViewById<TextView>(R.id.tv_3)

@@ -499,7 +499,7 @@ class BaseFilterListDialog(context: Context) : AlertDialog(context), View.OnClic
             }
         }
         //处理自定义输入框
-        mAdapter.setOnKeyBoardHideListener {
+        mAdapter.onKeyBoardHideListener = {
             var refresh = false
             // Only type 3 input items that are currently in mData are looked at, and only when
             // contentText differs from childId. childId holds the last text that was taken over,

@@ -2124,6 +2124,9 @@ class MpsUtils {
         /**
          * 文字是消费还是拿货
          */
+        @JvmName("replaceCollectWithTenantOf")
+        fun replaceCollectWithTenant(text: String): String = text.replaceCollectWithTenant()
+
         fun String.replaceCollectWithTenant(): String {
             // A null tenantTypeIsRetail counts as not retail.
             return if (Constants.tenantTypeIsRetail == true) {
