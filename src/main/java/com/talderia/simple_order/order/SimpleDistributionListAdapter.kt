@@ -157,19 +157,18 @@ class SimpleDistributionListAdapter(dataList: MutableList<SimpleDistributionBean
         val saleQty = isEditHasValue(item.currentSaleNum)
         val refundQty = isEditHasValue(item.currentRefundNum)
         if (!saleQty && !refundQty) {
-            setSaleRefundQtyText(tvTotalNum, "0")
+            tvTotalNum.setSaleRefundQtyText("0")
         } else if (saleQty && !refundQty) {
-            setSaleRefundQtyText(
-                tvTotalNum, "销 ${MpsUtils.changeValue(item.currentSaleNum)}"
+            tvTotalNum.setSaleRefundQtyText(
+                "销 ${MpsUtils.changeValue(item.currentSaleNum)}"
             )
         } else if (refundQty && !saleQty) {
             // The refund count is shown as its absolute value after the refund label.
-            setSaleRefundQtyText(
-                tvTotalNum, "退 ${MpsUtils.changeValue(MpsUtils.abs(item.currentRefundNum))}"
+            tvTotalNum.setSaleRefundQtyText(
+                "退 ${MpsUtils.changeValue(MpsUtils.abs(item.currentRefundNum))}"
             )
         } else {
-            setSaleRefundQtyText(
-                tvTotalNum,
+            tvTotalNum.setSaleRefundQtyText(
                 "销 ${MpsUtils.changeValue(item.currentSaleNum)}, 退 ${
                     MpsUtils.changeValue(MpsUtils.abs(item.currentRefundNum))
                 }"

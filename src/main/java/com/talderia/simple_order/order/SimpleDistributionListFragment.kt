@@ -1,0 +1,220 @@
+package com.talderia.simple_order.order
+
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.peltafen.common.GlobalApplication
+import com.peltafen.common.base.BaseFragment
+import com.peltafen.common.http.RxSchedulers
+import com.peltafen.utils.utils.ToastUtils
+import com.peltafen.utils.utils.UIUtils
+import com.talderia.core.base.HttpPSResponse
+import com.talderia.core.data.BatchWarehouseOutResultBean
+import com.talderia.core.data.ResultData
+import com.talderia.core.data.SimpleDistributionBean
+import com.talderia.core.dialog.PSMsgDialog
+import com.talderia.core.utils.JumpUtil
+import com.talderia.core.utils.SearchUtil
+import com.talderia.simple_order.MyRetrofit
+import com.talderia.simple_order.R
+import com.talderia.simple_order.data.SimpleDistributionListSearch
+import com.uber.autodispose.AutoDispose
+
+/**
+ * 配货单列表：搜索、分页加载，批量出库（勾选后出库）
+ */
+class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
+    private lateinit var mAdapter: SimpleDistributionListAdapter
+    private val searchData = SimpleDistributionListSearch()
+    private var isFragmentViewCreated = false
+    private var curOperateType = OPERATE_TYPE_NONE
+
+    /** 容器的「批量操作/取消」按钮，最后一次传入的非空值 */
+    private var operateActionView: TextView? = null
+
+    override fun getLayoutId() = R.layout.fragment_simple_distribution_list
+
+    override fun initView(view: View) {
+        super.initView(view)
+        isFragmentViewCreated = true
+        val rvList = requireView().findViewById<RecyclerView>(R.id.rv_list)
+        mAdapter = SimpleDistributionListAdapter(arrayListOf())
+        rvList.layoutManager = LinearLayoutManager(mContext)
+        rvList.adapter = mAdapter
+        mAdapter.setOnLoadMoreListener({ getListData(searchData.pageNo + 1) }, rvList)
+        mAdapter.setOnItemClickListener { _, _, position ->
+            // 操作态下点整行即勾选，否则进详情
+            if (mAdapter.isOperating) {
+                mAdapter.toggleBatchCheckAtAdapterPosition(position)
+            } else {
+                mAdapter.getItem(position)?.id?.let { JumpUtil.jumpToSimpleDistributionDetailActivity(it) }
+            }
+        }
+        mAdapter.setCheckChangeListener { refreshOperateBottom() }
+        SearchUtil().addTextChange(
+            requireActivity(),
+            requireView().findViewById<EditText>(R.id.et_search),
+            requireView().findViewById<ImageView>(R.id.action_clean),
+            object : SearchUtil.SearchBack {
+                override fun onSearchBack(editData: String?) {
+                    searchData.searchParam = editData
+                    getListData(1)
+                }
+            })
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swiper).setOnRefreshListener { getListData(1) }
+        requireView().findViewById<View>(R.id.ll_all_checked).setOnClickListener {
+            val selectable = mAdapter.getSelectableBatchPrintItems()
+            if (selectable.isNotEmpty() && selectable.all { it.isChecked == true }) {
+                mAdapter.unselectAllOnPage()
+            } else {
+                mAdapter.selectAllSelectableOnPage()
+            }
+            mAdapter.notifyDataSetChanged()
+            refreshOperateBottom()
+        }
+        requireView().findViewById<TextView>(R.id.tv_operate_confirm).setOnClickListener { confirmBatchWarehouseOut() }
+        getListData(1)
+    }
+
+    override fun onDestroyView() {
+        isFragmentViewCreated = false
+        super.onDestroyView()
+    }
+
+    fun isFragmentViewCreated(): Boolean = isFragmentViewCreated
+
+    override fun isOperating(): Boolean = curOperateType != OPERATE_TYPE_NONE
+
+    /**
+     * 0 退出操作态；1 进入批量出库勾选。
+     */
+    fun switchOperateType(operateView: TextView?, operateType: Int) {
+        if (operateView != null) operateActionView = operateView
+        when (operateType) {
+            OPERATE_TYPE_NONE -> {
+                curOperateType = operateType
+                mAdapter.isOperating = false
+                mAdapter.checkedMap.clear()
+                mAdapter.data.forEach { it.isChecked = false }
+                requireView().findViewById<View>(R.id.ll_operate_bottom).visibility = View.GONE
+            }
+
+            OPERATE_TYPE_WAREHOUSE_OUT -> {
+                curOperateType = operateType
+                mAdapter.isOperating = true
+                requireView().findViewById<View>(R.id.ll_operate_bottom).visibility = View.VISIBLE
+                refreshOperateBottom()
+            }
+
+            else -> return
+        }
+        mAdapter.notifyDataSetChanged()
+        updateOperateActionView(operateActionView, isOperating())
+    }
+
+    fun cancelOperateFromListHost() {
+        switchOperateType(operateActionView, OPERATE_TYPE_NONE)
+    }
+
+    /** 本页全选框与底部按钮上的已选数量 */
+    private fun refreshOperateBottom() {
+        val selectable = mAdapter.getSelectableBatchPrintItems()
+        val allChecked = selectable.isNotEmpty() && selectable.all { it.isChecked == true }
+        requireView().findViewById<ImageView>(R.id.iv_all_checked)
+            .setImageResource(if (allChecked) R.mipmap.ic_checked_blue else R.mipmap.ic_unchecked_blue)
+        val num = mAdapter.getBatchCheckedCount()
+        requireView().findViewById<TextView>(R.id.tv_operate_confirm).text = if (num > 0) "批量出库：$num" else "批量出库"
+    }
+
+    /** 已出库的单据不再出库；全部已出库时确认后只退出操作态 */
+    private fun confirmBatchWarehouseOut() {
+        val checked = mAdapter.getBatchCheckedItems()
+        if (checked.isEmpty()) {
+            ToastUtils.showToast("请选择要出库的配货单")
+            return
+        }
+        val idList = checked.filter { it.outboundStatus != "3" }.mapNotNull { it.id }
+        PSMsgDialog(mContext)
+            .setMsg(if (idList.isEmpty()) "所选配货单均已出库" else "确定将${idList.size}张配货单出库？")
+            .setBtnOkListener(BatchWarehouseOutOkListener(idList, this))
+            .show()
+    }
+
+    fun getListData(page: Int) {
+        searchData.pageNo = page
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swiper).isRefreshing = true
+        rxManager.subscribe(MyRetrofit.create.getDistributionList(searchData)
+            .compose(RxSchedulers.compose())
+            .`as`(AutoDispose.autoDisposable(scopeProvider))
+            .subscribe({ data: ResultData<SimpleDistributionBean> ->
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swiper).isRefreshing = false
+                val list = data.list ?: arrayListOf()
+                // 跨页勾选保存在 checkedMap 中，新加载的行按它还原
+                list.forEach { item -> item.isChecked = item.id?.let { mAdapter.checkedMap.containsKey(it) } == true }
+                if (page == 1) {
+                    mAdapter.setEmptyView(View.inflate(mContext, R.layout.mps_page_empty, null))
+                    mAdapter.setNewData(list)
+                } else {
+                    mAdapter.addData(list)
+                }
+                if (list.size >= searchData.pageSize) mAdapter.loadMoreComplete() else mAdapter.loadMoreEnd()
+                if (isOperating()) refreshOperateBottom()
+            }) { error: Throwable ->
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swiper).isRefreshing = false
+                mAdapter.loadMoreComplete()
+                ToastUtils.showToast(error.message)
+            })
+    }
+
+    /** 提交批量出库后取出库结果，退出操作态并刷新列表 */
+    fun batchWarehouseOut(idList: List<String>) {
+        showLoadingDialog()
+        rxManager.subscribe(MyRetrofit.create.batchWarehouseOut(mapOf("ids" to idList))
+            .flatMap { MyRetrofit.create.getBatchWarehouseOutResult() }
+            .compose(RxSchedulers.compose())
+            .`as`(AutoDispose.autoDisposable(scopeProvider))
+            .subscribe({ res: HttpPSResponse<BatchWarehouseOutResultBean> ->
+                hideLoadingDialog()
+                cancelOperateFromListHost()
+                getListData(1)
+                showBatchWarehouseOutResult(res.data)
+            }) { error: Throwable ->
+                hideLoadingDialog()
+                ToastUtils.showToast(error.message)
+            })
+    }
+
+    private fun showBatchWarehouseOutResult(result: BatchWarehouseOutResultBean?) {
+        val msg = StringBuilder("出库成功${result?.successOrderNos?.size ?: 0}单")
+        if (!result?.lessStockOrderNos.isNullOrEmpty()) {
+            msg.append("\n库存不足：").append(result?.lessStockOrderNos?.joinToString("、"))
+        }
+        if (!result?.failOrderNos.isNullOrEmpty()) {
+            msg.append("\n出库失败：").append(result?.failOrderNos?.joinToString("、"))
+        }
+        PSMsgDialog(mContext).setMsg(msg).setSingle("知道了").show()
+    }
+
+    companion object {
+        private const val OPERATE_TYPE_NONE = 0
+        private const val OPERATE_TYPE_WAREHOUSE_OUT = 1
+
+        /**
+         * 切换批量操作入口按钮的文案与颜色（操作中=取消 / 非操作=批量操作）。
+         */
+        fun updateOperateActionView(operateView: TextView?, isOperating: Boolean) {
+            if (operateView == null) return
+            operateView.text = if (isOperating) "取消" else "批量操作"
+            operateView.setTextColor(
+                UIUtils.getColor(
+                    GlobalApplication.getContext(),
+                    if (isOperating) R.color.color_333333 else R.color.colorPrimaryMps,
+                ),
+            )
+        }
+    }
+}
