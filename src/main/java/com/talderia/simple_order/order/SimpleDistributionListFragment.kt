@@ -16,11 +16,14 @@ import com.talderia.core.base.HttpPSResponse
 import com.talderia.core.data.BatchWarehouseOutResultBean
 import com.talderia.core.data.ResultData
 import com.talderia.core.data.SimpleDistributionBean
+import com.talderia.core.data.SimpleOrderBean
+import com.talderia.core.dialog.CommonDialog
 import com.talderia.core.dialog.PSMsgDialog
 import com.talderia.core.utils.JumpUtil
 import com.talderia.core.utils.SearchUtil
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
+import com.talderia.simple_order.data.EventSimpleOrderClone
 import com.talderia.simple_order.data.SimpleDistributionListSearch
 import com.uber.autodispose.AutoDispose
 
@@ -32,6 +35,9 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
     private val searchData = SimpleDistributionListSearch()
     private var isFragmentViewCreated = false
     private var curOperateType = OPERATE_TYPE_NONE
+
+    /** 批量出库后库存不足时的需补货商品弹窗 */
+    var viewSupplyNumDialog: CommonDialog? = null
 
     /** 容器的「批量操作/取消」按钮，最后一次传入的非空值 */
     private var operateActionView: TextView? = null
@@ -196,7 +202,40 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
         if (!result?.failOrderNos.isNullOrEmpty()) {
             msg.append("\n出库失败：").append(result?.failOrderNos?.joinToString("、"))
         }
-        PSMsgDialog(mContext).setMsg(msg).setSingle("知道了").show()
+        if (result?.goodsVOList.isNullOrEmpty()) {
+            PSMsgDialog(mContext).setMsg(msg).setSingle("知道了").show()
+        } else {
+            showViewSupplyNumDialog(result!!, msg)
+        }
+    }
+
+    /** 列出需补货商品；「下采购单」确认后把补货明细带去采购开单 */
+    private fun showViewSupplyNumDialog(result: BatchWarehouseOutResultBean, msg: CharSequence) {
+        val contentView = View.inflate(mContext, R.layout.dialog_distribution_view_supply_num, null)
+        contentView.findViewById<TextView>(R.id.tv_title).text = msg
+        val rvList = contentView.findViewById<RecyclerView>(R.id.rv_list)
+        rvList.layoutManager = LinearLayoutManager(mContext)
+        rvList.adapter = ViewSupplyNumAdapter().apply { setNewData(result.goodsVOList) }
+        val dialog = CommonDialog.Builder(mContext).setContentView(contentView).setWindowOutsideAlpha(0.5f).create()
+        viewSupplyNumDialog = dialog
+        contentView.findViewById<View>(R.id.tv_cancel).setOnClickListener { dialog.dismiss() }
+        contentView.findViewById<View>(R.id.tv_confirm).setOnClickListener {
+            PSMsgDialog(mContext).setMsg("将需补货商品下采购单？")
+                .setBtnOkListener(BatchDeleteConfirmListener(this, result))
+                .show()
+        }
+        dialog.show()
+    }
+
+    /** 回到主页采购开单，带入补货明细（按采购成本价预设） */
+    fun placePurchaseOrder(data: BatchWarehouseOutResultBean) {
+        val products = data.detailDTOList ?: arrayListOf()
+        products.forEach { prepareDistributionProductForPurchase(it) }
+        JumpUtil.backToMain(true)
+        publishPendingTakeOrderClone(
+            EventSimpleOrderClone(SimpleOrderBean(orderDetailList = products), 2),
+            "SimpleDistributionListFragment"
+        )
     }
 
     companion object {
