@@ -750,7 +750,7 @@ class SimpleMainActivity : BaseActivity() {
                 dialog.setBtnOkListener_2(BtnMsgOkListener {
                     // The reminder is closed on the server only when the checkbox is ticked at
                     // confirmation.
-                    if (dialog.isShowCb) closeRemind()
+                    if (dialog.isCbCheck) closeRemind()
                 })
                 dialog.setCancelable(false)
                 dialog.show()

@@ -64,6 +64,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private boolean mLoading;
     private boolean mLoadEnd;
     private boolean mLoadEndGone;
+    private boolean mLoadFail;
 
     public BaseQuickAdapter(int layoutResId, @Nullable List<T> data) {
         mLayoutResId = layoutResId;
@@ -92,6 +93,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             mLoadMoreEnable = true;
             mLoading = false;
             mLoadEnd = false;
+            mLoadFail = false;
         }
         notifyDataSetChanged();
     }
@@ -242,6 +244,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         mLoadMoreEnable = true;
         mLoading = false;
         mLoadEnd = false;
+        mLoadFail = false;
         if (mRecyclerView == null) mRecyclerView = recyclerView;
         notifyDataSetChanged();
     }
@@ -251,6 +254,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         int before = getLoadMoreViewCount();
         mLoading = false;
         mLoadEnd = false;
+        mLoadFail = false;
         onLoadMoreRowChanged(before);
     }
 
@@ -265,6 +269,14 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     public void loadMoreEnd() {
         loadMoreEnd(false);
+    }
+
+    /** The page asked for failed: the load-more row says so and asks again when tapped. */
+    public void loadMoreFail() {
+        int before = getLoadMoreViewCount();
+        mLoading = false;
+        mLoadFail = true;
+        onLoadMoreRowChanged(before);
     }
 
     public void setEnableLoadMore(boolean enable) {
@@ -291,11 +303,25 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         }
     }
 
-    private void bindLoadMoreRow(TextView row) {
+    private void bindLoadMoreRow(final TextView row) {
+        final RequestLoadMoreListener listener = mLoadMoreListener;
+        row.setOnClickListener(null);
+        if (mLoadFail && !mLoadEnd) {
+            row.setText("加载失败，点击重试");
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mLoadFail = false;
+                    mLoading = true;
+                    row.setText("正在加载中...");
+                    listener.onLoadMoreRequested();
+                }
+            });
+            return;
+        }
         row.setText(mLoadEnd ? "没有更多数据" : "正在加载中...");
         if (mLoadEnd || mLoading) return;
         mLoading = true;
-        final RequestLoadMoreListener listener = mLoadMoreListener;
         row.post(new Runnable() {
             @Override
             public void run() {

@@ -120,6 +120,10 @@ public class KVUtils {
         }
     }
 
+    public boolean contains(String key) {
+        return sp(DEFAULT_NAME).contains(key);
+    }
+
     public void remove(String key) {
         remove(DEFAULT_NAME, key);
     }

@@ -13,9 +13,9 @@ data class YunPrintTemplateData(
     var contentStr: String? = null,
     var copies: Int? = null,
     var jobFile: String? = null,
-    var isSelect: Boolean? = null
+    var isSelect: Boolean = false
 ) : Parcelable {
-    var select: Boolean?
+    var select: Boolean
         @JvmName("selectAlias") get() = isSelect
         @JvmName("selectAlias") set(value) { isSelect = value }
 }

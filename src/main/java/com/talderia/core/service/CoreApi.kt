@@ -130,7 +130,7 @@ interface CoreApi {
      * The list itself is the request body; it is not wrapped in an object.
      */
     @POST("/base/frontendConfig/getByTypes")
-    fun getAppConfig(@Body params: MutableList<String>): Flowable<ArrayList<AppConfigBean>>
+    fun getAppConfig(@Body params: List<String>): Flowable<ArrayList<AppConfigBean>>
 
     @POST("/base/store/listByOption")
     fun getStoreListByOption(@Body aos: HashMap<String, Any>): Flowable<ArrayList<ShopBean>>

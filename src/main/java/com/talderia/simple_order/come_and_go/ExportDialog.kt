@@ -70,7 +70,7 @@ class ExportDialog(context: Context, shops: MutableList<ShopBean>,  personType: 
         // setView are only reachable after it is shown.
         show()
         initRecycler(shops)
-        findViewById<RadioGroup>(R.id.radio).setOnCheckedChangeListener { _, checkId ->
+        findViewById<RadioGroup>(R.id.radio)!!.setOnCheckedChangeListener { _, checkId ->
             run {
                 when (checkId) {
                     R.id.rb_batch -> type = 1
@@ -79,7 +79,7 @@ class ExportDialog(context: Context, shops: MutableList<ShopBean>,  personType: 
                 }
             }
         }
-        findViewById<RadioGroup>(R.id.radio_type).setOnCheckedChangeListener { _, checkId ->
+        findViewById<RadioGroup>(R.id.radio_type)!!.setOnCheckedChangeListener { _, checkId ->
             run {
                 when (checkId) {
                     R.id.rb_pdf -> isPdf = true
@@ -87,8 +87,8 @@ class ExportDialog(context: Context, shops: MutableList<ShopBean>,  personType: 
                 }
             }
         }
-        findViewById<TextView>(R.id.btn_cancel).setOnClickListener { dismiss() }
-        findViewById<TextView>(R.id.btn_confirm).setOnClickListener {
+        findViewById<TextView>(R.id.btn_cancel)!!.setOnClickListener { dismiss() }
+        findViewById<TextView>(R.id.btn_confirm)!!.setOnClickListener {
             if (type == 0) {
                 ToastUtils.showToast("请选择对账单类型")
                 return@setOnClickListener
@@ -100,14 +100,14 @@ class ExportDialog(context: Context, shops: MutableList<ShopBean>,  personType: 
                     list.add(shopBean.id ?: "")
                 }
             }
-            listener.invoke(type, isPdf, findViewById<CheckBox>(R.id.checkbox).isChecked, findViewById<CheckBox>(R.id.addressCheckbox).isChecked, list)
+            listener.invoke(type, isPdf, findViewById<CheckBox>(R.id.checkbox)!!.isChecked, findViewById<CheckBox>(R.id.addressCheckbox)!!.isChecked, list)
             dismiss()
         }
     }
 
     private fun initRecycler(shops: MutableList<ShopBean>) {
-        findViewById<RecyclerView>(R.id.rv_list).layoutManager = LinearLayoutManager(GlobalApplication.getContext())
-        findViewById<RecyclerView>(R.id.rv_list).adapter = ShopListAdapter(shops)
+        findViewById<RecyclerView>(R.id.rv_list)!!.layoutManager = LinearLayoutManager(GlobalApplication.getContext())
+        findViewById<RecyclerView>(R.id.rv_list)!!.adapter = ShopListAdapter(shops)
     }
 
     class ShopListAdapter(shops: MutableList<ShopBean>) : BaseQuickAdapter<ShopBean, BaseViewHolder>(R.layout.item_checkbox, shops) {

@@ -102,23 +102,23 @@ class DistributionExportPrintHelper(
 
     private fun startDistributionPrint() {
         PrintMethodRouter.route(
-            context = activity,
+            mContext = activity,
             scopeProvider = scopeProvider,
             rxManager = rxManager,
             storeId = MUserManager.getShopId()?.takeIf { it.isNotBlank() },
-            wifiBillType = billType,
-            bluetoothBillType = billType,
-            printBlueTood = false,
-            cloudOnly = false,
-            loadingListener = { show ->
+            yunBillType = billType,
+            printBillType = billType,
+            enableLocalPrint = false,
+            filterYunByBillType = false,
+            onLoading = { show ->
                 if (show) activity.showLoadingDialog() else activity.hideLoadingDialog()
             },
-            onYunSelected = { deviceList ->
+            onYunPrint = { deviceList ->
                 yunPrintDeviceList = deviceList
                 getYunOrderTemplates()
             },
-            onNoYun = { getPrintDetailData() },
-            onNoLocalPrinter = { printByLocalAgent() }
+            onBluetoothPrint = { getPrintDetailData() },
+            onLocalPrint = { printByLocalAgent() }
         )
     }
 
@@ -309,27 +309,26 @@ class DistributionExportPrintHelper(
 
     private fun getPrintDetailData() {
         PrintWifiUtils.getPrintDetailData(
-            activitys = activity,
+            mContext = activity,
             scopeProvider = scopeProvider,
             rxManager = rxManager,
-            worker = billType,
-            printWifiRequest = PrintWifiRequest(storeId = storeId, idList = ArrayList(validIdList)),
-            printCount = true,
-            listener = printListener()
+            billType = billType,
+            request = PrintWifiRequest(storeId = storeId, ids = ArrayList(validIdList)),
+            printMultipleListener = printListener()
         )
     }
 
     private fun printByLocalAgent() {
         LocalPrintHelper.print(
-            context = activity,
+            mContext = activity,
             scopeProvider = scopeProvider,
             rxManager = rxManager,
-            exportTaskId = exportTaskId?.takeIf { it.isNotBlank() } ?: validIdList.first(),
+            orderId = exportTaskId?.takeIf { it.isNotBlank() } ?: validIdList.first(),
             storeId = storeId,
             tenantId = tenantId,
             billType = billType,
-            businessIds = validIdList,
-            listener = printListener()
+            ids = validIdList,
+            printMultipleListener = printListener()
         )
     }
 

@@ -126,11 +126,11 @@ class ExportPreviewActivity : BaseActivity() {
                 return@setOnClickListener
             }
             SimpleShareExportDialog(
-                mContext = this,
+                context = this,
                 activity = this,
-                fileUrl = url,
+                exportUrl = url,
                 fileName = exportName.orEmpty(),
-                title = exportName.orEmpty()
+                shareTitle = exportName.orEmpty()
             ).initDialog().showDialog()
         }
     }
@@ -141,12 +141,12 @@ class ExportPreviewActivity : BaseActivity() {
             ?.takeIf { it.isNotEmpty() }
             ?.let {
                 ExportPreviewPrintArgs.DistributionPrintArgs(
-                    distributionType = distributionType,
+                    exportWayType = distributionType,
                     selectIdList = it,
                     storeId = storeId
                 )
             }
-        if (!ExportRecordPrintHelper.canPrint(exportType, exportTaskId, previewArgs = printArgs)) {
+        if (!ExportRecordPrintHelper.canPrint(exportType, exportTaskId, distributionPrintArgs = printArgs)) {
             tv_print.visibility = View.GONE
             return
         }
@@ -154,13 +154,13 @@ class ExportPreviewActivity : BaseActivity() {
         tv_print.text = "打印"
         tv_print.setOnClickListener {
             ExportRecordPrintHelper.startPrint(
-                mContext = this,
+                activity = this,
                 rxManager = rxManager,
                 scopeProvider = scopeProvider,
                 exportType = exportType,
                 exportTaskId = exportTaskId,
-                previewArgs = printArgs,
-                canTriggerExport = entrySource == 0
+                distributionPrintArgs = printArgs,
+                showLatestDataConfirm = entrySource == 0
             )
         }
     }

@@ -87,8 +87,8 @@ object ExportRecordPrintHelper {
                 activity = activity,
                 rxManager = rxManager,
                 scopeProvider = scopeProvider,
-                distributionType = distributionArgs.exportWayType,
-                selectIdList = distributionArgs.selectIdList,
+                exportWayType = distributionArgs.exportWayType,
+                idList = distributionArgs.selectIdList,
                 storeId = distributionArgs.storeId,
                 exportTaskId = exportTaskId
             ).startPrint()

@@ -44,7 +44,7 @@ object ExportTaskHelper {
         rxManager: RxManager,
         scopeProvider: LifecycleScopeProvider<*>,
         exportType: Int,
-        paramMap: Map<String, Any>,
+        paramMap: Map<String, Any?>,
         distributionPrintArgs: ExportPreviewPrintArgs.DistributionPrintArgs? = null,
         printStoreId: String? = null,
         onStart: () -> Unit = {},

@@ -74,22 +74,21 @@ class ExportTaskPrintHelper(
 
     private fun startCustomerBillPrint() {
         PrintMethodRouter.route(
-            context = activity,
+            mContext = activity,
             scopeProvider = scopeProvider,
             rxManager = rxManager,
             storeId = storeId,
-            orderId = billType,
-            orderType = billType,
-            isPrintCount = false,
-            showLoading = { loading ->
+            yunBillType = billType,
+            printBillType = billType,
+            onLoading = { loading ->
                 if (loading) activity.showLoadingDialog() else activity.hideLoadingDialog()
             },
-            onYunPrinterFound = { printers ->
+            onYunPrint = { printers ->
                 yunPrintDeviceList = printers
                 getYunOrderTemplates()
             },
-            onYunPrinterNotFound = { getPrintDetailData() },
-            onAgentPrint = { printByLocalAgent() }
+            onBluetoothPrint = { getPrintDetailData() },
+            onLocalPrint = { printByLocalAgent() }
         )
     }
 
@@ -287,16 +286,14 @@ class ExportTaskPrintHelper(
 
     private fun printByLocalAgent() {
         LocalPrintHelper.print(
-            context = activity,
+            mContext = activity,
             scopeProvider = scopeProvider,
             rxManager = rxManager,
             orderId = exportTaskId,
             storeId = storeId,
             tenantId = MUserManager.getTenantId(),
             billType = billType,
-            waybillCount = 1,
-            title = "选择打印纸张",
-            billTitle = true,
+            templateDialogTitle = "选择打印纸张",
             printMultipleListener = printListener()
         )
     }

@@ -79,9 +79,9 @@ class DownloadCenterActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                         rxManager = rxManager,
                         scopeProvider = scopeProvider,
                         exportType = bean.exportType,
-                        recordId = bean.id,
+                        exportTaskId = bean.id,
                         exportParam = bean.exportParam,
-                        canPrintOverride = true,
+                        showLatestDataConfirm = true,
                     )
                 }
 
@@ -105,11 +105,11 @@ class DownloadCenterActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                         return@setOnItemChildClickListener
                     }
                     SimpleShareExportDialog(
-                        mContext = mContext,
+                        context = mContext,
                         activity = this,
                         exportUrl = exportUrl,
                         fileName = bean.shareFileName(),
-                        exportName = bean.exportName.orEmpty(),
+                        shareTitle = bean.exportName.orEmpty(),
                     )
                         .initDialog()
                         .showDialog()
@@ -164,9 +164,9 @@ class DownloadCenterActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
             activity = this,
             exportUrl = exportUrl,
             previewUrl = item.previewUrl,
-            fileName = item.shareFileName(),
+            exportName = item.shareFileName(),
             exportType = item.exportType,
-            exportId = item.id,
+            exportTaskId = item.id,
             exportParam = item.exportParam,
             isShowPurchase = item.isShowPurchase,
         )
