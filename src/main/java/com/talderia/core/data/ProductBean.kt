@@ -133,8 +133,8 @@ data class ProductBean(
     fun isNationalGoodsBarCode() = isNationalGoodsBarCode
 
     /** The unit price as typed back into a price field, without trailing zeros. */
-    val unitPriceDeal: String?
-        get() = dec(unitPrice)?.let { plain(it) } ?: unitPrice
+    val unitPriceDeal: String
+        get() = dec(unitPrice)?.let { plain(it) } ?: unitPrice.orEmpty()
 
     /** The line's SKU: the one with skuId, else the first. */
     private fun currentSku() = simpleGoodsSkuVOList?.firstOrNull { it.id == skuId } ?: simpleGoodsSkuVOList?.firstOrNull()

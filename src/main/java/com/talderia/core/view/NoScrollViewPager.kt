@@ -16,7 +16,11 @@ import androidx.viewpager.widget.ViewPager
  */
 class NoScrollViewPager : ViewPager {
     
-    var canScroll = true
+    private var canScroll = true
+
+    fun setCanScroll(canScroll: Boolean) {
+        this.canScroll = canScroll
+    }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         return if (canScroll) {

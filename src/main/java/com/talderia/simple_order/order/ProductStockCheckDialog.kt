@@ -240,13 +240,13 @@ class ProductStockCheckDialog(
             helper.getView<Button>(R.id.btn_sub)
                 .setOnClickListener {
                     val anString = numSubStr(item.num, "1")
-                    checkStockAndCalculateAfterNum(anString, 2, input, item)
+                    checkStockAndCalculateAfterNum(anString!!, 2, input, item)
                 }
 
             helper.getView<Button>(R.id.btn_add)
                 .setOnClickListener {
                     val anString = numAddStr(item.num, "1")
-                    checkStockAndCalculateAfterNum(anString, 1, input, item)
+                    checkStockAndCalculateAfterNum(anString!!, 1, input, item)
                 }
 
             // A recycled row still carries the previous item's watcher, so it is removed first.
@@ -374,21 +374,21 @@ class ProductStockCheckDialog(
                 // The first input's buttons step in the unit that input shows, so the matching
                 // ratio is used for the stock limit.
                 val ratio = if (hasBase) base?.ratio else assist?.ratio
-                updateFloatingByButton(anString, assistInput, item, ratio)
+                updateFloatingByButton(anString!!, assistInput, item, ratio)
             }
             assistNumContainer.findViewById<Button>(R.id.btn_add).setOnClickListener {
                 val anString = numAddStr(if (hasBase) item.floatingAssistNum else item.floatingBaseNum, "1")
                 val ratio = if (hasBase) base?.ratio else assist?.ratio
-                updateFloatingByButton(anString, assistInput, item, ratio)
+                updateFloatingByButton(anString!!, assistInput, item, ratio)
             }
             // 基准单位输入框的 +/-：按基准数量 ±1
             baseNumContainer.findViewById<Button>(R.id.btn_sub).setOnClickListener {
                 val anString = numSubStr(item.floatingBaseNum, "1")
-                updateFloatingByButton(anString, baseInput, item, assist?.ratio)
+                updateFloatingByButton(anString!!, baseInput, item, assist?.ratio)
             }
             baseNumContainer.findViewById<Button>(R.id.btn_add).setOnClickListener {
                 val anString = numAddStr(item.floatingBaseNum, "1")
-                updateFloatingByButton(anString, baseInput, item, assist?.ratio)
+                updateFloatingByButton(anString!!, baseInput, item, assist?.ratio)
             }
         }
 

@@ -946,7 +946,7 @@ class SimpleSaleOrderAdapter(var personType: Int) : BaseQuickAdapter<ProductBean
     }
 
     fun getTransMoney(price: String?, num: String?): String? {
-        return MpsUtils.changeValue(price.numMulStr(num, roundMode.round, roundMode.scale))
+        return MpsUtils.changeValue(numMulStr(price, num, roundMode.round, roundMode.scale))
     }
 
     fun moveItem(from: Int, to: Int) {

@@ -19,7 +19,7 @@ internal class SimpleSaleOrderPlaceOrderFragmentInitSearchListener3OnItemClick3(
             if (FloatingConversionUtils.isEnabled()) {
                 fragment.eventViewSearchOrSetPrice?.item?.let { item ->
                     val newUnit =
-                        ProductUnitBean(isBaseUnit = 1, ratio = "1", sale = 1, unitName = baseUnitName, unitSalePrice = item.unitPrice)
+                        ProductUnitBean(isBaseUnit = 1, ratio = "1", isSale = 1, unitName = baseUnitName, unitSalePrice = item.unitPrice)
                     FloatingConversionUtils.switchBaseUnit(
                         item,
                         FloatingConversionUtils.addUnit(item, newUnit, true),

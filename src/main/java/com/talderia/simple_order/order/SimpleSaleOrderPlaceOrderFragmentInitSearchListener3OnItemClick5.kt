@@ -35,7 +35,7 @@ internal class SimpleSaleOrderPlaceOrderFragmentInitSearchListener3OnItemClick5(
                         item,
                         FloatingConversionUtils.addUnit(
                             item, ProductUnitBean(
-                                isBaseUnit = 0, ratio = assistRatioUnit, sale = sale,
+                                isBaseUnit = 0, ratio = assistRatioUnit, isSale = sale,
                                 unitName = unitName,
                                 unitSalePrice = transPrice
                             ), false
@@ -60,12 +60,12 @@ internal class SimpleSaleOrderPlaceOrderFragmentInitSearchListener3OnItemClick5(
                     // reset. If mPresenter is null, transMoney becomes null and the total is not
                     // reset.
                     fragment.eventViewSearchOrSetPrice?.item?.transMoney =
-                        (fragment.mPresenter as com.talderia.simple_order.order.SimpleSaleOrderPlaceOrderPresenter?)
+                        (fragment.mPresenter as com.talderia.simple_order.order.SimpleSaleOrderPlaceOrderPresenter<*>?)
                             ?.getTransMoney(
                                 fragment.eventViewSearchOrSetPrice?.item?.unitPrice,
                                 fragment.eventViewSearchOrSetPrice?.item?.num
                             )
-                    (fragment.mPresenter as com.talderia.simple_order.order.SimpleSaleOrderPlaceOrderPresenter?)
+                    (fragment.mPresenter as com.talderia.simple_order.order.SimpleSaleOrderPlaceOrderPresenter<*>?)
                         ?.resetTotalPrice(fragment.orderDetail)
                 }
             }

@@ -131,7 +131,7 @@ class SimpleSaleOrderPlaceOrderPresenter<T> : BasePresenter<SimpleOrderModel, Si
             }) {
                 // Only the first address is passed to the callback. An empty result calls nothing.
                 if (callback != null && !it.isNullOrEmpty()) {
-                    callback.invoke(it[0].address)
+                    callback.invoke(it[0].address.orEmpty())
                 }
             }
     }
@@ -142,19 +142,7 @@ class SimpleSaleOrderPlaceOrderPresenter<T> : BasePresenter<SimpleOrderModel, Si
             ?.compose(RxSchedulers.compose())
             ?.subscribeOf({
                 mIView?.onFailed(it)
-            }) {
-                if (it.isNotEmpty()) {
-                    val modifyCustList = ArrayList<CustBean>()
-                    it.forEach { c ->
-                        modifyCustList.add(CustBean().apply {
-                            customerId = c.customerId
-                            auditReceivableAmount = c.auditReceivableAmount
-                            currentReceivableAmount = c.currentReceivableAmount
-                        })
-                    }
-                    mIView?.showMarketPermissionDialog(modifyCustList)
-                }
-            }
+            }, StaffDataCallback(false, this))
     }
 
     fun orderGDSave(orderDetail: SimpleOrderBean?) {
@@ -166,8 +154,7 @@ class SimpleSaleOrderPlaceOrderPresenter<T> : BasePresenter<SimpleOrderModel, Si
         }
 
         orderDetail?.orderStatus = "1"
-        val productList = productBeanToOrderProductForSubmit(
-            orderDetail?.orderDetailList,
+        val productList = orderDetail?.orderDetailList.productBeanToOrderProductForSubmit(
             orderDetail?.generationRemark,
             false, mIView!!.comeFromEdit
         )
@@ -571,7 +558,7 @@ class SimpleSaleOrderPlaceOrderPresenter<T> : BasePresenter<SimpleOrderModel, Si
         mIView!!.showLoadingDialog()
         val map = HashMap<String, Any?>()
         map["id"] = finalOrderDetail?.id
-        map["orderDetailList"] = productBeanToOrderProduct(finalOrderDetail?.orderDetailList, false)
+        map["orderDetailList"] = finalOrderDetail?.orderDetailList.productBeanToOrderProduct(false)
         map["type"] = 1
         mIModel.checkGoodsUnit(map)
             .compose(RxSchedulers.compose())
@@ -660,7 +647,7 @@ class SimpleSaleOrderPlaceOrderPresenter<T> : BasePresenter<SimpleOrderModel, Si
                             .setMsg("已有商品的单位数量超过了限制，请删除")
                             .setSingle("确定")
                         dialog.setBtnSingleListener_2(object : BtnMsgSingleListener {
-                            override fun btn_sure(tag: Any?) {
+                            override fun onBtnOkClick() {
                                 // Confirming with empty lists removes and changes nothing. It only
                                 // rebuilds generation remarks, refreshes the list and recalculates
                                 // the totals.
@@ -850,7 +837,7 @@ class SimpleSaleOrderPlaceOrderPresenter<T> : BasePresenter<SimpleOrderModel, Si
         mIView!!.showLoadingDialog()
         val map = HashMap<String, Any?>()
         map["id"] = finalOrderDetail?.id
-        map["orderDetailList"] = productBeanToOrderProduct(finalOrderDetail?.orderDetailList, false)
+        map["orderDetailList"] = finalOrderDetail?.orderDetailList.productBeanToOrderProduct(false)
         map["type"] = 1
         mIModel.checkGoodsStock(map)
             .compose(RxSchedulers.compose())
@@ -989,7 +976,7 @@ class SimpleSaleOrderPlaceOrderPresenter<T> : BasePresenter<SimpleOrderModel, Si
                     it.unitPrice.isNullOrEmpty().not() ||
                     MpsUtils.toDouble(it.num) != 0.0)
         }?.let {
-            productBeanToOrderProduct(ArrayList(it), false)
+            ArrayList(it).productBeanToOrderProduct(false)
         }
     }
 
@@ -1426,9 +1413,9 @@ class SimpleSaleOrderPlaceOrderPresenter<T> : BasePresenter<SimpleOrderModel, Si
             val finalNum = MpsUtils.toDouble(numValue)
             // 正数累加到售出数量，负数取绝对值累加到退货数量
             if (finalNum > 0) {
-                saleNum = numAddStr(saleNum, numValue)
+                saleNum = numAddStr(saleNum, numValue)!!
             } else if (finalNum < 0) {
-                imSpend = numAddStr(imSpend, MpsUtils.abs(numValue))
+                imSpend = numAddStr(imSpend, MpsUtils.abs(numValue))!!
             }
             money = SimpleArith.add(money, MpsUtils.toDouble(it.transMoney))
         }

@@ -10,7 +10,7 @@ import com.talderia.simple_order.data.StaffBean
  */
 class StaffDataCallback(
     private val hasLastData: Boolean,
-    private val presenter: SimpleSaleOrderPlaceOrderPresenter
+    private val presenter: SimpleSaleOrderPlaceOrderPresenter<*>
 ) : (StaffBean) -> Unit {
 
     override fun invoke(staff: StaffBean) {

@@ -141,7 +141,7 @@ class SimpleUnitEditDialog(
         return units?.any { it.isDefault != 1 && !it.unitName.isNullOrBlank() } ?: false
     }
 
-    override fun getContainerView(): View? {
+    override val containerView: View? get() {
         return mView
     }
 
