@@ -241,7 +241,7 @@ interface SimpleOrderApi {
      * 客户详情
      */
     @GET("/simple/simpleCustomer/getById")
-    fun getClientDetail(@Query("id") id: String): Flowable<CustBean>
+    fun getClientDetail(@Query("id") id: String?): Flowable<CustBean>
 
     /**
      * 客户列表
@@ -292,7 +292,7 @@ interface SimpleOrderApi {
      * 按名称查询商品
      */
     @POST("/simple/simpleGoodsInfo/queryGoodsByName")
-    fun backFillCommodityData(@Body postMap: Map<String, Any>): Flowable<HttpPSResponse<ProductBean>>
+    fun backFillCommodityData(@Body postMap: Map<String?, Any?>): Flowable<HttpPSResponse<ProductBean>>
 
     /**
      * 商品列表查询(商品管理)
@@ -430,7 +430,7 @@ interface SimpleOrderApi {
      * 供应商详情
      */
     @GET("/simple/simpleSupplierInfo/getById")
-    fun getSupplierDetailData(@Query("id") id: String): Flowable<SupplierBean>
+    fun getSupplierDetailData(@Query("id") id: String?): Flowable<SupplierBean>
 
     /**
      * 供应商修改
@@ -460,7 +460,7 @@ interface SimpleOrderApi {
      * 新增订单校验单位
      */
     @POST("/simple/order/checkGoodsUnit")
-    fun checkGoodsUnit(@Body body: HashMap<String, Any>): Flowable<ArrayList<ProductCheckBean>>
+    fun checkGoodsUnit(@Body body: HashMap<String, Any?>): Flowable<ArrayList<ProductCheckBean>>
 
     /**
      * 新增订单校验成本价
@@ -472,7 +472,7 @@ interface SimpleOrderApi {
      * 新增订单校验库存
      */
     @POST("/simple/order/checkGoodsStock")
-    fun checkGoodsStock(@Body body: HashMap<String, Any>): Flowable<ArrayList<ProductCheckBean>>
+    fun checkGoodsStock(@Body body: HashMap<String, Any?>): Flowable<ArrayList<ProductCheckBean>>
 
     @Headers("Content-Type:application/json")
     @POST("/simple/simpleCustomer/v1/contact/importCustomerContact")
@@ -489,7 +489,7 @@ interface SimpleOrderApi {
     fun getGdOrderNewListForSales(@Body body: HashMap<String, Any>): Flowable<ResultData<SimpleOrderBean>>
 
     @POST("/simple/simplePurchaseInfo/searchPendingOrderSum")
-    fun getGdOrderListCountForPurchase(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<Long>>
+    fun getGdOrderListCountForPurchase(@Body body: HashMap<String, Any?>): Flowable<HttpPSResponse<Long>>
 
     @POST("/simple/order/searchPendingOrderSum")
     fun getGdOrderListCountForSales(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<Long>>
@@ -510,10 +510,10 @@ interface SimpleOrderApi {
     fun deleteGdItemForSales(@Body body: Map<String, Any>): Flowable<HttpPSResponse<String>>
 
     @POST
-    fun orderSaveForPurchase(@Url url: String, @Body body: SimpleOrderRequestBean, @Header("repeatToken") repeatToken: String): Flowable<HttpPSResponse<List<OrderResponse>>>
+    fun orderSaveForPurchase(@Url url: String, @Body body: SimpleOrderRequestBean?, @Header("repeatToken") repeatToken: String?): Flowable<HttpPSResponse<List<OrderResponse>>>
 
     @POST
-    fun orderSaveForSales(@Url url: String, @Body body: SimpleOrderRequestBean, @Header("repeatToken") repeatToken: String): Flowable<HttpPSResponse<OrderResponse>>
+    fun orderSaveForSales(@Url url: String, @Body body: SimpleOrderRequestBean?, @Header("repeatToken") repeatToken: String?): Flowable<HttpPSResponse<OrderResponse>>
 
     @GET("/order/order/printOrderDetail/{id}")
     fun orderPrintData(@Path("id") id: String): Flowable<SimpleOrderPrint>
@@ -553,7 +553,7 @@ interface SimpleOrderApi {
     fun getRetainDays(): Flowable<RetainDaysData>
 
     @GET("/simple/order/duplicateOrder/{id}")
-    fun orderDetailCopyForSales(@Path("id") id: String): Flowable<SimpleOrderBean>
+    fun orderDetailCopyForSales(@Path("id") id: String?): Flowable<SimpleOrderBean>
 
     @GET("/simple/simplePurchaseInfo/duplicate/{id}")
     fun orderDetailCopyForPurchase(@Path("id") id: String): Flowable<SimpleOrderBean>
@@ -980,7 +980,7 @@ interface SimpleOrderApi {
      *员工详情
      */
     @GET("/user/v1/employees/standard/{employeeId}")
-    fun getModifyStaffData(@Path("employeeId") id: String): Flowable<StaffBean>
+    fun getModifyStaffData(@Path("employeeId") id: String?): Flowable<StaffBean>
 
     @PUT("/user/v1/standard/employees")
     @Headers("Content-Type:application/json")
@@ -1151,7 +1151,7 @@ interface SimpleOrderApi {
     fun getChildUnitList(@Path("unitId") unitId: String): Flowable<ArrayList<ProductUnitBean>>
 
     @POST("/simple/simpleGoodsInfo/getRecentlyOrderInfoByOption")
-    fun getCommodityLastBuyPrice(@Body body: HashMap<String, Any>): Flowable<ArrayList<ProductBean>>
+    fun getCommodityLastBuyPrice(@Body body: HashMap<String, Any?>): Flowable<ArrayList<ProductBean>>
 
     @Headers("Content-Type:application/json")
     @POST("/simple/simpleSaleCategory/saveSaleCategoryAttributeValue")

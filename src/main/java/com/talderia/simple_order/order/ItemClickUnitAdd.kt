@@ -73,8 +73,8 @@ internal class ItemClickUnitAdd(private val fragment: SimpleSaleOrderPurchaseFra
                 // costPriceLocal and num before resetTotalPrice runs, so the order total uses the
                 // converted price.
                 fragment.eventViewSearchOrSetPrice?.item?.recentlySalePrice = null
-                fragment.eventViewSearchOrSetPrice?.item?.transMoney = (fragment.mPresenter as SimpleSaleOrderPurchasePresenter?)?.getTransMoney(fragment.eventViewSearchOrSetPrice?.item?.costPriceLocal, fragment.eventViewSearchOrSetPrice?.item?.num)
-                (fragment.mPresenter as SimpleSaleOrderPurchasePresenter?)?.resetTotalPrice(fragment.orderDetail)
+                fragment.eventViewSearchOrSetPrice?.item?.transMoney = (fragment.mPresenter as SimpleSaleOrderPurchasePresenter<*>?)?.getTransMoney(fragment.eventViewSearchOrSetPrice?.item?.costPriceLocal, fragment.eventViewSearchOrSetPrice?.item?.num)
+                (fragment.mPresenter as SimpleSaleOrderPurchasePresenter<*>?)?.resetTotalPrice(fragment.orderDetail)
             }
             fragment.resetUnitBg()
             fragment.refreshProduct()

@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
  * cancel notifies the order pages and closes this one. */
 class OrderSaveRetryListener(
     private val orderDetail: SimpleOrderBean?,
-    private val presenter: SimpleSaleOrderPurchasePresenter,
+    private val presenter: SimpleSaleOrderPurchasePresenter<*>,
     private val scopeProvider: AndroidLifecycleScopeProvider,
     private val throwable: Throwable
 ) : BtnMsgOkListener {
@@ -45,7 +45,7 @@ class OrderSaveRetryListener(
             EventBus.getDefault().post(
                 OrderChoseEvent(
                     Constants.SALE_ORDER_COMING,
-                    null,
+                    "",
                     2
                 )
             )
@@ -59,6 +59,6 @@ class OrderSaveRetryListener(
             )
         )
 
-        (presenter.mIView as SimpleSaleOrderPurchaseFragment).finish()
+        (presenter.mIView as SimpleSaleOrderPurchaseFragment<*>).finish()
     }
 }

@@ -9,9 +9,9 @@ internal class PurchaseExpandInfoCallback(
     private val floatingMode: Boolean,
     private val selectingBaseUnit: Boolean,
     private val baseUnitName: String?,
-    private val presenter: SimpleSaleOrderPurchasePresenter
-) : (ResultData) -> Unit {
-    override fun invoke(resultData: ResultData) {
+    private val presenter: SimpleSaleOrderPurchasePresenter<*>
+) : (ResultData<ProductUnitBean>) -> Unit {
+    override fun invoke(resultData: ResultData<ProductUnitBean>) {
         val isChangeUnit = FloatingConversionUtils.isEnabled() && floatingMode
         if (isChangeUnit) {
             // Only this branch strips earlier pseudo-units. A null list skips every edit but
@@ -48,7 +48,7 @@ internal class PurchaseExpandInfoCallback(
                 })
         }
 
-        (presenter.mIView as SimpleSaleOrderPurchaseFragment?)?.showSearchPop(
+        (presenter.mIView as SimpleSaleOrderPurchaseFragment<*>?)?.showSearchPop(
             6,
             resultData.list!!, true
         )

@@ -5,7 +5,7 @@ import com.talderia.core.dialog.BtnMsgSingleListener
 
 /** Dialog listener that refreshes the whole list with the given order detail. */
 class RefreshAllListListener(
-    private val presenter: SimpleSaleOrderPurchasePresenter,
+    private val presenter: SimpleSaleOrderPurchasePresenter<*>,
     private val finalOrderDetail: SimpleOrderBean
 ) : BtnMsgSingleListener {
     /**
@@ -13,6 +13,6 @@ class RefreshAllListListener(
      * ClassCastException.
      */
     override fun onBtnOkClick() {
-        (presenter.mIView as SimpleSaleOrderPurchaseFragment?)?.refreshNeedChangeAllListData(finalOrderDetail)
+        (presenter.mIView as SimpleSaleOrderPurchaseFragment<*>?)?.refreshNeedChangeAllListData(finalOrderDetail)
     }
 }

@@ -69,7 +69,7 @@ class SimpleOrderModel : BaseModel() {
         return MyRetrofit.create.goodsBillingSpecSearch(form)
     }
 
-    fun backFillCommodityData(postMap: Map<String, Any>): Flowable<HttpPSResponse<ProductBean>> {
+    fun backFillCommodityData(postMap: Map<String?, Any?>): Flowable<HttpPSResponse<ProductBean>> {
         return MyRetrofit.create.backFillCommodityData(postMap)
     }
 
@@ -83,7 +83,7 @@ class SimpleOrderModel : BaseModel() {
     /**
      * 采购单获取可编辑的订单数量
      */
-    fun getGdOrderListCountForPurchase(params: HashMap<String, Any>): Flowable<HttpPSResponse<Long>> {
+    fun getGdOrderListCountForPurchase(params: HashMap<String, Any?>): Flowable<HttpPSResponse<Long>> {
         return MyRetrofit.create.getGdOrderListCountForPurchase(params)
     }
 
@@ -119,7 +119,7 @@ class SimpleOrderModel : BaseModel() {
     /**
      * 采购单保存
      */
-    fun orderGDSaveForPurchase(body: SimpleOrderRequestBean?): Flowable<HttpPSResponse<MutableList<OrderResponse>>> {
+    fun orderGDSaveForPurchase(body: SimpleOrderRequestBean?): Flowable<HttpPSResponse<List<OrderResponse>>> {
         // Unlike the sales save, the purchase save responds with a list of OrderResponse.
         return MyRetrofit.create.orderSaveForPurchase("/simple/simplePurchaseInfo/add", body, body?.uniqueKey)
     }
@@ -141,14 +141,14 @@ class SimpleOrderModel : BaseModel() {
     /**
      * 商品最后采购信息
      */
-    fun getCommodityLastBuyPrice(body: HashMap<String, Any>): Flowable<ArrayList<ProductBean>> {
+    fun getCommodityLastBuyPrice(body: HashMap<String, Any?>): Flowable<ArrayList<ProductBean>> {
         return MyRetrofit.create.getCommodityLastBuyPrice(body)
     }
 
     /**
      * 校验商品单位
      */
-    fun checkGoodsUnit(body: HashMap<String, Any>): Flowable<ArrayList<ProductCheckBean>> {
+    fun checkGoodsUnit(body: HashMap<String, Any?>): Flowable<ArrayList<ProductCheckBean>> {
         return MyRetrofit.create.checkGoodsUnit(body)
     }
 
@@ -162,7 +162,7 @@ class SimpleOrderModel : BaseModel() {
     /**
      * 校验商品库存
      */
-    fun checkGoodsStock(body: HashMap<String, Any>): Flowable<ArrayList<ProductCheckBean>> {
+    fun checkGoodsStock(body: HashMap<String, Any?>): Flowable<ArrayList<ProductCheckBean>> {
         return MyRetrofit.create.checkGoodsStock(body)
     }
 

@@ -946,7 +946,7 @@ class SimpleSaleOrderAdapter(var personType: Int) : BaseQuickAdapter<ProductBean
     }
 
     fun getTransMoney(price: String?, num: String?): String? {
-        return MpsUtils.changeValue(price.numMulStr(num, roundMode.round, roundMode.scale))
+        return MpsUtils.changeValue(numMulStr(price, num, roundMode.round, roundMode.scale))
     }
 
     fun moveItem(from: Int, to: Int) {
@@ -1023,7 +1023,7 @@ class SimpleSaleOrderAdapter(var personType: Int) : BaseQuickAdapter<ProductBean
             1 -> {
                 // Rows with no name, counts or price are unnumbered. Unknown person types are
                 // never numbered.
-                if (item.goodsName.isNullOrEmpty() && item.num.isNullOrEmpty() && item.floatingBaseNum.isNullOrEmpty() && item.floatingAssistNum.isNullOrEmpty() && item.unitPriceDeal.length <= 0) {
+                if (item.goodsName.isNullOrEmpty() && item.num.isNullOrEmpty() && item.floatingBaseNum.isNullOrEmpty() && item.floatingAssistNum.isNullOrEmpty() && item.unitPriceDeal.orEmpty().length <= 0) {
                     return false
                 }
             }

@@ -404,8 +404,8 @@ class SimpleSaleOrderFragment : BaseFragment(), CatchDataSaveListener {
      */
     fun onChildViewReadyForTakeOrder(child: Fragment) {
         val childType = when (child) {
-            is SimpleSaleOrderPlaceOrderFragment -> "PlaceOrder"
-            is SimpleSaleOrderPurchaseFragment -> "Purchase"
+            is SimpleSaleOrderPlaceOrderFragment<*> -> "PlaceOrder"
+            is SimpleSaleOrderPurchaseFragment<*> -> "Purchase"
             else -> "Unknown"
         }
         if (pendingTakeOrderEvent == null) {
@@ -414,8 +414,8 @@ class SimpleSaleOrderFragment : BaseFragment(), CatchDataSaveListener {
         TLogService.logi("SimpleSaleOrderFragment", "onChildViewReadyForTakeOrder", "[取单] 子通知 view 就绪 child=$childType, hasPending=${pendingTakeOrderEvent != null}")
         val event = pendingTakeOrderEvent ?: return
         val isMatched = when (event.personType) {
-            2 -> child is SimpleSaleOrderPurchaseFragment
-            1 -> child is SimpleSaleOrderPlaceOrderFragment
+            2 -> child is SimpleSaleOrderPurchaseFragment<*>
+            1 -> child is SimpleSaleOrderPlaceOrderFragment<*>
             else -> false
         }
         if (!isMatched) {
@@ -473,8 +473,8 @@ class SimpleSaleOrderFragment : BaseFragment(), CatchDataSaveListener {
         val event = pendingTakeOrderEvent ?: return
         if (child.view == null || !child.isAdded) return
         val isMatched = when (event.personType) {
-            2 -> child is SimpleSaleOrderPurchaseFragment
-            1 -> child is SimpleSaleOrderPlaceOrderFragment
+            2 -> child is SimpleSaleOrderPurchaseFragment<*>
+            1 -> child is SimpleSaleOrderPlaceOrderFragment<*>
             else -> false
         }
         if (!isMatched) return
@@ -487,8 +487,8 @@ class SimpleSaleOrderFragment : BaseFragment(), CatchDataSaveListener {
     }
 
     private fun getTargetChildForTakeOrder(personType: Int): Fragment? = when (personType) {
-        2 -> mFragmentList.firstOrNull { it is SimpleSaleOrderPurchaseFragment }
-        1 -> mFragmentList.firstOrNull { it is SimpleSaleOrderPlaceOrderFragment }
+        2 -> mFragmentList.firstOrNull { it is SimpleSaleOrderPurchaseFragment<*> }
+        1 -> mFragmentList.firstOrNull { it is SimpleSaleOrderPlaceOrderFragment<*> }
         else -> null
     }
 
@@ -509,13 +509,13 @@ class SimpleSaleOrderFragment : BaseFragment(), CatchDataSaveListener {
         }
         
         return when (targetChild) {
-            is SimpleSaleOrderPlaceOrderFragment -> {
+            is SimpleSaleOrderPlaceOrderFragment<*> -> {
                 TLogService.logi("SimpleSaleOrderFragment", "dispatchTakeOrderEvent", "[取单] 派发到 SimpleSaleOrderPlaceOrderFragment")
                 val ok = targetChild.onEventSimpleOrderClone(event)
                 if (!ok) TLogService.logi("SimpleSaleOrderFragment", "dispatchTakeOrderEvent", "[取单] 子页未处理取单，保留 pending personType=${event.personType}")
                 ok
             }
-            is SimpleSaleOrderPurchaseFragment -> {
+            is SimpleSaleOrderPurchaseFragment<*> -> {
                 TLogService.logi("SimpleSaleOrderFragment", "dispatchTakeOrderEvent", "[取单] 派发到 SimpleSaleOrderPurchaseFragment")
                 val ok = targetChild.onEventSimpleOrderClone(event)
                 if (!ok) TLogService.logi("SimpleSaleOrderFragment", "dispatchTakeOrderEvent", "[取单] 子页未处理取单，保留 pending personType=${event.personType}")
@@ -553,8 +553,8 @@ class SimpleSaleOrderFragment : BaseFragment(), CatchDataSaveListener {
     }
 
     private fun isTakeOrderTarget(personType: Int, fragment: Fragment): Boolean = when (personType) {
-        2 -> fragment is SimpleSaleOrderPurchaseFragment
-        1 -> fragment is SimpleSaleOrderPlaceOrderFragment
+        2 -> fragment is SimpleSaleOrderPurchaseFragment<*>
+        1 -> fragment is SimpleSaleOrderPlaceOrderFragment<*>
         else -> false
     }
 
@@ -587,11 +587,11 @@ class SimpleSaleOrderFragment : BaseFragment(), CatchDataSaveListener {
         // Only the two known child types are asked to save their data.
         mFragmentList.forEach {
             when (it) {
-                is SimpleSaleOrderPlaceOrderFragment -> {
+                is SimpleSaleOrderPlaceOrderFragment<*> -> {
                     it.onCatchDataSave()
                 }
 
-                is SimpleSaleOrderPurchaseFragment -> {
+                is SimpleSaleOrderPurchaseFragment<*> -> {
                     it.onCatchDataSave()
                 }
             }

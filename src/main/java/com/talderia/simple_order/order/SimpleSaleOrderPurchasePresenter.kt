@@ -145,8 +145,8 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
         }
         // The status is set on the order before the request bean copies it.
         orderDetail?.purchaseStatus = "5"
-        val products = productBeanToOrderProductForSubmit(
-            orderDetail?.orderDetailList, orderDetail?.generationRemark, true, mIView!!.comeFromEdit
+        val products = orderDetail?.orderDetailList.productBeanToOrderProductForSubmit(
+            orderDetail?.generationRemark, true, mIView!!.comeFromEdit
         )
         val bean = SimpleOrderRequestBean(
             address = orderDetail?.address,
@@ -171,7 +171,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
         )
         // The id is sent only when editing, so saving a new held order does not overwrite another
         // order.
-        if(mIView!!.getComeFromEdit()){
+        if(mIView!!.comeFromEdit){
             bean.id = orderDetail?.id
         }
         mIView?.showLoadingDialog()
@@ -511,7 +511,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
         mIView!!.showLoadingDialog()
         val map = HashMap<String, Any?>()
         map["id"] = finalOrderDetail?.id
-        map["orderDetailList"] = productBeanToOrderProduct(finalOrderDetail?.orderDetailList, true)
+        map["orderDetailList"] = finalOrderDetail?.orderDetailList.productBeanToOrderProduct(true)
         map["type"] = 2
         mIModel!!.checkGoodsUnit(map).compose(RxSchedulers.compose()).subscribeOf({
                 //请求失败
@@ -615,10 +615,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
                 if(isForbid1) {
                     PSMsgDialog(mIView?.requireContext()!!).setMsg("已有商品的单位数量超过了限制，请删除").setSingle("确定")
                         .setBtnSingleListener_2(object : BtnMsgSingleListener {
-                            override fun onBtnCancelListener_2() {
-                            }
-
-                            override fun onBtnSingleListener_2(dialog: Dialog) {
+                            override fun onBtnOkClick() {
                                 mIView!!.deleteAllMorePro(finalOrderDetail)
                             }
 
@@ -816,7 +813,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
         mIView!!.showLoadingDialog()
         val map = HashMap<String, Any?>()
         map["id"] = finalOrderDetail?.id
-        map["orderDetailList"] = productBeanToOrderProduct(finalOrderDetail?.orderDetailList, true)
+        map["orderDetailList"] = finalOrderDetail?.orderDetailList.productBeanToOrderProduct(true)
         map["type"] = 2
         mIModel!!.checkGoodsStock(map).compose(RxSchedulers.compose()).subscribeOf({
                 //请求失败
@@ -952,7 +949,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
         val param = SimpleGoodsList().apply {
             supplierId = order?.supplierId
             orderId = order?.id
-            this.keyWord = trimmedKeyword
+            this.skuCode = trimmedKeyword
             this.goodsId = item?.goodsId
             this.pageNo = 1
             // Specs are fetched as one page of up to 200, with no paging.
@@ -1175,7 +1172,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
     }
 
     fun getExpandInfo(floatingMode: Boolean = false, selectingBaseUnit: Boolean = false, baseUnitName: String? = null) {
-        mIModel?.historyDefUnitData?.compose(RxSchedulers.compose())?.subscribeOf({
+        mIModel?.getHistoryDefUnitData()?.compose(RxSchedulers.compose())?.subscribeOf({
                 //请求失败
                 mIView?.onFailed(it)
         }) {
@@ -1211,9 +1208,9 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
     private fun resetFinalTotalPrice(bean: SimpleOrderBean?) {
         var z1 = true
         //采购退货数量
-        var refundCount = "0"
+        var refundCount: String? = "0"
         //采购数量
-        var purchaseCount = "0"
+        var purchaseCount: String? = "0"
         //金额总额
         var totalPrice = 0.0
         val integerArrayList = bean?.orderDetailList
@@ -1434,8 +1431,8 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
         // 清空订单备注和其他费用备注
         orderDetail?.remark = ""
         orderDetail?.otherAmountRemark = ""
-        val products = productBeanToOrderProductForSubmit(
-            orderDetail?.orderDetailList, orderDetail?.generationRemark, true, mIView!!.comeFromEdit
+        val products = orderDetail?.orderDetailList.productBeanToOrderProductForSubmit(
+            orderDetail?.generationRemark, true, mIView!!.comeFromEdit
         )
         val charges = orderDetail?.orderChargeDetailList?.filter { !it.amount.isNullOrEmpty() } as ArrayList<OrderChargeItem>?
         val br = SimpleOrderRequestBean(
@@ -1471,7 +1468,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
                     KVUtils.get().putString(MUserManager.getOnlyKey()+  Constants.PURCHASE_USER_NAME_KEY, orderDetail?.employeeName)
 
                     mIView!!.hideLoadingDialog()
-                    EventBus.getDefault().post(OrderChoseEvent(1, null, 2))
+                    EventBus.getDefault().post(OrderChoseEvent(1, "", 2))
                     if(orderDetail?.id.isNullOrEmpty()){
                         ToastUtils.showToast("开单成功")
                     }else{
@@ -1508,11 +1505,11 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
                     mIView!!.hideLoadingDialog()
                     if(t is DealException && t.code in errorArray) {
                         PSMsgDialog(mIView!!.mContext).showCloseView().apply {
-                            setRight(EnumConstants.gdErrorRightMsg)
+                            setRight(EnumConstants.GdErrorRightMsg)
                             setLeft (ValueUtils.getGdOrderErrorLeftText(t.code))
                             setMsg(t.message)
                             setBtnOkListener_2(object : BtnMsgOkListener {
-                                override fun onBtnOkListener() {
+                                override fun onBtnOkClick() {
                                     // The OK button opens the order list for one code and
                                     // resubmits the same order for the others.
                                     if (t.code == ValueUtils.getGdOrderErrorCode()) {

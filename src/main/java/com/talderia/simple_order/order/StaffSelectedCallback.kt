@@ -8,7 +8,7 @@ import com.talderia.simple_order.data.StaffBean
 /** Callback: stores the selected staff name and resets the page. */
 internal class StaffSelectedCallback(
     private val hasLastData: Boolean,
-    private val presenter: SimpleSaleOrderPurchasePresenter
+    private val presenter: SimpleSaleOrderPurchasePresenter<*>
 ) : (StaffBean) -> Unit {
     override fun invoke(staffBean: StaffBean) {
         // hasLastData picks where the name goes: either a key-value entry keyed by getOnlyKey()
@@ -18,6 +18,6 @@ internal class StaffSelectedCallback(
         } else {
             MUserManager.saveUserName(staffBean.realName)
         }
-        (presenter.mIView as SimpleSaleOrderPurchaseFragment?)?.resetPage()
+        (presenter.mIView as SimpleSaleOrderPurchaseFragment<*>?)?.resetPage()
     }
 }

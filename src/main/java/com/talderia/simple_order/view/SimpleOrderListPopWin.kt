@@ -100,11 +100,11 @@ class SimpleOrderListPopWin<T>(
         contentUsesAddressLayout = false
         inflateAndAttachContent(R.layout.pop_simple_order_shose)
         if(type != 101){
-            mAdapter.setGravityCenter(false)
+            mAdapter.gravityCenter = false
         } else {
             isFocusable = true
             isOutsideTouchable = true
-            mAdapter.setGravityCenter(true)
+            mAdapter.gravityCenter = true
         }
     }
 
@@ -309,7 +309,7 @@ class SimpleOrderListPopWin<T>(
             // 规格二次搜索：允许响应弹窗外部的触摸
             isOutsideTouchable = true
         }
-        mAdapter.setSkuSearchMode(type == 13)
+        mAdapter.skuSearchMode = type == 13
         if (isFirst) {
             rv_list?.layoutManager?.scrollToPosition(0)
             // When isFirst is false, only type 1 appends. For other types the passed list is

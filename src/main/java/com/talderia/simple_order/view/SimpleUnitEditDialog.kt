@@ -141,9 +141,8 @@ class SimpleUnitEditDialog(
         return units?.any { it.isDefault != 1 && !it.unitName.isNullOrBlank() } ?: false
     }
 
-    override fun getContainerView(): View? {
-        return mView
-    }
+    override val containerView: View?
+        get() = mView
 
     fun configUnitList(units: java.util.ArrayList<ProductUnitBean>?): SimpleUnitEditDialog {
         unitList = units
