@@ -239,13 +239,13 @@ class ProductStockCheckDialog(
 
             helper.getView<Button>(R.id.btn_sub)
                 .setOnClickListener {
-                    val anString = numSubStr(item.num, "1")
+                    val anString = numSubStr(item.num, "1")!!
                     checkStockAndCalculateAfterNum(anString, 2, input, item)
                 }
 
             helper.getView<Button>(R.id.btn_add)
                 .setOnClickListener {
-                    val anString = numAddStr(item.num, "1")
+                    val anString = numAddStr(item.num, "1")!!
                     checkStockAndCalculateAfterNum(anString, 1, input, item)
                 }
 
@@ -370,24 +370,24 @@ class ProductStockCheckDialog(
 
             // 点击 +/-：有辅单位时按辅单位数量 ±1，否则按基本数量 ±1；数量同样限制不超过最大库存
             assistNumContainer.findViewById<Button>(R.id.btn_sub).setOnClickListener {
-                val anString = numSubStr(if (hasBase) item.floatingAssistNum else item.floatingBaseNum, "1")
+                val anString = numSubStr(if (hasBase) item.floatingAssistNum else item.floatingBaseNum, "1")!!
                 // The first input's buttons step in the unit that input shows, so the matching
                 // ratio is used for the stock limit.
                 val ratio = if (hasBase) base?.ratio else assist?.ratio
                 updateFloatingByButton(anString, assistInput, item, ratio)
             }
             assistNumContainer.findViewById<Button>(R.id.btn_add).setOnClickListener {
-                val anString = numAddStr(if (hasBase) item.floatingAssistNum else item.floatingBaseNum, "1")
+                val anString = numAddStr(if (hasBase) item.floatingAssistNum else item.floatingBaseNum, "1")!!
                 val ratio = if (hasBase) base?.ratio else assist?.ratio
                 updateFloatingByButton(anString, assistInput, item, ratio)
             }
             // 基准单位输入框的 +/-：按基准数量 ±1
             baseNumContainer.findViewById<Button>(R.id.btn_sub).setOnClickListener {
-                val anString = numSubStr(item.floatingBaseNum, "1")
+                val anString = numSubStr(item.floatingBaseNum, "1")!!
                 updateFloatingByButton(anString, baseInput, item, assist?.ratio)
             }
             baseNumContainer.findViewById<Button>(R.id.btn_add).setOnClickListener {
-                val anString = numAddStr(item.floatingBaseNum, "1")
+                val anString = numAddStr(item.floatingBaseNum, "1")!!
                 updateFloatingByButton(anString, baseInput, item, assist?.ratio)
             }
         }

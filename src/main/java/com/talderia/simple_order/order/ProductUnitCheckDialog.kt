@@ -38,7 +38,7 @@ class ProductUnitCheckDialog(context: Context,var productItems:List<ProductBean>
         setContentView(mView)
         mView.findViewById<TextView>(R.id.tv_title).text =Html.fromHtml("${HtmlUtils.formatRed("单位变更")}，若需继续开单请删除<br>或更改开单时选择的单位")
         // The adapter must exist before initRecycler attaches it and registers the click listener.
-        productAdapter = ProductUnitCheckAdapter(productItems,personType)
+        productAdapter = ProductUnitCheckAdapter(productItems.toMutableList(),personType)
         setCancelable(false)
 
         initListener()

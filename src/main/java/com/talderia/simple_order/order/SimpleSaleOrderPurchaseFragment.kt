@@ -288,16 +288,24 @@ class SimpleSaleOrderPurchaseFragment<T> : BaseFragment(), CatchDataSaveListener
         onConfirm: (List<Map<String, String>>, List<String>, List<ProductBean>) -> Unit
     ) = ProductSpecDisableCheckDialog(mContext, products, onConfirm).show()
 
-    /** Goods whose unit changed at the backend are marked and listed; the user changes or deletes them. */
+    /** Goods whose unit changed at the backend: the user changes or deletes them, then the order takes the result. */
     fun showUnitCheckDialog(order: SimpleOrderBean?, products: ArrayList<ProductBean>) {
-        products.forEach { it.needChange = true }
-        PSMsgDialog(mContext).setMsg("以下商品单位已变更，请更改单位或删除后再开单：\n" + products.joinToString("\n") { "${it.goodsName}（${it.unitName ?: "无单位"}）" })
-            .setSingle("确定").setBtnSingleListener(RefreshAllListListener(mPresenter, order ?: orderDetail)).show()
+        val dialog = ProductUnitCheckDialog(mContext, products, 2)
+        dialog.setBtnOkListener(object : ProductUnitCheckDialog.BtnListener {
+            override fun onBtnOkClick(uniqueIds: List<String>) = mPresenter.afterUnitDialog(order, uniqueIds, dialog.productItems)
+
+            override fun onBtnCancelClick() {}
+        }).show()
     }
 
+    /** Goods short of stock: the user changes quantities or deletes them, then the order takes the result. */
     fun showStockCheckDialog(products: ArrayList<ProductBean>) {
-        PSMsgDialog(mContext).setMsg("以下商品库存不足，请修改数量后再开单：\n" + products.distinct().joinToString("\n") { "${it.goodsName} 库存 ${MpsUtils.changeValue(it.realStockNum)}" })
-            .setSingle("确定").setBtnSingleListener { refreshAllListData() }.show()
+        val dialog = ProductStockCheckDialog(mContext, products, 2)
+        dialog.setBtnOkListener(object : ProductStockCheckDialog.BtnListener {
+            override fun onBtnOkClick(uniqueIds: List<String>) = mPresenter.afterStockDialog(orderDetail, uniqueIds, dialog.productItems)
+
+            override fun onBtnCancelClick() {}
+        }).show()
     }
 
     fun resetTotalPriceUi(purchaseNum: String?, refundNum: String?, isEmpty: Boolean, changed: Boolean) {
