@@ -102,6 +102,14 @@ class SimpleSaleOrderPurchaseFragment<T> : BaseFragment(), CatchDataSaveListener
         view.findViewById<View>(R.id.tv_person).setOnClickListener { mPresenter.employeesSearch() }
         view.findViewById<View>(R.id.ll_scan).setOnClickListener { scanClick() }
         view.findViewById<View>(R.id.ll_add).setOnClickListener { scanAddClick() }
+        view.findViewById<View>(R.id.tv_count).setOnClickListener {
+            // 挂单列表；取出的单据经 EventSimpleOrderClone 回到本页
+            startActivity(
+                Intent().setClassName(mContext, "com.talderia.simple_order.order.SimpleGdOrderActivity")
+                    .putExtra("personType", 2)
+                    .putExtra("storeId", orderDetail.storeId)
+            )
+        }
         view.findViewById<View>(R.id.tv_save).setOnClickListener { mPresenter.orderGDSave(submitCopy() ?: return@setOnClickListener) }
         view.findViewById<View>(R.id.tv_cashier).setOnClickListener { mPresenter.checkUnitAfter(submitCopy() ?: return@setOnClickListener) }
 
@@ -153,6 +161,8 @@ class SimpleSaleOrderPurchaseFragment<T> : BaseFragment(), CatchDataSaveListener
 
     /** Opens the goods picker on its manual ("add") or scan ("scan") page; picks come back as [AddProductsEvent]. */
     private fun startProductSearch(page: String) {
+        // The picker merges its picks with the goods already on this page.
+        OrderProductMergeUtil.bindCurrentOrderProductsForMerge(orderDetail.orderDetailList)
         startActivity(
             Intent().setClassName(mContext, "com.talderia.simple_order.order.ProductSearchActivity")
                 .putExtra("personType", 2)
