@@ -69,7 +69,7 @@ class SimpleOrderModel : BaseModel() {
         return MyRetrofit.create.goodsBillingSpecSearch(form)
     }
 
-    fun backFillCommodityData(postMap: Map<String, Any?>): Flowable<HttpPSResponse<ProductBean>> {
+    fun backFillCommodityData(postMap: Map<out String?, Any?>): Flowable<HttpPSResponse<ProductBean>> {
         return MyRetrofit.create.backFillCommodityData(postMap)
     }
 
@@ -83,7 +83,7 @@ class SimpleOrderModel : BaseModel() {
     /**
      * 采购单获取可编辑的订单数量
      */
-    fun getGdOrderListCountForPurchase(params: HashMap<String, Any>): Flowable<HttpPSResponse<Long>> {
+    fun getGdOrderListCountForPurchase(params: HashMap<String, Any?>): Flowable<HttpPSResponse<Long>> {
         return MyRetrofit.create.getGdOrderListCountForPurchase(params)
     }
 
