@@ -834,7 +834,7 @@ interface SimpleOrderApi {
 
     @POST("/order/v1/wsy/print")
     @Headers("Content-Type:application/json")
-    fun yunPrintOrder(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<String>>
+    fun yunPrintOrder(@Body body: HashMap<String, Any?>): Flowable<HttpPSResponse<String>>
 
     @PUT("/base/v1/templates/setAutoPrint")
     fun setAutoPrint(@Body aos: HashMap<String, Any>): Flowable<HttpPSResponse<String>>
@@ -847,7 +847,7 @@ interface SimpleOrderApi {
     fun setDefPrinter(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<Any>>
 
     @GET("/base/v1/wsy/bindStatus/{storeId}")
-    fun getBindStatusStoreId(@Path("storeId") storeId: String): Flowable<HttpPSResponse<Boolean>>
+    fun getBindStatusStoreId(@Path("storeId") storeId: String?): Flowable<HttpPSResponse<Boolean>>
 
     /**
      * 获取绑定蓝牙列表
@@ -871,7 +871,7 @@ interface SimpleOrderApi {
      * 获取宽票设备列表
      */
     @POST("/base/v1/wsyCustom/device/getPrintDeviceList")
-    fun getYunCustomDeviceList(@Body aos: HashMap<String, Any>): Flowable<List<YunPrintData>>
+    fun getYunCustomDeviceList(@Body aos: HashMap<String, Any?>): Flowable<List<YunPrintData>>
 
     @GET("/base/v1/wsyCustom/device/getCustomBillType")
     fun getCustomBillType(): Flowable<List<ShopBean>>
@@ -902,7 +902,7 @@ interface SimpleOrderApi {
      */
     @Headers("Content-Type:application/json")
     @POST("/order/v1/wsy/customPrint")
-    fun yunCustomPrintOrder(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<String>>
+    fun yunCustomPrintOrder(@Body body: HashMap<String, Any?>): Flowable<HttpPSResponse<String>>
 
     @POST("/base/v1/wsyCustom/template/setCopies")
     fun yunCustomSetCount(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<Boolean>>
@@ -1058,10 +1058,10 @@ interface SimpleOrderApi {
      */
     @GET("/base/v1/getTicketPreviewUrl")
     fun getTicketPreviewUrl(
-        @Query("storeId") storeId: String,
-        @Query("tenantId") tenantId: String,
-        @Query("type") type: String,
-        @Query("orderId") orderId: String,
+        @Query("storeId") storeId: String?,
+        @Query("tenantId") tenantId: String?,
+        @Query("type") type: String?,
+        @Query("orderId") orderId: String?,
         @Query("billType") billType: String,
         @Query("templateId") templateId: String? = null,
         @Query("idList") idList: String? = null,

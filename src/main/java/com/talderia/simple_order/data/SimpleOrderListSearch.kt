@@ -22,6 +22,7 @@ class SimpleOrderListSearch {
     var employeeId: String? = null
     var printFlag: String? = null
     var share: String? = null
+    var id: String? = null
 
     @SerializedName("isEdit")
     var edit: String? = null

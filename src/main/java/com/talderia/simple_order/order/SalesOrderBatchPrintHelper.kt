@@ -93,7 +93,7 @@ object SalesOrderBatchPrintHelper {
     )
 
     /** 单台打印机真实开打进度（用于 UI 提示，不等整机完成）。 */
-    interface ProgressListener {
+    fun interface ProgressListener {
         fun onProgress(items: List<Progress>)
     }
 
@@ -135,7 +135,7 @@ object SalesOrderBatchPrintHelper {
      */
     private val orderPrintedListeners = CopyOnWriteArrayList<OrderPrintedListener>()
 
-    interface OrderPrintedListener {
+    fun interface OrderPrintedListener {
         fun onOrderPrinted(orderId: String)
     }
 
@@ -811,8 +811,8 @@ object SalesOrderBatchPrintHelper {
             cfg.autoPrintSet,
             cfg.kmPrinterDeviceList,
             printListener(job, task.id),
-            showLoadingForGetEsc = false,
-            hasOpenMultiBluetooth = false,
+            showSuccessToast = false,
+            bindLifecycle = false,
             prefetchedEsc = prefetchedEsc
         )
     }
@@ -851,7 +851,7 @@ object SalesOrderBatchPrintHelper {
             scopeProviderRef?.get(),
             ownRxManager,
             billData,
-            onSuccess = { bean ->
+            listener = { bean ->
                 if (!running || !job.active) return@printGetEsc
                 if (job.prefetchingOrderId == nextTask.id) {
                     job.prefetchingOrderId = null
@@ -904,18 +904,18 @@ object SalesOrderBatchPrintHelper {
 
     private fun printLocal(job: PrinterJob, task: OrderPrintTask, cfg: PrintConfig.Local) {
         LocalPrintHelper.printWithKnownTemplate(
-            context = appContext(),
+            mContext = appContext(),
             scopeProvider = scopeProviderRef?.get(),
             rxManager = ownRxManager,
             orderId = task.id,
             storeId = task.storeId,
             tenantId = task.tenantId,
             billType = cfg.billType,
-            printTemplateId = cfg.templateId,
-            listener = printListener(job, task.id),
-            showLoadingForGetEsc = false,
-            circulation = true,
-            isFirst = false
+            templateId = cfg.templateId,
+            printMultipleListener = printListener(job, task.id),
+            showSuccessToast = false,
+            reuseLastPrinter = true,
+            bindLifecycle = false
         )
     }
 

@@ -2084,7 +2084,7 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
                 if (tMsg.isNotEmpty()) {
                     PSMsgDialog(mContext).setMsg(StringBuffer(tMsg).toString())
                         .setBtnOkListener_2(object : BtnMsgOkListener {
-                            override fun onBtnOk() {
+                            override fun onBtnOkClick() {
                                 startOrderSalePage(res, copyPersonType)
                             }
                         }).show()

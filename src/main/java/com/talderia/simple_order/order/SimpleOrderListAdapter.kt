@@ -369,14 +369,14 @@ class SimpleOrderListAdapter(var personType: Int) :
             // as an absolute value. "0" is shown when neither field has a value.
             if (isEditHasValue(item.currentRefundNum) || isEditHasValue(item.currentSaleNum)) {
                 if (!isEditHasValue(item.currentRefundNum)) {
-                    setSaleRefundQtyText(tvAllSale, "销 ${MpsUtils.changeValue(item.currentSaleNum)}")
+                    tvAllSale.setSaleRefundQtyText("销 ${MpsUtils.changeValue(item.currentSaleNum)}")
                 } else if (!isEditHasValue(item.currentSaleNum)) {
-                    setSaleRefundQtyText(tvAllSale, "退 ${MpsUtils.changeValue(MpsUtils.abs(item.currentRefundNum))}")
+                    tvAllSale.setSaleRefundQtyText("退 ${MpsUtils.changeValue(MpsUtils.abs(item.currentRefundNum))}")
                 } else {
-                    setSaleRefundQtyText(tvAllSale, "销 ${MpsUtils.changeValue(item.currentSaleNum)}, 退 ${MpsUtils.changeValue(MpsUtils.abs(item.currentRefundNum))}")
+                    tvAllSale.setSaleRefundQtyText("销 ${MpsUtils.changeValue(item.currentSaleNum)}, 退 ${MpsUtils.changeValue(MpsUtils.abs(item.currentRefundNum))}")
                 }
             } else {
-                setSaleRefundQtyText(tvAllSale, "0")
+                tvAllSale.setSaleRefundQtyText("0")
             }
         } else {
             // A missing cancelAmount becomes an empty string and a missing smallChangeAmount
@@ -402,7 +402,7 @@ class SimpleOrderListAdapter(var personType: Int) :
         if (!item.gmtCreate.isNullOrEmpty()) {
             val gmtCreate =
                 TimeUtil.strToStr(item.gmtCreate, TimeUtil.simpleDateFormatAll, TimeUtil.sdfymdhm)
-            helper.setText(R.id.tv_time, "$gmtCreate丨${item.orderNo}")
+            helper.setText(R.id.tv_time, "${gmtCreate}丨${item.orderNo}")
             // A null printTimes counts as zero prints.
             if ((item.printTimes ?: 0) > 0) {
                 helper.setGone(R.id.iv_printed, true)
@@ -495,14 +495,14 @@ class SimpleOrderListAdapter(var personType: Int) :
             val tvAllSale = helper.getView<AppCompatTextView>(R.id.tv_all_sale)
             if (isEditHasValue(item.currentPurchaseNum) || isEditHasValue(item.currentRefundNum)) {
                 if (!isEditHasValue(item.currentRefundNum)) {
-                    setSaleRefundQtyText(tvAllSale, "采 ${MpsUtils.changeValue(item.currentPurchaseNum)}")
+                    tvAllSale.setSaleRefundQtyText("采 ${MpsUtils.changeValue(item.currentPurchaseNum)}")
                 } else if (!isEditHasValue(item.currentPurchaseNum)) {
-                    setSaleRefundQtyText(tvAllSale, "退 ${MpsUtils.changeValue(MpsUtils.abs(item.currentRefundNum))}")
+                    tvAllSale.setSaleRefundQtyText("退 ${MpsUtils.changeValue(MpsUtils.abs(item.currentRefundNum))}")
                 } else {
-                    setSaleRefundQtyText(tvAllSale, "采 ${MpsUtils.changeValue(item.currentPurchaseNum)}, 退 ${MpsUtils.changeValue(MpsUtils.abs(item.currentRefundNum))}")
+                    tvAllSale.setSaleRefundQtyText("采 ${MpsUtils.changeValue(item.currentPurchaseNum)}, 退 ${MpsUtils.changeValue(MpsUtils.abs(item.currentRefundNum))}")
                 }
             } else {
-                setSaleRefundQtyText(tvAllSale, "0")
+                tvAllSale.setSaleRefundQtyText("0")
             }
 
             // Without cost-price permission, both amounts and their labels are hidden for purchase

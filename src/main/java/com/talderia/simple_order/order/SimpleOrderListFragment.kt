@@ -365,7 +365,7 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
 
     private fun syncBatchPrintProgressBanner() {
         if (!isAdded || view == null) return
-        val progressItems = SalesOrderBatchPrintHelper.getProgressItems()
+        val progressItems = SalesOrderBatchPrintHelper.progressItems
         val listItems = progressItems.filter { it.documentName == batchPrintDocumentName()}
         BatchPrintProgressBanner.render(requireView().findViewById(R.id.ll_batch_print_progress), listItems)
     }
@@ -509,7 +509,7 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
     /** 刷新底部按钮上的已选数量 */
     private fun refreshBottomNum() {
         // Outside an operation mode the bottom button text is left unchanged.
-        if (!mAdapter.isOperating()) return
+        if (!mAdapter.isOperating) return
         val num = getSelectedQuantity()
         if (curOperateType == OPERATE_TYPE_BATCH_PRINT) {
             requireView(). findViewById<TextView>(R.id.tv_order_export).text = if (num > 0) "批量打印：$num" else "批量打印"
@@ -639,7 +639,7 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
                 initSettlementMethodFilterData()
 
                 dialog = BaseFilterListDialog(requireActivity()).initDialog().showTimeSelect(
-                    title = "开单日期"
+                    timeTitle = "开单日期"
                 ).setBottomLeftText("清空")
                     .setAngleMark(requireView(). findViewById<TextView>(R.id.tv_filter_num)).apply {
                         if (this@SimpleOrderListFragment.personType == 1) {
@@ -654,7 +654,7 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
                         override fun getFilter(
                             startTime: String,
                             endTime: String,
-                            backList: List<BaseFilterDataBean>
+                            backList: MutableList<BaseFilterDataBean>
                         ) {
                             searchData.startTime = startTime
                             searchData.endTime = endTime
@@ -782,11 +782,9 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
             pick = MultiPickerView(
                 requireActivity(), listConfigTime, TimeUtil.getThreeYearDay(3), "yyyy-MM-dd", object :
                     MultiPickerView.Callback {
-                    override fun onTimeSelect(
-                        id: Int,
+                    override fun onTimeSelected(
                         startTime: String,
-                        endTime: String,
-                        selectDatetime: MutableList<String>
+                        endTime: String
                     ) {
                         searchData.startTime = startTime
                         searchData.endTime = endTime
@@ -803,7 +801,7 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
 
                     // Reset clears both ends of the range and does not save it, so the previously
                     // saved range is kept for the next launch.
-                    override fun onTimeReset() {
+                    fun onTimeReset() {
                         searchData.startTime = null
                         searchData.endTime = null
                         // 更新时间
@@ -840,7 +838,7 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
             onItemChildClick(adapter,view,position)
         }
         // 勾选变化后同步本页全选框与底部数量
-        mAdapter.checkChangeListener = { _ ->
+        mAdapter.setCheckChangeListener { _ ->
             if (curOperateType == OPERATE_TYPE_BATCH_PRINT) syncBatchPrintPageSelectAllState()
             refreshBottomNum()
         }
@@ -848,7 +846,7 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
 
     private fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // In an operation mode a row tap toggles its tick instead of opening the detail screen.
-        if (mAdapter.isOperating()) {
+        if (mAdapter.isOperating) {
             mAdapter.toggleExportCheckAtAdapterPosition(position)
         } else {
             val itemData = adapter.data[position] as SimpleOrderBean
@@ -868,7 +866,7 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
         if (view.id == R.id.tv_share) {
             // When sharing finishes, only that order's row is reloaded, provided it is still on
             // the list.
-            SimpleShareOrderDialog(mContext, personType, rxManager, scopeProvider, shareTemplate = {
+            SimpleShareOrderDialog(mContext, personType, rxManager, scopeProvider, shareBillChangedListener = {
                 val chosePosition = mAdapter.getData().indexOfFirst { it?.id == itemData.id }
                 if (chosePosition >= 0) {
                     delayRefreshBean.chosePosition = chosePosition
@@ -1215,19 +1213,19 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
         if (personType == 1) {
             requireView().findViewById<TextView>(R.id.tv_top1).setSaleRefundQtyText(
                 "销 ${MpsUtils.changeValue(orderValue.saleNum)}",
-                maxWidthPx = firstColTextMaxPx
+                availableWidthPx = firstColTextMaxPx
             )
         } else if (personType == 2) {
             requireView().findViewById<TextView>(R.id.tv_top1).setSaleRefundQtyText(
                 "采 ${
                     MpsUtils.changeValue(orderValue.purchaseNum)
                 }",
-                maxWidthPx = firstColTextMaxPx
+                availableWidthPx = firstColTextMaxPx
             )
         }
         requireView().findViewById<TextView>(R.id.tv_bottom1).setSaleRefundQtyText(
             "退 ${MpsUtils.abs(orderValue.refundNum)}",
-            maxWidthPx = firstColTextMaxPx
+            availableWidthPx = firstColTextMaxPx
         )
         requireView(). findViewById<TextView>(R.id.tv_top2).text =
             MpsUtils.changeValue(orderValue.goodsNum) //数量
@@ -1266,10 +1264,10 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
             orderDetail?.storeId,
             getYunBillType(),
             getPrintBillType(),
-            showLoading = { show -> if (show) showLoadingDialog() else hideLoadingDialog() },
-            onYunReady = { list -> yunPrintDeviceList = list; getYunOrderTemplatesFinal(orderDetail) },
-            onBluetoothReady = { getPrintDetailData(orderDetail) },
-            onLocalReady = { printByLocalAgent(orderDetail) }
+            onLoading = { show -> if (show) showLoadingDialog() else hideLoadingDialog() },
+            onYunPrint = { list -> yunPrintDeviceList = list; getYunOrderTemplatesFinal(orderDetail) },
+            onBluetoothPrint = { getPrintDetailData(orderDetail) },
+            onLocalPrint = { printByLocalAgent(orderDetail) }
         )
     }
 
@@ -1446,7 +1444,7 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
             order?.storeId,
             order?.tenantId,
             getPrintBillType(),
-            listener = object : PrintMultipleListener{
+            printMultipleListener = object : PrintMultipleListener{
                 // After a print, the order's row is reloaded if it is still on the list.
                 override fun onWifiPrintCountAdd() {
                     val id = order?.id
@@ -1520,10 +1518,10 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
             checkedList.first().storeId,
             getYunBillType(),
             getPrintBillType(),
-            showLoading = { show -> if (show) showLoadingDialog() else hideLoadingDialog() },
-            onYunReady = { list -> yunPrintDeviceList = list; prepareBatchYunPrint(checkedList) },
-            onBluetoothReady = { prepareBatchBluetoothPrint(checkedList) },
-            onLocalReady = { prepareBatchLocalPrint(checkedList) }
+            onLoading = { show -> if (show) showLoadingDialog() else hideLoadingDialog() },
+            onYunPrint = { list -> yunPrintDeviceList = list; prepareBatchYunPrint(checkedList) },
+            onBluetoothPrint = { prepareBatchBluetoothPrint(checkedList) },
+            onLocalPrint = { prepareBatchLocalPrint(checkedList) }
         )
     }
 

@@ -136,7 +136,7 @@ class SimpleShareOrderDialog(
             billType = billTypeInt,
             storeId = order?.storeId,
             tenantId = order?.tenantId,
-            billId = order?.id,
+            orderId = order?.id,
             onLoading = { on -> setHostLoading(on) },
             onResult = { result ->
                 if (result == null) return@fetchPreviewUrl
@@ -165,7 +165,7 @@ class SimpleShareOrderDialog(
             billType = billTypeInt,
             storeId = order?.storeId,
             tenantId = order?.tenantId,
-            billId = order?.id,
+            orderId = order?.id,
             onLoading = { on -> setHostLoading(on) },
             onResult = { result ->
                 val url = result?.previewUrl ?: return@fetchPreviewUrl
@@ -199,11 +199,11 @@ class SimpleShareOrderDialog(
         ShareBillCountHelper.report(
             rxManager = rxManager,
             scopeProvider = scopeProvider as LifecycleScopeProvider<Lifecycle.Event>,
-            billId = order?.id,
+            id = order?.id,
             storeId = order?.storeId,
             billType = ShareBillCountHelper.billTypeForPerson(personType),
             shareType = shareType,
-            onComplete = shareBillChangedListener
+            onSuccess = shareBillChangedListener
         )
     }
 

@@ -237,13 +237,13 @@ object LongImagePreviewShareHelper {
         onResult: (Boolean, String?) -> Unit
     ) {
         LongImagePreviewSelectionDialog.show(
-            activity = context,
-            templates = templates,
-            shopNameProvider = { it.name.orEmpty() },
-            selectedPredicate = { model ->
+            context = context,
+            items = templates,
+            itemLabel = { it.name.orEmpty() },
+            isInitiallySelected = { model ->
                 !defaultTemplateId.isNullOrEmpty() && model.id == defaultTemplateId
             },
-            onShopSelected = { model ->
+            onConfirm = { model ->
                 if (model.id.isNullOrEmpty()) {
                     // A pick with an empty id does not call onResult, so the caller gets no result
                     // from this choice.
