@@ -599,10 +599,10 @@ class PrintPreviewActivity : BasePrintActivity() {
         }
         val token = ++metaCheckToken
         val handled = WebViewMetaChecker.check(
-            activity = this,
-            declaredUrl = previewUrl,
+            context = this,
+            initialUrl = previewUrl,
             currentUrl = checkedUrl,
-            evaluateJs = { js, callback ->
+            evaluateJavascript = { js, callback ->
                 if (isMetaCheckCurrent(webView, generation, token)) {
                     webView.evaluateJavascript(js) { result ->
                         if (isMetaCheckCurrent(webView, generation, token)) {
@@ -611,7 +611,7 @@ class PrintPreviewActivity : BasePrintActivity() {
                     }
                 }
             },
-            onFinished = { status ->
+            onStatus = { status ->
                 if (isMetaCheckCurrent(webView, generation, token) && !isFinishing) {
                     handleMetaStatus(webView, generation, checkedUrl, status, recheck, onSettled)
                 }
@@ -861,11 +861,11 @@ class PrintPreviewActivity : BasePrintActivity() {
         ShareBillCountHelper.report(
             rxManager = rxManager,
             scopeProvider = scopeProvider,
-            billId = orderId,
+            id = orderId,
             storeId = currentStoreId(),
             billType = getBillTypeInt(),
             shareType = shareType,
-            counterKey = simpleDistributionBean?.simpleOrderId
+            simpleOrderId = simpleDistributionBean?.simpleOrderId
         )
     }
 
@@ -884,21 +884,21 @@ class PrintPreviewActivity : BasePrintActivity() {
     private fun getBindStatusStoreId() {
         yunPrintDeviceList = null
         PrintMethodRouter.route(
-            context = mContext,
+            mContext = mContext,
             scopeProvider = scopeProvider,
             rxManager = rxManager,
             storeId = currentStoreId(),
-            getBillType = getYunBillType(),
-            postBillType = getPrintBillType(),
-            showLoading = { if (it) showLoadingDialog() else hideLoadingDialog() },
+            yunBillType = getYunBillType(),
+            printBillType = getPrintBillType(),
+            onLoading = { if (it) showLoadingDialog() else hideLoadingDialog() },
             onYunPrint = { list ->
                 yunPrintDeviceList = list
                 getYunOrderTemplatesFinal()
             },
-            onHJPrint = {
+            onBluetoothPrint = {
                 getPrintDetailData()
             },
-            onPrinterPrint = {
+            onLocalPrint = {
                 printByLocalAgent()
             }
         )
@@ -908,7 +908,7 @@ class PrintPreviewActivity : BasePrintActivity() {
     @Suppress("UNCHECKED_CAST")
     @SuppressLint("CheckResult")
     private fun getYunOrderTemplatesFinal() {
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, Any>()
         map["billType"] = getBillTypeInt()
         val observable = if (Constants.useYunCustomPrintType) {
             map["enable"] = true
@@ -1025,14 +1025,14 @@ class PrintPreviewActivity : BasePrintActivity() {
 
     private fun printByLocalAgent() {
         LocalPrintHelper.print(
-            context = mContext,
+            mContext = mContext,
             scopeProvider = scopeProvider,
             rxManager = rxManager,
             orderId = orderId,
             storeId = currentStoreId(),
             tenantId = currentTenantId(),
             billType = getPrintBillType(),
-            printListener = object : PrintMultipleListener {
+            printMultipleListener = object : PrintMultipleListener {
                 override fun showLoading() {
                     showLoadingDialog()
                 }
@@ -1061,16 +1061,16 @@ class PrintPreviewActivity : BasePrintActivity() {
 
     private fun getPrintDetailData() {
         val printWifiRequest = PrintWifiRequest(
-            ids = orderId,
+            id = orderId,
             storeId = currentStoreId(),
         )
         PrintWifiUtils.getPrintDetailData(
-            context = mContext,
+            mContext = mContext,
             scopeProvider = scopeProvider,
             rxManager = rxManager,
             billType = getPrintBillType(),
             request = printWifiRequest,
-            printListener = object : PrintMultipleListener {
+            printMultipleListener = object : PrintMultipleListener {
                 override fun showLoading() {
                     showLoadingDialog()
                 }

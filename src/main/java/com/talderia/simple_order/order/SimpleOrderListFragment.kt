@@ -481,8 +481,8 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
             scopeProvider,
             billType,
             params,
-            onShowLoading = { showLoadingDialog() },
-            onHideLoading = { hideLoadingDialog() }
+            onStart = { showLoadingDialog() },
+            onComplete = { hideLoadingDialog() }
         )
     }
 
