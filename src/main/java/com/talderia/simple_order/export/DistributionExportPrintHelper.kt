@@ -251,7 +251,7 @@ class DistributionExportPrintHelper(
         )
     }
 
-    private fun yunDeviceQueryParams(): HashMap<String, Any> = hashMapOf<String, Any>().apply {
+    private fun yunDeviceQueryParams(): HashMap<String, Any?> = hashMapOf<String, Any?>().apply {
         MUserManager.getShopId()?.takeIf { it.isNotBlank() }?.let {
             put("storeId", it)
         }
