@@ -66,7 +66,7 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
             requireView().findViewById<EditText>(R.id.et_search),
             requireView().findViewById<ImageView>(R.id.action_clean),
             object : SearchUtil.SearchBack {
-                override fun onSearchBack(editData: String?) {
+                override fun onSearchBack(editData: String) {
                     searchData.searchParam = editData
                     getListData(1)
                 }
