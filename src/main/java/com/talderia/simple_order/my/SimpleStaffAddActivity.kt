@@ -273,8 +273,8 @@ class SimpleStaffAddActivity : BaseActivity() {
     }
 
     var staffBean: StaffBean? = null
-    var dataPermissionMap: HashMap<String, Int>? = HashMap()
-    var dataPermissionDayMap: HashMap<String, Int>? = HashMap()
+    var dataPermissionMap: HashMap<String, Int?>? = HashMap()
+    var dataPermissionDayMap: HashMap<String, Int?>? = HashMap()
 
     @SuppressLint("CheckResult", "AutoDispose", "SetTextI18n")
     private fun submit() {
@@ -283,9 +283,9 @@ class SimpleStaffAddActivity : BaseActivity() {
         val dataBean = StaffBean()
         dataBean.id = staffBean?.id ?: null
         dataBean.isEnable = true
-        dataBean.isIpad=false
+        dataBean.ipad=false
         // Both login flags follow the single switch, so they can never differ in a request.
-        dataBean.isApp = isAccountAuthed
+        dataBean.app = isAccountAuthed
         dataBean.isAuthLogin = isAccountAuthed
         dataBean.realName = findViewById<EditText>(R.id.et_name).text.toString()
         dataBean.userName = findViewById<EditText>(R.id.et_phone).text.toString().trim()
@@ -431,21 +431,21 @@ class SimpleStaffAddActivity : BaseActivity() {
     private fun requestData(callback: ((Boolean) -> Unit)? = null) {
         showLoadingDialog()
         rxManager.subscribe(
-            MyRetrofit.create.getModifyStaffData(staffBean?.id)
+            MyRetrofit.create.getModifyStaffData(staffBean?.id!!)
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({
                     staffBean = it
                     // Rebuilt from the server so the permission picker opens with the staff
                     // member's current permissions preselected.
-                    dataResourceIds = it?.dataPermissions?.map{ it.id }?.toCollection(ArrayList())
+                    dataResourceIds = it?.dataPermissions?.map{ it.id!! }?.toCollection(ArrayList())
                     dataPermissionMap = it.dataPermissionMap
                     dataPermissionDayMap=it.dataPermissionDayMap
 
                     // staffBean was just replaced by the response, so roleIds and roleNames must
                     // be derived from roles again. Without this, save validation would reject the
                     // staff for having no roles.
-                    staffBean?.roleIds = it?.roles?.map { it.roleId }?.toCollection(ArrayList())
+                    staffBean?.roleIds = it?.roles?.map { it.roleId!! }?.toCollection(ArrayList())
                     staffBean?.roleNames =
                         it?.roles?.map { it.roleName ?: "" }?.toCollection(ArrayList())
                     findViewById<EditText>(R.id.et_name).setText(staffBean?.realName)
@@ -568,7 +568,7 @@ class SimpleStaffAddActivity : BaseActivity() {
         roles?.run {
             // A null list keeps the current roles. An empty list clears roleIds, which save
             // validation then rejects.
-            staffBean?.roleIds = roles.map { it.roleId }.toCollection(ArrayList())
+            staffBean?.roleIds = roles.map { it.roleId!! }.toCollection(ArrayList())
             findViewById<TextView>(R.id.tv_chose).text = roles?.map { it.roleName }?.joinToString("/")
         }
     }
@@ -579,7 +579,7 @@ class SimpleStaffAddActivity : BaseActivity() {
             dataResourceIds = ArrayList()
             val permissionNameBuilder = StringBuilder()
             for (i in 0 until size) {
-                dataResourceIds!!.add(get(i).id)
+                dataResourceIds!!.add(get(i).id!!)
                 if (i == it.size - 1) {
                     permissionNameBuilder.append(get(i).name)
                 } else {
