@@ -267,6 +267,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         loadMoreEnd(false);
     }
 
+    /** The page asked for failed: the next bind of the load-more row asks for it again. */
+    public void loadMoreFail() {
+        loadMoreComplete();
+    }
+
     public void setEnableLoadMore(boolean enable) {
         int before = getLoadMoreViewCount();
         mLoadMoreEnable = enable;

@@ -137,7 +137,7 @@ class AssociationConfigActivity : BaseActivity() {
 
         showLoadingDialog()
         rxManager.subscribe(
-            MyRetrofit.create.editBasisSetting(params)
+            MyRetrofit.create.editBasisSetting(params as Map<String, Any>)
                 .compose(RxSchedulers.compose<Long>())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe(

@@ -38,7 +38,7 @@ class TipExampleDialog(
 
     }
 
-    override fun getContainerView(): View? {
+    override val containerView: View? get() {
         return mView
     }
 

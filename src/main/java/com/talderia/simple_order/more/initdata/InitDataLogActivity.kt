@@ -23,7 +23,7 @@ class InitDataLogActivity : BaseActivity() {
     private var adapter: DataLogAdapter? = null
     private var pageNo = 1
     private var pages = 0
-    private val map = HashMap<String?, Any?>()
+    private val map = HashMap<String, Any>()
     /**
      * Rebuilds the shared map from the current pageNo, so call it after pageNo changes. The page
      * size is sent as the string "20".
@@ -73,7 +73,7 @@ class InitDataLogActivity : BaseActivity() {
                     adapter?.setNewData(dataLogBeanResultData.list)
                     // pages is the total page count, which loadMoreData uses to decide when to
                     // stop.
-                    pages = dataLogBeanResultData.pages
+                    pages = dataLogBeanResultData.pages ?: 0
                 }) { throwable ->
                     hideLoadingDialog()
                     ToastUtils.showToast(throwable.message)

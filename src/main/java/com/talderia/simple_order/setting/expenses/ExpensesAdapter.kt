@@ -5,7 +5,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.talderia.core.data.StorePaymentTypeBean
 import com.talderia.simple_order.R
 
-class ExpensesAdapter(data : MutableList<StorePaymentTypeBean>) :
+class ExpensesAdapter(data : List<StorePaymentTypeBean>?) :
     BaseItemDraggableAdapter<StorePaymentTypeBean, BaseViewHolder>(R.layout.item_season, data) {
     override fun convert(helper: BaseViewHolder, item: StorePaymentTypeBean) {
         helper.apply {

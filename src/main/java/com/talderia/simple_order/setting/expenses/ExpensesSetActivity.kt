@@ -140,8 +140,8 @@ class ExpensesSetActivity : BaseActivity() {
 
             // These fields live in the listener object, so values set at drag start are still
             // there at drag end.
-            var beforeSort: String? = null
-            var afterSort: String? = null
+            var beforeSort: Int? = null
+            var afterSort: Int? = null
             var sortId: String? = ""
             override fun onItemDragMoving(
                 source: RecyclerView.ViewHolder,
@@ -237,7 +237,7 @@ class ExpensesSetActivity : BaseActivity() {
         // the reorder.
         showLoadingDialog()
         rxManager.subscribe(
-            MyRetrofit.create.sortStorePaymentType(form)
+            MyRetrofit.create.sortStorePaymentType(form as HashMap<String, Any>)
                 .compose(RxSchedulers.compose()).`as`(
                     AutoDispose.autoDisposable(
                         scopeProvider

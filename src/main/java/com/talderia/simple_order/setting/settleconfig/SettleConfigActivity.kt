@@ -43,7 +43,7 @@ class SettleConfigActivity:BaseActivity() {
 
     private fun requsetData() {
         showLoadingDialog()
-        val map = hashMapOf<String, Any?>()
+        val map = hashMapOf<String, Int>()
         map["pageNo"] = 1
         map["pageSize"] = 9999
         rxManager.subscribe(
@@ -181,7 +181,7 @@ class SettleConfigActivity:BaseActivity() {
 
     internal fun requestAddType(name: String) {
         showLoadingDialog()
-        val map = hashMapOf<String, Any?>()
+        val map = hashMapOf<String, String>()
         map["name"] = name
 
         rxManager.subscribe(
@@ -224,7 +224,7 @@ class SettleConfigActivity:BaseActivity() {
         showLoadingDialog()
         map["id"] = settleConfigId
         rxManager.subscribe(
-            MyRetrofit.create.modifySettleConfig(map)
+            MyRetrofit.create.modifySettleConfig(map as HashMap<String, Any>)
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({
@@ -252,7 +252,7 @@ class SettleConfigActivity:BaseActivity() {
             // at first, is sent as storeIds.
             shopIds = arrayListOf()
             for (index in stores.indices){
-                shopIds?.add(stores[index].id)
+                shopIds?.add(stores[index].id!!)
                 if (index == stores.size - 1) {
                     stores[index].storeName
                 } else {
