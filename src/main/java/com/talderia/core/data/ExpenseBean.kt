@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class ExpenseBean(
     var id: String? = null,
-    var type: java.lang.Integer? = null,
+    var type: Int? = null,
     var amount: String? = null,
     var employeeId: String? = null,
     var employeeName: String? = null,
@@ -17,7 +17,7 @@ data class ExpenseBean(
     @SerializedName(value = "orderChargeDetailList", alternate = ["purchaseChargeDetailVOS"])
     var orderChargeDetailList: java.util.ArrayList<OrderChargeItem>? = null,
     var orderNo: String? = null,
-    var orderStatus: java.lang.Integer? = null,
+    var orderStatus: Int? = null,
     var paymentTypeId: String? = null,
     var paymentTypeName: String? = null,
     var remark: String? = null,
@@ -77,7 +77,7 @@ data class ExpenseBean(
     companion object CREATOR : Parcelable.Creator<ExpenseBean> {
         override fun createFromParcel(dest: Parcel): ExpenseBean {
             val id = dest.readString()
-            val type = if (dest.readInt() == 0) null else dest.readInt() as java.lang.Integer
+            val type = if (dest.readInt() == 0) null else dest.readInt()
             val amount = dest.readString()
             val employeeId = dest.readString()
             val employeeName = dest.readString()
@@ -96,7 +96,7 @@ data class ExpenseBean(
 
             val orderNo = dest.readString()
             val orderStatus =
-                if (dest.readInt() == 0) null else dest.readInt() as java.lang.Integer
+                if (dest.readInt() == 0) null else dest.readInt()
             val paymentTypeId = dest.readString()
             val paymentTypeName = dest.readString()
             val remark = dest.readString()

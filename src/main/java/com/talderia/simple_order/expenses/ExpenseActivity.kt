@@ -160,7 +160,7 @@ class ExpenseActivity<T> : BaseActivity(){
             staffChoseDialog?.setTitle("请选择店员")
         }
         staffChoseDialog?.initAdapter(it,
-            convertName = {item -> item!!.name }, checkSelect = {item ->  item!!.id == orderDetail?.employeeId}) {
+            itemContent = {item -> item!!.name ?: "" }, itemIsSelect = {item ->  item!!.id == orderDetail?.employeeId}) {
                 position,item ->
             orderDetail?.employeeId = item?.id
             orderDetail?.employeeName = item?.name
@@ -211,7 +211,7 @@ class ExpenseActivity<T> : BaseActivity(){
         // the edit endpoint.
         val url = if (orderDetail?.id.isNullOrEmpty()) "/order/storePayment/add" else "/order/storePayment/edit"
         rxManager.subscribe(
-            MyRetrofit.create.saveExpense(url, orderDetail,orderDetail?.uniqueKey)
+            MyRetrofit.create.saveExpense(url, orderDetail!!,orderDetail?.uniqueKey!!)
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({
@@ -291,7 +291,7 @@ class ExpenseActivity<T> : BaseActivity(){
             }
         }
         payTypeChoseDialog?.initAdapter(payTypeData,
-            convertName = {item -> item!!.name }, checkSelect = {item ->  !orderDetail?.paymentTypeId.isNullOrEmpty() && item!!.id == orderDetail?.paymentTypeId
+            itemContent = {item -> item!!.name ?: "" }, itemIsSelect = {item ->  !orderDetail?.paymentTypeId.isNullOrEmpty() && item!!.id == orderDetail?.paymentTypeId
             }) {
                 position,item ->
             setExpenseType(item, view)
@@ -351,7 +351,7 @@ class ExpenseActivity<T> : BaseActivity(){
             customTypeChoseDialog!!.initSearch(this, "请输入店铺名称") { searchStore(it) }
 
         }
-        customTypeChoseDialog?.initAdapter(list, convertName = {item -> item!!.storeName }, checkSelect = {item ->  item!!.id == orderDetail?.storeId
+        customTypeChoseDialog?.initAdapter(list, itemContent = {item -> item!!.storeName ?: "" }, itemIsSelect = {item ->  item!!.id == orderDetail?.storeId
         }) {
                 position,item ->
             orderDetail?.orderChargeDetailList?.clear()
@@ -460,7 +460,7 @@ class ExpenseActivity<T> : BaseActivity(){
 
     private fun initRecycler() {
         rv_list.layoutManager = GridLayoutManager(mContext, 2)
-        mAdapter.setType(3)
+        mAdapter.type = 3
         rv_list.adapter = mAdapter
         mAdapter.onItemChildClickListener = BaseQuickAdapter.OnItemChildClickListener { adapter, view, position ->
             if(view.id == R.id.tv_payN){
@@ -475,7 +475,7 @@ class ExpenseActivity<T> : BaseActivity(){
     private fun getStorePayType(storeId: String?){
         showLoadingDialog()
         rxManager.subscribe(
-            MyRetrofit.create.getStorePayType(storeId,"0")
+            MyRetrofit.create.getStorePayType(storeId!!,"0")
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({

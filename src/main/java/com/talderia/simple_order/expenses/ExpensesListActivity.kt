@@ -79,7 +79,7 @@ class ExpensesListActivity : BaseActivity() {
         // The event only marks the list as stale. The reload runs in onResume, once this screen is
         // visible again.
         delayRefreshBean.isNeedRefresh = true
-        delayRefreshBean.isFullRefresh = event.isFull()
+        delayRefreshBean.isFullRefresh = event.isFull
     }
 
     override fun onResume() {
@@ -494,7 +494,7 @@ class ExpensesListActivity : BaseActivity() {
             }
         }
         shopDialog?.initAdapter(list, {
-            return@initAdapter it.storeName
+            return@initAdapter it.storeName ?: ""
         }, {
             // The row whose id equals storageId is shown as selected.
             return@initAdapter it.id == storageId

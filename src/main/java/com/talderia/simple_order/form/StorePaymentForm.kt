@@ -12,4 +12,5 @@ data class StorePaymentForm(
     var searchParam: String? = null,
     var settleWayId: String? = null,
     var type: String? = null,
+    var id: String? = null,
 )
