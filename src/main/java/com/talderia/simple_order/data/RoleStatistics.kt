@@ -13,4 +13,5 @@ data class RoleStatistics(
     var simpleName: String? = null,
     var availableQuantity: Int? = null,
     var totalQuantity: Int? = null,
+    var resources: ArrayList<RoleResourcesBean>? = null,
 ) : Parcelable

@@ -42,7 +42,7 @@ class AddOrModifyRoleActivity : BaseActivity(){
         intent?.run {
             // A missing "type" extra gives 0, which equals TYPE_ADD, so the screen defaults to
             // creating a role.
-            type=getIntExtra("type",0)
+            this@AddOrModifyRoleActivity.type=getIntExtra("type",0)
             roleId=getStringExtra("roleId")
             name=getStringExtra("name")
         }
@@ -65,7 +65,7 @@ class AddOrModifyRoleActivity : BaseActivity(){
                         it.resources?.forEach {
                             it.children?.forEach {
                                 if(it.selected==true){
-                                    sensitiveResourceId.add(it.code)
+                                    sensitiveResourceId.add(it.code!!)
                                 }
                             }
                         }
@@ -108,7 +108,7 @@ class AddOrModifyRoleActivity : BaseActivity(){
         if(TYPE_ADD==type){
             showLoadingDialog()
             rxManager.subscribe(MyRetrofit.create
-                    .addRolePermission(paramMap)
+                    .addRolePermission(paramMap as HashMap<String, Any>)
                     .compose(RxSchedulers.compose())
                     .`as`(AutoDispose.autoDisposable(scopeProvider))
                     .subscribe(Consumer {
@@ -128,7 +128,7 @@ class AddOrModifyRoleActivity : BaseActivity(){
         if(TYPE_MODIFY==type){
             paramMap["roleId"]=roleId
             showLoadingDialog()
-            rxManager.subscribe(MyRetrofit.create.modifyRolePermission(paramMap)
+            rxManager.subscribe(MyRetrofit.create.modifyRolePermission(paramMap as HashMap<String, Any>)
                     .compose(RxSchedulers.compose())
                     .`as`(AutoDispose.autoDisposable(scopeProvider))
                     .subscribe(Consumer {
@@ -158,7 +158,7 @@ class AddOrModifyRoleActivity : BaseActivity(){
         if(!TextUtils.isEmpty(roleId)){
             paramMap["roleId"]=roleId
         }
-        rxManager.subscribe(MyRetrofit.create.getRoleManagerData(paramMap)
+        rxManager.subscribe(MyRetrofit.create.getRoleManagerData(paramMap as HashMap<String, String>)
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe(Consumer {

@@ -1,5 +1,6 @@
 package com.talderia.simple_order.role
 
+import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -14,18 +15,23 @@ import com.uber.autodispose.AutoDispose
 import io.reactivex.Flowable
 
 /**
- * Lists the shop's roles with their permission statistics; a role can be enabled or disabled and
- * deleted. Each change reloads the list.
+ * Lists the shop's roles with their permission statistics; a role can be added, modified,
+ * enabled or disabled and deleted. Each change reloads the list.
  */
 class RoleManagerActivity : BaseActivity() {
 
     private val adapter = RolePermissionListAdapter()
+    private val REQUEST_ROLE = 1
 
     override fun getLayoutId(): Int = R.layout.activity_role_manager
 
     override fun initTitle() {
         super.initTitle()
         findViewById<TextView>(R.id.tv_title).text = "角色管理"
+        findViewById<TextView>(R.id.tv_right).text = "新增"
+        findViewById<TextView>(R.id.tv_right).setOnClickListener {
+            startActivityForResult(Intent(mContext, AddOrModifyRoleActivity::class.java), REQUEST_ROLE)
+        }
     }
 
     override fun initView() {
@@ -39,9 +45,16 @@ class RoleManagerActivity : BaseActivity() {
                     hashMapOf("status" to if (role.roleStatus == 1) "0" else "1")))
                 R.id.tv_delete -> PSMsgDialog(this).setMsg("确定删除角色${role.roleName}？")
                     .setBtnOkListener { request(MyRetrofit.create.deleteRole(role.roleId!!)) }.show()
+                R.id.tv_modify -> startActivityForResult(Intent(mContext, AddOrModifyRoleActivity::class.java)
+                    .putExtra("type", 1).putExtra("roleId", role.roleId).putExtra("name", role.roleName), REQUEST_ROLE)
             }
         }
         requestData()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_ROLE && resultCode == RESULT_OK) requestData()
     }
 
     private fun request(call: Flowable<String>) {
