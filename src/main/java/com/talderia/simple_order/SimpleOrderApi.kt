@@ -292,7 +292,7 @@ interface SimpleOrderApi {
      * 按名称查询商品
      */
     @POST("/simple/simpleGoodsInfo/queryGoodsByName")
-    fun backFillCommodityData(@Body postMap: Map<out String?, Any?>): Flowable<HttpPSResponse<ProductBean>>
+    fun backFillCommodityData(@Body postMap: Map<String?, Any?>): Flowable<HttpPSResponse<ProductBean>>
 
     /**
      * 商品列表查询(商品管理)

@@ -70,7 +70,8 @@ class SimpleOrderModel : BaseModel() {
     }
 
     fun backFillCommodityData(postMap: Map<out String?, Any?>): Flowable<HttpPSResponse<ProductBean>> {
-        return MyRetrofit.create.backFillCommodityData(postMap)
+        @Suppress("UNCHECKED_CAST")
+        return MyRetrofit.create.backFillCommodityData(postMap as Map<String?, Any?>)
     }
 
     /**
