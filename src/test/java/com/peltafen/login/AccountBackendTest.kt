@@ -3,6 +3,7 @@ package com.peltafen.login
 import com.talderia.core.data.LoginResultBean
 import com.talderia.core.utils.MUserManager
 import com.talderia.simple_order.testing.TestBackend
+import com.talderia.simple_order.testing.TestBackend.registerShop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -16,12 +17,6 @@ class AccountBackendTest {
 
     private val backend = TestBackend.start()
     private val api = MyRetrofit.create
-
-    private fun registerShop(phone: String, shop: String) {
-        api.loginGetSmsCode(hashMapOf("mobile" to phone, "appCode" to "saas_simple", "type" to "3")).blockingFirst()
-        api.registerShop(hashMapOf("createType" to "3", "name" to "店主", "telephone" to phone,
-            "verificationCode" to backend.store.smsCode(phone), "tenantName" to shop, "tenantTypeId" to "1")).blockingFirst()
-    }
 
     private fun smsLogin(phone: String): LoginResultBean {
         api.loginGetSmsCode(hashMapOf("mobile" to phone)).blockingFirst()

@@ -1,6 +1,7 @@
 package com.talderia.simple_order.testing
 
 import com.peltafen.common.config.UrlConstants
+import com.peltafen.login.MyRetrofit
 import server.BackendServer
 
 /** The backend stand-in for the tests: one server on a free port, with the app's base URL setting pointed at it. */
@@ -10,5 +11,13 @@ object TestBackend {
     fun start(): BackendServer {
         UrlConstants.domain = server.url()
         return server
+    }
+
+    /** Registers a shop owned by [phone] through the app's login API, with the code the backend texted. */
+    fun registerShop(phone: String, shop: String) {
+        val api = MyRetrofit.create
+        api.loginGetSmsCode(hashMapOf("mobile" to phone, "appCode" to "saas_simple", "type" to "3")).blockingFirst()
+        api.registerShop(hashMapOf("createType" to "3", "name" to "店主", "telephone" to phone,
+            "verificationCode" to server.store.smsCode(phone), "tenantName" to shop, "tenantTypeId" to "1")).blockingFirst()
     }
 }
