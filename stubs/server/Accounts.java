@@ -95,8 +95,9 @@ final class Accounts {
             call.session().clientId = call.str("cid");
             return null;
         });
-        server.route("POST", "/user/gt/unbindingCid", call -> {
-            call.session().clientId = null;
+        // open: the login screen unbinds when logged out, and a shop switch unbinds while its old token is closed
+        server.open("POST", "/user/gt/unbindingCid", call -> {
+            if (call.session() != null) call.session().clientId = null;
             return null;
         });
     }
