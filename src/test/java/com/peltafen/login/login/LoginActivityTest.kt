@@ -41,9 +41,9 @@ class LoginActivityTest {
         tap(inTab(R.id.btn_login_pwd))
     }
 
-    /** the shop whose session the token the app keeps opens at the backend */
+    /** once the login has run to its end (the function tree kept for the main screen): the shop of the kept token */
     private fun shopOfTheKeptToken(): String? {
-        waitUntil("the token") { MUserManager.getToken().isNotEmpty() }
+        waitUntil("the function tree") { MUserManager.getAuthDataTree() != null }
         return backend.store.tenants[backend.store.session(MUserManager.getToken()).employee.tenantId]?.name
     }
 
