@@ -8,11 +8,11 @@ import kotlinx.parcelize.Parcelize
 data class BatchUpdateForm(
     var operateType: String? = null,
     var checkAll: Boolean? = null,
-    var enable: Boolean? = null,
+    var enable: Int? = null,
     var goodsIdList: List<String>? = null,
     var excludeGoodsIdList: List<String>? = null,
     var searchParam: String? = null,
     var selectSize: String? = null,
     var costPrice: String? = null,
-    var updatePriceTypeAo: ArrayList<PriceTypeItem>? = null
+    var updatePriceTypeAo: PriceTypeItem? = null
 ) : Parcelable

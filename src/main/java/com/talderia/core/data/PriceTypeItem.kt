@@ -13,5 +13,6 @@ data class PriceTypeItem(
     var baseTypeId: String? = null,
     var computeExpression: String? = null,
     var singleDigitsNumber: Int? = null,
-    var tenDigitsNumber: Int? = null
+    var tenDigitsNumber: Int? = null,
+    var priceTypeName: String? = null
 ) : Parcelable

@@ -273,7 +273,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                     PSMsgDialog(mContext).setTitle_2("$title" + "请确认").setMsg("是否确认$title？")
                         .setLeft("返回").setRight("确认$title")
                         .setBtnOkListener_2(object : BtnMsgOkListener {
-                            override fun onOkListener() {
+                            override fun onBtnOkClick() {
                                 val form = formProcessing()
                                 requestData(form)
                             }
@@ -303,7 +303,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                     } else {
                         // Six digits allow at most 999999 copies. printNum is shared by cloud and
                         // local printing.
-                        PSNumEditDialog(this).setTitle("设置打印份数").setMaxLength(6)
+                        PSNumEditDialog(this).setTitle("设置打印份数").setMaxLength(6)!!
                             .setOnOkListener { num ->
                                 printNum = MpsUtils.toInt(num)
                                 printCodeOrSxm(billType)
@@ -409,13 +409,13 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
      */
     private fun submitGoodsExport() {
         ExportTaskHelper.submit(
-            context = this,
+            activity = this,
             rxManager = rxManager,
             scopeProvider = scopeProvider,
-            exportTypeCode = 57,
-            searchParam = ExportParamBuilder.buildGoodsExportParam(),
-            onLoadingShow = { showLoadingDialog() },
-            onLoadingHide = { hideLoadingDialog() }
+            exportType = 57,
+            paramMap = ExportParamBuilder.buildGoodsExportParam() as Map<String, Any>,
+            onStart = { showLoadingDialog() },
+            onComplete = { hideLoadingDialog() }
         )
     }
     fun showDialog(isSetData: Boolean = false) {
@@ -445,7 +445,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                     override fun getFilter(
                         startTimeS: String,
                         endTimeS: String,
-                        backList: List<BaseFilterDataBean>
+                        backList: MutableList<BaseFilterDataBean>
                     ) {
 
                         // 8811 and 9384 are the group ids given to the supplier and classify data
@@ -503,7 +503,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                     override fun getFilter(
                         startTimeS: String,
                         endTimeS: String,
-                        backList: List<BaseFilterDataBean>
+                        backList: MutableList<BaseFilterDataBean>
                     ) {
 
                         // The temp map is the classify dialog's working copy. It replaces the
@@ -557,7 +557,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                     "pageSize" to 9999,
                     "isEnable" to true,
                     "supplierId" to supplierId
-                )
+                ) as Map<String, Any>
             ).compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(this.scopeProvider))
                 .subscribe({
@@ -568,15 +568,15 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                     BaseFilterListDialog.dealData(
                         "供应商", "8811",
                         dataSupplier, simpleSupplierDataList,
-                        { id -> id.id },
-                        { name -> name.name },
+                        { id -> id.id ?: "" },
+                        { name -> name.name ?: "" },
                         1,
                         null,
                         R.mipmap.ic_search_black,
                         {
                             //查看更多
                             showHigherLevelDialog(
-                                MpsUtils.toArrayList(
+                                ArrayList(
                                     simpleSupplierDataList
                                 )
                             )
@@ -598,7 +598,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                         //已经显示的供应商选择弹窗也需要刷新
                         if (employeesDialog?.isShowing == true) {
                             showHigherLevelDialog(
-                                MpsUtils.toArrayList(
+                                ArrayList(
                                     simpleSupplierDataList
                                 )
                             )
@@ -642,8 +642,8 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
 
         employeesDialog?.initBisectAdapter(
             list,
-            { it.id },
-            { it.name },
+            { it.id ?: "" },
+            { it.name ?: "" },
             { it ->
                 //是否已选中
                 dialog?.getSelectedDataList("8811")
@@ -821,7 +821,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                         .setMsg("后台正在处理中，请稍后刷新页面获取最新数据")
                         .setBtnSingleListener_2(
                             object : BtnMsgSingleListener {
-                                override fun onBtnClick() {
+                                override fun onBtnOkClick() {
                                     resetDefStatus()
                                 }
                             }
@@ -855,7 +855,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
             0 -> { //默认
                 ll_add.visibility = View.VISIBLE
                 ll_add_btn.visibility = View.GONE
-                mAdapter.setShowCheckBox(false)
+                mAdapter.showCheckBox = false
                 tv_right.text = "更多"
                 tv_right.setTextColor(Color.parseColor("#FF7468F2"))
                 view_transparent.visibility = View.GONE
@@ -871,7 +871,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                         it.isChecked = false
                     }
                     mAdapter.isBatchModifyAllChecked = false
-                    mAdapter.setBatchModify(false)
+                    mAdapter.isBatchModify = false
                     mAdapter.notifyDataSetChanged()
                     iv_batch_modify_all_checked.setImageResource(R.mipmap.ic_unchecked_blue)
                     ll_batch_modify.visibility = View.GONE
@@ -885,7 +885,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                 ll_add.visibility = View.GONE
                 ll_add_btn.visibility = View.VISIBLE
                 btn_batch.text = "批量上架"
-                mAdapter.setShowCheckBox(true)
+                mAdapter.showCheckBox = true
                 tv_right.text = "取消"
                 tv_right.setTextColor(Color.parseColor("#333333"))
                 ll_create.visibility = View.GONE
@@ -898,7 +898,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                 ll_add.visibility = View.GONE
                 ll_add_btn.visibility = View.VISIBLE
                 btn_batch.text = "批量下架"
-                mAdapter.setShowCheckBox(true)
+                mAdapter.showCheckBox = true
                 tv_right.text = "取消"
                 tv_right.setTextColor(Color.parseColor("#333333"))
                 ll_create.visibility = View.GONE
@@ -911,7 +911,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                 ll_add.visibility = View.GONE
                 ll_add_btn.visibility = View.VISIBLE
                 btn_batch.text = "批量打印"
-                mAdapter.setShowCheckBox(true)
+                mAdapter.showCheckBox = true
                 tv_right.text = "取消"
                 tv_right.setTextColor(Color.parseColor("#333333"))
                 ll_create.visibility = View.GONE
@@ -926,7 +926,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                 ll_create.visibility = View.GONE
                 et_search.clearFocus()
                 ll_batch_modify.visibility = View.VISIBLE
-                mAdapter.setBatchModify(true)
+                mAdapter.isBatchModify = true
                 mAdapter.notifyDataSetChanged()
             }
         }
@@ -1317,13 +1317,13 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
 
         val searchData = SimpleGoodsList().also {
             it.searchParam = search//搜索参数
-            it.enable = when (typeBatch) {
+            it.isEnable = when (typeBatch) {
                 1 -> 0 //批量上架
                 2 -> 1 //批量下架
                 else -> isFilterEnable//筛选状态
             }
             it.supplierId = supplierId//供应商id
-            it.categoryFilterAOList = MpsUtils.toArrayList(buildCategoryFilterList())//分类列表
+            it.categoryFilterAOList = ArrayList(buildCategoryFilterList())//分类列表
         }
         // Only 批量修改 shows a loading dialog here. Both callbacks hide it, which also closes the
         // dialog searchData opened for the first page in that mode.
@@ -1355,7 +1355,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
             list.add(
                 CategoryFilterAOBean(
                     categoryId = it.value.id,
-                    oneSelectAll = it.value.parentId.isNullOrEmpty()
+                    isQueryAll = it.value.parentId.isNullOrEmpty()
                 )
             )
         }
@@ -1372,13 +1372,13 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
 
         val searchData = SimpleGoodsList().also {
             it.searchParam = search//搜索参数
-            it.enable = when (typeBatch) {
+            it.isEnable = when (typeBatch) {
                 1 -> 0 //批量上架
                 2 -> 1 //批量下架
                 else -> isFilterEnable//筛选状态
             }
             it.supplierId = supplierId//供应商id
-            it.categoryFilterAOList = MpsUtils.toArrayList(buildCategoryFilterList())//分类列表
+            it.categoryFilterAOList = ArrayList(buildCategoryFilterList())//分类列表
             it.pageNo = pageNo
             it.pageSize = 20
         }
@@ -1463,9 +1463,9 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
         // sends.
         val searchData = SimpleGoodsList().also {
             it.searchParam = search//搜索参数
-            it.enable = isFilterEnable
+            it.isEnable = isFilterEnable
             it.supplierId = supplierId//供应商id
-            it.categoryFilterAOList = MpsUtils.toArrayList(buildCategoryFilterList())//分类列表
+            it.categoryFilterAOList = ArrayList(buildCategoryFilterList())//分类列表
         }
         rxManager.subscribe(
             MyRetrofit.create.getProductNum(searchData)
@@ -1496,9 +1496,9 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
     private fun getTotalStock() {
         val searchData = SimpleGoodsList().also {
             it.searchParam = search//搜索参数
-            it.enable = isFilterEnable
+            it.isEnable = isFilterEnable
             it.supplierId = supplierId//供应商id
-            it.categoryFilterAOList = MpsUtils.toArrayList(buildCategoryFilterList())//分类列表
+            it.categoryFilterAOList = ArrayList(buildCategoryFilterList())//分类列表
         }
         rxManager.subscribe(
             MyRetrofit.create.getProductStock(searchData)
@@ -1734,7 +1734,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
         map["billType"] = billType
         map["deviceId"] = yunCustomPrintDeviceId
         rxManager.subscribe(
-            CommonRetrofit.create.yunPrintCodeData(map)
+            CommonRetrofit.create.yunPrintCodeData(map as HashMap<String, Any>)
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({
@@ -1780,7 +1780,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
         map["billType"] = billType
         showLoadingDialog()
         rxManager.subscribe(
-            CommonRetrofit.create.getYunCustomDeviceList(map)
+            CommonRetrofit.create.getYunCustomDeviceList(map as HashMap<String, Any>)
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({ list ->
@@ -1826,7 +1826,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
             map["storeId"] = storeId
             map["billType"] = billType
             rxManager.subscribe(
-                CommonRetrofit.create.getYunCustomDeviceList(map)
+                CommonRetrofit.create.getYunCustomDeviceList(map as HashMap<String, Any>)
                     .compose(RxSchedulers.compose())
                     .`as`(AutoDispose.autoDisposable(scopeProvider))
                     .subscribe({ devices ->
@@ -1889,7 +1889,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
             map["printerModel"] =
                 BluetoothPrintManager.getDefaultBluetoothDeviceName(GlobalApplication.getContext())
             rxManager.subscribe(
-                CommonRetrofit.create.getPrintCodeData(map)
+                CommonRetrofit.create.getPrintCodeData(map as HashMap<String, Any>)
                     .compose(RxSchedulers.compose())
                     .`as`(AutoDispose.autoDisposable(scopeProvider))
                     .subscribe({ data ->

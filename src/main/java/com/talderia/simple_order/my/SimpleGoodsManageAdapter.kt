@@ -128,7 +128,7 @@ class SimpleGoodsManageAdapter() : BaseQuickAdapter<ProductBean, BaseViewHolder>
                 units = (unitBeans ?: listOf()).map {
                     GoodsManageStockUnit(it.stockNum, it.unitName, it.isDefault == 1)
                 },
-                stockTotalNum = item.goodsDisplay?.stockTotalNum,
+                realStockNum = item.goodsDisplay?.stockTotalNum,
                 floatingConversionEnabled = floatingConversionEnabled
             )
         )

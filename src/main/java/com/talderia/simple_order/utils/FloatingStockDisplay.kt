@@ -21,7 +21,7 @@ fun goodsManageStockText(
     // win, the earliest default unit in the list ends up supplying the unit name.
     units.asReversed().forEach { item ->
         if (item.isDefault) unit = item.unitName ?: ""
-        floatingStockItemText(item.stockNum, item.unitName)?.let(floatingList::add)
+        floatingStockItemText(item.stockNum, item.unitName)?.let { floatingList.add(it) }
     }
     floatStr = if (floatingList.isEmpty()) "0$unit" else floatingList.joinToString(" ")
 
