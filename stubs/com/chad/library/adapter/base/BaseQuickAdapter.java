@@ -43,6 +43,17 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         void onItemChildClick(BaseQuickAdapter adapter, View view, int position);
     }
 
+    /** Span of a data item (position counted without the header) in a grid. */
+    public interface SpanSizeLookup {
+        int getSpanSize(GridLayoutManager gridLayoutManager, int position);
+    }
+
+    private SpanSizeLookup mSpanSizeLookup;
+
+    public void setSpanSizeLookup(SpanSizeLookup spanSizeLookup) {
+        mSpanSizeLookup = spanSizeLookup;
+    }
+
     public interface RequestLoadMoreListener {
         void onLoadMoreRequested();
     }
@@ -422,7 +433,10 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                     int type = getItemViewType(position);
                     boolean fullRow = type == HEADER_VIEW || type == FOOTER_VIEW || type == EMPTY_VIEW
                             || type == LOADING_VIEW;
-                    return fullRow ? grid.getSpanCount() : itemLookup.getSpanSize(position);
+                    if (fullRow) return grid.getSpanCount();
+                    return mSpanSizeLookup != null
+                            ? mSpanSizeLookup.getSpanSize(grid, position - getHeaderLayoutCount())
+                            : itemLookup.getSpanSize(position);
                 }
             });
         }

@@ -52,13 +52,13 @@ class PrintTypeChoseDialog(
          * it.
          */
         show()
-        findViewById<ImageView>(R.id.iv_close).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_close)!!.setOnClickListener {
             dismiss()
         }
         val tvOptions = listOf(
-            findViewById<TextView>(R.id.tv_1),
-            findViewById<TextView>(R.id.tv_2),
-            findViewById<TextView>(R.id.tv_3)
+            findViewById<TextView>(R.id.tv_1)!!,
+            findViewById<TextView>(R.id.tv_2)!!,
+            findViewById<TextView>(R.id.tv_3)!!
         )
         /**
          * Hide every row first so rows left without an option stay hidden.

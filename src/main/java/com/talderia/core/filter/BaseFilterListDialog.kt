@@ -499,7 +499,7 @@ class BaseFilterListDialog(context: Context) : AlertDialog(context), View.OnClic
             }
         }
         //处理自定义输入框
-        mAdapter.setOnKeyBoardHideListener {
+        mAdapter.onKeyBoardHideListener = {
             var refresh = false
             // Only type 3 input items that are currently in mData are looked at, and only when
             // contentText differs from childId. childId holds the last text that was taken over,
@@ -2996,9 +2996,9 @@ class BaseFilterListDialog(context: Context) : AlertDialog(context), View.OnClic
      //未拿货天数
     fun setUnCollectDays(): BaseFilterListDialog{
          mDataAll.add(BaseFilterMultipleItem(1, 6, BaseFilterDataBean(
-             MpsUtils.replaceCollectWithTenant( "未拿货天数"), "8837")))
+             MpsUtils.run { "未拿货天数".replaceCollectWithTenant() }, "8837")))
          mDataAll.add(BaseFilterMultipleItem(2, BaseFilterDataBean(0, "全部", "8837", "",true)))
-         mDataAll.add(BaseFilterMultipleItem(2, BaseFilterDataBean(1, MpsUtils.replaceCollectWithTenant( "未拿货")
+         mDataAll.add(BaseFilterMultipleItem(2, BaseFilterDataBean(1, MpsUtils.run { "未拿货".replaceCollectWithTenant() }
              , "8837", "-1")))
          mDataAll.add(BaseFilterMultipleItem(2, BaseFilterDataBean(2, "30天", "8837", "30")))
          mDataAll.add(BaseFilterMultipleItem(2, BaseFilterDataBean(3, "90天", "8837", "90")))
@@ -3011,7 +3011,7 @@ class BaseFilterListDialog(context: Context) : AlertDialog(context), View.OnClic
       //拿货金额
     fun setCollectPriceRange(): BaseFilterListDialog{
         mDataAll.add(BaseFilterMultipleItem(1, 1, BaseFilterDataBean(
-            MpsUtils.replaceCollectWithTenant( "拿货金额"), "8839")))
+            MpsUtils.run { "拿货金额".replaceCollectWithTenant() }, "8839")))
         // A type 4 range starts as ",", meaning empty min and max. The input type allows decimal
         // numbers.
         mDataAll.add(BaseFilterMultipleItem(4, BaseFilterDataBean(0, ",",  "8839", "1", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)))

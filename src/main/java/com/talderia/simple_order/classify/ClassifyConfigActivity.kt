@@ -199,7 +199,7 @@ class ClassifyConfigActivity : BaseActivity() {
 
                     // Every top-level item is shown expanded after each reload.
                     it?.forEach { it: ClassifyData ->
-                        it.expandLocal = true
+                        it.isExpandLocal = true
                         classifyDataList.add(it)
                     }
                     firstLevelClassifyAdapter?.notifyDataSetChanged()
@@ -220,7 +220,7 @@ class ClassifyConfigActivity : BaseActivity() {
      */
     private fun editEnsure(id: String, currentName: String) {
         val dialog = AddManagerDialog(mContext)
-        dialog.content = currentName
+        dialog.setContent(currentName)
 
         dialog.showDialog(0, "编辑分类") { content ->
             updateClassifyData(id, content)
@@ -248,7 +248,7 @@ class ClassifyConfigActivity : BaseActivity() {
                                 EventBus.getDefault().post(
                                     RefreshClassifyDataEvent(
                                         3,
-                                        null,
+                                        listOf(),
                                         hashMapOf(Pair(id, newClassifyData))
                                     )
                                 )
@@ -312,7 +312,7 @@ class ClassifyConfigActivity : BaseActivity() {
         map["beforeSort"] = beforeSort
         map["afterSort"] = afterSort
         rxManager.subscribe(
-            MyRetrofit.create.updateClassifyConfigSort(map).compose(RxSchedulers.compose())
+            MyRetrofit.create.updateClassifyConfigSort(map as Map<String, Any>).compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({
                     // On success the local order from the drag is kept and no reload is done.

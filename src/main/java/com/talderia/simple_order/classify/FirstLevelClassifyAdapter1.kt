@@ -69,7 +69,7 @@ class FirstLevelClassifyAdapter1(var activity: ClassifyConfigActivity, dataList:
                 // up the sort values from before the drag.
                 if (startPosition == -1) {
                     startPosition = fromPosition
-                    oldClassifyDataList.addAll(item.children ?: arrayListOf())
+                    oldClassifyDataList.addAll(item.children?.filterNotNull() ?: arrayListOf())
                 }
                 if (null != item.children) {
                     //交换

@@ -127,7 +127,7 @@ class SimpleUnitConfigureActivity : BaseActivity() {
 
 
         rxManager.subscribe(
-            MyRetrofit.create.getHistoryUnitData(map).compose(RxSchedulers.compose()).`as`
+            MyRetrofit.create.getHistoryUnitData(map as HashMap<String, Any>).compose(RxSchedulers.compose()).`as`
                 (AutoDispose.autoDisposable(
                     scopeProvider
                 )).subscribe({
@@ -165,7 +165,7 @@ class SimpleUnitConfigureActivity : BaseActivity() {
                     "id" to curId,
                     "preId" to preId,
                     "nextId" to nextId
-                )
+                ) as HashMap<String, Any>
             ).compose(RxSchedulers.compose()).`as`
                 (AutoDispose.autoDisposable(
                     scopeProvider
