@@ -20,7 +20,7 @@ class AddressDeleteConfirmListener internal constructor(
             val firstAddress = fragment.adapterDataList.firstOrNull { it is AddressAdapterData } as? AddressAdapterData
             firstAddress?.isDefault = true
         }
-        fragment.adapter?.setFirstAddressUniqueId(
+        fragment.adapter?.firstAddressUniqueId = (
             (fragment.adapterDataList.first { it is AddressAdapterData } as AddressAdapterData).uniqueId
         )
         // Full refresh because the default flag and first-address marker can move to other rows.

@@ -4,7 +4,7 @@ package com.talderia.simple_order.come_and_go
  * Amounts are kept as strings. initialAmountEditDisabled defaults to false and every other field
  * to null.
  */
-private class HeaderAdapterData(// 姓名/手机号
+class HeaderAdapterData(// 姓名/手机号
         var name: String? = null, var phone: String? = null,// 状态
         var isEnabled: String? = null,// 期初应收账款
         var initialDebtAmount: String? = null,// 期初预收账款

@@ -168,7 +168,7 @@ class SimpleCustomerAddFragment : BaseFragment() {
         // The adapter marks the first address row by uniqueId, so this must be recomputed after
         // every insert or removal. first{} throws if no address row exists. Rows 127-131 always
         // add at least one.
-        adapter!!.setFirstAddressUniqueId(
+        adapter!!.firstAddressUniqueId = (
             (adapterDataList.first { it is AddressAdapterData } as AddressAdapterData).uniqueId
         )
         adapter!!.setOnItemEventListener { item, position, eventType ->
@@ -187,10 +187,10 @@ class SimpleCustomerAddFragment : BaseFragment() {
                     // Inserts just before the add-button row, which always stays last.
                     val insertPosition = adapterDataList.size - 1
                     adapterDataList.add(insertPosition, newAddress)
-                    adapter?.setFirstAddressUniqueId(
+                    adapter?.firstAddressUniqueId = (
                         (adapterDataList.first { it is AddressAdapterData } as AddressAdapterData).uniqueId
                     )
-                    adapter?.setPendingFocusAddressUniqueId(newAddress.uniqueId)
+                    adapter?.pendingFocusAddressUniqueId = newAddress.uniqueId
                     adapter!!.notifyItemInserted(insertPosition)
                     focusAddressAt(insertPosition)
                 }

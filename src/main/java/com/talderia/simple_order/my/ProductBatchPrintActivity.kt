@@ -65,10 +65,10 @@ class ProductBatchPrintActivity : BaseActivity() {
         super.initView()
         findViewById<RecyclerView>(R.id.rv_list).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rv_list).adapter = adapter
-        adapter.setOnProductCount { item, num ->
+        adapter.onProductCount = { item, num ->
             changeProductCount(item, num)
         }
-        adapter.setOnSkuCount { sku, num ->
+        adapter.onSkuCount = { sku, num ->
             sku.printNum = num
             refreshList()
         }
@@ -203,7 +203,7 @@ class ProductBatchPrintActivity : BaseActivity() {
         val request = SimpleGoodsList().apply {
             pageNo = 1
             // The page size equals the number of ids, so every requested product fits on page 1.
-            pageSize = goodsIdList.size
+            pageSize = this@ProductBatchPrintActivity.goodsIdList.size
             goodsIdList = arrayListOf<String>().apply { addAll(this@ProductBatchPrintActivity.goodsIdList) }
         }
         rxManager.subscribe(
@@ -226,7 +226,7 @@ class ProductBatchPrintActivity : BaseActivity() {
                 })
         )
 
-        val param = hashMapOf<String, List<String>>("goodsIdList" to goodsIdList)
+        val param = hashMapOf<String, Any>("goodsIdList" to goodsIdList)
         rxManager.subscribe(
             MyRetrofit.create.getSkuPrintByGoodsId(param)
                 .compose(RxSchedulers.compose())
@@ -306,7 +306,7 @@ class ProductBatchPrintActivity : BaseActivity() {
         val units = (sku.unitStockList ?: emptyList()).asReversed()
         return BatchPrintSku(
             skuId = sku.skuId,
-            name = sku.specName?.takeIf { it.isNotEmpty() } ?: sku.skuCode ?: "",
+            title = sku.specName?.takeIf { it.isNotEmpty() } ?: sku.skuCode ?: "",
             stockText = stockText(
                 units.map { it.stockNum to it.unitName },
                 sku.baseStockNum,
@@ -525,7 +525,7 @@ class ProductBatchPrintActivity : BaseActivity() {
         param["deviceId"] = yunCustomPrintDeviceId
 
         rxManager.subscribe(
-            CommonRetrofit.create.yunPrintCodeData(param)
+            CommonRetrofit.create.yunPrintCodeData(param as HashMap<String, Any>)
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({
@@ -551,7 +551,7 @@ class ProductBatchPrintActivity : BaseActivity() {
         param["billType"] = billType
         showLoadingDialog()
         rxManager.subscribe(
-            CommonRetrofit.create.getYunCustomDeviceList(param)
+            CommonRetrofit.create.getYunCustomDeviceList(param as HashMap<String, Any>)
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({ list ->
@@ -589,7 +589,7 @@ class ProductBatchPrintActivity : BaseActivity() {
             param["storeId"] = storeId
             param["billType"] = billType
             rxManager.subscribe(
-                CommonRetrofit.create.getYunCustomDeviceList(param)
+                CommonRetrofit.create.getYunCustomDeviceList(param as HashMap<String, Any>)
                     .compose(RxSchedulers.compose())
                     .`as`(AutoDispose.autoDisposable(scopeProvider))
                     .subscribe({
@@ -639,7 +639,7 @@ class ProductBatchPrintActivity : BaseActivity() {
         // The default Bluetooth device name is sent as printerModel.
         param["printerModel"] = BluetoothPrintManager.getDefaultBluetoothDeviceName(GlobalApplication.getContext())
         rxManager.subscribe(
-            CommonRetrofit.create.getPrintCodeData(param)
+            CommonRetrofit.create.getPrintCodeData(param as HashMap<String, Any>)
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({
