@@ -178,7 +178,7 @@ constructor(context: Context) :
             val llRoot = helper.getView<TextView>(R.id.tv_item)
             if(item is YunPrintTemplateData){
                 llRoot.text = item.templateName
-                llRoot.isSelected=item.isSelect
+                llRoot.isSelected=item.isSelect == true
                 if(llRoot.isSelected){
                     // Binding a selected template records it as the current item. A preselected
                     // item therefore counts as chosen without a tap, and the last selected row

@@ -140,7 +140,7 @@ class BatchModifyGoodsActivity : BaseActivity() {
         // Both the success and the error consumer hide this loading dialog.
         showLoadingDialog()
         rxManager.subscribe(
-            MyRetrofit.create.batchUpdate2(reqBody).compose(RxSchedulers.compose())
+            MyRetrofit.create.batchUpdate2(reqBody as Map<String, Any>).compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe(Consumer { response ->
                     hideLoadingDialog()

@@ -740,9 +740,9 @@ object SalesOrderBatchPrintHelper {
         // deviceId is only sent for a custom device-directed print.
         val observable = if (cfg.useCustom) {
             param["deviceId"] = cfg.deviceId
-            MyRetrofit.create.yunCustomPrintOrder(param)
+            MyRetrofit.create.yunCustomPrintOrder(param as HashMap<String, Any>)
         } else {
-            MyRetrofit.create.yunPrintOrder(param)
+            MyRetrofit.create.yunPrintOrder(param as HashMap<String, Any>)
         }
 
         ownRxManager.subscribe(
@@ -811,8 +811,8 @@ object SalesOrderBatchPrintHelper {
             cfg.autoPrintSet,
             cfg.kmPrinterDeviceList,
             printListener(job, task.id),
-            showLoadingForGetEsc = false,
-            hasOpenMultiBluetooth = false,
+            showSuccessToast = false,
+            bindLifecycle = false,
             prefetchedEsc = prefetchedEsc
         )
     }
@@ -851,7 +851,7 @@ object SalesOrderBatchPrintHelper {
             scopeProviderRef?.get(),
             ownRxManager,
             billData,
-            onSuccess = { bean ->
+            listener = { bean ->
                 if (!running || !job.active) return@printGetEsc
                 if (job.prefetchingOrderId == nextTask.id) {
                     job.prefetchingOrderId = null
@@ -882,7 +882,7 @@ object SalesOrderBatchPrintHelper {
                 Log.w(TAG, "prefetch esc failed, orderId=${nextTask.id}")
                 resumeWaitingBluetoothPrint(job, nextTask, cfg, null)
             },
-            false
+            bindLifecycle = false
         )
     }
 
@@ -904,18 +904,18 @@ object SalesOrderBatchPrintHelper {
 
     private fun printLocal(job: PrinterJob, task: OrderPrintTask, cfg: PrintConfig.Local) {
         LocalPrintHelper.printWithKnownTemplate(
-            context = appContext(),
+            mContext = appContext(),
             scopeProvider = scopeProviderRef?.get(),
             rxManager = ownRxManager,
             orderId = task.id,
             storeId = task.storeId,
             tenantId = task.tenantId,
             billType = cfg.billType,
-            printTemplateId = cfg.templateId,
-            listener = printListener(job, task.id),
-            showLoadingForGetEsc = false,
-            circulation = true,
-            isFirst = false
+            templateId = cfg.templateId,
+            printMultipleListener = printListener(job, task.id),
+            showSuccessToast = false,
+            reuseLastPrinter = true,
+            bindLifecycle = false
         )
     }
 
