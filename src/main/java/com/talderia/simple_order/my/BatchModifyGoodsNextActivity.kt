@@ -208,7 +208,7 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
             put("pageSize", 9999)
             put("isEnable", true)
             put("searchParam", searchWord)
-        }).compose(RxSchedulers.compose()).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe({
+        } as Map<String, Any>).compose(RxSchedulers.compose()).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe({
             hideLoadingDialog()
 
             showHigherLevelDialog(it.list, searchWord)
@@ -235,9 +235,9 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
         }
 
         employeesDialog?.initBisectAdapter(list, {
-            it.name
+            it.name ?: ""
         }, {
-            it.phone
+            it.phone ?: ""
         }, {
             // This predicate marks the current target as checked when the list is bound.
             it.id == targetSupplierId
@@ -307,7 +307,7 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
             // All categories are requested as one page for the current tenant.
             put("pageSize", 9999)
             put("tenantId", MUserManager.getTenantId())
-        }).compose(RxSchedulers.compose()).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe({
+        } as Map<String, Any>).compose(RxSchedulers.compose()).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe({
             hideLoadingDialog()
             resultCallback?.invoke(true, it)
         }, {
@@ -327,8 +327,8 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
         allClassifyDataList.clear()
 
         newClassifyDataList?.forEach {
-            it.expandLocal = true
-            it.selectedLocal = false
+            it.isExpandLocal = true
+            it.isSelectedLocal = false
 
             allClassifyDataList.add(it)
         }
@@ -346,19 +346,19 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
 
         newClassifyDataList?.forEach {
             //更新前一次选中的
-            it.expandLocal = (!expandedClassifyIdMap.isNullOrEmpty() && !it.id.isNullOrEmpty() && expandedClassifyIdMap[it.id] == true)
+            it.isExpandLocal = (!expandedClassifyIdMap.isNullOrEmpty() && !it.id.isNullOrEmpty() && expandedClassifyIdMap[it.id] == true)
 
-            it.selectedLocal = false
+            it.isSelectedLocal = false
 
             if (!selectedClassifyIdMap.isNullOrEmpty()) {
                 //一级分类是否选中
                 if (!it.id.isNullOrEmpty() && selectedClassifyIdMap[it.id] == true) {
-                    it.selectedLocal = true
+                    it.isSelectedLocal = true
                 }
                 //二级分类是否选中
-                it.children?.forEach { classChild ->
+                it.children?.filterNotNull()?.forEach { classChild ->
                     if (!classChild.id.isNullOrEmpty() && selectedClassifyIdMap[classChild.id] == true) {
-                        classChild.selectedLocal = true
+                        classChild.isSelectedLocal = true
                     }
                 }
             }
@@ -393,10 +393,10 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
             // Selection is rebuilt from the committed map each time the dialog opens. Ticks left
             // unconfirmed in an earlier dialog are therefore dropped, and both levels are matched
             // by id in the same map.
-            it.selectedLocal = (!it.id.isNullOrEmpty() && checkedClassifyDataMap[it.id] != null)
-            it.expandLocal = true
-            it.children?.forEach { item ->
-                item.selectedLocal =
+            it.isSelectedLocal = (!it.id.isNullOrEmpty() && checkedClassifyDataMap[it.id] != null)
+            it.isExpandLocal = true
+            it.children?.filterNotNull()?.forEach { item ->
+                item.isSelectedLocal =
                     (!item.id.isNullOrEmpty() && checkedClassifyDataMap[item.id] != null)
             }
         }
@@ -417,7 +417,7 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
             updateClassifyNoChoose(item, tvClassifyNoChoose, ivClassifyNoChooseSelected)
         }
         adapter.setNewData(allClassifyDataList)
-        RecyclerViewUtil.initRecyclerView(rvList, adapter)
+        RecyclerViewUtil.initRecyclerView(rvList!!, adapter)
 
         tvAddClassify?.setOnClickListener {
             // The list for the add dialog starts with a placeholder entry that is preselected,
@@ -426,7 +426,7 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
 
             //默认一个为空的分类数据
             notCurrentClassifyDataList.add(ClassifyData("-100", "/",
-                selected = true
+                isSelectedLocal = true
             ))
 
             if (allClassifyDataList.isNotEmpty()) {
@@ -434,7 +434,7 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
                     // These are new objects carrying only id and name, so choices in the add
                     // dialog do not touch the tree's local flags.
                     ClassifyData(it.id, it.name,
-                        selected = false
+                        isSelectedLocal = false
                     )
                 }
                 notCurrentClassifyDataList.addAll(notCurrentClassifyDataList2)
@@ -455,20 +455,20 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
                             if (!classData.id.isNullOrEmpty()) {
 
                                 //保存上次选中的一级分类
-                                if (classData.expandLocal) {
+                                if (classData.isExpandLocal) {
                                     expandedClassifyIdMap[classData.id!!] = true
                                 }
 
 
                                 //一级分类是否选中
-                                if (classData.selectedLocal) {
+                                if (classData.isSelectedLocal) {
                                     selectedClassifyIdMap[classData.id!!] = true
                                 }
                             }
 
                             //二级分类是否选中
-                            classData.children?.forEach { classChild ->
-                                if (!classChild.id.isNullOrEmpty() && classChild.selectedLocal) {
+                            classData.children?.filterNotNull()?.forEach { classChild ->
+                                if (!classChild.id.isNullOrEmpty() && classChild.isSelectedLocal) {
                                     selectedClassifyIdMap[classChild.id!!] = true
                                 }
                             }
@@ -494,8 +494,8 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
                                 allClassifyDataList.find { parent ->
                                     return@find parent.id == newClassifyId
                                 }?.apply {
-                                    expandLocal = true
-                                    selectedLocal = true
+                                    isExpandLocal = true
+                                    isSelectedLocal = true
                                 }
                             }
 
@@ -507,12 +507,12 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
                                 allClassifyDataList.find {
                                     return@find it.id == newClassifyParentId
                                 }?.apply {
-                                    expandLocal = true
+                                    isExpandLocal = true
 
-                                    children?.find { child ->
+                                    children?.filterNotNull()?.find { child ->
                                         return@find child.id == newClassifyChildId
                                     }?.apply {
-                                        selectedLocal = true
+                                        isSelectedLocal = true
                                     }
                                 }
                             }
@@ -533,10 +533,10 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
             // confirms.
             adapter.data.forEach {
                 //一级
-                it.selectedLocal = false
+                it.isSelectedLocal = false
                 //二级
-                it.children?.forEach { child ->
-                    child.selectedLocal = false
+                it.children?.filterNotNull()?.forEach { child ->
+                    child.isSelectedLocal = false
                 }
             }
             adapter.notifyDataSetChanged()
@@ -549,15 +549,15 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
             val newCheckedClassifyDataMap = LinkedHashMap<String, ClassifyData>()
             allClassifyDataList.forEach { classData ->
                 //一级
-                if (classData.selectedLocal && !classData.id.isNullOrEmpty()) {
+                if (classData.isSelectedLocal && !classData.id.isNullOrEmpty()) {
                     // First- and second-level categories share one map keyed by id. Insertion
                     // order follows the tree, so a parent comes before its children in both the
                     // confirmation text and targetCategoryIds.
                     newCheckedClassifyDataMap[classData.id ?: ""] = classData
                 }
                 //二级
-                classData.children?.forEach { classChild ->
-                    if (classChild.selectedLocal && !classChild.id.isNullOrEmpty()) {
+                classData.children?.filterNotNull()?.forEach { classChild ->
+                    if (classChild.isSelectedLocal && !classChild.id.isNullOrEmpty()) {
                         newCheckedClassifyDataMap[classChild.id ?: ""] = classChild
                     }
                 }
@@ -599,7 +599,7 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
     ) {
         // A newly ticked item is enough to turn "none" off. Unticking needs the full scan, because
         // other items at either level may still be ticked.
-        if (item.selectedLocal) {
+        if (item.isSelectedLocal) {
             tvClassifyNoChoose?.setTextColor(Color.parseColor("#FF333333"))
             ivClassifyNoChooseSelected?.visibility = View.GONE
         } else {
@@ -607,13 +607,13 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
             // The result is unaffected because isSelected is only ever set to true.
             var isSelected = false
             allClassifyDataList.forEach {
-                if (it.selectedLocal) {
+                if (it.isSelectedLocal) {
                     isSelected = true
                     return@forEach
                 } else {
                     if (!it.children.isNullOrEmpty()) {
-                        it.children!!.forEach { child ->
-                            if (child.selectedLocal) {
+                        it.children!!.filterNotNull().forEach { child ->
+                            if (child.isSelectedLocal) {
                                 isSelected = true
                                 return@forEach
                             }
@@ -678,7 +678,7 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
                     })
                 }
             }
-        }).compose(RxSchedulers.compose()).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe({
+        } as Map<String, Any>).compose(RxSchedulers.compose()).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe({
             hideLoadingDialog()
 
             // The server reports only that the job was accepted, so the user is told to refresh
