@@ -1058,10 +1058,10 @@ interface SimpleOrderApi {
      */
     @GET("/base/v1/getTicketPreviewUrl")
     fun getTicketPreviewUrl(
-        @Query("storeId") storeId: String,
-        @Query("tenantId") tenantId: String,
-        @Query("type") type: String,
-        @Query("orderId") orderId: String,
+        @Query("storeId") storeId: String?,
+        @Query("tenantId") tenantId: String?,
+        @Query("type") type: String?,
+        @Query("orderId") orderId: String?,
         @Query("billType") billType: String,
         @Query("templateId") templateId: String? = null,
         @Query("idList") idList: String? = null,

@@ -291,14 +291,14 @@ object LocalPrintHelper {
         val idsJoined = ids.takeIf { it.isNotEmpty() }?.joinToString(",")
         // A blank orderId is sent as null.
         val previewFlowable = MyRetrofit.create.getTicketPreviewUrl(
-            shopId = storeId,
-            companyId = tenantId,
-            frontUserId = null,
+            storeId = storeId,
+            tenantId = tenantId,
+            type = null,
             orderId = orderId?.ifBlank { null },
             billType = billType.toString(),
-            printTemplateId = templateId,
-            orderIds = idsJoined,
-            method = LOCAL_PRINT_METHOD
+            templateId = templateId,
+            idList = idsJoined,
+            printMethod = LOCAL_PRINT_METHOD
         ).compose(RxSchedulers.compose())
         val onPreviewSuccess: (TicketPreviewBean) -> Unit = { ticketPreviewBean ->
             val previewUrl = ticketPreviewBean.previewUrl
@@ -329,8 +329,8 @@ object LocalPrintHelper {
                     mContext = mContext,
                     scopeProvider = scopeProvider,
                     rxManager = rxManager,
-                    previewUrl = previewUrl,
-                    printWifiRequest = printWifiRequest,
+                    url = previewUrl,
+                    request = printWifiRequest,
                     billType = billType,
                     renderParams = toRenderParams(ticketPreviewBean.wsyCustomPrintTemplateDTO, disablePaging),
                     printMultipleListener = printMultipleListener,
