@@ -740,9 +740,9 @@ object SalesOrderBatchPrintHelper {
         // deviceId is only sent for a custom device-directed print.
         val observable = if (cfg.useCustom) {
             param["deviceId"] = cfg.deviceId
-            MyRetrofit.create.yunCustomPrintOrder(param)
+            MyRetrofit.create.yunCustomPrintOrder(param as HashMap<String, Any>)
         } else {
-            MyRetrofit.create.yunPrintOrder(param)
+            MyRetrofit.create.yunPrintOrder(param as HashMap<String, Any>)
         }
 
         ownRxManager.subscribe(
@@ -882,7 +882,7 @@ object SalesOrderBatchPrintHelper {
                 Log.w(TAG, "prefetch esc failed, orderId=${nextTask.id}")
                 resumeWaitingBluetoothPrint(job, nextTask, cfg, null)
             },
-            false
+            bindLifecycle = false
         )
     }
 
