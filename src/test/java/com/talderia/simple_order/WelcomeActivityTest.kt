@@ -1,42 +1,80 @@
 package com.talderia.simple_order
 
-import android.os.Looper
-import android.widget.TextView
+import android.content.Intent
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import com.peltafen.common.GlobalApplication
+import com.peltafen.login.R
 import com.peltafen.login.login.LoginActivity
+import com.peltafen.login.login.LoginSmsFragment
+import com.peltafen.login.register.LoginRegisterActivity
 import com.peltafen.utils.utils.SpUtils
 import com.talderia.core.constants.Constants
+import com.talderia.simple_order.order.SimpleSaleOrderFragment
 import com.talderia.simple_order.testing.TestBackend
+import com.talderia.simple_order.testing.tap
+import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowToast
 
+/** The app's start: first launch, consent, a shop registered through the app, SMS login, the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class WelcomeActivityTest {
 
     @Test
-    fun firstLaunchAsksConsentThenChecksForUpdatesAndGoesToLogin() {
-        TestBackend.start()
-        val activity = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
-        val dialog = ShadowDialog.getLatestDialog()
-        assertEquals(true, dialog?.isShowing)
-
-        dialog!!.findViewById<TextView>(com.peltafen.view.R.id.btn_right).performClick()
-        // the update check goes to the backend on the io thread, and its answer comes back on the main thread
-        for (i in 0 until 50) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-            if (shadowOf(activity).nextStartedActivity?.let { started ->
-                    assertEquals(LoginActivity::class.java.name, started.component?.className); true
-                } == true) break
-            if (i == 49) throw AssertionError("no screen was started after the update check")
-        }
+    fun firstLaunchToTheMainScreenOfAShopRegisteredThroughTheApp() {
+        val backend = TestBackend.start()
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+        tap(ShadowDialog.getLatestDialog().findViewById(com.peltafen.view.R.id.btn_right))
+        // the update check goes to the backend, and its answer opens the login screen
+        var toLogin: Intent? = null
+        waitUntil("the login screen") { shadowOf(welcome).nextStartedActivity?.also { toLogin = it } != null }
+        assertEquals(LoginActivity::class.java.name, toLogin!!.component?.className)
         assertEquals("2026-11-13", SpUtils.getCacheString(GlobalApplication.getContext(), Constants.KEY_TYPE_SQ))
+
+        val login = Robolectric.buildActivity(LoginActivity::class.java, toLogin).setup().get()
+        tap(login.findViewById(R.id.ll_register))
+        val register = Robolectric.buildActivity(LoginRegisterActivity::class.java,
+            shadowOf(login).nextStartedActivity).setup().get()
+        register.findViewById<EditText>(R.id.et_tenant_name).setText("五号小店")
+        register.findViewById<EditText>(R.id.et_name).setText("赵老板")
+        register.findViewById<EditText>(R.id.et_phone_number).setText("13900000005")
+        tap(register.findViewById(R.id.tv_get_code))
+        waitUntil("the code") { ShadowToast.getTextOfLatestToast() == "发送成功" }
+        register.findViewById<EditText>(R.id.et_phone_code).setText(backend.store.smsCode("13900000005"))
+        tap(register.findViewById(R.id.tv_tenant))
+        val types = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
+        tap(register.findViewById(R.id.checkbox))
+        tap(register.findViewById(R.id.btn_next))
+        waitUntil("the second step") { register.findViewById<android.view.View>(R.id.btn_login) != null }
+        tap(register.findViewById(R.id.btn_login))
+
+        waitUntil("the AES key") { login.getAesKey().isNotEmpty() }
+        tap(login.findViewById(R.id.checkbox))
+        tap(login.findViewById(R.id.tv_sms_login))
+        waitUntil("the SMS tab") { login.supportFragmentManager.fragments.any { it is LoginSmsFragment && it.isVisible } }
+        val sms = login.supportFragmentManager.fragments.single { it is LoginSmsFragment }.requireView()
+        sms.findViewById<EditText>(R.id.et_phone_number).setText("13900000005")
+        tap(sms.findViewById(R.id.tv_get_code))
+        waitUntil("the login code") { ShadowToast.getTextOfLatestToast() == "操作成功" }
+        sms.findViewById<EditText>(R.id.et_phone_code).setText(backend.store.smsCode("13900000005"))
+        tap(sms.findViewById(R.id.btn_login_sms))
+
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        var toMain: Intent? = null
+        waitUntil("the main screen") { application.nextStartedActivity?.also { toMain = it } != null }
+        assertEquals(SimpleMainActivity::class.java.name, toMain!!.component?.className)
+        val main = Robolectric.buildActivity(SimpleMainActivity::class.java, toMain).setup().get()
+        waitUntil("the order tab") {
+            main.supportFragmentManager.fragments.any { it is SimpleSaleOrderFragment && it.isVisible }
+        }
     }
 }
