@@ -45,10 +45,10 @@ class WelcomeActivityTest {
             shadowOf(login).nextStartedActivity).setup().get()
         register.findViewById<EditText>(R.id.et_tenant_name).setText("五号小店")
         register.findViewById<EditText>(R.id.et_name).setText("赵老板")
-        register.findViewById<EditText>(R.id.et_phone_number).setText("13900000005")
+        register.findViewById<EditText>(R.id.et_phone_number).setText("13900000007")
         tap(register.findViewById(R.id.tv_get_code))
         waitUntil("the code") { ShadowToast.getTextOfLatestToast() == "发送成功" }
-        register.findViewById<EditText>(R.id.et_phone_code).setText(backend.store.smsCode("13900000005"))
+        register.findViewById<EditText>(R.id.et_phone_code).setText(backend.store.smsCode("13900000007"))
         tap(register.findViewById(R.id.tv_tenant))
         val types = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
@@ -62,10 +62,10 @@ class WelcomeActivityTest {
         tap(login.findViewById(R.id.tv_sms_login))
         waitUntil("the SMS tab") { login.supportFragmentManager.fragments.any { it is LoginSmsFragment && it.isVisible } }
         val sms = login.supportFragmentManager.fragments.single { it is LoginSmsFragment }.requireView()
-        sms.findViewById<EditText>(R.id.et_phone_number).setText("13900000005")
+        sms.findViewById<EditText>(R.id.et_phone_number).setText("13900000007")
         tap(sms.findViewById(R.id.tv_get_code))
         waitUntil("the login code") { ShadowToast.getTextOfLatestToast() == "操作成功" }
-        sms.findViewById<EditText>(R.id.et_phone_code).setText(backend.store.smsCode("13900000005"))
+        sms.findViewById<EditText>(R.id.et_phone_code).setText(backend.store.smsCode("13900000007"))
         tap(sms.findViewById(R.id.btn_login_sms))
 
         val application = shadowOf(RuntimeEnvironment.getApplication())
