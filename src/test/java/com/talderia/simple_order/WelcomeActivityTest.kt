@@ -2,7 +2,6 @@ package com.talderia.simple_order
 
 import android.content.Intent
 import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import com.peltafen.common.GlobalApplication
 import com.peltafen.login.R
 import com.peltafen.login.login.LoginActivity
@@ -12,6 +11,7 @@ import com.peltafen.utils.utils.SpUtils
 import com.talderia.core.constants.Constants
 import com.talderia.simple_order.order.SimpleSaleOrderFragment
 import com.talderia.simple_order.testing.TestBackend
+import com.talderia.simple_order.testing.registerShopOnScreen
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -43,17 +43,7 @@ class WelcomeActivityTest {
         tap(login.findViewById(R.id.ll_register))
         val register = Robolectric.buildActivity(LoginRegisterActivity::class.java,
             shadowOf(login).nextStartedActivity).setup().get()
-        register.findViewById<EditText>(R.id.et_tenant_name).setText("五号小店")
-        register.findViewById<EditText>(R.id.et_name).setText("赵老板")
-        register.findViewById<EditText>(R.id.et_phone_number).setText("13900000007")
-        tap(register.findViewById(R.id.tv_get_code))
-        waitUntil("the code") { ShadowToast.getTextOfLatestToast() == "发送成功" }
-        register.findViewById<EditText>(R.id.et_phone_code).setText(backend.store.smsCode("13900000007"))
-        tap(register.findViewById(R.id.tv_tenant))
-        val types = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
-        tap(register.findViewById(R.id.checkbox))
-        tap(register.findViewById(R.id.btn_next))
+        registerShopOnScreen(register, "五号小店", "赵老板", "13900000007", 0)
         waitUntil("the second step") { register.findViewById<android.view.View>(R.id.btn_login) != null }
         tap(register.findViewById(R.id.btn_login))
 

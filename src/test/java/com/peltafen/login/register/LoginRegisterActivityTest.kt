@@ -1,11 +1,10 @@
 package com.peltafen.login.register
 
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.peltafen.login.R
 import com.talderia.simple_order.testing.TestBackend
+import com.talderia.simple_order.testing.registerShopOnScreen
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -14,8 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LoginRegisterActivityTest {
@@ -25,19 +22,7 @@ class LoginRegisterActivityTest {
     @Test
     fun registeringWithTheTextedCodeCreatesTheShop() {
         val activity = Robolectric.buildActivity(LoginRegisterActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.et_tenant_name).setText("四号面馆")
-        activity.findViewById<EditText>(R.id.et_name).setText("王老板")
-        activity.findViewById<EditText>(R.id.et_phone_number).setText("13900000004")
-        tap(activity.findViewById(R.id.tv_get_code))
-        waitUntil("the code") { ShadowToast.getTextOfLatestToast() == "发送成功" }
-        activity.findViewById<EditText>(R.id.et_phone_code).setText(backend.store.smsCode("13900000004"))
-        tap(activity.findViewById(R.id.tv_tenant))
-        waitUntil("the shop types") { ShadowDialog.getLatestDialog() is AlertDialog }
-        val types = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        types.performItemClick(types.adapter.getView(1, null, types), 1, 1)   // 批发
-        tap(activity.findViewById(R.id.checkbox))
-
-        tap(activity.findViewById(R.id.btn_next))
+        registerShopOnScreen(activity, "四号面馆", "王老板", "13900000004", 1)   // 批发
 
         waitUntil("the second step") { activity.findViewById<View>(R.id.tv_phone) != null }
         assertEquals("13900000004", activity.findViewById<TextView>(R.id.tv_phone).text.toString())

@@ -2,7 +2,13 @@ package com.talderia.simple_order.testing
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.peltafen.login.R
+import com.peltafen.login.register.LoginRegisterActivity
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** A finger's tap: pressed, then clicked (some listeners act only on a pressed view, as a user's touch makes it). */
 fun tap(view: View) {
@@ -19,4 +25,20 @@ fun waitUntil(what: String, done: () -> Boolean) {
         Thread.sleep(50)
     }
     throw AssertionError("timed out waiting for $what")
+}
+
+/** Fills step 1 of registering a shop as a user does (code texted by the backend, shop type [typeIndex] picked, terms ticked) and taps next. */
+fun registerShopOnScreen(activity: LoginRegisterActivity, shop: String, owner: String, phone: String, typeIndex: Int) {
+    activity.findViewById<EditText>(R.id.et_tenant_name).setText(shop)
+    activity.findViewById<EditText>(R.id.et_name).setText(owner)
+    activity.findViewById<EditText>(R.id.et_phone_number).setText(phone)
+    tap(activity.findViewById(R.id.tv_get_code))
+    waitUntil("the code") { ShadowToast.getTextOfLatestToast() == "发送成功" }
+    activity.findViewById<EditText>(R.id.et_phone_code).setText(TestBackend.start().store.smsCode(phone))
+    tap(activity.findViewById(R.id.tv_tenant))
+    waitUntil("the shop types") { ShadowDialog.getLatestDialog() is AlertDialog }
+    val types = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+    types.performItemClick(types.adapter.getView(typeIndex, null, types), typeIndex, typeIndex.toLong())
+    tap(activity.findViewById(R.id.checkbox))
+    tap(activity.findViewById(R.id.btn_next))
 }
