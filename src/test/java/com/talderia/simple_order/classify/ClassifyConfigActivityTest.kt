@@ -1,0 +1,58 @@
+package com.talderia.simple_order.classify
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.talderia.core.data.ClassifyData
+import com.talderia.simple_order.R
+import com.talderia.simple_order.my.SimpleGoodsAddActivity
+import com.talderia.simple_order.my.itemNamed
+import com.talderia.simple_order.my.next
+import com.talderia.simple_order.my.openGoodsManage
+import com.talderia.simple_order.my.rows
+import com.talderia.simple_order.my.waitFor
+import com.talderia.simple_order.testing.tap
+import com.talderia.simple_order.testing.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Job 33: a category made on the category screen, given to goods in the editor, and kept while goods use it. */
+@RunWith(RobolectricTestRunner::class)
+class ClassifyConfigActivityTest {
+
+    @Test
+    fun aCategoryMadeThereIsGivenToGoodsAndNotDeletedWhileUsed() {
+        val manage = openGoodsManage("13913000003", "货三号店").get()
+        tap(manage.findViewById(R.id.tv_right))
+        tap(manage.findViewById(R.id.tv_classify_config))
+        val config = next(ClassifyConfigActivity::class.java).get()
+        tap(config.findViewById(R.id.tv_add))
+        ShadowDialog.getLatestDialog().apply {
+            findViewById<EditText>(R.id.et_classify_name).setText("饮料")
+            tap(findViewById(R.id.tv_ensure))
+        }
+        val list = config.findViewById<RecyclerView>(R.id.rv_list)
+        waitUntil("the new category") { (list.adapter as FirstLevelClassifyAdapter1).data.any { (it as ClassifyData).name == "饮料" } }
+
+        tap(manage.findViewById(R.id.btn_add))
+        val editor = next(SimpleGoodsAddActivity::class.java).get()
+        editor.findViewById<EditText>(R.id.et_name).setText("橙汁")
+        rows(editor.findViewById(R.id.rv_unit))[0].findViewById<EditText>(R.id.et_unit_name).setText("瓶")
+        tap(editor.findViewById(R.id.tv_classify))
+        val chooser = waitFor("the category chooser") { ShadowDialog.getLatestDialog()?.takeIf { it.findViewById<View>(R.id.tv_add_classify) != null } }
+        tap(itemNamed(chooser.findViewById(R.id.rv_list), "饮料").findViewById(R.id.ll_first_level_item))
+        tap(chooser.findViewById(R.id.tv_ensure))
+        assertEquals("饮料", editor.findViewById<TextView>(R.id.tv_classify).text.toString())
+        tap(editor.findViewById(R.id.btn_save))
+        waitUntil("the save") { editor.isFinishing }
+
+        tap(itemNamed(list, "饮料").findViewById(R.id.iv_first_level_delete))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "该分类已被商品使用，不能删除" }
+    }
+}

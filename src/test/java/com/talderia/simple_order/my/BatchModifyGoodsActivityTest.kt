@@ -1,0 +1,60 @@
+package com.talderia.simple_order.my
+
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.talderia.simple_order.R
+import com.talderia.simple_order.classify.FirstLevelClassifyAdapter2
+import com.talderia.simple_order.testing.TestBackend
+import com.talderia.simple_order.testing.tap
+import com.talderia.simple_order.testing.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 32: all goods of the list, chosen for a batch change, are put in a category made on the way. */
+@RunWith(RobolectricTestRunner::class)
+class BatchModifyGoodsActivityTest {
+
+    @Test
+    fun goodsChosenTogetherArePutInANewCategory() {
+        val manage = openGoodsManage("13913000007", "货七号店")
+        addGoods(manage.get(), "牛奶", "盒", "5", "12")
+        addGoods(manage.get(), "酸奶", "盒", "6", "8")
+        manage.pause().resume()
+        val list = manage.get()
+        waitUntil("both goods") { (list.findViewById<RecyclerView>(R.id.rv_list).adapter as SimpleGoodsManageAdapter).data.size == 2 }
+        tap(list.findViewById(R.id.tv_right))
+        tap(list.findViewById(R.id.tv_batch_modify))
+        tap(list.findViewById(R.id.ll_batch_modify_all_checked))
+        waitUntil("the count of all goods") {
+            tap(list.findViewById(R.id.tv_batch_modify_quantity))
+            shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+        }
+        val batch = next(BatchModifyGoodsActivity::class.java).get()
+        tap(batch.findViewById(R.id.ll_classify))
+        val target = next(BatchModifyGoodsNextActivity::class.java).get()
+        tap(target.findViewById(R.id.ll_classify))
+        val chooser = waitFor("the category chooser") { ShadowDialog.getLatestDialog()?.takeIf { it.findViewById<View>(R.id.tv_add_classify) != null } }
+        tap(chooser.findViewById(R.id.tv_add_classify))
+        ShadowDialog.getLatestDialog().apply {
+            findViewById<EditText>(R.id.et_classify_name).setText("乳品")
+            tap(findViewById(R.id.tv_ensure))
+        }
+        val store = TestBackend.start().goods
+        waitUntil("the new category") { store.categories.values.any { it.name == "乳品" } }
+        val tree = chooser.findViewById<RecyclerView>(R.id.rv_list).adapter as FirstLevelClassifyAdapter2
+        waitUntil("it ticked") { tree.data.any { it.name == "乳品" && it.isSelectedLocal } }
+        tap(chooser.findViewById(R.id.tv_ensure))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
+        tap(target.findViewById(R.id.tv_save))
+        val dairy = store.categories.values.single { it.name == "乳品" }.id
+        val goods = store.goods.values.filter { it.name == "牛奶" || it.name == "酸奶" }
+        waitUntil("both in the category") { goods.all { it.categoryIds == listOf(dairy) } }
+        assertEquals(2, goods.size)
+    }
+}

@@ -1,0 +1,39 @@
+package com.talderia.simple_order.my
+
+import android.widget.CheckBox
+import androidx.recyclerview.widget.RecyclerView
+import com.talderia.simple_order.R
+import com.talderia.simple_order.testing.TestBackend
+import com.talderia.simple_order.testing.tap
+import com.talderia.simple_order.testing.waitUntil
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 30: goods taken off the shelf in a batch leave the list of goods on sale. */
+@RunWith(RobolectricTestRunner::class)
+class SimpleGoodsManageActivityTest {
+
+    @Test
+    fun goodsTakenOffTheShelfTogetherLeaveTheListOnSale() {
+        val manage = openGoodsManage("13913000006", "货六号店")
+        addGoods(manage.get(), "苹果", "斤", "6", "50")
+        addGoods(manage.get(), "香蕉", "斤", "4", "30")
+        manage.pause().resume()
+        val activity = manage.get()
+        val adapter = activity.findViewById<RecyclerView>(R.id.rv_list).adapter as SimpleGoodsManageAdapter
+        waitUntil("both goods") { adapter.data.size == 2 }
+
+        tap(activity.findViewById(R.id.tv_batch_unenable))
+        activity.findViewById<CheckBox>(R.id.cb_all_select).isChecked = true
+        tap(activity.findViewById(R.id.btn_batch))
+        val confirm = ShadowDialog.getLatestDialog()
+        tap(confirm.findViewById(R.id.btn_ok))
+        val goods = TestBackend.start().goods.goods.values.filter { it.name == "苹果" || it.name == "香蕉" }
+        waitUntil("both off the shelf") { goods.all { it.isEnable == 0 } }
+        waitUntil("the notice") { ShadowDialog.getLatestDialog() !== confirm }
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_single))
+        waitUntil("the list of goods on sale emptied") { adapter.data.isEmpty() }
+    }
+}
