@@ -89,6 +89,7 @@ public final class BackendServer {
         http.createContext("/", this::serve);
         Accounts.register(this);
         MainStart.register(this);
+        Pages.register(this);
     }
 
     /** Starts a server on the port (0: a free one). */
@@ -114,6 +115,11 @@ public final class BackendServer {
     /** A route that needs a logged-in session (the token in the Authorization header). */
     public void route(String method, String path, Handler handler) {
         add(method, path, handler, false);
+    }
+
+    /** Pages and files under the path prefix, answered with their own bytes instead of the JSON envelope. */
+    public void raw(String prefix, com.sun.net.httpserver.HttpHandler handler) {
+        http.createContext(prefix, handler);
     }
 
     /** A route open without logging in. */

@@ -1,6 +1,10 @@
 package com.talderia.simple_order
 
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.widget.FrameLayout
+import android.widget.TextView
 import android.widget.EditText
 import com.peltafen.common.GlobalApplication
 import com.peltafen.login.R
@@ -9,12 +13,15 @@ import com.peltafen.login.login.LoginSmsFragment
 import com.peltafen.login.register.LoginRegisterActivity
 import com.peltafen.utils.utils.SpUtils
 import com.talderia.core.constants.Constants
+import com.talderia.core.h5.OrdinaryH5Activity
+import com.tencent.smtt.sdk.WebView
 import com.talderia.simple_order.order.SimpleSaleOrderFragment
 import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.registerShopOnScreen
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.URL
 
 /** The app's start: first launch, consent, a shop registered through the app, SMS login, the main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,5 +74,20 @@ class WelcomeActivityTest {
         waitUntil("the order tab") {
             main.supportFragmentManager.fragments.any { it is SimpleSaleOrderFragment && it.isVisible }
         }
+    }
+
+    @Test
+    fun theConsentDialogsAgreementLinkOpensTheAgreementPageFromTheBackend() {
+        val backend = TestBackend.start()
+        Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        val links = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_link)
+        (links.text as Spanned).getSpans(0, links.text.length, ClickableSpan::class.java)[0].onClick(links)
+
+        val toH5 = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(OrdinaryH5Activity::class.java.name, toH5.component?.className)
+        val h5 = Robolectric.buildActivity(OrdinaryH5Activity::class.java, toH5).setup().get()
+        val web = h5.h5Fragment!!.requireView().findViewById<FrameLayout>(R.id.fl_content_h5).getChildAt(0) as WebView
+        assertTrue(web.url, web.url.startsWith(backend.url() + "/agreement/license-simple.html?"))
+        assertTrue(URL(web.url).readText().contains("<h1>用户协议</h1>"))
     }
 }

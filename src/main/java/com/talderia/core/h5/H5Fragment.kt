@@ -237,7 +237,7 @@ class H5Fragment : BaseFragment() {
             mWebView!!.settings.userAgentString = "Mozilla/5.0 (Linux; Android 10; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
         }
 
-        url = url + if (url!!.contains("?")) "" + System.currentTimeMillis() else "" + System.currentTimeMillis()
+        url = url + if (url!!.contains("?")) "&" + System.currentTimeMillis() else "?" + System.currentTimeMillis()
         mWebView!!.getX5WebViewExtension()?.setVerticalScrollBarEnabled(false)
         mWebView!!.getX5WebViewExtension()?.setHorizontalScrollBarEnabled(false)
         reloadUrl(url)

@@ -171,7 +171,7 @@ class NetCheckActivity : BaseActivity() {
         showLoadingDialog()
         val startTime = System.currentTimeMillis()
         rxManager.subscribe(
-            MyRetrofit.create.updataInfo.compose(RxSchedulers.compose())
+            MyRetrofit.create.getUpdataInfo().compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({
                     hideLoadingDialog()

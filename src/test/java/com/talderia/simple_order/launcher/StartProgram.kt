@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.BackendServer
-import com.peltafen.common.config.UrlConstants
+import com.talderia.simple_order.testing.TestBackend
 
 /**
  * The program's start (README: "Start the program"), with Robolectric as the host: starts the backend stand-in
@@ -27,7 +27,7 @@ class StartProgram {
     @Test
     fun start() {
         val backend = BackendServer.start(Integer.getInteger("simple_order.port", 0))
-        UrlConstants.domain = backend.url()
+        TestBackend.pointAppAt(backend)
         println("START: backend stand-in at ${backend.url()}")
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

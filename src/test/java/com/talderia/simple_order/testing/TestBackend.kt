@@ -1,6 +1,7 @@
 package com.talderia.simple_order.testing
 
 import com.peltafen.common.config.UrlConstants
+import com.talderia.core.MpsUrlConstants
 import com.peltafen.login.MyRetrofit
 import server.BackendServer
 
@@ -9,8 +10,15 @@ object TestBackend {
     private val server: BackendServer by lazy { BackendServer.start(0) }
 
     fun start(): BackendServer {
-        UrlConstants.domain = server.url()
+        pointAppAt(server)
         return server
+    }
+
+    /** Points the app's server settings (the API's base URL and the H5 pages' hosts) at [backend]. */
+    fun pointAppAt(backend: BackendServer) {
+        UrlConstants.domain = backend.url()
+        UrlConstants.API_SERVER_URL_H5 = backend.url()
+        MpsUrlConstants.API_SERVER_URL_H5_SPECIAL = backend.url()
     }
 
     /** Registers a shop owned by [phone] through the app's login API, with the code the backend texted. */
