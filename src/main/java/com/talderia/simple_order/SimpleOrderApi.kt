@@ -556,7 +556,7 @@ interface SimpleOrderApi {
     fun orderDetailCopyForSales(@Path("id") id: String?): Flowable<SimpleOrderBean>
 
     @GET("/simple/simplePurchaseInfo/duplicate/{id}")
-    fun orderDetailCopyForPurchase(@Path("id") id: String): Flowable<SimpleOrderBean>
+    fun orderDetailCopyForPurchase(@Path("id") id: String?): Flowable<SimpleOrderBean>
 
     @GET("/simple/order/detail/{id}")
     fun orderDetailDataForSales(@Path("id") id: String): Flowable<SimpleOrderBean>
