@@ -80,6 +80,7 @@ public final class BackendServer {
 
     public final Store store = new Store();
     public final Goods goods = new Goods();
+    public final Orders orders = new Orders();
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -91,6 +92,7 @@ public final class BackendServer {
         Accounts.register(this);
         MainStart.register(this);
         goods.register(this);
+        orders.register(this);
         Pages.register(this);
     }
 
