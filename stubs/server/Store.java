@@ -4,8 +4,10 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -177,6 +179,13 @@ public final class Store {
         Session s = open(old.employee);
         s.clientId = old.clientId;
         return s;
+    }
+
+    /** the push client ids the employee's sessions bound */
+    public synchronized Set<String> clientIds(Employee employee) {
+        Set<String> ids = new LinkedHashSet<>();
+        for (Session s : sessions.values()) if (s.employee.id.equals(employee.id) && s.clientId != null) ids.add(s.clientId);
+        return ids;
     }
 
     public synchronized void close(Session s) {

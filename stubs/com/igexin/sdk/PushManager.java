@@ -1,12 +1,16 @@
 /*
- * Stand-in for the Getui push SDK (not served here): there is no push server, so the client id is made
- * on this device, alias and tags are kept in memory, and the client id reaches the registered
- * GTIntentService through an Intent once the SDK is initialised and the service class is registered.
+ * Stand-in for the Getui push SDK (not served here): the client id is made on this device, alias and tags are
+ * kept in memory. Once the SDK is initialised and the service class is registered, the client id, and then each
+ * message pushed to it through GetuiCloud, reach the GTIntentService by startService, when the manifest declares
+ * that service.
  */
 package com.igexin.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
 
 import java.util.UUID;
 
@@ -27,6 +31,10 @@ public class PushManager {
         if (clientId == null) {
             clientId = UUID.randomUUID().toString().replace("-", "");
         }
+        Context app = context.getApplicationContext();
+        Handler main = new Handler(Looper.getMainLooper());
+        GetuiCloud.connect(clientId, payload -> main.post(() ->
+                deliver(app, new Intent().putExtra(GTIntentService.EXTRA_PAYLOAD, payload))));
         deliverClientId(context);
     }
 
@@ -36,10 +44,21 @@ public class PushManager {
     }
 
     private void deliverClientId(Context context) {
-        if (clientId == null || serviceClass == null) {
+        if (clientId != null) {
+            deliver(context, new Intent().putExtra(GTIntentService.EXTRA_CLIENT_ID, clientId));
+        }
+    }
+
+    private void deliver(Context context, Intent extras) {
+        if (serviceClass == null) {
             return;
         }
-        context.startService(new Intent(context, serviceClass).putExtra(GTIntentService.EXTRA_CLIENT_ID, clientId));
+        Intent intent = new Intent(context, serviceClass).putExtras(extras);
+        if (context.getPackageManager().resolveService(intent, 0) == null) {
+            Log.e(GTIntentService.TAG, serviceClass.getName() + " is not declared in the manifest");
+            return;
+        }
+        context.startService(intent);
     }
 
     public boolean bindAlias(Context context, String alias, String sn) {

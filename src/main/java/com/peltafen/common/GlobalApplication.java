@@ -3,6 +3,9 @@ package com.peltafen.common;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.Utils;
@@ -31,5 +34,8 @@ public class GlobalApplication extends Application {
         // every request of the app's HTTP client carries the session's headers, and its traffic is counted
         MPMNetWork.get().interceptors().add(new TokenInterceptor());
         MPMNetWork.get().interceptors().add(new TrafficStatInterceptor(this, AppUtils::isAppForeground));
+        // the channel NotificationToast shows pushed messages on
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder("message",
+                NotificationManagerCompat.IMPORTANCE_HIGH).setName("消息").build());
     }
 }
