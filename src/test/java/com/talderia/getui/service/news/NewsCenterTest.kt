@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import android.util.ArrayMap
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
@@ -13,8 +14,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.peltafen.login.login.LoginActivity
 import com.peltafen.login.login.LoginSmsFragment
 import com.talderia.core.utils.MUserManager
+import com.talderia.getui.service.MyRetrofit
 import com.talderia.simple_order.R
 import com.talderia.simple_order.SimpleMainActivity
+import com.talderia.simple_order.MyRetrofit as SimpleOrderRetrofit
 import com.talderia.simple_order.WelcomeActivity
 import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.TestBackend.registerShop
@@ -101,6 +104,25 @@ class NewsCenterTest {
         waitUntil("the news centre") {
             application.nextStartedActivity?.component?.className == NewsCenterActivity::class.java.name
         }
+    }
+
+    @Test
+    fun eachUserHasTheirOwnMessagesAndReadState() {
+        registerShop("13922000003", "消息三号店")
+        registerShop("13922000004", "消息四号店")
+        val (three, four) = listOf("13922000003", "13922000004").map {
+            backend.store.employeesOf(backend.store.accountByPhone(it)).single()
+        }
+        backend.news.send(three, 16, "续费提醒", "三号店的服务将到期", "")
+        backend.news.send(four, 16, "续费提醒", "四号店的服务将到期", "")
+        val page = ArrayMap<String, Any>().apply { put("pageNo", 1); put("pageSize", 20) }
+
+        backend.store.open(three).also { MUserManager.refreshTokenInfo(it.refreshToken, it.token) }
+        assertEquals(listOf("三号店的服务将到期"), MyRetrofit.create.getNewsList(page).blockingFirst().list?.map { it.content })
+        MyRetrofit.create.readAll().blockingFirst()
+        assertEquals("", SimpleOrderRetrofit.create.getMyNews().blockingFirst().content)
+        backend.store.open(four).also { MUserManager.refreshTokenInfo(it.refreshToken, it.token) }
+        assertEquals("四号店的服务将到期", SimpleOrderRetrofit.create.getMyNews().blockingFirst().content)
     }
 
     /** Android's part (Robolectric only records started services): runs each service the app started. */
