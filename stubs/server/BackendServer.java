@@ -79,6 +79,8 @@ public final class BackendServer {
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     public final Store store = new Store();
+    public final Settings settings;
+    public final Expenses expenses;
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -89,6 +91,8 @@ public final class BackendServer {
         http.createContext("/", this::serve);
         Accounts.register(this);
         MainStart.register(this);
+        settings = new Settings(this);
+        expenses = new Expenses(this);
     }
 
     /** Starts a server on the port (0: a free one). */
