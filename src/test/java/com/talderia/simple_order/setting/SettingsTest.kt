@@ -1,5 +1,6 @@
 package com.talderia.simple_order.setting
 
+import android.app.Activity
 import android.app.Dialog
 import android.view.View
 import android.widget.CheckBox
@@ -52,6 +53,13 @@ class SettingsTest {
     private inline fun <reified T : Dialog> latestDialog(): T {
         waitUntil("a ${T::class.simpleName}") { ShadowDialog.getLatestDialog() is T }
         return ShadowDialog.getLatestDialog() as T
+    }
+
+    /** Picks option [index] in the drawer of [row] on [screen], then confirms the screen. */
+    private fun chooseAndConfirm(screen: Activity, row: Int, index: Int) {
+        tap(screen.findViewById(row))
+        tapRow(latestDialog<BaseDrawerDialog>().findViewById(R.id.rv_list), index)
+        tap(screen.findViewById(R.id.btn_confirm))
     }
 
     @Test
@@ -119,9 +127,7 @@ class SettingsTest {
     fun theAssociationOptionIsStoredForBilling() {
         logInNewShop("13920000014", "联想店")
         val screen = Robolectric.buildActivity(AssociationConfigActivity::class.java).setup().get()
-        tap(screen.findViewById(R.id.ll_stock))
-        tapRow(latestDialog<BaseDrawerDialog>().findViewById(R.id.rv_list), 1)   // 隐藏
-        tap(screen.findViewById(R.id.btn_confirm))
+        chooseAndConfirm(screen, R.id.ll_stock, 1)   // 隐藏
         waitUntil("the save") { screen.isFinishing }
 
         assertEquals(1, Constants.associationStockShow)
@@ -177,10 +183,7 @@ class SettingsTest {
     @Test
     fun orderEntryOptionsAreKeptForTheOrderScreen() {
         logInNewShop("13920000018", "开单店")
-        val screen = Robolectric.buildActivity(OrderConfigActivity::class.java).setup().get()
-        tap(screen.findViewById(R.id.ll_remark))
-        tapRow(latestDialog<BaseDrawerDialog>().findViewById(R.id.rv_list), 0)   // 显示
-        tap(screen.findViewById(R.id.btn_confirm))
+        chooseAndConfirm(Robolectric.buildActivity(OrderConfigActivity::class.java).setup().get(), R.id.ll_remark, 0)   // 显示
         assertEquals(1, MUserManager.saleOrderRemarkValue())
     }
 }
