@@ -80,6 +80,8 @@ public final class BackendServer {
 
     public final Store store = new Store();
     public final News news;
+    public final Settings settings;
+    public final Expenses expenses;
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -91,6 +93,8 @@ public final class BackendServer {
         Accounts.register(this);
         MainStart.register(this);
         news = new News(this);
+        settings = new Settings(this);
+        expenses = new Expenses(this);
     }
 
     /** Starts a server on the port (0: a free one). */
