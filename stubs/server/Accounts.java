@@ -177,6 +177,7 @@ final class Accounts {
                 throw new BackendServer.Fail("400", "A0220", "不支持的登录方式");
         }
         List<Store.Employee> places = store.employeesOf(account);
+        places.removeIf(e -> !e.authLogin);
         if (places.isEmpty()) throw new BackendServer.Fail("400", "A0202", "该账号未加入任何商户");
         String chosen = call.str("accountId");
         for (Store.Employee e : places) {

@@ -79,6 +79,7 @@ public final class BackendServer {
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     public final Store store = new Store();
+    public final Staff staff;
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -89,6 +90,7 @@ public final class BackendServer {
         http.createContext("/", this::serve);
         Accounts.register(this);
         MainStart.register(this);
+        staff = new Staff(this);
     }
 
     /** Starts a server on the port (0: a free one). */

@@ -9,8 +9,8 @@ import java.util.Map;
 
 /**
  * Part of the backend stand-in (see {@link BackendServer}): what the main screen loads at start: the user's function
- * tree, the shop's system rules, tenant and basis settings, sensitive-data switches and list time ranges of the
- * user's role, the service period, the platform's app config, device reports and the password reminder; and
+ * tree and sensitive-data switches of the user's roles, the shop's system rules, tenant and basis settings, the
+ * user's list time ranges, the service period, the platform's app config, device reports and the password reminder; and
  * cancelling an account. A new shop gets its defaults here ({@link #newShop}).
  */
 final class MainStart {
@@ -45,12 +45,14 @@ final class MainStart {
                     "appDispose_500003", "打印设置", "appDispose_500004", "打印模版配置", "appDispose_500005", "费用设置"},
     };
 
-    /** the sensitive data a role may see (value "1": shown) */
-    static final String[] SENSITIVE = {"sensitive_cost_price", "simple_sensitive_cost_price", "sensitive_customer_phone",
-            "sensitive_supplier"};
+    /** the sensitive data a role may see (value "1": shown): code and name of each */
+    static final String[] SENSITIVE = {"sensitive_cost_price", "成本价", "simple_sensitive_cost_price", "进货价",
+            "sensitive_customer_phone", "客户手机号", "sensitive_supplier", "供应商", "sensitive_tenant_price", "门店价"};
 
-    /** the lists whose time range a role is given (1: three years, 2: today, 3..6: 1, 3, 6, 12 months, 7: days) */
-    static final String[] TIME_RANGES = {"simpleOrderList", "simplePurchaseList", "simpleStorePayment"};
+    /** the data permissions a staff member is given, with each list's time range (1: three years, 2: today,
+     * 3..6: 1, 3, 6, 12 months, 7: days): code and name of each */
+    static final String[] TIME_RANGES = {"simpleOrderList", "销售单", "simplePurchaseList", "采购单",
+            "simpleStorePayment", "店铺收支"};
 
     /** a new shop's system rules: key, value, JSON detail */
     static final String[][] RULES = {
@@ -97,10 +99,13 @@ final class MainStart {
         role.tenantId = tenant.id;
         role.name = "管理员";
         role.functions.addAll(allFunctions());
-        for (String key : SENSITIVE) role.sensitive.put(key, "1");
-        for (String key : TIME_RANGES) role.timeRanges.put(key, 1);
+        for (int i = 0; i < SENSITIVE.length; i += 2) role.sensitive.put(SENSITIVE[i], "1");
         store.roles.put(role.id, role);
-        boss.roleId = role.id;
+        boss.roleIds.add(role.id);
+        for (int i = 0; i < TIME_RANGES.length; i += 2) {
+            boss.dataPermissions.add(TIME_RANGES[i]);
+            boss.timeRanges.put(TIME_RANGES[i], 1);
+        }
     }
 
     static List<String> allFunctions() {
@@ -113,8 +118,8 @@ final class MainStart {
         Store store = server.store;
         server.route("GET", "/uaa/v1/resources/tree", call -> {
             Store.Employee e = call.session().employee;
-            Store.Role role = store.roles.get(e.roleId);
-            List<String> granted = e.superEmployee ? allFunctions() : role == null ? new ArrayList<>() : role.functions;
+            List<String> granted = e.superEmployee ? allFunctions() : new ArrayList<>();
+            for (Store.Role role : Staff.rolesOf(store, e)) granted.addAll(role.functions);
             List<Map<String, Object>> tree = new ArrayList<>();
             for (String[] group : FUNCTIONS) {
                 List<Map<String, Object>> childs = new ArrayList<>();
@@ -126,12 +131,19 @@ final class MainStart {
             return tree;
         });
         server.route("GET", "/uaa/v1/querySensitiveAuth", call -> {
-            Store.Role role = store.roles.get(call.session().employee.roleId);
-            return role == null ? new LinkedHashMap<>() : role.sensitive;
+            Store.Employee e = call.session().employee;
+            Map<String, String> shown = new LinkedHashMap<>();
+            for (int i = 0; i < SENSITIVE.length; i += 2) shown.put(SENSITIVE[i], e.superEmployee ? "1" : "0");
+            for (Store.Role role : Staff.rolesOf(store, e)) {
+                for (String key : role.sensitive.keySet()) shown.put(key, "1");
+            }
+            return shown;
         });
         server.route("GET", "/user/v1/timeRangePermissions/selections", call -> {
-            Store.Role role = store.roles.get(call.session().employee.roleId);
-            return role == null ? new LinkedHashMap<>() : role.timeRanges;
+            Store.Employee e = call.session().employee;
+            Map<String, Integer> ranges = new LinkedHashMap<>(e.timeRanges);
+            for (Map.Entry<String, Integer> days : e.days.entrySet()) ranges.put(days.getKey() + "Day", days.getValue());
+            return ranges;
         });
         server.route("GET", "/base/v1/ruleInfos/selections", call -> {
             List<Map<String, Object>> list = new ArrayList<>();

@@ -28,6 +28,8 @@ public final class Store {
         public final Map<String, String> settings = new LinkedHashMap<>();
         /** basis settings by code (POST /simple/basis/setting/...) */
         public final Map<String, BasisSetting> basis = new LinkedHashMap<>();
+        /** seats bought for staff logins beyond the free ones (bought in WeChat, which this stand-in cannot reach) */
+        public int paidSeats;
         /** the devices the shop's staff use, by deviceUuid, as the app reported them */
         public final Map<String, Object> devices = new LinkedHashMap<>();
     }
@@ -48,14 +50,14 @@ public final class Store {
         public String attribute;
     }
 
-    /** a staff role in one shop: the function codes it grants, its sensitive-data switches and list time ranges */
+    /** a staff role in one shop: the function codes it grants and its sensitive-data switches; a disabled one grants none */
     public static final class Role {
         public String id;
         public String tenantId;
         public String name;
+        public boolean enabled = true;
         public final List<String> functions = new ArrayList<>();
         public final Map<String, String> sensitive = new LinkedHashMap<>();
-        public final Map<String, Integer> timeRanges = new LinkedHashMap<>();
     }
 
     public static final class Account {
@@ -75,7 +77,13 @@ public final class Store {
         public String tenantId;
         public String name;
         public boolean superEmployee;
-        public String roleId;
+        public final List<String> roleIds = new ArrayList<>();
+        /** may log in to the shop (holds a seat) */
+        public boolean authLogin = true;
+        /** the data permissions given, and each list's time range (1..7, see MainStart.TIME_RANGES) and day count */
+        public final List<String> dataPermissions = new ArrayList<>();
+        public final Map<String, Integer> timeRanges = new LinkedHashMap<>();
+        public final Map<String, Integer> days = new LinkedHashMap<>();
     }
 
     public static final class Session {
@@ -182,6 +190,11 @@ public final class Store {
     public synchronized void close(Session s) {
         sessions.remove(s.token);
         sessions.remove("refresh:" + s.refreshToken);
+    }
+
+    /** Ends the employee's sessions (its login was withdrawn or moved to another phone). */
+    public synchronized void closeAll(Employee employee) {
+        sessions.values().removeIf(s -> s.employee == employee);
     }
 
     /** Removes the account, its places in shops and their sessions. */
