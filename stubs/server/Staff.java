@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -178,16 +179,27 @@ public final class Staff {
         return call.session().employee.tenantId;
     }
 
-    private List<Store.Role> roles(BackendServer.Call call) {
-        List<Store.Role> list = new ArrayList<>();
-        for (Store.Role role : store.roles.values()) if (role.tenantId.equals(tenantId(call))) list.add(role);
+    /** those of the caller's shop, by their tenant id */
+    private <T> List<T> ofShop(BackendServer.Call call, Map<String, T> all, Function<T, String> tenant) {
+        List<T> list = new ArrayList<>();
+        for (T item : all.values()) if (tenant.apply(item).equals(tenantId(call))) list.add(item);
         return list;
     }
 
+    /** the one with the id in the caller's shop, else refused with the message */
+    private <T> T inShop(BackendServer.Call call, Map<String, T> all, Function<T, String> tenant, String id, String code,
+                         String message) {
+        T item = all.get(id);
+        if (item == null || !tenant.apply(item).equals(tenantId(call))) throw new BackendServer.Fail("400", code, message);
+        return item;
+    }
+
+    private List<Store.Role> roles(BackendServer.Call call) {
+        return ofShop(call, store.roles, role -> role.tenantId);
+    }
+
     private Store.Role role(BackendServer.Call call, String id) {
-        Store.Role role = store.roles.get(id);
-        if (role == null || !role.tenantId.equals(tenantId(call))) throw new BackendServer.Fail("400", "A0122", "角色不存在");
-        return role;
+        return inShop(call, store.roles, role -> role.tenantId, id, "A0122", "角色不存在");
     }
 
     private static Map<String, Object> roleBean(Store.Role role) {
@@ -285,15 +297,11 @@ public final class Staff {
     }
 
     private List<Store.Employee> employees(BackendServer.Call call) {
-        List<Store.Employee> list = new ArrayList<>();
-        for (Store.Employee e : store.employees.values()) if (e.tenantId.equals(tenantId(call))) list.add(e);
-        return list;
+        return ofShop(call, store.employees, e -> e.tenantId);
     }
 
     private Store.Employee employee(BackendServer.Call call, String id) {
-        Store.Employee e = store.employees.get(id);
-        if (e == null || !e.tenantId.equals(tenantId(call))) throw new BackendServer.Fail("400", "A0125", "员工不存在");
-        return e;
+        return inShop(call, store.employees, e -> e.tenantId, id, "A0125", "员工不存在");
     }
 
     private boolean matches(Store.Employee e, String word) {

@@ -4,7 +4,7 @@ import com.peltafen.login.login.LoginActivity
 import com.talderia.core.utils.MUserManager
 import com.talderia.simple_order.R
 import com.talderia.simple_order.testing.TestBackend
-import com.talderia.simple_order.testing.TestBackend.registerShop
+import com.talderia.simple_order.testing.TestBackend.logInOwner
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -24,10 +24,7 @@ class LogoutTest {
     @Test
     fun logoutEndsTheSessionAndGoesToLogin() {
         val store = TestBackend.start().store
-        registerShop("13800000008", "八号店")
-        val login = store.open(store.employeesOf(store.accountByPhone("13800000008")).single())
-        MUserManager.refreshTokenInfo(login.refreshToken, login.token)
-        MUserManager.setLogin(true)
+        val login = logInOwner("13800000008", "八号店")
 
         val activity = Robolectric.buildActivity(SimpleMeInfoActivity::class.java).setup().get()
         tap(activity.findViewById(R.id.btn_logout))

@@ -4,12 +4,11 @@ import android.app.Activity
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.talderia.core.utils.MUserManager
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.talderia.simple_order.data.StaffBean
 import com.talderia.simple_order.testing.TestBackend
-import com.talderia.simple_order.testing.TestBackend.registerShop
+import com.talderia.simple_order.testing.TestBackend.logInOwner
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -29,10 +28,7 @@ class SimpleStaffManageActivityTest {
     @Test
     fun aStaffMemberIsAddedWithARoleAndEditedWithinTheShopsSeats() {
         val store = TestBackend.start().store
-        registerShop("13918000011", "员工店")
-        val login = store.open(store.employeesOf(store.accountByPhone("13918000011")).single())
-        MUserManager.refreshTokenInfo(login.refreshToken, login.token)
-        MUserManager.setLogin(true)
+        logInOwner("13918000011", "员工店")
         MyRetrofit.create.addRolePermission(hashMapOf("roleName" to "收银员",
             "urlResourceIds" to arrayListOf("appOrder_200001"), "sensitiveCodes" to arrayListOf<String>())).blockingFirst()
 

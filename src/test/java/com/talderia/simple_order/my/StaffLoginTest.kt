@@ -14,7 +14,7 @@ import com.talderia.simple_order.R
 import com.talderia.simple_order.SimpleMainActivity
 import com.talderia.simple_order.data.StaffBean
 import com.talderia.simple_order.testing.TestBackend
-import com.talderia.simple_order.testing.TestBackend.registerShop
+import com.talderia.simple_order.testing.TestBackend.logInOwner
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -39,11 +39,8 @@ class StaffLoginTest {
 
     @Test
     fun aStaffMemberSeesOnlyTheFunctionsOfTheRole() {
-        val backend = TestBackend.start()
-        val store = backend.store
-        registerShop("13918000021", "授权店")
-        val boss = store.open(store.employeesOf(store.accountByPhone("13918000021")).single())
-        MUserManager.refreshTokenInfo(boss.refreshToken, boss.token)
+        val store = TestBackend.start().store
+        logInOwner("13918000021", "授权店")
         val roleId = MyRetrofit.create.addRolePermission(hashMapOf("roleName" to "开单员",
             "urlResourceIds" to arrayListOf("appOrder_200001"), "sensitiveCodes" to arrayListOf<String>())).blockingFirst()
         MyRetrofit.create.addStaff(StaffBean(roleIds = arrayListOf(roleId), realName = "小张", phone = "13918000022",

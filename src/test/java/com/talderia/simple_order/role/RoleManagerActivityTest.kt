@@ -6,10 +6,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.talderia.core.utils.MUserManager
 import com.talderia.simple_order.R
 import com.talderia.simple_order.testing.TestBackend
-import com.talderia.simple_order.testing.TestBackend.registerShop
+import com.talderia.simple_order.testing.TestBackend.logInOwner
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -35,10 +34,7 @@ class RoleManagerActivityTest {
     @Test
     fun aRoleIsMadeWithAPermissionReadBackDisabledAndNotDeletedWhileInUse() {
         val store = TestBackend.start().store
-        registerShop("13918000001", "角色店")
-        val login = store.open(store.employeesOf(store.accountByPhone("13918000001")).single())
-        MUserManager.refreshTokenInfo(login.refreshToken, login.token)
-        MUserManager.setLogin(true)
+        val login = logInOwner("13918000001", "角色店")
 
         val manager = Robolectric.buildActivity(RoleManagerActivity::class.java).setup().get()
         val roles = manager.findViewById<RecyclerView>(R.id.recyclerview)

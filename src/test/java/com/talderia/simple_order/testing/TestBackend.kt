@@ -2,7 +2,9 @@ package com.talderia.simple_order.testing
 
 import com.peltafen.common.config.UrlConstants
 import com.peltafen.login.MyRetrofit
+import com.talderia.core.utils.MUserManager
 import server.BackendServer
+import server.Store
 
 /** The backend stand-in for the tests: one server on a free port, with the app's base URL setting pointed at it. */
 object TestBackend {
@@ -19,5 +21,14 @@ object TestBackend {
         api.loginGetSmsCode(hashMapOf("mobile" to phone, "appCode" to "saas_simple", "type" to "3")).blockingFirst()
         api.registerShop(hashMapOf("createType" to "3", "name" to "店主", "telephone" to phone,
             "verificationCode" to server.store.smsCode(phone), "tenantName" to shop, "tenantTypeId" to "1")).blockingFirst()
+    }
+
+    /** Registers a shop owned by [phone] and logs its owner in, the token kept as the app keeps it after a login. */
+    fun logInOwner(phone: String, shop: String): Store.Session {
+        registerShop(phone, shop)
+        val login = server.store.open(server.store.employeesOf(server.store.accountByPhone(phone)).single())
+        MUserManager.refreshTokenInfo(login.refreshToken, login.token)
+        MUserManager.setLogin(true)
+        return login
     }
 }
