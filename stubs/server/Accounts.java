@@ -85,7 +85,7 @@ final class Accounts {
         });
         server.route("POST", "/login/v1/tenants/switch", call -> {
             Store.Employee target = store.employees.get(call.str("accountId"));
-            if (target == null || !target.accountId.equals(call.session().employee.accountId)) {
+            if (target == null || !target.accountId.equals(call.session().employee.accountId) || !target.authLogin) {
                 throw new BackendServer.Fail("400", "A0302", "无权切换到该商户");
             }
             store.close(call.session());
@@ -177,7 +177,9 @@ final class Accounts {
                 throw new BackendServer.Fail("400", "A0220", "不支持的登录方式");
         }
         List<Store.Employee> places = store.employeesOf(account);
-        places.removeIf(e -> !e.authLogin);
+        if (places.removeIf(e -> !e.authLogin) && places.isEmpty()) {
+            throw new BackendServer.Fail("400", "A0203", "该账号未授权登录");
+        }
         if (places.isEmpty()) throw new BackendServer.Fail("400", "A0202", "该账号未加入任何商户");
         String chosen = call.str("accountId");
         for (Store.Employee e : places) {

@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 36: staff management from the Me tab: a staff member added with a role, edited, and the shop's seat limit. */
+/** Job 36: staff management from the Me tab: a staff member added with a role, edited (a withdrawn login is refused
+ * at login), and the shop's seat limit. */
 @RunWith(RobolectricTestRunner::class)
 class SimpleStaffManageActivityTest {
 
@@ -72,6 +73,11 @@ class SimpleStaffManageActivityTest {
         tap(edit.findViewById(R.id.tv_right))
         waitUntil("the change saved") { edit.isFinishing }
         assertFalse(staff.authLogin)
+        val login = com.peltafen.login.MyRetrofit.create
+        login.loginGetSmsCode(hashMapOf("mobile" to "13918000012")).blockingFirst()
+        val refused = runCatching { login.login(hashMapOf("loginType" to "2", "mobile" to "13918000012",
+            "verificationCode" to store.smsCode("13918000012"))).blockingFirst() }.exceptionOrNull()
+        assertEquals("该账号未授权登录", refused?.message)
         tap(manager.findViewById(R.id.btn_add))
         waitUntil("the add screen") { shadowOf(manager).peekNextStartedActivity() != null }
     }
