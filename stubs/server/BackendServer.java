@@ -82,6 +82,7 @@ public final class BackendServer {
     public final News news;
     public final Settings settings;
     public final Expenses expenses;
+    public final Staff staff;
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -96,6 +97,7 @@ public final class BackendServer {
         settings = new Settings(this);
         expenses = new Expenses(this);
         Pages.register(this);
+        staff = new Staff(this);
     }
 
     /** Starts a server on the port (0: a free one). */

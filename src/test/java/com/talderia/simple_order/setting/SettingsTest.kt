@@ -170,7 +170,7 @@ class SettingsTest {
         val staff = Store.Account().apply { id = store.newId(); phone = "13920000017"; name = "店员" }
         store.accounts[staff.id] = staff
         val boss = store.employeesOf(store.accountByPhone("13920000016")).single()
-        val place = Store.Employee().apply { id = store.newId(); accountId = staff.id; tenantId = boss.tenantId; name = "店员"; roleId = boss.roleId }
+        val place = Store.Employee().apply { id = store.newId(); accountId = staff.id; tenantId = boss.tenantId; name = "店员"; roleIds.addAll(boss.roleIds) }
         store.employees[place.id] = place
         logIn("13920000017")
 
