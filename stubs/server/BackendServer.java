@@ -81,6 +81,10 @@ public final class BackendServer {
     public final Store store = new Store();
     public final Goods goods = new Goods();
     public final Orders orders = new Orders();
+    public final News news;
+    public final Settings settings;
+    public final Expenses expenses;
+    public final Staff staff;
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -93,7 +97,11 @@ public final class BackendServer {
         MainStart.register(this);
         goods.register(this);
         orders.register(this);
+        news = new News(this);
+        settings = new Settings(this);
+        expenses = new Expenses(this);
         Pages.register(this);
+        staff = new Staff(this);
     }
 
     /** Starts a server on the port (0: a free one). */
