@@ -112,7 +112,6 @@ public final class Goods {
         server.route("POST", "/simple/simpleGoodsInfo/edit", call -> save(call, own(call, call.str("id"))));
         server.route("GET", "/simple/simpleGoodsInfo/getById", call -> view(own(call, call.str("id"))));
         server.route("POST", "/simple/simpleGoodsInfo/pageByOption", call -> page(call, find(call)));
-        server.route("POST", "/simple/simpleGoodsInfo/chooseGoodsPage", call -> page(call, find(call)));
         server.route("POST", "/simple/simpleGoodsInfo/searchTotal", call -> String.valueOf(find(call).size()));
         server.route("POST", "/simple/simpleGoodsInfo/searchNum", call -> {
             long today = System.currentTimeMillis() / 86_400_000L;
@@ -319,12 +318,16 @@ public final class Goods {
      */
     public BigDecimal changeStock(Store.Employee by, Sku sku, String unitName, BigDecimal num, int receiptType,
                                   String receiptTypeStr, String sourceNo, String content) {
+        return changeStock(by, goods.get(sku.goodsId), sku, unitName, num, receiptType, receiptTypeStr, sourceNo, content);
+    }
+
+    private BigDecimal changeStock(Store.Employee by, Good g, Sku sku, String unitName, BigDecimal num, int receiptType,
+                                   String receiptTypeStr, String sourceNo, String content) {
         Unit unit = sku.units.isEmpty() ? null : sku.units.get(0);
         for (Unit u : sku.units) if (u.unitName.equals(unitName)) unit = u;
         BigDecimal ratio = unit == null ? BigDecimal.ONE : dec(unit.ratio);
         BigDecimal base = num.multiply(ratio);
         sku.stock = sku.stock.add(base);
-        Good g = goods.get(sku.goodsId);
         Map<String, Object> row = new LinkedHashMap<>();
         row.put("goodsId", g.id);
         row.put("goodsName", g.name);
@@ -445,7 +448,7 @@ public final class Goods {
             if (added || stock.compareTo(s.stock) != 0) {
                 BigDecimal diff = stock.subtract(s.stock);
                 if (diff.signum() != 0 || added) {
-                    changeStock(by, s, s.units.get(0).unitName, diff, added ? 1 : 2, added ? "期初库存" : "库存调整",
+                    changeStock(by, g, s, s.units.get(0).unitName, diff, added ? 1 : 2, added ? "期初库存" : "库存调整",
                             "", s.remark.isEmpty() ? (added ? "新增商品" : "库存调整") : s.remark);
                 }
             }
@@ -585,7 +588,7 @@ public final class Goods {
     }
 
     /** the goods as the app's ProductBean reads it */
-    private Map<String, Object> view(Good g) {
+    public Map<String, Object> view(Good g) {
         Map<String, Object> p = new LinkedHashMap<>();
         p.put("id", g.id);
         p.put("goodsId", g.id);

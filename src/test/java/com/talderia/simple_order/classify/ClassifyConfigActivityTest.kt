@@ -9,8 +9,10 @@ import com.talderia.simple_order.R
 import com.talderia.simple_order.my.SimpleGoodsAddActivity
 import com.talderia.simple_order.my.itemNamed
 import com.talderia.simple_order.my.next
+import com.talderia.simple_order.my.waitForMessage
 import com.talderia.simple_order.my.openGoodsManage
 import com.talderia.simple_order.my.rows
+import com.talderia.simple_order.my.save
 import com.talderia.simple_order.my.waitFor
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
@@ -19,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Job 33: a category made on the category screen, given to goods in the editor, and kept while goods use it. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,11 +49,10 @@ class ClassifyConfigActivityTest {
         tap(itemNamed(chooser.findViewById(R.id.rv_list), "饮料").findViewById(R.id.ll_first_level_item))
         tap(chooser.findViewById(R.id.tv_ensure))
         assertEquals("饮料", editor.findViewById<TextView>(R.id.tv_classify).text.toString())
-        tap(editor.findViewById(R.id.btn_save))
-        waitUntil("the save") { editor.isFinishing }
+        save(editor)
 
         tap(itemNamed(list, "饮料").findViewById(R.id.iv_first_level_delete))
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
-        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "该分类已被商品使用，不能删除" }
+        waitForMessage("该分类已被商品使用，不能删除")
     }
 }

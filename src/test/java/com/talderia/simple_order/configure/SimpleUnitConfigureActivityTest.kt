@@ -5,6 +5,7 @@ import com.talderia.simple_order.R
 import com.talderia.simple_order.my.addGoods
 import com.talderia.simple_order.my.itemNamed
 import com.talderia.simple_order.my.next
+import com.talderia.simple_order.my.waitForMessage
 import com.talderia.simple_order.my.openGoodsManage
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
@@ -12,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Job 34: the units goods were given are the shop's units; one in use is not deleted. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +29,6 @@ class SimpleUnitConfigureActivityTest {
         waitUntil("the unit") { list.adapter?.itemCount == 1 }
         tap(itemNamed(list, "听").findViewById(R.id.iv_delete))
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
-        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "该单位已被商品使用，不能删除" }
+        waitForMessage("该单位已被商品使用，不能删除")
     }
 }

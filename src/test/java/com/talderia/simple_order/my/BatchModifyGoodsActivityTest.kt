@@ -2,6 +2,7 @@ package com.talderia.simple_order.my
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.talderia.simple_order.R
 import com.talderia.simple_order.classify.FirstLevelClassifyAdapter2
@@ -12,8 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 32: all goods of the list, chosen for a batch change, are put in a category made on the way. */
@@ -31,10 +30,8 @@ class BatchModifyGoodsActivityTest {
         tap(list.findViewById(R.id.tv_right))
         tap(list.findViewById(R.id.tv_batch_modify))
         tap(list.findViewById(R.id.ll_batch_modify_all_checked))
-        waitUntil("the count of all goods") {
-            tap(list.findViewById(R.id.tv_batch_modify_quantity))
-            shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
-        }
+        waitUntil("the count of all goods") { list.findViewById<TextView>(R.id.tv_batch_modify_quantity).text.toString() == "批量修改：2" }
+        tap(list.findViewById(R.id.tv_batch_modify_quantity))
         val batch = next(BatchModifyGoodsActivity::class.java).get()
         tap(batch.findViewById(R.id.ll_classify))
         val target = next(BatchModifyGoodsNextActivity::class.java).get()

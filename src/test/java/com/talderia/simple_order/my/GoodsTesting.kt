@@ -14,6 +14,7 @@ import com.talderia.simple_order.testing.waitUntil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.android.controller.ActivityController
 
 /** The goods tests' way in: a shop registered for [phone], its owner logged in, the main screen's Me tab, its goods entry. */
@@ -72,6 +73,24 @@ fun addGoods(manage: SimpleGoodsManageActivity<*>, name: String, unit: String, p
         findViewById<EditText>(R.id.et_price).setText(price)
         findViewById<EditText>(R.id.et_stock).setText(stock)
     }
+    save(editor)
+}
+
+/** Saves the editor's goods; fails with the message the screen showed when it does not close. */
+fun save(editor: SimpleGoodsAddActivity) {
     tap(editor.findViewById(R.id.btn_save))
-    waitUntil("the save") { editor.isFinishing }
+    try {
+        waitUntil("the save") { editor.isFinishing }
+    } catch (e: AssertionError) {
+        throw AssertionError("not saved: ${ShadowToast.getTextOfLatestToast()}")
+    }
+}
+
+/** Waits for the screen to show [message]; fails with the message it showed last. */
+fun waitForMessage(message: String) {
+    try {
+        waitUntil(message) { ShadowToast.getTextOfLatestToast() == message }
+    } catch (e: AssertionError) {
+        throw AssertionError("showed \"${ShadowToast.getTextOfLatestToast()}\", not \"$message\"")
+    }
 }

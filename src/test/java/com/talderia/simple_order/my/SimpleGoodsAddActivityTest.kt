@@ -40,8 +40,7 @@ class SimpleGoodsAddActivityTest {
         val box = rows(units)[1]
         assertEquals("36", box.findViewById<EditText>(R.id.et_price).text.toString())   // the base price times the ratio
         box.findViewById<EditText>(R.id.et_stock).setText("2")
-        tap(editor.findViewById(R.id.btn_save))
-        waitUntil("the save") { editor.isFinishing }
+        save(editor)
 
         manage.pause().resume()   // the list reloads on its return, as the editor asked
         val list = manage.get().findViewById<RecyclerView>(R.id.rv_list)

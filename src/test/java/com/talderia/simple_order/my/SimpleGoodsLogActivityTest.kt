@@ -32,8 +32,7 @@ class SimpleGoodsLogActivityTest {
             tap(findViewById(R.id.tv_ensure))
         }
         assertEquals("库存 15瓶", editor.findViewById<TextView>(R.id.tv_stock).text.toString())
-        tap(editor.findViewById(R.id.btn_save))
-        waitUntil("the save") { editor.isFinishing }
+        save(editor)
 
         tap(editGoods(manage, "矿泉水").findViewById(R.id.tv_log))
         val log = next(SimpleGoodsLogActivity::class.java).get()

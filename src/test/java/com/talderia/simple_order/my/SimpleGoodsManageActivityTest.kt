@@ -26,7 +26,9 @@ class SimpleGoodsManageActivityTest {
         waitUntil("both goods") { adapter.data.size == 2 }
 
         tap(activity.findViewById(R.id.tv_batch_unenable))
-        activity.findViewById<CheckBox>(R.id.cb_all_select).isChecked = true
+        val all = activity.findViewById<CheckBox>(R.id.cb_all_select)
+        all.isChecked = true
+        waitUntil("the count of goods on sale") { all.text.toString() == "已选 2" }
         tap(activity.findViewById(R.id.btn_batch))
         val confirm = ShadowDialog.getLatestDialog()
         tap(confirm.findViewById(R.id.btn_ok))
