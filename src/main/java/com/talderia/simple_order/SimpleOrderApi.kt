@@ -135,7 +135,7 @@ interface SimpleOrderApi {
     fun employeePerformanceTop3(@Body aos: HashMap<String, Any>): Flowable<ResultData<EmployeeTopBean>>
 
     @POST("/simple/data/businessOverview")
-    fun getBusinessOverview(@Body postMap: Map<String, Any>): Flowable<BusinessOverviewBean>
+    fun getBusinessOverview(@Body postMap: Map<String, Any?>): Flowable<BusinessOverviewBean>
 
     @GET("/simple/data/todayData")
     fun indexDataOfToday(): Flowable<IndexDataOfTodayBean>
@@ -147,10 +147,10 @@ interface SimpleOrderApi {
     fun getStoreIncomeAndExpensesData(@Body postMap: Map<String, Any>): Flowable<HttpPSResponse<StoreIncomeAndExpensesBean>>
 
     @POST("/simple/data/salesStatSummary")
-    fun getSalesStatSummary(@Body postMap: Map<String, Any>): Flowable<SalesStatSummaryBean>
+    fun getSalesStatSummary(@Body postMap: Map<String, Any?>): Flowable<SalesStatSummaryBean>
 
     @POST("/simple/data/purchase/summary")
-    fun getPurchaseSummary(@Body postMap: Map<String, Any>): Flowable<PurchaseSummaryBean>
+    fun getPurchaseSummary(@Body postMap: Map<String, Any?>): Flowable<PurchaseSummaryBean>
 
     @Headers("Content-Type:application/json")
     @POST("/simple/simpleCustomer/queryCustomerStaticSum")
@@ -250,7 +250,7 @@ interface SimpleOrderApi {
     fun getClientListData(@Body postMap: Map<String, Any>): Flowable<ResultData<SimpleCustomerDataBean>>
 
     @POST("/simple/simpleCustomer/queryUnSettleCustomerStaticSum")
-    fun queryUnSettleCustomerStaticSum(@Body postMap: Map<String, Any>): Flowable<QueryUnSettleCustomerStaticSumBean>
+    fun queryUnSettleCustomerStaticSum(@Body postMap: Map<String, Any?>): Flowable<QueryUnSettleCustomerStaticSumBean>
 
     /**
      * 客户流水列表 2版本
