@@ -79,6 +79,8 @@ public final class BackendServer {
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     public final Store store = new Store();
+    public final Uploads uploads = new Uploads();
+    public final Profile profile = new Profile(store);
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -89,6 +91,8 @@ public final class BackendServer {
         http.createContext("/", this::serve);
         Accounts.register(this);
         MainStart.register(this);
+        uploads.serveOn(http);
+        profile.register(this);
     }
 
     /** Starts a server on the port (0: a free one). */
@@ -144,6 +148,7 @@ public final class BackendServer {
             if (index < 0) throw new Fail("404", "A0404", "no such route: " + exchange.getRequestURI().getPath());
             call.session = store.session(call.header("Authorization"));
             if (!open.get(index)) store.check(call.session, call.header("Authorization"));
+            if (!open.get(index)) Accounts.checkVersion(call.header("appVersion"));
             Object data;
             synchronized (store) {
                 data = handlers.get(index).handle(call);

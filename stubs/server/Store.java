@@ -66,6 +66,8 @@ public final class Store {
         public String password;
         /** the reminder to set a password was turned off */
         public boolean pwdRemindClosed;
+        /** the WeChat user bound to the account (signs in with WeChat), or null */
+        public String wechatUser;
     }
 
     /** an account's place in one shop */
@@ -84,6 +86,8 @@ public final class Store {
         public Employee employee;
         public long expiresAt;
         public String clientId;
+        /** the employee's permissions changed since the session began (answered A0327 until confirmed) */
+        public boolean resourceChanged;
     }
 
     private final SecureRandom random = new SecureRandom();
@@ -167,6 +171,12 @@ public final class Store {
         if (System.currentTimeMillis() > session.expiresAt) {
             throw new BackendServer.Fail("401", "A0311", "token已过期");
         }
+        if (session.resourceChanged) throw new BackendServer.Fail("50003", "A0327", "角色权限发生变化，需要刷新权限");
+    }
+
+    /** The role's permissions changed: its staff's open sessions are to reload them. */
+    public synchronized void permissionsChanged(String roleId) {
+        for (Session s : sessions.values()) if (roleId.equals(s.employee.roleId)) s.resourceChanged = true;
     }
 
     /** A new token pair for the refresh token; the old pair stops working. */

@@ -6,8 +6,10 @@ import android.content.Context;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.Utils;
+import com.peltafen.common.downupload.OssClientManager;
 import com.peltafen.common.http.MPMNetWork;
 import com.talderia.core.base.TokenInterceptor;
+import com.talderia.core.constants.Constants;
 import com.talderia.core.utils.network.TrafficStatInterceptor;
 
 /**
@@ -31,5 +33,8 @@ public class GlobalApplication extends Application {
         // every request of the app's HTTP client carries the session's headers, and its traffic is counted
         MPMNetWork.get().interceptors().add(new TokenInterceptor());
         MPMNetWork.get().interceptors().add(new TrafficStatInterceptor(this, AppUtils::isAppForeground));
+        // the object storage that pictures and videos are uploaded to
+        OssClientManager.init(new OssClientManager.Builder(this).ossclient(Constants.ACCESS_KEY_ID, Constants.ACCESS_KEY_SECRET,
+                Constants.ENDPOINT).bucketName(Constants.bucketName).bucketNameVideo(Constants.bucketName).build());
     }
 }

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import com.peltafen.common.config.UrlConstants;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,7 +87,8 @@ public class OssUploadManager {
 
     private static void put(OssClientManager client, String bucket, String key, File file, String contentType,
                             OssProgressCallback callback) throws Exception {
-        String endpoint = client.endpoint.contains("://") ? client.endpoint : "https://" + client.endpoint;
+        String endpoint = client.endpoint.isEmpty() ? UrlConstants.domain
+                : client.endpoint.contains("://") ? client.endpoint : "https://" + client.endpoint;
         HttpUrl base = HttpUrl.get(endpoint);
         // A named host takes the bucket as a subdomain; an IP address or localhost takes it in the path.
         boolean pathStyle = base.host().matches("[0-9.]+|localhost");

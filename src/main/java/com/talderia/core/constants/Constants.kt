@@ -74,8 +74,8 @@ class Constants {
 
         const val SALE_ORDER_MAX = 500
 
-        // Object storage
-        const val ENDPOINT = "http://127.0.0.1:8080/"
+        // Object storage ("": the backend's own address, UrlConstants.domain)
+        const val ENDPOINT = ""
         const val bucketName = "bucket"
         const val ACCESS_KEY_ID = "access_key_id"
         const val ACCESS_KEY_SECRET = "access_key_secret"

@@ -1,0 +1,117 @@
+package com.talderia.simple_order.my
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.TextView
+import com.peltafen.res.MenuEditTextView
+import com.talderia.core.utils.MUserManager
+import com.talderia.simple_order.R
+import com.talderia.simple_order.SimpleMainActivity
+import com.talderia.simple_order.testing.TestBackend
+import com.talderia.simple_order.testing.loginNewShop
+import com.talderia.simple_order.testing.tap
+import com.talderia.simple_order.testing.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** Jobs 28 and 29: the Me tab, the personal info screen (name, avatar) and the shop's info (address, logo). */
+@RunWith(RobolectricTestRunner::class)
+class MeTabTest {
+
+    private val backend = TestBackend.start()
+
+    /** a picture on the phone, as the gallery hands it over */
+    private fun picture(): File {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "picked.png")
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    /** Picks [file] from the gallery for [activity], as ImageSelector's screen answers. */
+    private fun pick(activity: Activity, file: File) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra("select_result", arrayListOf(file.path)))
+    }
+
+    @Test
+    fun meTabShowsTheUserAndTheShop() {
+        loginNewShop("13925000001", "一号门店")
+        val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
+        tap(main.findViewById<RadioButton>(R.id.rb_setting))
+        waitUntil("the Me tab") { main.findViewById<TextView>(R.id.tv_shop_name)?.text?.toString() == "一号门店" }
+        assertEquals("店主", main.findViewById<TextView>(R.id.tv_name).text.toString())
+    }
+
+    @Test
+    fun nameAndAvatarChangedAreKeptAndShownAgain() {
+        val session = loginNewShop("13925000002", "二号门店")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val me = Robolectric.buildActivity(SimpleMeInfoActivity::class.java).setup().get()
+        waitUntil("the profile") { me.findViewById<TextView>(R.id.menu_name).text.toString() == "店主" }
+
+        tap(me.findViewById(R.id.menu_name))
+        val toName = shadowOf(me).nextStartedActivityForResult
+        val setName = Robolectric.buildActivity(SimpleSetNameActivity::class.java, toName.intent).setup().get()
+        setName.findViewById<MenuEditTextView>(R.id.menu_name).text = "王掌柜"
+        tap(setName.findViewById(R.id.btn_confirm))
+        waitUntil("the name saved") { setName.isFinishing }
+        shadowOf(me).receiveResult(toName.intent, shadowOf(setName).resultCode, shadowOf(setName).resultIntent)
+        assertEquals("王掌柜", me.findViewById<TextView>(R.id.menu_name).text.toString())
+        assertEquals("王掌柜", session.employee.name)
+
+        tap(me.findViewById(R.id.ll_head))
+        tap(ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.lLayout_content).getChildAt(2))
+        pick(me, picture())
+        waitUntil("the avatar saved") { backend.profile.headImgs[session.employee.accountId] != null }
+        val key = backend.profile.headImgs[session.employee.accountId]!!
+        assertEquals("image/", key.substring(0, 6))
+        assertEquals(true, backend.uploads.stored(key)?.isNotEmpty())
+
+        // the Me tab reads both back
+        val again = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
+        tap(again.findViewById<RadioButton>(R.id.rb_setting))
+        waitUntil("the Me tab") { again.findViewById<TextView>(R.id.tv_name)?.text?.toString() == "王掌柜" }
+        assertEquals(key, MUserManager.getHeadPic())
+    }
+
+    @Test
+    fun shopAddressAndLogoEditedAreStoredAndShown() {
+        loginNewShop("13925000003", "三号门店")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val me = Robolectric.buildActivity(SimpleMeInfoActivity::class.java).setup().get()
+        waitUntil("the shop") { me.findViewById<TextView>(R.id.menu_shop).text.toString() == "三号门店" }
+
+        tap(me.findViewById(R.id.menu_address))
+        val address = Robolectric.buildActivity(SimpleSetShopInfoActivity::class.java, shadowOf(me).nextStartedActivity).setup().get()
+        address.findViewById<MenuEditTextView>(R.id.menu_name).text = "解放路8号"
+        tap(address.findViewById(R.id.btn_confirm))
+        waitUntil("the address shown") { me.findViewById<TextView>(R.id.menu_address).text.toString() == "解放路8号" }
+
+        tap(me.findViewById(R.id.menu_logo))
+        val logo = Robolectric.buildActivity(SimpleSetShopInfoActivity::class.java, shadowOf(me).nextStartedActivity).setup().get()
+        tap(logo.findViewById(R.id.iv_logo_upload))
+        tap(ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.lLayout_content).getChildAt(2))
+        val file = picture()
+        pick(logo, file)
+        tap(logo.findViewById(R.id.btn_confirm))
+        waitUntil("the logo saved") { logo.isFinishing }
+
+        val shop = backend.profile.stores.values.single { it[0].get("storeName").asString == "三号门店" }[0]
+        assertEquals("解放路8号", shop.get("address").asString)
+        assertEquals(true, backend.uploads.stored(shop.get("storeLogo").asString)?.isNotEmpty())
+    }
+}
