@@ -15,12 +15,14 @@ import javax.crypto.spec.SecretKeySpec;
  * config, AES key, SMS codes, shop types and shop registration, log in by password or SMS code, tokens (refresh,
  * log out), the account's shops and switching between them, push client ids.
  */
-final class Accounts {
+public final class Accounts {
 
     /** the newest app version the server offers (the update check compares the app's appVersion header) */
-    static String latestVersion = "1.0.0";
-    static String releaseNotes = "";
-    static String downloadUrl = "";
+    public static String latestVersion = "1.0.0";
+    public static String releaseNotes = "";
+    public static String downloadUrl = "";
+    /** the oldest app version still served: older ones are answered A0802 (update first) */
+    public static String minimumVersion = "0";
 
     /** the shop types offered at registration */
     static final String[][] TENANT_TYPES = {{"1", "零售"}, {"2", "批发"}, {"3", "生鲜"}};
@@ -31,7 +33,7 @@ final class Accounts {
     static void register(BackendServer server) {
         Store store = server.store;
         server.open("GET", "/base/v1/appVersions/updateInfo/nologin", Accounts::updateInfo);
-        server.route("GET", "/base/v1/appVersions/updateInfo", Accounts::updateInfo);
+        server.open("GET", "/base/v1/appVersions/updateInfo", Accounts::updateInfo);
         server.open("GET", "/base/v1/platformConfig", call -> {
             Map<String, String> config = new LinkedHashMap<>();
             config.put("simple_tenant_register_entry_switch", "true");
@@ -114,6 +116,12 @@ final class Accounts {
         return bean;
     }
 
+    static void checkVersion(String appVersion) {
+        if (compare(minimumVersion, appVersion == null ? "0" : appVersion) > 0) {
+            throw new BackendServer.Fail("400", "A0802", "当前版本过低，请更新到最新版本");
+        }
+    }
+
     /** dotted version numbers, compared part by part */
     static int compare(String a, String b) {
         String[] x = a.split("\\."), y = b.split("\\.");
@@ -172,6 +180,26 @@ final class Accounts {
                 store.useSmsCode(call.str("mobile"), call.str("verificationCode"));
                 account = store.accountByPhone(call.str("mobile"));
                 if (account == null) throw new BackendServer.Fail("400", "A0201", "该手机号未注册");
+                break;
+            case "3":
+                // WeChat: the stand-in has no WeChat service to exchange the code with, so the code names the user
+                String wechatUser = call.str("code");
+                if (wechatUser.isEmpty()) throw new BackendServer.Fail("400", "A0410", "微信授权失败");
+                if (!call.str("mobile").isEmpty()) {
+                    // binding a phone: its code proves it, and its account is the WeChat user's from now on
+                    store.useSmsCode(call.str("mobile"), call.str("verificationCode"));
+                    account = store.accountByPhone(call.str("mobile"));
+                    if (account == null) throw new BackendServer.Fail("400", "A0201", "该手机号未注册");
+                    account.wechatUser = wechatUser;
+                } else {
+                    account = null;
+                    for (Store.Account a : store.accounts.values()) if (wechatUser.equals(a.wechatUser)) account = a;
+                    if (account == null) {
+                        Map<String, Object> result = new LinkedHashMap<>();
+                        result.put("needBindWx", true);
+                        return result;
+                    }
+                }
                 break;
             default:
                 throw new BackendServer.Fail("400", "A0220", "不支持的登录方式");
