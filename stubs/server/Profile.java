@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 /**
  * Part of the backend stand-in (see {@link BackendServer}): the Me tab and its screens: the user's personal info
@@ -24,6 +25,8 @@ public final class Profile {
     public final List<Map<String, Object>> adverts = new ArrayList<>();
 
     private final Store store;
+    /** the storage's URL that a picture's key follows (the app loads the pictures of these screens as they come) */
+    private String storage = "";
 
     Profile(Store store) {
         this.store = store;
@@ -43,6 +46,35 @@ public final class Profile {
         });
     }
 
+    private String picture(String key) {
+        return key == null || key.isEmpty() || key.contains("://") ? key : storage + key;
+    }
+
+    private String key(String picture) {
+        return picture.startsWith(storage) ? picture.substring(storage.length()) : picture;
+    }
+
+    /** the shop's logo and QR code pictures, each mapped */
+    private static JsonObject pictures(JsonObject shop, UnaryOperator<String> map) {
+        if (shop.has("storeLogo") && !shop.get("storeLogo").isJsonNull()) {
+            shop.addProperty("storeLogo", map.apply(shop.get("storeLogo").getAsString()));
+        }
+        if (shop.has("storeQrcodeList") && shop.get("storeQrcodeList").isJsonArray()) {
+            for (JsonElement code : shop.getAsJsonArray("storeQrcodeList")) {
+                JsonObject c = code.getAsJsonObject();
+                if (c.has("qrcodeUrl") && !c.get("qrcodeUrl").isJsonNull()) c.addProperty("qrcodeUrl", map.apply(c.get("qrcodeUrl").getAsString()));
+            }
+        }
+        return shop;
+    }
+
+    /** the shops as the app reads them: pictures at their URLs */
+    private List<JsonObject> shown(List<JsonObject> shops) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject shop : shops) list.add(pictures(shop.deepCopy(), this::picture));
+        return list;
+    }
+
     private JsonObject storeOf(BackendServer.Call call, String id) {
         for (JsonObject shop : storesOf(tenant(call))) {
             if (shop.get("id").getAsString().equals(id)) return shop;
@@ -55,6 +87,7 @@ public final class Profile {
     }
 
     void register(BackendServer server) {
+        storage = server.url() + "/" + Uploads.BUCKET + "/";
         server.route("GET", "/user/v1/employees/personalInfo", call -> {
             Store.Employee e = call.session().employee;
             Store.Account account = store.accounts.get(e.accountId);
@@ -63,9 +96,9 @@ public final class Profile {
             bean.put("realName", e.name);
             bean.put("userName", account.phone);
             bean.put("phone", account.phone);
-            bean.put("headImg", headImgs.get(account.id));
+            bean.put("headImg", picture(headImgs.get(account.id)));
             bean.put("superEmployee", e.superEmployee);
-            bean.put("stores", storesOf(tenant(call)));
+            bean.put("stores", shown(storesOf(tenant(call))));
             Store.Role role = store.roles.get(e.roleId);
             List<Map<String, Object>> roles = new ArrayList<>();
             if (role != null) {
@@ -83,7 +116,7 @@ public final class Profile {
                 if (call.str("realName").isBlank()) throw new BackendServer.Fail("400", "A0410", "请输入姓名");
                 e.name = call.str("realName");
             }
-            if (call.body.has("headImg")) headImgs.put(e.accountId, call.str("headImg"));
+            if (call.body.has("headImg")) headImgs.put(e.accountId, key(call.str("headImg")));
             return null;
         });
         server.route("POST", "/user/v1/employees/reset/custom/password", call -> {
@@ -98,20 +131,21 @@ public final class Profile {
         server.route("GET", "/user/v1/employees/multiTenant", call ->
                 store.employeesOf(store.accounts.get(call.session().employee.accountId)).size() > 1);
         server.route("POST", "/base/store/standard/search", call -> {
-            List<JsonObject> list = storesOf(tenant(call));
+            List<JsonObject> list = shown(storesOf(tenant(call)));
             Map<String, Object> page = new LinkedHashMap<>();
             page.put("list", list);
             page.put("total", list.size());
             page.put("pages", 1);
             return page;
         });
-        server.route("GET", "/base/store/{id}", call -> storeOf(call, call.path.get("id")));
+        server.route("GET", "/base/store/{id}", call -> shown(List.of(storeOf(call, call.path.get("id")))).get(0));
         server.route("POST", "/base/store/modify", call -> {
             JsonObject shop = storeOf(call, call.str("id"));
             if (call.str("storeName").isBlank()) throw new BackendServer.Fail("400", "A0410", "请输入店铺名称");
             for (Map.Entry<String, JsonElement> field : call.body.entrySet()) {
                 if (!field.getKey().equals("id")) shop.add(field.getKey(), field.getValue());
             }
+            pictures(shop, this::key);
             return shop.get("id").getAsString();
         });
         server.route("POST", "/simple/simpleAdvertConfig/queryByOption", call -> adverts);

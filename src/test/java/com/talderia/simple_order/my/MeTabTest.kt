@@ -84,7 +84,7 @@ class MeTabTest {
         val again = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
         tap(again.findViewById<RadioButton>(R.id.rb_setting))
         waitUntil("the Me tab") { again.findViewById<TextView>(R.id.tv_name)?.text?.toString() == "王掌柜" }
-        assertEquals(key, MUserManager.getHeadPic())
+        assertEquals(backend.url() + "/bucket/" + key, MUserManager.getHeadPic())   // where the storage serves it
     }
 
     @Test
