@@ -83,6 +83,8 @@ public final class BackendServer {
     public final Settings settings;
     public final Expenses expenses;
     public final Staff staff;
+    public final Uploads uploads = new Uploads();
+    public final Profile profile = new Profile(store);
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -98,6 +100,8 @@ public final class BackendServer {
         expenses = new Expenses(this);
         Pages.register(this);
         staff = new Staff(this);
+        uploads.serveOn(http);
+        profile.register(this);
     }
 
     /** Starts a server on the port (0: a free one). */
@@ -158,6 +162,7 @@ public final class BackendServer {
             if (index < 0) throw new Fail("404", "A0404", "no such route: " + exchange.getRequestURI().getPath());
             call.session = store.session(call.header("Authorization"));
             if (!open.get(index)) store.check(call.session, call.header("Authorization"));
+            if (!open.get(index)) Accounts.checkVersion(call.header("appVersion"));
             Object data;
             synchronized (store) {
                 data = handlers.get(index).handle(call);

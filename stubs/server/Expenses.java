@@ -74,12 +74,12 @@ public final class Expenses {
                 (tenantId, options) -> entries.removeIf(e -> e.tenantId.equals(tenantId)));
         server.route("POST", "/base/store/operationSearch", call -> {
             Map<String, Object> page = new LinkedHashMap<>();
-            page.put("list", List.of(shop(store, call)));
-            page.put("total", 1);
+            page.put("list", shops(server, call));
+            page.put("total", shops(server, call).size());
             page.put("pages", 1);
             return page;
         });
-        server.route("POST", "/base/store/selectionsQuery", call -> List.of(shop(store, call)));
+        server.route("POST", "/base/store/selectionsQuery", call -> shops(server, call));
         server.route("POST", "/order/storePayment/add", call -> save(call, new Entry()));
         server.route("POST", "/order/storePayment/edit", call -> save(call, entry(call, call.str("id"))));
         server.route("POST", "/order/storePayment/search", call -> {
@@ -155,13 +155,9 @@ public final class Expenses {
         return s.isEmpty() ? 0 : (int) Double.parseDouble(s);
     }
 
-    /** the shop's one store: the shop itself */
-    static Map<String, Object> shop(Store store, BackendServer.Call call) {
-        Map<String, Object> bean = new LinkedHashMap<>();
-        bean.put("id", tenantId(call));
-        bean.put("storeName", store.tenants.get(tenantId(call)).name);
-        bean.put("enable", true);
-        return bean;
+    /** the shop's stores (Profile keeps them) */
+    static List<JsonObject> shops(BackendServer server, BackendServer.Call call) {
+        return server.profile.storesOf(server.store.tenants.get(tenantId(call)));
     }
 
     /** the shop's types, ordered by kind and sort; a new shop's defaults made on first use */

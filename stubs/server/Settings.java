@@ -146,7 +146,7 @@ public final class Settings {
             Map<String, Object> config = new LinkedHashMap<>();
             config.put("id", tenantId(call));
             config.put("settleWays", settleWays(call, true));
-            config.put("stores", List.of(Expenses.shop(store, call)));
+            config.put("stores", Expenses.shops(server, call));
             Map<String, Object> page = new LinkedHashMap<>();
             page.put("list", List.of(config));
             page.put("total", 1);
@@ -157,7 +157,7 @@ public final class Settings {
             detail.put("id", tenantId(call));
             detail.put("settleWays", settleWays(call, true));
             detail.put("selections", settleWays(call, false));
-            detail.put("stores", List.of(Expenses.shop(store, call)));
+            detail.put("stores", Expenses.shops(server, call));
             return detail;
         });
         server.route("POST", "/base/v1/settleWays/add", call -> {

@@ -9,8 +9,10 @@ import androidx.core.app.NotificationManagerCompat;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.Utils;
+import com.peltafen.common.downupload.OssClientManager;
 import com.peltafen.common.http.MPMNetWork;
 import com.talderia.core.base.TokenInterceptor;
+import com.talderia.core.constants.Constants;
 import com.talderia.core.utils.network.TrafficStatInterceptor;
 
 /**
@@ -37,5 +39,8 @@ public class GlobalApplication extends Application {
         // the channel NotificationToast shows pushed messages on
         NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder("message",
                 NotificationManagerCompat.IMPORTANCE_HIGH).setName("消息").build());
+        // the object storage that pictures and videos are uploaded to
+        OssClientManager.init(new OssClientManager.Builder(this).ossclient(Constants.ACCESS_KEY_ID, Constants.ACCESS_KEY_SECRET,
+                Constants.ENDPOINT).bucketName(Constants.bucketName).bucketNameVideo(Constants.bucketName).build());
     }
 }
