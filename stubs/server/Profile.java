@@ -99,9 +99,9 @@ public final class Profile {
             bean.put("headImg", picture(headImgs.get(account.id)));
             bean.put("superEmployee", e.superEmployee);
             bean.put("stores", shown(storesOf(tenant(call))));
-            Store.Role role = store.roles.get(e.roleId);
             List<Map<String, Object>> roles = new ArrayList<>();
-            if (role != null) {
+            for (String roleId : e.roleIds) {
+                Store.Role role = store.roles.get(roleId);
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("roleId", role.id);
                 r.put("roleName", role.name);

@@ -81,6 +81,7 @@ public final class Staff {
         server.route("PUT", "/uaa/v1/roles-resources", call -> {
             Store.Role role = role(call, call.str("roleId"));
             saveRole(call, role);
+            store.permissionsChanged(role.id);
             log(role, "修改角色：" + role.name);
             return role.id;
         });
@@ -96,6 +97,7 @@ public final class Staff {
         server.route("PUT", "/uaa/v1/roles/{id}/status", call -> {
             Store.Role role = role(call, call.path.get("id"));
             role.enabled = "1".equals(call.str("status"));
+            store.permissionsChanged(role.id);
             log(role, (role.enabled ? "启用角色：" : "禁用角色：") + role.name);
             return null;
         });

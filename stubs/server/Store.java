@@ -186,7 +186,7 @@ public final class Store {
 
     /** The role's permissions changed: its staff's open sessions are to reload them. */
     public synchronized void permissionsChanged(String roleId) {
-        for (Session s : sessions.values()) if (roleId.equals(s.employee.roleId)) s.resourceChanged = true;
+        for (Session s : sessions.values()) if (s.employee.roleIds.contains(roleId)) s.resourceChanged = true;
     }
 
     /** A new token pair for the refresh token; the old pair stops working. */

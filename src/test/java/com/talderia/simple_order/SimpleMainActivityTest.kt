@@ -68,8 +68,8 @@ class SimpleMainActivityTest {
         waitUntil("the functions") { MpsUtils.hasPermissionCheck("appReport_400001", false) }
 
         // the role loses the reports, as the role editor leaves it
-        store.roles[session.employee.roleId]!!.functions.remove("appReport_400001")
-        store.permissionsChanged(session.employee.roleId)
+        store.roles[session.employee.roleIds[0]]!!.functions.remove("appReport_400001")
+        store.permissionsChanged(session.employee.roleIds[0])
         tap(main.findViewById<RadioButton>(R.id.rb_setting))
         waitUntil("the notice") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_msg)?.text?.toString() == "角色权限发生变化，需要刷新权限" }
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_single))
