@@ -79,6 +79,8 @@ public final class BackendServer {
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     public final Store store = new Store();
+    /** the shops' customers and suppliers */
+    public final Partners partners;
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -89,6 +91,7 @@ public final class BackendServer {
         http.createContext("/", this::serve);
         Accounts.register(this);
         MainStart.register(this);
+        partners = new Partners(this);
     }
 
     /** Starts a server on the port (0: a free one). */

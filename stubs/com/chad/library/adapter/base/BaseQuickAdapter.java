@@ -171,6 +171,10 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyDataSetChanged();
     }
 
+    public LinearLayout getHeaderLayout() {
+        return mHeaderLayout;
+    }
+
     public void addHeaderView(View header) {
         if (mHeaderLayout == null) mHeaderLayout = newRowLayout(header);
         detach(header);

@@ -114,7 +114,7 @@ class SimpleComeAndGoDetailFragment :BaseFragment(){
             val bean = adapter.data[position] as SimpleOrderBean
             when (view.id) {
                 R.id.tv_share -> { // 分享
-                    SimpleShareOrderDialog(mContext, personType, rxManager, scopeProvider, listRefreshCall = { searchList() })
+                    SimpleShareOrderDialog(mContext, personType, rxManager, scopeProvider, shareBillChangedListener = { searchList() })
                         .initDialog().setSimpleOrderBean(bean).showDialog()
                 }
 
@@ -247,18 +247,18 @@ class SimpleComeAndGoDetailFragment :BaseFragment(){
         // Chooses between cloud printing with bound devices, cloud printing without devices, and
         // local agent printing.
         PrintMethodRouter.route(
-            context = mContext,
+            mContext = mContext,
             scopeProvider = scopeProvider,
             rxManager = rxManager,
             storeId = orderDetail?.storeId,
             yunBillType = getYunBillType(),
             printBillType = getPrintBillType(),
             onLoading = { loading -> if (loading) showLoadingDialog() else hideLoadingDialog() },
-            onYunBound = { devices ->
+            onYunPrint = { devices ->
                 yunPrintDeviceList = devices
                 getYunOrderTemplatesFinal(orderDetail)
             },
-            onYunUnbound = { getPrintDetailData(orderDetail) },
+            onBluetoothPrint = { getPrintDetailData(orderDetail) },
             onLocalPrint = { printByLocalAgent(orderDetail) }
         )
     }
@@ -342,13 +342,13 @@ class SimpleComeAndGoDetailFragment :BaseFragment(){
         }
         var dialog: ChoseYunPrinterListDialog?=null
         // A blank selection or a cancel both fall back to the detail-data print path.
-        dialog = ChoseYunPrinterListDialog(mContext, selectedItem = {
+        dialog = ChoseYunPrinterListDialog(mContext, btnListener = {
             if(it.isNotBlank()){
                 yunTemplatePrint(orderDetail, templateId,true, it)
             }else{
                 getPrintDetailData(orderDetail)
             }
-        },cancelledCallback = {
+        },refreshListener = {
             dialog?.dismiss()
             getPrintDetailData(orderDetail)
         })
@@ -416,14 +416,14 @@ class SimpleComeAndGoDetailFragment :BaseFragment(){
 
     private fun printByLocalAgent(order: SimpleOrderBean?) {
         LocalPrintHelper.print(
-            context = mContext,
+            mContext = mContext,
             scopeProvider = scopeProvider,
             rxManager = rxManager,
-            billId = order?.id,
-            shop = order?.storeId,
+            orderId = order?.id,
+            storeId = order?.storeId,
             tenantId = order?.tenantId,
-            printBillType = getPrintBillType(),
-            listener = object : PrintMultipleListener {
+            billType = getPrintBillType(),
+            printMultipleListener = object : PrintMultipleListener {
                 override fun printBluetoothAfter() {
                 }
 
@@ -489,7 +489,7 @@ class SimpleComeAndGoDetailFragment :BaseFragment(){
     private fun printOrder(orderId: String?) {
         showLoadingDialog()
         rxManager.subscribe(
-            MyRetrofit.create.orderPrintData(orderId)
+            MyRetrofit.create.orderPrintData(orderId.orEmpty())
                 .compose(RxSchedulers.compose()).`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({ print ->
                     hideLoadingDialog()

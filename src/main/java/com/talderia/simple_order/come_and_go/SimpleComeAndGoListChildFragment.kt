@@ -160,7 +160,7 @@ class SimpleComeAndGoListChildFragment : BaseFragment() {
         // one.
         if (dialog == null || isSetData) {
             dialog = BaseFilterListDialog(mContext).initDialog()
-                .showTimeSelect(title = "开单日期").setListHeight(0.5f).apply {
+                .showTimeSelect(timeTitle = "开单日期").setListHeight(0.5f).apply {
                     when (personType) {
                         1 -> setMemberStatus()
                         2 -> setSupplierStatus()

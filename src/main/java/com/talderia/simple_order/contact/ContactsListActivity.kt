@@ -166,7 +166,7 @@ class ContactsListActivity : BaseActivity() {
         }
 
 
-        val params = hashMapOf<String, Any?>()
+        val params = hashMapOf<String, Any>()
         // The list is sent under the key expected by the matching endpoint.
         when (personType) {
             1 -> params["customerInfoList"] = contactDataList
