@@ -69,6 +69,13 @@ public final class Partners {
                 call -> importContacts(call, CUSTOMER, "customerInfoList"));
         server.route("POST", "/simple/simpleSupplierInfo/contact/importSupplier",
                 call -> importContacts(call, SUPPLIER, "supplierSaveAOList"));
+        server.route("POST", "/simple/simpleCustomerAddress/getAddressByOption", call -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> a : find(tenant(call), call.str("customerId")).addresses) {
+                if (((String) a.get("address")).contains(call.str("searchParam"))) list.add(a);
+            }
+            return list;
+        });
         server.route("POST", "/simple/simpleCustomer/v2/drawFindByCustomerId", call -> bill(call, "customerId"));
         server.route("POST", "/simple/simpleSupplierInfo/v1/drawFindByOption", call -> bill(call, "supplierId"));
     }

@@ -160,15 +160,26 @@ class ComeAndGoTest {
     }
 
     @Test
-    fun anEmptyNameIsRefusedOnTheAddScreen() {
+    fun anEmptyNameOrAPhoneAnotherCustomerHasIsRefused() {
         logIn("13914000003")
-        tap(openTab().requireView().findViewById(R.id.tv_add))
+        val host = openTab()
+        tap(host.requireView().findViewById(R.id.tv_add))
         val add = next(SimpleComeAndGoAddActivity::class.java)
         rows(add.findViewById(R.id.rv_content))
         add.findViewById<EditText>(R.id.et_phone).setText("13700000003")
         tap(add.findViewById(R.id.tv_right))
         assertEquals("请输入客户名称", ShadowToast.getTextOfLatestToast())
-        assertTrue(backend.partners.partners.values.none { it.phone == "13700000003" })
+        add.findViewById<EditText>(R.id.et_name).setText("甲")
+        save(add, false)
+
+        tap(host.requireView().findViewById(R.id.tv_add))
+        val second = next(SimpleComeAndGoAddActivity::class.java)
+        rows(second.findViewById(R.id.rv_content))
+        second.findViewById<EditText>(R.id.et_name).setText("乙")
+        second.findViewById<EditText>(R.id.et_phone).setText("13700000003")
+        tap(second.findViewById(R.id.tv_right))
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "手机号13700000003已被甲使用" }
+        assertEquals(listOf("甲"), backend.partners.partners.values.filter { it.phone == "13700000003" }.map { it.name })
     }
 
     /** the phone's contacts as the contacts provider holds them: name and numbers of each */
