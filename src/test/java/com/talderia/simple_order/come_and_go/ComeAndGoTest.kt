@@ -91,28 +91,41 @@ class ComeAndGoTest {
         host.childFragmentManager.fragments.filterIsInstance<SimpleComeAndGoListChildFragment>()
             .single { it.personType == type }.requireView()
 
+    /** the add screen of the list shown, its form laid out */
+    private fun addScreen(host: SimpleComeAndGoListFragment): SimpleComeAndGoAddActivity {
+        tap(host.requireView().findViewById(R.id.tv_add))
+        return next(SimpleComeAndGoAddActivity::class.java).also { screen ->
+            screen.findViewById<RecyclerView>(R.id.rv_content)?.let { rows(it) }
+        }
+    }
+
+    private fun fill(screen: Activity, vararg fields: Pair<Int, String>) {
+        for ((id, text) in fields) screen.findViewById<EditText>(id).setText(text)
+    }
+
     private fun save(screen: Activity, confirm: Boolean) {
         tap(screen.findViewById(R.id.tv_right))
         if (confirm) tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
         waitUntil("the save") { ShadowToast.getTextOfLatestToast() == "操作成功" }
     }
 
+    /** adds one through the add screen of the list shown ([type]): the list then shows it alone, owing [debt] */
+    private fun addOwing(host: SimpleComeAndGoListFragment, type: Int, name: String, phone: String, debt: String): View {
+        val add = addScreen(host)
+        fill(add, R.id.et_name to name, R.id.et_phone to phone, R.id.et_debt to debt)
+        save(add, true)
+        val list = list(host, type)
+        waitUntil("the new row") { rows(list.findViewById(R.id.rv_list)).any { it.startsWith(name) } }
+        assertTrue(rows(list.findViewById(R.id.rv_list)).single().contains("合计欠款：$debt"))
+        return list
+    }
+
     @Test
     fun customerAddedAndEditedThroughTheAppShowsInTheListWithItsBalanceAndBill() {
         logIn("13914000001")
         val host = openTab()
-        tap(host.requireView().findViewById(R.id.tv_add))
-        val add = next(SimpleComeAndGoAddActivity::class.java)
-        rows(add.findViewById(R.id.rv_content))
-        add.findViewById<EditText>(R.id.et_name).setText("王五")
-        add.findViewById<EditText>(R.id.et_phone).setText("13700000001")
-        add.findViewById<EditText>(R.id.et_debt).setText("50")
-        save(add, true)
-
-        val customers = list(host, 1)
-        waitUntil("the new customer") { rows(customers.findViewById(R.id.rv_list)).any { it.startsWith("王五") } }
-        assertTrue(rows(customers.findViewById(R.id.rv_list)).single().contains("合计欠款：50"))
-        assertEquals("欠款", customers.findViewById<TextView>(R.id.tv_total_balance_debt_n).text)
+        val customers = addOwing(host, 1, "王五", "13700000001", "50")
+        waitUntil("the totals") { customers.findViewById<TextView>(R.id.tv_total_balance_debt_n).text == "欠款" }
         assertEquals("50", customers.findViewById<TextView>(R.id.tv_total_balance_debt).text.toString())
 
         // a sale of 30 with 10 paid, as orders record it, shows in the customer's bill
@@ -120,19 +133,18 @@ class ComeAndGoTest {
         backend.partners.recordBill(customer, "S1", System.currentTimeMillis(), BigDecimal("30"), BigDecimal("10"))
         customers.findViewById<RecyclerView>(R.id.rv_list).getChildAt(0).performClick()
         val detail = next(SimpleComeAndGoDetailActivity::class.java)
-        waitUntil("the bill") { detail.findViewById<TextView>(R.id.tv_bill_end)?.text == "期末：-70.00" }
+        waitUntil("the balance and bill") {
+            detail.findViewById<TextView>(R.id.tv_bill_end)?.text == "期末：-70.00" && detail.findViewById<TextView>(R.id.tv_balance)?.text == "70"
+        }
         assertEquals("本期应收：30.00", detail.findViewById<TextView>(R.id.tv_bill_amount).text)
         assertEquals("已收款：10.00", detail.findViewById<TextView>(R.id.tv_bill_paid).text)
         assertEquals("期初：-50.00", detail.findViewById<TextView>(R.id.tv_bill_start).text)
-        assertEquals("70", detail.findViewById<TextView>(R.id.tv_balance).text)
 
         tap(detail.findViewById(R.id.tv_right))
         val edit = next(SimpleComeAndGoAddActivity::class.java)
         rows(edit.findViewById(R.id.rv_content))
         assertEquals("王五", edit.findViewById<EditText>(R.id.et_name).text.toString())
-        edit.findViewById<EditText>(R.id.et_name).setText("王五二")
-        edit.findViewById<EditText>(R.id.et_debt).setText("0")
-        edit.findViewById<EditText>(R.id.et_balance).setText("100")
+        fill(edit, R.id.et_name to "王五二", R.id.et_debt to "0", R.id.et_balance to "100")
         save(edit, true)
         waitUntil("the edited customer") {
             rows(customers.findViewById(R.id.rv_list)).singleOrNull()?.startsWith("王五二") == true
@@ -146,37 +158,23 @@ class ComeAndGoTest {
         logIn("13914000002")
         val host = openTab()
         tap(host.requireView().findViewById(R.id.tv_supplier))
-        tap(host.requireView().findViewById(R.id.tv_add))
-        val add = next(SimpleComeAndGoAddActivity::class.java)
-        add.findViewById<EditText>(R.id.et_name).setText("大丰批发")
-        add.findViewById<EditText>(R.id.et_phone).setText("13700000002")
-        add.findViewById<EditText>(R.id.et_debt).setText("80")
-        save(add, true)
-
-        val suppliers = list(host, 2)
-        waitUntil("the new supplier") { rows(suppliers.findViewById(R.id.rv_list)).any { it.startsWith("大丰批发") } }
-        assertTrue(rows(suppliers.findViewById(R.id.rv_list)).single().contains("合计欠款：80"))
-        assertEquals("1", suppliers.findViewById<TextView>(R.id.tv_total).text.toString())
+        val suppliers = addOwing(host, 2, "大丰批发", "13700000002", "80")
+        waitUntil("the totals") { suppliers.findViewById<TextView>(R.id.tv_total).text.toString() == "1" }
     }
 
     @Test
     fun anEmptyNameOrAPhoneAnotherCustomerHasIsRefused() {
         logIn("13914000003")
         val host = openTab()
-        tap(host.requireView().findViewById(R.id.tv_add))
-        val add = next(SimpleComeAndGoAddActivity::class.java)
-        rows(add.findViewById(R.id.rv_content))
-        add.findViewById<EditText>(R.id.et_phone).setText("13700000003")
+        val add = addScreen(host)
+        fill(add, R.id.et_phone to "13700000003")
         tap(add.findViewById(R.id.tv_right))
         assertEquals("请输入客户名称", ShadowToast.getTextOfLatestToast())
-        add.findViewById<EditText>(R.id.et_name).setText("甲")
+        fill(add, R.id.et_name to "甲")
         save(add, false)
 
-        tap(host.requireView().findViewById(R.id.tv_add))
-        val second = next(SimpleComeAndGoAddActivity::class.java)
-        rows(second.findViewById(R.id.rv_content))
-        second.findViewById<EditText>(R.id.et_name).setText("乙")
-        second.findViewById<EditText>(R.id.et_phone).setText("13700000003")
+        val second = addScreen(host)
+        fill(second, R.id.et_name to "乙", R.id.et_phone to "13700000003")
         tap(second.findViewById(R.id.tv_right))
         waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "手机号13700000003已被甲使用" }
         assertEquals(listOf("甲"), backend.partners.partners.values.filter { it.phone == "13700000003" }.map { it.name })
