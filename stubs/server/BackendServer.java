@@ -85,6 +85,8 @@ public final class BackendServer {
     public final Staff staff;
     public final Uploads uploads = new Uploads();
     public final Profile profile = new Profile(store);
+    /** the shops' customers and suppliers */
+    public final Partners partners;
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -102,6 +104,7 @@ public final class BackendServer {
         staff = new Staff(this);
         uploads.serveOn(http);
         profile.register(this);
+        partners = new Partners(this);
     }
 
     /** Starts a server on the port (0: a free one). */
