@@ -55,6 +55,8 @@ public final class Partners {
 
     Partners(BackendServer server) {
         store = server.store;
+        server.settings.clearable("3", "客户和供应商", "清除店铺的全部客户、供应商及其往来账",
+                (tenantId, options) -> partners.values().removeIf(p -> p.tenantId.equals(tenantId)));
         for (int type : new int[]{CUSTOMER, SUPPLIER}) {
             String base = type == CUSTOMER ? "/simple/simpleCustomer" : "/simple/simpleSupplierInfo";
             server.route("POST", base + "/pageByOption", call -> page(call, type));
