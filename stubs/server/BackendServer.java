@@ -85,6 +85,10 @@ public final class BackendServer {
     public final Settings settings;
     public final Expenses expenses;
     public final Staff staff;
+    public final Uploads uploads = new Uploads();
+    public final Profile profile = new Profile(store);
+    /** the shops' customers and suppliers */
+    public final Partners partners;
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -102,6 +106,9 @@ public final class BackendServer {
         expenses = new Expenses(this);
         Pages.register(this);
         staff = new Staff(this);
+        uploads.serveOn(http);
+        profile.register(this);
+        partners = new Partners(this);
     }
 
     /** Starts a server on the port (0: a free one). */
@@ -162,6 +169,7 @@ public final class BackendServer {
             if (index < 0) throw new Fail("404", "A0404", "no such route: " + exchange.getRequestURI().getPath());
             call.session = store.session(call.header("Authorization"));
             if (!open.get(index)) store.check(call.session, call.header("Authorization"));
+            if (!open.get(index)) Accounts.checkVersion(call.header("appVersion"));
             Object data;
             synchronized (store) {
                 data = handlers.get(index).handle(call);
