@@ -109,6 +109,7 @@ public final class BackendServer {
         uploads.serveOn(http);
         profile.register(this);
         partners = new Partners(this);
+        new Statistics(this);
     }
 
     /** Starts a server on the port (0: a free one). */
