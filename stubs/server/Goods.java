@@ -163,14 +163,21 @@ public final class Goods {
                 bean.put("manufacturerCode", g.manufacturerCode);
                 bean.put("goodsBarCode", g.goodsBarCode);
                 bean.put("specType", g.specType);
+                String baseUnit = g.skus.get(0).units.get(0).unitName;
+                BigDecimal total = BigDecimal.ZERO;
                 List<Object> skus = new ArrayList<>();
                 for (Sku s : g.skus) {
+                    total = total.add(s.stock);
                     Map<String, Object> sku = new LinkedHashMap<>();
                     sku.put("skuId", s.id);
                     sku.put("specName", s.specName);
                     sku.put("skuCode", s.skuCode);
+                    sku.put("baseUnitName", baseUnit);
+                    sku.put("baseStockNum", plain(s.stock));
                     skus.add(sku);
                 }
+                bean.put("stockTotalNum", plain(total));
+                bean.put("stockBaseUnitName", baseUnit);
                 bean.put("skuList", skus);
                 list.add(bean);
             }

@@ -9,11 +9,12 @@ import com.talderia.simple_order.R
 import com.talderia.simple_order.my.SimpleGoodsAddActivity
 import com.talderia.simple_order.my.itemNamed
 import com.talderia.simple_order.my.next
-import com.talderia.simple_order.my.waitForMessage
 import com.talderia.simple_order.my.openGoodsManage
 import com.talderia.simple_order.my.rows
 import com.talderia.simple_order.my.save
 import com.talderia.simple_order.my.waitFor
+import com.talderia.simple_order.my.waitLoaded
+import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -32,6 +33,7 @@ class ClassifyConfigActivityTest {
         tap(manage.findViewById(R.id.tv_right))
         tap(manage.findViewById(R.id.tv_classify_config))
         val config = next(ClassifyConfigActivity::class.java).get()
+        waitLoaded()
         tap(config.findViewById(R.id.tv_add))
         ShadowDialog.getLatestDialog().apply {
             findViewById<EditText>(R.id.et_classify_name).setText("饮料")
@@ -50,9 +52,16 @@ class ClassifyConfigActivityTest {
         tap(chooser.findViewById(R.id.tv_ensure))
         assertEquals("饮料", editor.findViewById<TextView>(R.id.tv_classify).text.toString())
         save(editor)
+        val goods = TestBackend.start().goods
+        val drinks = goods.categories.values.single { it.name == "饮料" && it.tenantId == goods.goods.values.single { g -> g.name == "橙汁" }.tenantId }
+        assertEquals(listOf(drinks.id), goods.goods.values.single { it.name == "橙汁" }.categoryIds)
 
         tap(itemNamed(list, "饮料").findViewById(R.id.iv_first_level_delete))
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
-        waitForMessage("该分类已被商品使用，不能删除")
+        val confirm = ShadowDialog.getLatestDialog()
+        assertEquals("请确认是否继续删除", confirm.findViewById<TextView>(R.id.tv_msg)?.text?.toString())
+        tap(confirm.findViewById(R.id.btn_ok))
+        waitLoaded()
+        assertEquals(drinks, goods.categories[drinks.id])   // refused while goods use it
+        assertEquals(listOf("饮料"), (list.adapter as FirstLevelClassifyAdapter1).data.map { (it as ClassifyData).name })
     }
 }

@@ -21,12 +21,7 @@ class BatchModifyGoodsActivityTest {
 
     @Test
     fun goodsChosenTogetherArePutInANewCategory() {
-        val manage = openGoodsManage("13913000007", "货七号店")
-        addGoods(manage.get(), "牛奶", "盒", "5", "12")
-        addGoods(manage.get(), "酸奶", "盒", "6", "8")
-        manage.pause().resume()
-        val list = manage.get()
-        waitUntil("both goods") { (list.findViewById<RecyclerView>(R.id.rv_list).adapter as SimpleGoodsManageAdapter).data.size == 2 }
+        val list = goodsListWith("13913000007", "货七号店", "牛奶", "酸奶").get()
         tap(list.findViewById(R.id.tv_right))
         tap(list.findViewById(R.id.tv_batch_modify))
         tap(list.findViewById(R.id.ll_batch_modify_all_checked))

@@ -14,6 +14,7 @@ import com.talderia.simple_order.testing.waitUntil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.android.controller.ActivityController
 
@@ -94,3 +95,16 @@ fun waitForMessage(message: String) {
         throw AssertionError("showed \"${ShadowToast.getTextOfLatestToast()}\", not \"$message\"")
     }
 }
+
+/** The goods list of a new shop, reloaded once goods of [names] were added through the editor. */
+fun goodsListWith(phone: String, shop: String, vararg names: String): ActivityController<SimpleGoodsManageActivity<*>> {
+    val manage = openGoodsManage(phone, shop)
+    names.forEach { addGoods(manage.get(), it, "件", "1", "1") }
+    manage.pause().resume()
+    val list = manage.get().findViewById<RecyclerView>(R.id.rv_list)
+    waitUntil("the goods listed") { (list.adapter as SimpleGoodsManageAdapter).data.size == names.size }
+    return manage
+}
+
+/** Waits for a screen's loading dialog to close (its first answers arrived). */
+fun waitLoaded() = waitUntil("the screen loaded") { ShadowDialog.getLatestDialog()?.isShowing != true }

@@ -17,13 +17,8 @@ class SimpleGoodsManageActivityTest {
 
     @Test
     fun goodsTakenOffTheShelfTogetherLeaveTheListOnSale() {
-        val manage = openGoodsManage("13913000006", "货六号店")
-        addGoods(manage.get(), "苹果", "斤", "6", "50")
-        addGoods(manage.get(), "香蕉", "斤", "4", "30")
-        manage.pause().resume()
-        val activity = manage.get()
+        val activity = goodsListWith("13913000006", "货六号店", "苹果", "香蕉").get()
         val adapter = activity.findViewById<RecyclerView>(R.id.rv_list).adapter as SimpleGoodsManageAdapter
-        waitUntil("both goods") { adapter.data.size == 2 }
 
         tap(activity.findViewById(R.id.tv_batch_unenable))
         val all = activity.findViewById<CheckBox>(R.id.cb_all_select)
