@@ -1,6 +1,7 @@
 package com.talderia.simple_order.configure
 
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.talderia.simple_order.R
 import com.talderia.simple_order.my.addGoods
 import com.talderia.simple_order.my.itemNamed
@@ -26,7 +27,7 @@ class SimpleUnitConfigureActivityTest {
         tap(manage.findViewById(R.id.tv_unit_config))
         val units = next(SimpleUnitConfigureActivity::class.java).get()
         val list = units.findViewById<RecyclerView>(R.id.rv_list)
-        waitUntil("the unit") { list.adapter?.itemCount == 1 }
+        waitUntil("the unit") { (list.adapter as BaseQuickAdapter<*, *>).data.size == 1 }
         tap(itemNamed(list, "听").findViewById(R.id.iv_delete))
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
         waitForMessage("该单位已被商品使用，不能删除")

@@ -1,5 +1,6 @@
 package com.talderia.simple_order.my
 
+import android.view.View
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
 import com.talderia.simple_order.R
@@ -29,7 +30,7 @@ class SimpleGoodsManageActivityTest {
         tap(confirm.findViewById(R.id.btn_ok))
         val goods = TestBackend.start().goods.goods.values.filter { it.name == "苹果" || it.name == "香蕉" }
         waitUntil("both off the shelf") { goods.all { it.isEnable == 0 } }
-        waitUntil("the notice") { ShadowDialog.getLatestDialog() !== confirm }
+        waitUntil("the notice") { ShadowDialog.getLatestDialog().let { it !== confirm && it.findViewById<View>(R.id.btn_single) != null } }
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_single))
         waitUntil("the list of goods on sale emptied") { adapter.data.isEmpty() }
     }
