@@ -87,6 +87,7 @@ public final class BackendServer {
     public final Profile profile = new Profile(store);
     /** the shops' customers and suppliers */
     public final Partners partners;
+    public final Goods goods = new Goods();
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -105,6 +106,7 @@ public final class BackendServer {
         uploads.serveOn(http);
         profile.register(this);
         partners = new Partners(this);
+        goods.register(this);
     }
 
     /** Starts a server on the port (0: a free one). */
