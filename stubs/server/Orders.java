@@ -60,6 +60,7 @@ public final class Orders {
         server.route("GET", "/simple/order/duplicateOrder/{id}", call -> copy(own(call, call.path.get("id"))));
         server.route("GET", "/simple/simplePurchaseInfo/duplicate/{id}", call -> copy(own(call, call.path.get("id"))));
         server.route("POST", "/simple/simpleGoodsInfo/appGoodsBillingSearch", call -> page(call, billingGoods(call)));
+        server.route("POST", "/simple/simpleGoodsInfo/chooseGoodsPage", call -> page(call, pickerGoods(call)));
         server.route("POST", "/simple/simpleGoodsInfo/goodsBillingSpecSearch", call -> {
             Goods.Good g = goods.good(tenant(call), call.str("goodsId"));
             List<Object> skus = new ArrayList<>();
@@ -96,8 +97,8 @@ public final class Orders {
         JsonObject f = call.body;
         String tenantId = tenant(call);
         boolean held = kind == 1 ? "1".equals(call.str("orderStatus")) : "5".equals(call.str("purchaseStatus"));
-        String linesName = kind == 1 ? "orderDetailList" : "addPurchaseGoodsList";
-        JsonArray lines = f.has(linesName) && f.get(linesName).isJsonArray() ? f.getAsJsonArray(linesName) : new JsonArray();
+        // checkout sends a purchase's lines and payments under names of their own, the purchase tab under the sales names
+        JsonArray lines = array(f, kind == 2 && f.has("addPurchaseGoodsList") ? "addPurchaseGoodsList" : "orderDetailList");
         if (lines.size() == 0 && !held) throw new BackendServer.Fail("400", "A0410", "请添加商品");
         Store.Employee by = call.session().employee;
         Order o = null;
@@ -136,9 +137,8 @@ public final class Orders {
         }
         o.realAmount = o.goodsAmount.add(Goods.dec(call.str("otherAmount"))).subtract(Goods.dec(call.str("smallChangeAmount")));
         o.paidAmount = BigDecimal.ZERO;
-        String chargesName = kind == 1 ? "orderChargeDetailList" : "purchaseChargeDetailAoList";
-        if (f.has(chargesName) && f.get(chargesName).isJsonArray()) {
-            for (JsonElement c : f.getAsJsonArray(chargesName)) o.paidAmount = o.paidAmount.add(Goods.dec(text(c.getAsJsonObject(), "amount")));
+        for (JsonElement c : array(f, kind == 2 && f.has("purchaseChargeDetailAoList") ? "purchaseChargeDetailAoList" : "orderChargeDetailList")) {
+            o.paidAmount = o.paidAmount.add(Goods.dec(text(c.getAsJsonObject(), "amount")));
         }
         if (!call.str("otherAmountRemark").isEmpty()) remark(tenantId, call.str("otherAmountRemark"), kind == 1 ? "3" : "6");
         if (!held) {
@@ -281,12 +281,32 @@ public final class Orders {
         return list;
     }
 
+    /** the goods picker's list: goods on the shelf (or as isEnable asks) matching the word, supplier and categories */
+    private List<Object> pickerGoods(BackendServer.Call call) {
+        String word = call.str("searchParam").trim();
+        String enable = call.str("isEnable");
+        String supplierId = call.str("supplierId");
+        List<String> cats = new ArrayList<>();
+        for (JsonElement e : array(call.body, "categoryFilterAOList")) cats.add(text(e.getAsJsonObject(), "categoryId"));
+        List<Object> list = new ArrayList<>();
+        for (Goods.Good g : goods.goods.values()) {
+            if (!g.tenantId.equals(tenant(call)) || !enable.isEmpty() && g.isEnable != Integer.parseInt(enable)) continue;
+            if (!supplierId.isEmpty() && !supplierId.equals(g.supplierId)) continue;
+            if (!cats.isEmpty() && g.categoryIds.stream().noneMatch(cats::contains)) continue;
+            boolean hit = word.isEmpty() || g.name.contains(word) || word.equals(g.manufacturerCode) || word.equals(g.goodsBarCode);
+            for (Goods.Sku s : g.skus) hit |= word.equals(s.skuCode) || s.specName != null && s.specName.contains(word);
+            if (hit) list.add(0, product(g, null));
+        }
+        return list;
+    }
+
     /** a good at one SKU as the app's ProductBean: priced and counted in its default unit, with its units */
-    private Map<String, Object> product(Goods.Good g, Goods.Sku s) {
+    private Map<String, Object> product(Goods.Good g, Goods.Sku one) {
+        Goods.Sku s = one == null ? g.skus.get(0) : one;
         Goods.Unit unit = s.units.get(0);
         for (Goods.Unit u : s.units) if (u.isDefault == 1) unit = u;
         Map<String, Object> p = new LinkedHashMap<>();
-        p.put("id", s.id);
+        p.put("id", g.id);
         p.put("goodsId", g.id);
         p.put("skuId", s.id);
         p.put("goodsName", g.name);
@@ -300,29 +320,32 @@ public final class Orders {
         p.put("unitPrice", unit.unitSalePrice);
         p.put("costPrice", Goods.plain(Goods.dec(s.costPrice).multiply(Goods.dec(unit.ratio))));
         p.put("realStockNum", Goods.plain(s.stock));
-        Map<String, Object> sku = new LinkedHashMap<>();
-        sku.put("id", s.id);
-        sku.put("goodsId", g.id);
-        sku.put("specName", s.specName);
-        sku.put("skuCode", s.skuCode);
-        sku.put("realStockNum", Goods.plain(s.stock));
-        sku.put("costPrice", s.costPrice);
-        List<Object> units = new ArrayList<>();
-        for (Goods.Unit u : s.units) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("id", u.id);
-            m.put("unitName", u.unitName);
-            m.put("ratio", u.ratio);
-            m.put("isBaseUnit", u.isBaseUnit);
-            m.put("isDefault", u.isDefault);
-            m.put("isSale", u.isSale);
-            m.put("isPrice", u.isPrice);
-            m.put("unitSalePrice", u.unitSalePrice);
-            units.add(m);
-        }
-        sku.put("simpleGoodsUnitVOList", units);
         List<Object> skus = new ArrayList<>();
-        skus.add(sku);
+        for (Goods.Sku k : one == null ? g.skus : List.of(one)) {
+            Map<String, Object> sku = new LinkedHashMap<>();
+            sku.put("id", k.id);
+            sku.put("goodsId", g.id);
+            sku.put("specName", k.specName);
+            sku.put("skuCode", k.skuCode);
+            sku.put("isEnable", k.isEnable);
+            sku.put("realStockNum", Goods.plain(k.stock));
+            sku.put("costPrice", k.costPrice);
+            List<Object> units = new ArrayList<>();
+            for (Goods.Unit u : k.units) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("id", u.id);
+                m.put("unitName", u.unitName);
+                m.put("ratio", u.ratio);
+                m.put("isBaseUnit", u.isBaseUnit);
+                m.put("isDefault", u.isDefault);
+                m.put("isSale", u.isSale);
+                m.put("isPrice", u.isPrice);
+                m.put("unitSalePrice", u.unitSalePrice);
+                units.add(m);
+            }
+            sku.put("simpleGoodsUnitVOList", units);
+            skus.add(sku);
+        }
         p.put("simpleGoodsSkuVOList", skus);
         return p;
     }
@@ -332,8 +355,7 @@ public final class Orders {
         boolean sale = !call.str("customerId").isEmpty();
         String partner = sale ? call.str("customerId") : call.str("supplierId");
         List<Object> list = new ArrayList<>();
-        if (!call.body.has("goodsIdList") || !call.body.get("goodsIdList").isJsonArray()) return list;
-        for (JsonElement e : call.body.getAsJsonArray("goodsIdList")) {
+        for (JsonElement e : array(call.body, "goodsIdList")) {
             String goodsId = e.isJsonObject() ? text(e.getAsJsonObject(), "goodsId") : e.getAsString();
             Map<String, String> prices = new LinkedHashMap<>();
             for (Order o : orders.values()) {
@@ -362,9 +384,8 @@ public final class Orders {
     /** the lines that fail the check before checkout: goods gone, off the shelf or in an unknown unit; or short of stock */
     private Object check(BackendServer.Call call, boolean stock) {
         List<Object> problems = new ArrayList<>();
-        if (!call.body.has("orderDetailList") || !call.body.get("orderDetailList").isJsonArray()) return problems;
         Map<String, BigDecimal> wanted = new LinkedHashMap<>();
-        for (JsonElement e : call.body.getAsJsonArray("orderDetailList")) {
+        for (JsonElement e : array(call.body, "orderDetailList")) {
             JsonObject line = e.getAsJsonObject();
             Goods.Good g = goods.good(tenant(call), text(line, "goodsId"));
             Goods.Sku s = goods.sku(tenant(call), text(line, "skuId"));
@@ -420,6 +441,10 @@ public final class Orders {
         r.put("total", all.size());
         r.put("pages", (all.size() + size - 1) / size);
         return r;
+    }
+
+    private static JsonArray array(JsonObject o, String name) {
+        return o.has(name) && o.get(name).isJsonArray() ? o.getAsJsonArray(name) : new JsonArray();
     }
 
     private static String text(JsonObject o, String name) {

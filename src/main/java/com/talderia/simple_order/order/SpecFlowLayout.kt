@@ -8,28 +8,18 @@ import android.view.ViewGroup
 class SpecFlowLayout(context: Context, attrs: AttributeSet? = null) : ViewGroup(context, attrs) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
-        var x = 0
-        var y = 0
-        var rowHeight = 0
-        for (i in 0 until childCount) {
-            val child = getChildAt(i)
-            if (child.visibility == GONE) continue
-            measureChild(child, widthMeasureSpec, heightMeasureSpec)
-            if (x > 0 && x + child.measuredWidth > maxWidth) {
-                x = 0
-                y += rowHeight
-                rowHeight = 0
-            }
-            x += child.measuredWidth
-            rowHeight = maxOf(rowHeight, child.measuredHeight)
-        }
+        measureChildren(widthMeasureSpec, heightMeasureSpec)
+        val height = flow(MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight, false)
         setMeasuredDimension(resolveSize(MeasureSpec.getSize(widthMeasureSpec), widthMeasureSpec),
-            resolveSize(y + rowHeight + paddingTop + paddingBottom, heightMeasureSpec))
+            resolveSize(height + paddingTop + paddingBottom, heightMeasureSpec))
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val maxWidth = r - l - paddingLeft - paddingRight
+        flow(r - l - paddingLeft - paddingRight, true)
+    }
+
+    /** Walks the children in rows of [maxWidth], placing them when [place]; returns the rows' height. */
+    private fun flow(maxWidth: Int, place: Boolean): Int {
         var x = 0
         var y = 0
         var rowHeight = 0
@@ -41,9 +31,10 @@ class SpecFlowLayout(context: Context, attrs: AttributeSet? = null) : ViewGroup(
                 y += rowHeight
                 rowHeight = 0
             }
-            child.layout(paddingLeft + x, paddingTop + y, paddingLeft + x + child.measuredWidth, paddingTop + y + child.measuredHeight)
+            if (place) child.layout(paddingLeft + x, paddingTop + y, paddingLeft + x + child.measuredWidth, paddingTop + y + child.measuredHeight)
             x += child.measuredWidth
             rowHeight = maxOf(rowHeight, child.measuredHeight)
         }
+        return y + rowHeight
     }
 }
