@@ -79,6 +79,8 @@ public final class BackendServer {
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     public final Store store = new Store();
+    public final Goods goods = new Goods();
+    public final Orders orders = new Orders();
     public final News news;
     public final Settings settings;
     public final Expenses expenses;
@@ -87,7 +89,6 @@ public final class BackendServer {
     public final Profile profile = new Profile(store);
     /** the shops' customers and suppliers */
     public final Partners partners;
-    public final Goods goods = new Goods();
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -98,6 +99,8 @@ public final class BackendServer {
         http.createContext("/", this::serve);
         Accounts.register(this);
         MainStart.register(this);
+        goods.register(this);
+        orders.register(this);
         news = new News(this);
         settings = new Settings(this);
         expenses = new Expenses(this);
@@ -106,7 +109,6 @@ public final class BackendServer {
         uploads.serveOn(http);
         profile.register(this);
         partners = new Partners(this);
-        goods.register(this);
     }
 
     /** Starts a server on the port (0: a free one). */
