@@ -45,8 +45,10 @@ public final class Orders {
     private final Map<String, Integer> numbers = new LinkedHashMap<>();
     private Store store;
     private Goods goods;
+    private BackendServer server;
 
     void register(BackendServer server) {
+        this.server = server;
         store = server.store;
         goods = server.goods;
         server.route("POST", "/simple/order/add", call -> save(call, 1));
@@ -150,7 +152,7 @@ public final class Orders {
                 goods.changeStock(by, sku, text(line, "unitName"), kind == 1 ? num.negate() : num, kind == 1 ? 3 : 4,
                         kind == 1 ? "销售出库" : "进货入库", o.no, kind == 1 ? "销售开单" : "进货开单");
             }
-            changeBalance(o, o.realAmount.subtract(o.paidAmount));
+            changeBalance(o);
         }
         orders.put(o.id, o);
         Map<String, Object> r = new LinkedHashMap<>();
@@ -158,11 +160,12 @@ public final class Orders {
         return r;
     }
 
-    /**
-     * The unpaid part of a saved order goes onto its customer's (sales) or supplier's (purchase) balance. Customers
-     * and suppliers are kept by their own part of the stand-in, which is not in this branch yet: it joins here.
-     */
-    private void changeBalance(Order o, BigDecimal unpaid) {
+    /** The saved order's bill on its customer's (sales) or supplier's (purchase) account: its amount and what was paid. */
+    private void changeBalance(Order o) {
+        String partnerId = text(o.form, o.kind == 1 ? "customerId" : "supplierId");
+        if (partnerId.isEmpty()) return;
+        server.partners.recordBill(server.partners.find(o.tenantId, partnerId), o.id, System.currentTimeMillis(), o.realAmount,
+                o.paidAmount);
     }
 
     private String number(String tenantId, int kind) {

@@ -86,7 +86,9 @@ class ExpensesTest {
         controller.pause().resume()
 
         val rows = { list.mAdapter!!.data.filterIsInstance<StorePaymentListBean>() }
-        waitUntil("both entries") { rows().size == 2 }
+        waitUntil("both entries and the totals") {
+            rows().size == 2 && list.findViewById<TextView>(R.id.tv_income_total).text.toString() == "¥ 120.5"
+        }
         assertEquals(listOf("房租" to "30", "其他收入" to "120.5"), rows().map { it.paymentTypeName to it.amount })
         assertEquals("¥ 120.5", list.findViewById<TextView>(R.id.tv_income_total).text.toString())
         assertEquals("¥ 30", list.findViewById<TextView>(R.id.tv_expenditure_total).text.toString())

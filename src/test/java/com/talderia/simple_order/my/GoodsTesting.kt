@@ -25,6 +25,8 @@ fun openGoodsManage(phone: String, shop: String): ActivityController<SimpleGoods
     val boss = store.employeesOf(store.accountByPhone(phone)).single()
     val session = store.open(boss)
     MUserManager.refreshTokenInfo(session.refreshToken, session.token)
+    MUserManager.setLogin(true)
+    MUserManager.setTenantType(11)
     MUserManager.saveUseInfo(UserInfoBean(tenantId = boss.tenantId, tenantName = shop, userId = boss.id,
         userName = boss.name, superEmployee = boss.superEmployee))
     val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()

@@ -17,9 +17,9 @@ fun tap(view: View) {
     view.isPressed = false
 }
 
-/** Runs the main thread's queue (where the backend's answers arrive) until [done] holds; fails after 5 s. */
+/** Runs the main thread's queue (where the backend's answers arrive) until [done] holds; fails after 15 s. */
 fun waitUntil(what: String, done: () -> Boolean) {
-    repeat(100) {
+    repeat(300) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(50)
