@@ -10,7 +10,5 @@ data class GoodsCategoryLinkDTOBean (
         var goodsId: String? = null,
         var goodsIdList: List<String>? = null,
         var id: String? = null,
-        var tenantId: String? = null,
-        var shortName: String? = null,
-        var repeatNum: Int? = null
+        var tenantId: String? = null
 ) : Parcelable

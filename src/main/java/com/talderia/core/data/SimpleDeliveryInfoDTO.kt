@@ -8,6 +8,5 @@ data class SimpleDeliveryInfoDTO(
     var deliveryTime: String? = null,
     var deliveryEmployeeName: String? = null,
     var deliveryPrintTimes: Int? = null,
-    var shareCount: Int? = null,
-    var deliveryRemark: String? = null
+    var shareCount: Int? = null
 )

@@ -419,7 +419,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
         ) {
             OrderShareDialog(
                 mContext,
-                ShareData(1, orderItem),
+                ShareData(billType = 1, simpleOrderBean = orderItem),
                 personType,
                 1
             ).show(findViewById(R.id.view_local))
@@ -471,12 +471,12 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
             context = this,
             rxManager = rxManager,
             scopeProvider = scopeProvider,
-            billType = DISTRIBUTION_BILL_TYPE,
+            templetParam = DISTRIBUTION_BILL_TYPE,
             storeId = orderItem.storeId,
             tenantId = orderItem.tenantId,
-            orderId = deliveryOrderId,
-            onLoading = { showLoading -> if (showLoading) showLoadingDialog() else hideLoadingDialog() },
-            onResult = { ticketBean ->
+            printnOrderId = deliveryOrderId,
+            onLoadingChange = { showLoading -> if (showLoading) showLoadingDialog() else hideLoadingDialog() },
+            onSuccess = { ticketBean ->
                 ticketBean?.let {
                     // A null ticket leaves the screen unchanged.
                     LongImagePreviewShareHelper.openPreviewActivity(this, DISTRIBUTION_BILL_TYPE, it, personType)
@@ -500,7 +500,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
             observable
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
-                .subscribe({ _: HttpPSResponse<String> ->
+                .subscribe({ _: HttpPSResponse ->
                     mAdapter.remove(position)
                     // The position is the one captured when the long-press dialog opened.
                     ToastUtils.showToast("删除成功")
@@ -706,7 +706,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
             observable
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
-                .subscribe({ result: ResultData<SimpleOrderBean> ->
+                .subscribe({ result: ResultData<List<SimpleOrderBean>> ->
                     endRefresh()
                     if (showLoading) {
                         hideLoadingDialog()
@@ -913,8 +913,8 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
         isBatchPrintMode = true
         batchBillType = billType
         batchDocumentName = documentName
-        mAdapter.isBatchPrint = true
-        mAdapter.requireDeliveryOrderId = requireDeliveryOrderId
+        mAdapter.setBatchPrint(true)
+        mAdapter.setRequireDeliveryOrderId(requireDeliveryOrderId)
         // Checks are cleared on entry so a previous batch never leaks into the new selection.
         mAdapter.clearBatchPrintChecked()
         ll_batch_print_bottom.visibility = View.VISIBLE
@@ -927,8 +927,8 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
     private fun exitBatchPrintMode() {
         hideBatchPrintTypeOverlay()
         isBatchPrintMode = false
-        mAdapter.isBatchPrint = false
-        mAdapter.requireDeliveryOrderId = false
+        mAdapter.setBatchPrint(false)
+        mAdapter.setRequireDeliveryOrderId(false)
         mAdapter.clearBatchPrintChecked()
         ll_batch_print_bottom.visibility = View.GONE
         tv_right.text = "批量打印"
@@ -1009,7 +1009,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                 yunPrintDeviceList = result
                 prepareBatchYunPrint(orders)
             },
-            onBluetoothPrint = { prepareBatchBluetoothPrint(orders) },
+            onWifiPrint = { prepareBatchBluetoothPrint(orders) },
             onLocalPrint = { prepareBatchLocalPrint(orders) }
         )
     }
@@ -1219,7 +1219,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                 order.id
             } ?: return@mapNotNull null
             SalesOrderBatchPrintHelper.OrderPrintTask(
-                id = optId,
+                optId = optId,
                 storeId = order.storeId,
                 tenantId = order.tenantId
             )
@@ -1319,7 +1319,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
     }
 
     private fun syncBatchPrintProgressBanner() {
-        renderBatchPrintProgress(SalesOrderBatchPrintHelper.progressItems)
+        renderBatchPrintProgress(SalesOrderBatchPrintHelper.getProgressItems())
     }
 /********************* 打印 *********************/
 
@@ -1409,7 +1409,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                 yunPrintDeviceList = result
                 getYunOrderTemplatesFinal(orderDetail)
             },
-            onBluetoothPrint = { getPrintDetailData(orderDetail) },
+            onWifiPrint = { getPrintDetailData(orderDetail) },
             onLocalPrint = { printByLocalAgent(orderDetail) }
         )
     }
@@ -1471,7 +1471,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
         var chooseDeviceDialog: ChoseYunPrinterListDialog? = null
         chooseDeviceDialog = ChoseYunPrinterListDialog(
             mContext,
-            btnListener = {
+            choseCallBack = {
                 if (it.isNotBlank())
                     yunTemplatePrint(orderDetail, id, true, it)
                 else
@@ -1548,7 +1548,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
             order?.storeId,
             order?.tenantId,
             resolveBillType(),
-            printMultipleListener = object : PrintMultipleListener {
+            listener = object : PrintMultipleListener {
                 override fun showLoading() {
                     showLoadingDialog()
                 }
