@@ -79,6 +79,8 @@ public final class BackendServer {
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     public final Store store = new Store();
+    public final Goods goods = new Goods();
+    public final Orders orders = new Orders();
     public final News news;
     public final Settings settings;
     public final Expenses expenses;
@@ -97,6 +99,8 @@ public final class BackendServer {
         http.createContext("/", this::serve);
         Accounts.register(this);
         MainStart.register(this);
+        goods.register(this);
+        orders.register(this);
         news = new News(this);
         settings = new Settings(this);
         expenses = new Expenses(this);

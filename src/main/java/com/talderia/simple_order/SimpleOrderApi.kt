@@ -556,7 +556,7 @@ interface SimpleOrderApi {
     fun orderDetailCopyForSales(@Path("id") id: String?): Flowable<SimpleOrderBean>
 
     @GET("/simple/simplePurchaseInfo/duplicate/{id}")
-    fun orderDetailCopyForPurchase(@Path("id") id: String): Flowable<SimpleOrderBean>
+    fun orderDetailCopyForPurchase(@Path("id") id: String?): Flowable<SimpleOrderBean>
 
     @GET("/simple/order/detail/{id}")
     fun orderDetailDataForSales(@Path("id") id: String): Flowable<SimpleOrderBean>
@@ -635,7 +635,7 @@ interface SimpleOrderApi {
      */
     @Headers("Content-Type:application/json")
     @POST("/simple/simpleGoodsInfo/pageGoodsCostPriceLog")
-    fun getCostLogData(@Body aos: HashMap<String, Any>): Flowable<ResultData<ProductCostLogItem>>
+    fun getCostLogData(@Body aos: HashMap<String, Any?>): Flowable<ResultData<ProductCostLogItem>>
 
     /**
      * 获取表头
@@ -660,7 +660,7 @@ interface SimpleOrderApi {
      */
     @Headers("Content-Type:application/json")
     @POST("/simple/goods/operateLog/logSearch")
-    fun goodsLogList(@Body aos: HashMap<String, Any>): Flowable<ResultData<ProductLogItem>>
+    fun goodsLogList(@Body aos: HashMap<String, Any?>): Flowable<ResultData<ProductLogItem>>
 
     @Headers("Content-Type:application/json")
     @PUT("/user/v1/employees/single")
@@ -1225,7 +1225,7 @@ interface SimpleOrderApi {
 
     @Headers("Content-Type:application/json")
     @POST("/simple/goods/stockLog/search")
-    fun getStockLogData(@Body aos: HashMap<String, Any>): Flowable<ResultData<StockLogBean>>
+    fun getStockLogData(@Body aos: HashMap<String, Any?>): Flowable<ResultData<StockLogBean>>
 
     /**
      * 初始化数据按钮列表

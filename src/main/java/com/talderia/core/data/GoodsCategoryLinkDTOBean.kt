@@ -10,5 +10,7 @@ data class GoodsCategoryLinkDTOBean (
         var goodsId: String? = null,
         var goodsIdList: List<String>? = null,
         var id: String? = null,
-        var tenantId: String? = null
+        var tenantId: String? = null,
+        var shortName: String? = null,
+        var repeatNum: Int? = null
 ) : Parcelable

@@ -32,6 +32,7 @@ data class ProductBean(
     var goodsDisplay: GoodsDisplayBean? = null,
     var simpleGoodsSkuVOList: ArrayList<ProductSkuBean>? = null,
     var goodsUnitVOS: ArrayList<ProductUnitBean>? = null,
+    var goodsExtendsAttributes: ArrayList<ProductAttributeBean>? = null,
     var num: String? = null,
     var unitId: String? = null,
     var unitName: String? = null,

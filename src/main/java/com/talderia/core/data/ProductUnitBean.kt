@@ -30,6 +30,7 @@ data class ProductUnitBean(
     var unitPrice: String? = null,
     var unitWholesalePrice: String? = null,
     var unitType: Int? = null,
+    var sort: Int? = null,
     var isSubtractOrAdd: Boolean? = null,
     var numTextStyleChangePosition: Int? = null
 ) : JsonParcelable() {

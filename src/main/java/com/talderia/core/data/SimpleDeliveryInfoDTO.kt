@@ -8,5 +8,6 @@ data class SimpleDeliveryInfoDTO(
     var deliveryTime: String? = null,
     var deliveryEmployeeName: String? = null,
     var deliveryPrintTimes: Int? = null,
-    var shareCount: Int? = null
+    var shareCount: Int? = null,
+    var deliveryRemark: String? = null
 )

@@ -19,7 +19,8 @@ import com.talderia.core.data.YunPrintData
 class ChoseYunPrinterListDialog(
     context: Context,
     btnListener: ((String) -> Unit)?,
-    refreshListener: (() -> Unit)?
+    refreshListener: (() -> Unit)? = null,
+    cancelCallBack: (() -> Unit)? = null
 ) : AlertDialog.Builder(context) {
 
     private var alertDialog: AlertDialog? = null
@@ -48,7 +49,7 @@ class ChoseYunPrinterListDialog(
         val rvList = mView.findViewById<RecyclerView>(R.id.rv_list)!!
         rvList.layoutManager = LinearLayoutManager(context)
         rvList.adapter = adapter
-        mView.findViewById<View>(R.id.tv_cancel)!!.setOnClickListener { dismiss() }
+        mView.findViewById<View>(R.id.tv_cancel)!!.setOnClickListener { cancelCallBack?.invoke(); dismiss() }
         mView.findViewById<View>(R.id.tv_next)!!.setOnClickListener {
             btnListener?.invoke(adapter.data.firstOrNull { it.isChoose }?.id.orEmpty())
             dismiss()

@@ -43,7 +43,7 @@ import kotlinx.android.extensions.LayoutContainer
 @ContainerOptions(cache = CacheImplementation.SPARSE_ARRAY)
 class PicDialog(
     context: Context,
-     var picUrl: String = "",
+     var picUrl: String? = "",
      var picUrls: ArrayList<ProductPicBean>? = ArrayList(),
      position: Int = 1 ) :
         AlertDialog.Builder(context),

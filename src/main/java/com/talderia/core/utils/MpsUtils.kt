@@ -2382,7 +2382,7 @@ fun  isEditHasValue(price:String?):Boolean{
 /**
  * 获取SimpleArith.sub的值，返回处理后的字符串
  */
-fun numSubStr(str1: String?, str2: String?, roundingMode: RoundingMode? = null, scale: Int? = null): String? {
+fun numSubStr(str1: String?, str2: String?, roundingMode: RoundingMode? = null, scale: Int? = null): String {
     // Null operands count as 0; the default is HALF_UP at 4 decimals.
     val str1Vale = str1 ?: "0"
     val str2Vale = str2 ?: "0"
@@ -2392,7 +2392,7 @@ fun numSubStr(str1: String?, str2: String?, roundingMode: RoundingMode? = null, 
 /**
  * 获取SimpleArith.add的值，返回处理后的字符串
  */
-fun numAddStr(str1: String?, str2: String?, roundingMode: RoundingMode? = null, scale: Int? = null): String? {
+fun numAddStr(str1: String?, str2: String?, roundingMode: RoundingMode? = null, scale: Int? = null): String {
     val str1Vale = str1 ?: "0"
     val str2Vale = str2 ?: "0"
     return MpsUtils.toString(SimpleArith.add(str1Vale,str2Vale,roundingMode ?: RoundingMode.HALF_UP, scale ?: 4))

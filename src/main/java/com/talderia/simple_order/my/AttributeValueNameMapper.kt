@@ -7,5 +7,5 @@ import com.talderia.simple_order.data.SaleCategoryAttributeValueBean
  */
 internal object AttributeValueNameMapper: Function1<SaleCategoryAttributeValueBean, String> {
                                                                     override fun invoke(it: SaleCategoryAttributeValueBean): String =
-                                    it.attributeValue
+                                    it.attributeValue.orEmpty()
 }

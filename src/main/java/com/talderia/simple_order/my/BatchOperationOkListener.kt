@@ -3,7 +3,7 @@ package com.talderia.simple_order.my
 import com.talderia.core.data.BatchUpdateForm
 import com.talderia.core.dialog.BtnMsgOkListener
 
-class BatchOperationOkListener(private val activity: SimpleGoodsManageActivity) : BtnMsgOkListener {
+class BatchOperationOkListener(private val activity: SimpleGoodsManageActivity<*>) : BtnMsgOkListener {
     override fun onBtnOkClick() {
         val form: BatchUpdateForm = activity.formProcessing()
         // Only types 1 and 2 set operateType; other values send the form exactly as formProcessing

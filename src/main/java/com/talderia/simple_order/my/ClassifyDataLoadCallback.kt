@@ -28,7 +28,7 @@ internal class ClassifyDataLoadCallback(
                         if (oldData.isSelectedLocal) oldSelectedMap[oldId] = true
                     }
                     // Only selection is recorded for children, not expand state.
-                    oldData.children?.forEach { oldChild ->
+                    oldData.children?.filterNotNull()?.forEach { oldChild ->
                         val oldChildId = oldChild.id
                         if (!oldChildId.isNullOrEmpty() && oldChild.isSelectedLocal) {
                             oldSelectedMap[oldChildId] = true
@@ -53,7 +53,7 @@ internal class ClassifyDataLoadCallback(
                     activity.classifyDataList.firstOrNull { it.id == parentId }?.apply {
                         isExpandLocal = true
                         // The parent stays expanded even when the child id is not found.
-                        children?.firstOrNull { it.id == childId }?.isSelectedLocal = true
+                        children?.firstOrNull { it?.id == childId }?.isSelectedLocal = true
                     }
                 }
                 adapter.notifyDataSetChanged()

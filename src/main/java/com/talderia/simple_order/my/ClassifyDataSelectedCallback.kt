@@ -4,7 +4,7 @@ import com.talderia.core.filter.BaseFilterDataBean
 
 internal class ClassifyDataSelectedCallback(
     private val data: BaseFilterDataBean,
-    private val activity: SimpleGoodsManageActivity,
+    private val activity: SimpleGoodsManageActivity<*>,
     private val position: Int,
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {

@@ -6,5 +6,5 @@ internal object HistoryUnitGroupNameMapper: Function1<HistoryUnitData, String> {
                                                            /**
                                                             * Maps a history unit entry to its unit group name.
                                                             */
-                                                           override fun invoke(it: HistoryUnitData): String = it.unitGroupName
+                                                           override fun invoke(it: HistoryUnitData): String = it.unitGroupName.orEmpty()
 }

@@ -4,7 +4,7 @@ import com.peltafen.utils.utils.ToastUtils
 import com.talderia.core.utils.MpsUtils
 
 internal class PrintCountInputCallback(
-    private val activity: SimpleGoodsManageActivity,
+    private val activity: SimpleGoodsManageActivity<*>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {
         activity.printNum = MpsUtils.toInt(text)

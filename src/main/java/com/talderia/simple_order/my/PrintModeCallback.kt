@@ -2,7 +2,7 @@ package com.talderia.simple_order.my
 
 internal class PrintModeCallback(
     private val isYun: Boolean,
-    private val activity: SimpleGoodsManageActivity,
+    private val activity: SimpleGoodsManageActivity<*>,
     private val storeId: String,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

@@ -11,13 +11,13 @@ import kotlin.jvm.internal.Ref
 internal class SelectDeviceLoader(
     private val dialogRef: Ref.ObjectRef<ChoseYunPrinterListDialog?>,
     private val storeId: String,
-    private val activity: SimpleGoodsManageActivity
+    private val activity: SimpleGoodsManageActivity<*>
 ) : () -> Unit
 {
     override fun invoke() {
         // Every startLoad is matched by endLoad in both the success and failure callbacks.
         dialogRef.element?.startLoad()
-        val map = HashMap<String, Any?>().apply {
+        val map = HashMap<String, Any>().apply {
             this["storeId"] = storeId
             this["billType"] = activity.billType
         }

@@ -180,7 +180,7 @@ class SimpleGoodsLogActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                     } else {
                         endRefresh()
                         // The page count is read only on a refresh, never while loading more.
-                        pages = it.pages
+                        pages = it.pages ?: 0
                         goodsLogAdapter?.emptyView =
                             View.inflate(mContext, R.layout.mps_page_empty, null)
                         goodsLogAdapter?.setNewData(it.list)
@@ -231,7 +231,7 @@ class SimpleGoodsLogActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                         }
                     } else {
                         endRefresh()
-                        pagesStock = it.pages
+                        pagesStock = it.pages ?: 0
                         stockLogAdapter?.emptyView =
                             View.inflate(mContext, R.layout.mps_page_empty, null)
                         stockLogAdapter?.setNewData(it.list)
@@ -294,7 +294,7 @@ class SimpleGoodsLogActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                         }
                     } else {
                         endRefresh()
-                        pagesCost = it.pages
+                        pagesCost = it.pages ?: 0
                         costLogAdapter?.emptyView =
                             View.inflate(mContext, R.layout.mps_page_empty, null)
                         costLogAdapter?.setNewData(it.list)

@@ -82,6 +82,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.Serializable
 import java.lang.reflect.Type
+import kotlin.jvm.internal.Ref
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashMap
@@ -272,12 +273,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                     val title = if (typeBatch == 1) "上架" else "下架"
                     PSMsgDialog(mContext).setTitle_2("$title" + "请确认").setMsg("是否确认$title？")
                         .setLeft("返回").setRight("确认$title")
-                        .setBtnOkListener_2(object : BtnMsgOkListener {
-                            override fun onBtnOkClick() {
-                                val form = formProcessing()
-                                requestData(form)
-                            }
-                        }).setCancelable(false).show()
+                        .setBtnOkListener_2(BatchOperationOkListener(this)).setCancelable(false).show()
                 }
                 3 -> {
                     if (selectData.isEmpty()) {
@@ -304,10 +300,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                         // Six digits allow at most 999999 copies. printNum is shared by cloud and
                         // local printing.
                         PSNumEditDialog(this).setTitle("设置打印份数").setMaxLength(6)!!
-                            .setOnOkListener { num ->
-                                printNum = MpsUtils.toInt(num)
-                                printCodeOrSxm(billType)
-                            }.show()
+                            .setOnOkListener(PrintCountInputCallback(this)).show()
                     }
                 }
             }
@@ -631,13 +624,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
             employeesDialog?.setTitle("选择供应商")
             employeesDialog?.setGoneAdd(false)
             employeesDialog?.setNotChooseVisible(true)
-            employeesDialog?.initSearch(this, "请输入供应商名称",
-                { it ->
-                    showHigherLevelDialog(
-                        list,
-                        searchWord = it
-                    )
-                })
+            employeesDialog?.initSearch(this, "请输入供应商名称", SupplierSearchFilter(list, this))
         }
 
         employeesDialog?.initBisectAdapter(
@@ -708,11 +695,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                             5,
                             BaseFilterDataBean("", "9384").also { b ->
                                 b.setOnChooseListener { position, chooseBean ->
-                                    showChooseClassifyDialog { _ ->
-                                        //回显已选分类
-                                        chooseBean.contentText = getClassify1Text(checkedClassifyDataMapTemp)
-                                        dialog?.notifyItemChanged(position)
-                                    }
+                                    showChooseClassifyDialog(ClassifyDataSelectedCallback(chooseBean, this, position))
                                 }
                             })
                     )
@@ -1690,13 +1673,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                         }
                         else -> {
                             //多个模板时弹窗选择
-                            LabelModeDialog(mContext).initData(list) { selectedId ->
-                                if (isYun) {
-                                    printYun(storeId, selectedId)
-                                } else {
-                                    printLocal(selectedId)
-                                }
-                            }.show()
+                            LabelModeDialog(mContext).initData(list, PrintModeCallback(isYun, this, storeId)).show()
                         }
                     }
                 }, {
@@ -1812,30 +1789,16 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
     ) {
         // Declared before construction so the refresh callback can update this same dialog. A
         // blank id counts as no choice.
-        var deviceDialog: ChoseYunPrinterListDialog? = null
-        deviceDialog = ChoseYunPrinterListDialog(mContext, { deviceId: String ->
+        val deviceDialogRef = Ref.ObjectRef<ChoseYunPrinterListDialog?>()
+        val deviceDialog = ChoseYunPrinterListDialog(mContext, { deviceId: String ->
             if (deviceId.isNotBlank()) {
                 yunCustomPrintDeviceId = deviceId
                 callback(true)
             } else {
                 callback(false)
             }
-        }, {
-            //刷新设备列表
-            val map = HashMap<String, Any?>()
-            map["storeId"] = storeId
-            map["billType"] = billType
-            rxManager.subscribe(
-                CommonRetrofit.create.getYunCustomDeviceList(map as HashMap<String, Any>)
-                    .compose(RxSchedulers.compose())
-                    .`as`(AutoDispose.autoDisposable(scopeProvider))
-                    .subscribe({ devices ->
-                        deviceDialog?.setListData(devices ?: ArrayList())
-                    }, {
-                        ToastUtils.showToast(it.message)
-                    })
-            )
-        })
+        }, SelectDeviceLoader(deviceDialogRef, storeId, this))
+        deviceDialogRef.element = deviceDialog
         deviceDialog.setListData(list)
         val builder: AlertDialog.Builder? = deviceDialog.setCancelable(false)
         builder?.show()

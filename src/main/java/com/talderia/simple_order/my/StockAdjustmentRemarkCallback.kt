@@ -27,7 +27,7 @@ class StockAdjustmentRemarkCallback(
                 numAddStr(
                     acc,
                     activity.getTransMoney(unit.stockNum, unit.ratio, false),
-                )
+                )!!
             })
         }
         sku.remark = remark

@@ -6,5 +6,5 @@ internal object SupplierPhoneMapper: Function1<SimpleSupplierDataBean, String> {
                                                            /**
                                                             * Maps a supplier bean to its phone number.
                                                             */
-                                                           override fun invoke(it: SimpleSupplierDataBean): String = it.phone
+                                                           override fun invoke(it: SimpleSupplierDataBean): String = it.phone.orEmpty()
 }

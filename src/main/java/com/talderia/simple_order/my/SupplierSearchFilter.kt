@@ -4,7 +4,7 @@ import com.talderia.simple_order.data.SimpleSupplierDataBean
 
 internal class SupplierSearchFilter(
     private val list: ArrayList<SimpleSupplierDataBean>?,
-    private val activity: SimpleGoodsManageActivity
+    private val activity: SimpleGoodsManageActivity<*>
 ) : (String) -> Unit
 {
     override fun invoke(curSearchWord: String) {

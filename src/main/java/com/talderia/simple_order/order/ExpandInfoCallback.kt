@@ -7,14 +7,14 @@ import com.talderia.core.utils.FloatingConversionUtils
 /**
  * 单位列表返回后的回调：整理列表并弹出单位选择框。
  */
-class ExpandInfoCallback(
+class ExpandInfoCallback<T>(
     private val floatingMode: Boolean,
     private val selectingBaseUnit: Boolean,
     private val baseUnitName: String?,
-    private val presenter: SimpleSaleOrderPlaceOrderPresenter
-) : (ResultData) -> Unit {
+    private val presenter: SimpleSaleOrderPlaceOrderPresenter<T>
+) : (ResultData<ProductUnitBean>) -> Unit {
 
-    override fun invoke(result: ResultData) {
+    override fun invoke(result: ResultData<ProductUnitBean>) {
         if (!FloatingConversionUtils.isEnabled() || !floatingMode) {
             // Each add at index 0 pushes earlier inserts down, so the list starts with 暂不选择 then
             // 手动输入.
@@ -35,7 +35,7 @@ class ExpandInfoCallback(
                 )
             )
             // A null list skips every add above and then throws here.
-            presenter.mIView?.showSearchPop(6, result.list!!, true)
+            presenter.mIView?.showSearchPop(6, result.list!! as List<T>, true)
             return
         }
         // Floating mode: strip placeholders, then prepend so the order ends as 新增辅助单位, 暂不选择, 手动输入,
@@ -73,6 +73,6 @@ class ExpandInfoCallback(
                 )
             )
         }
-        presenter.mIView?.showSearchPop(6, result.list!!, true)
+        presenter.mIView?.showSearchPop(6, result.list!! as List<T>, true)
     }
 }

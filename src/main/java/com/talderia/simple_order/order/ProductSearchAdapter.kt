@@ -138,7 +138,7 @@ class ProductSearchAdapter : BaseQuickAdapter<ProductBean, BaseViewHolder>(R.lay
         // Both listeners are kept in tags so the next bind of this recycled view can remove them.
         et_num.setTag(R.id.tag_first,textWatcher)
         // Clearing focus here fires the focus listener above, which commits the typed quantity.
-        val second = helper.itemView.addInputVisibleListener(et_num, {
+        val second = addInputVisibleListener(helper.itemView, et_num, {
             Log.d("-->--", "convert: ${item.manufacturerCode}")
             et_num.clearFocus()
         })

@@ -224,7 +224,7 @@ class ProductSearchFragment : BaseFragment(), View.OnClickListener {
         EventBus.getDefault().post(
             AddProductsEvent(
                 products, true, personType,
-                shouldMerge = shouldMerge
+                merge = shouldMerge
             )
         )
     }
@@ -271,7 +271,7 @@ class ProductSearchFragment : BaseFragment(), View.OnClickListener {
             searchData(false)
         }, getView()?.findViewById(R.id.rv_list))
 
-        mAdapter.setPersonType(personType)
+        mAdapter.personType = personType
         mAdapter.setOnItemChildClickListener { adapter, view, position ->
             val bean = (adapter as ProductSearchUnifiedAdapter).data[position].product
             when (view.id) {
@@ -299,7 +299,7 @@ class ProductSearchFragment : BaseFragment(), View.OnClickListener {
         mAdapter.setEditNumDoneListener {
             dealChoseMap(it)
         }
-        mAdapter.setOpenSpecListener { product ->
+        mAdapter.openSpecListener = { product ->
             chosePosition = mAdapter.data.indexOfFirst { it.product === product }
             startActivity(
                 Intent(mContext, SkuAddActivity::class.java)
@@ -569,7 +569,7 @@ class ProductSearchFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    val form = SimpleGoodsList(enable = 1, chooseGoodsSortType = "1", chooseGoodsTabType = "1")
+    val form = SimpleGoodsList(isEnable = 1, chooseGoodsSortType = "1", chooseGoodsTabType = "1")
     var dataSort = ArrayList<SortTagBean>()
     var dataCustomize: MutableList<BaseFilterMultipleItem> = ArrayList()
     val choseMap = LinkedHashMap<String?, ProductBean>()
@@ -582,7 +582,7 @@ class ProductSearchFragment : BaseFragment(), View.OnClickListener {
             pageNo = 1
         }
         form.searchParam = search
-        form.enable = 1
+        form.isEnable = 1
         form.chooseGoodsWay = 1
         form.pageNo = pageNo
         // Must match the 20 used for the last-page check after the response.
@@ -687,7 +687,7 @@ class ProductSearchFragment : BaseFragment(), View.OnClickListener {
         map["pageSize"] = 9999
         map["tenantId"] = MUserManager.getTenantId()
 
-        val flowable = MyRetrofit.create.getClassifyDataList(map).compose(RxSchedulers.compose())
+        val flowable = MyRetrofit.create.getClassifyDataList(map as Map<String, Any>).compose(RxSchedulers.compose())
         rxManager.subscribe(flowable.`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(
             Consumer {
                 // The list is cleared first so each load does not duplicate entries. "未分类" and
@@ -873,7 +873,7 @@ class ProductSearchFragment : BaseFragment(), View.OnClickListener {
         }
         // The row matching form.supplierId is marked selected. Choosing the empty option sets the
         // id to "" and shows the all-suppliers label, while supplierName keeps its old value.
-        employeesDialog?.initBisectAdapter(list, { it.name }, { it.phone }, { form.supplierId == it.id }, { _, i ->
+        employeesDialog?.initBisectAdapter(list, { it.name ?: "" }, { it.phone ?: "" }, { form.supplierId == it.id }, { _, i ->
             if (i != null) {
                 form.supplierId = i.id
                 form.supplierName = i.name
@@ -911,7 +911,7 @@ class ProductSearchFragment : BaseFragment(), View.OnClickListener {
         map["pageSize"] = 9999
         map["isEnable"] = true
         map["searchParam"] = searchWord
-        val flowable = create.getSupplierDataList(map).compose(RxSchedulers.compose())
+        val flowable = create.getSupplierDataList(map as Map<String, Any>).compose(RxSchedulers.compose())
         rxManager.subscribe(flowable.`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(
             Consumer { data: ResultData<SimpleSupplierDataBean> -> hideLoadingDialog()
 

@@ -197,7 +197,7 @@ class ProductSearchUnifiedAdapter : BaseMultiItemQuickAdapter<ProductSearchItemW
         etNum.onFocusChangeListener = focusChangeListener
         etNum.setTag(R.id.tag_first, numWatcher)
         // 监听键盘可见状态
-        val viewTreeObserver = helper.itemView.addInputVisibleListener(etNum) {
+        val viewTreeObserver = addInputVisibleListener(helper.itemView, etNum) {
             etNum.clearFocus()
         }
         etNum.setTag(R.id.tag_second, viewTreeObserver)

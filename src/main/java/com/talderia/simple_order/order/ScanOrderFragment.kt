@@ -701,7 +701,7 @@ class ScanOrderFragment : BaseFragment() {
      */
     private fun getSkuDataAdd(data: String) {
         showLoadingDialog()
-        val obj = SimpleGoodsList(null, null, 2, barCode = data)
+        val obj = SimpleGoodsList(null, null, 2, skuCode = data)
         if (personType == 1) { // 客户进入
             obj.customerId = partnerId
         } else if (personType == 2) { // 供应商进入
@@ -856,8 +856,8 @@ class ScanOrderFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onScanSpecSelected(data: AddProductToSearchViewEvent) {
         // Only events raised by a scan-started picking page are handled here.
-        if (data.getFromScan() != true) return
-        val selectedProduct = data.getProduct() ?: return
+        if (data.fromScan != true) return
+        val selectedProduct = data.product ?: return
         // Lines left at zero quantity are dropped before billing.
         val billingItems = MultiSpecSelection.billingLines(selectedProduct)
             .filter { MpsUtils.toDouble(it.num) != 0.0 }
@@ -882,13 +882,13 @@ class ScanOrderFragment : BaseFragment() {
                     ArrayList(finalList),
                     false,
                     personType,
-                    shouldMergeWithOrderPage = OrderProductMergeUtil.shouldMergeWithOrderPage()
+                    merge = OrderProductMergeUtil.shouldMergeWithOrderPage()
                 )
             )
             // The running total grows by the sum of all added lines.
             finalList.forEach { scanCount = numAddStr(scanCount, it.num) }
         }
-        if (data.isDown() != true) {
+        if (data.isDown != true) {
             clearProductPanel()
             requireView().findViewById<LinearLayout>(R.id.ll_bottom_buttons).visibility = View.GONE
             if (!Constants.useScanType) {
@@ -897,7 +897,7 @@ class ScanOrderFragment : BaseFragment() {
         }
         setTopCount()
         // isDown closes the whole page. Otherwise the panel is cleared and scanning resumes.
-        if (data.isDown() == true) {
+        if (data.isDown == true) {
             activity?.finish()
         } else {
             EventBus.getDefault().post(EventResumeCapture())
@@ -1032,7 +1032,7 @@ class ScanOrderFragment : BaseFragment() {
                     arrayListOf(it),
                     false,
                     personType,
-                    shouldMergeWithOrderPage = OrderProductMergeUtil.shouldMergeWithOrderPage()
+                    merge = OrderProductMergeUtil.shouldMergeWithOrderPage()
                 )
             )
         }
@@ -1509,7 +1509,7 @@ class ScanOrderFragment : BaseFragment() {
                 }
             }
         })
-        adapter.setIgnoreTv(
+        adapter.ignoreTv = (
             if (FloatingConversionUtils.isEnabled()) {
                 // mProductBean is set in setPageData before this adapter is built, so the non-null
                 // assertion relies on that order.
@@ -1837,7 +1837,7 @@ class ScanOrderFragment : BaseFragment() {
             "按“${assistUnit.unitName}”计价",
             FloatingConversionUtils.isPricedByAssist(currentProduct)
         ) { pricedByAssist ->
-            currentProduct.floatingAssistUnitIsPrice = pricedByAssist
+            currentProduct.floatingAssistUnitIsPrice = if (pricedByAssist) 1 else 0
             setFinalPriceText(currentProduct)
             updateFloatingPriceUnitUi()
             setRebuyView()

@@ -419,7 +419,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
         ) {
             OrderShareDialog(
                 mContext,
-                ShareData(billType = 1, simpleOrderBean = orderItem),
+                ShareData(1, orderItem),
                 personType,
                 1
             ).show(findViewById(R.id.view_local))
@@ -471,12 +471,12 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
             context = this,
             rxManager = rxManager,
             scopeProvider = scopeProvider,
-            templetParam = DISTRIBUTION_BILL_TYPE,
+            billType = DISTRIBUTION_BILL_TYPE,
             storeId = orderItem.storeId,
             tenantId = orderItem.tenantId,
-            printnOrderId = deliveryOrderId,
-            onLoadingChange = { showLoading -> if (showLoading) showLoadingDialog() else hideLoadingDialog() },
-            onSuccess = { ticketBean ->
+            orderId = deliveryOrderId,
+            onLoading = { showLoading -> if (showLoading) showLoadingDialog() else hideLoadingDialog() },
+            onResult = { ticketBean ->
                 ticketBean?.let {
                     // A null ticket leaves the screen unchanged.
                     LongImagePreviewShareHelper.openPreviewActivity(this, DISTRIBUTION_BILL_TYPE, it, personType)
@@ -500,7 +500,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
             observable
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
-                .subscribe({ _: HttpPSResponse ->
+                .subscribe({ _: HttpPSResponse<String> ->
                     mAdapter.remove(position)
                     // The position is the one captured when the long-press dialog opened.
                     ToastUtils.showToast("删除成功")
@@ -706,7 +706,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
             observable
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
-                .subscribe({ result: ResultData<List<SimpleOrderBean>> ->
+                .subscribe({ result: ResultData<SimpleOrderBean> ->
                     endRefresh()
                     if (showLoading) {
                         hideLoadingDialog()
@@ -913,8 +913,8 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
         isBatchPrintMode = true
         batchBillType = billType
         batchDocumentName = documentName
-        mAdapter.setBatchPrint(true)
-        mAdapter.setRequireDeliveryOrderId(requireDeliveryOrderId)
+        mAdapter.isBatchPrint = true
+        mAdapter.requireDeliveryOrderId = requireDeliveryOrderId
         // Checks are cleared on entry so a previous batch never leaks into the new selection.
         mAdapter.clearBatchPrintChecked()
         ll_batch_print_bottom.visibility = View.VISIBLE
@@ -927,8 +927,8 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
     private fun exitBatchPrintMode() {
         hideBatchPrintTypeOverlay()
         isBatchPrintMode = false
-        mAdapter.setBatchPrint(false)
-        mAdapter.setRequireDeliveryOrderId(false)
+        mAdapter.isBatchPrint = false
+        mAdapter.requireDeliveryOrderId = false
         mAdapter.clearBatchPrintChecked()
         ll_batch_print_bottom.visibility = View.GONE
         tv_right.text = "批量打印"
@@ -1009,7 +1009,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                 yunPrintDeviceList = result
                 prepareBatchYunPrint(orders)
             },
-            onWifiPrint = { prepareBatchBluetoothPrint(orders) },
+            onBluetoothPrint = { prepareBatchBluetoothPrint(orders) },
             onLocalPrint = { prepareBatchLocalPrint(orders) }
         )
     }
@@ -1219,7 +1219,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                 order.id
             } ?: return@mapNotNull null
             SalesOrderBatchPrintHelper.OrderPrintTask(
-                optId = optId,
+                id = optId,
                 storeId = order.storeId,
                 tenantId = order.tenantId
             )
@@ -1319,7 +1319,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
     }
 
     private fun syncBatchPrintProgressBanner() {
-        renderBatchPrintProgress(SalesOrderBatchPrintHelper.getProgressItems())
+        renderBatchPrintProgress(SalesOrderBatchPrintHelper.progressItems)
     }
 /********************* 打印 *********************/
 
@@ -1409,7 +1409,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                 yunPrintDeviceList = result
                 getYunOrderTemplatesFinal(orderDetail)
             },
-            onWifiPrint = { getPrintDetailData(orderDetail) },
+            onBluetoothPrint = { getPrintDetailData(orderDetail) },
             onLocalPrint = { printByLocalAgent(orderDetail) }
         )
     }
@@ -1471,7 +1471,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
         var chooseDeviceDialog: ChoseYunPrinterListDialog? = null
         chooseDeviceDialog = ChoseYunPrinterListDialog(
             mContext,
-            choseCallBack = {
+            btnListener = {
                 if (it.isNotBlank())
                     yunTemplatePrint(orderDetail, id, true, it)
                 else
@@ -1548,7 +1548,7 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
             order?.storeId,
             order?.tenantId,
             resolveBillType(),
-            listener = object : PrintMultipleListener {
+            printMultipleListener = object : PrintMultipleListener {
                 override fun showLoading() {
                     showLoadingDialog()
                 }

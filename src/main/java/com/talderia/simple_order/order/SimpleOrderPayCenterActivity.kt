@@ -293,7 +293,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
                     JumpUtil.jumpVideoPlayActivity(item.path)
                 } else {
                     val productPicBean = imgAddAdapter?.data?.map {
-                        ProductPicBean(thumb = it.path).apply {
+                        ProductPicBean(picUrl = it.path).apply {
                             if (it.isVideo) {
                                 videoCoverUrl = it.videoThumbPath
                             }
@@ -301,7 +301,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
                     } as ArrayList<ProductPicBean>
 
                     PicDialog(
-                        mContext, pictures = productPicBean,
+                        mContext, picUrls = productPicBean,
                         position = position + 1,
                     ).show()
                 }
@@ -441,7 +441,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
         val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         captureIntent.putExtra(
             MediaStore.EXTRA_OUTPUT, MpsUtils.getImageUri(
-                mContext!!, file?.path
+                mContext!!, file!!.path
             )
         )
         startActivityForResult(
@@ -474,10 +474,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
                 // already added, up to 6 more can be picked.
                 this.maxSelectQuantity = maxPictureNum - lastPosition
                 this.maxVideoDuration = 30
-            }, { mediaList ->
-                imgAddAdapter?.addData(mediaList)
-                setPicCountText()
-            }, {}
+            }, GotoPhotoResult(this), GotoPhotoError
         )
     }
 
@@ -539,7 +536,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
     private fun dealPayTypeData(it: List<OrderChargeItem>) {
         // The list is deep-copied before it becomes orderChargeDetailList. Amounts typed into the
         // adapter therefore do not modify the list from the response.
-        val copy = DeepCopyUtils.copy(OrderChargeItemList(it))
+        val copy = DeepCopyUtils.copy(OrderChargeItemList(ArrayList(it)))
         if (copy != null) {
             val list = copy.list
             if (list != null) {
@@ -749,7 +746,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
     }
 
     private fun initSearchListener() {
-        popWin = SimpleOrderListPopWin(mContext, 1, personType)
+        popWin = SimpleOrderListPopWin(mContext, 1, personType, null)
         popWin?.setBtnTopListener(object : SimpleOrderListPopWin.OnItemClickListener<T> {
             override fun onItemClick(item: T) {
                 setOtherPriceRemark((item as OrderRemarkBean).name)
@@ -769,9 +766,9 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
     fun showPopWin() {
         // This is posted so the field has been measured before its height is used for the offset.
         et_other_price_desc?.post {
-            popWin?.setListData(remarkDataList as List<T>, true)
+            popWin?.setListData(remarkDataList as MutableList<T>, true)
             val pHeight = et_other_price_desc?.height ?: 100
-            val wHeight = popWin?.listViewHeight ?: size220
+            val wHeight = popWin?.getListViewHeight() ?: size220
             // Show the list above the input field
             popWin?.showAsDropDown(
                 et_other_price_desc,
@@ -785,7 +782,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
         // Remarks are fetched only while the cached list is empty. An empty response shows no
         // popup.
         if (remarkDataList.isNullOrEmpty()) {
-            val map = HashMap<String, Any?>()
+            val map = HashMap<String, Any>()
             map["type"] = if (personType == 2) 6 else 3
             val flowable: Flowable<ArrayList<OrderRemarkBean>> = MyRetrofit.create.getRemark(map)
                 .compose(
@@ -809,14 +806,14 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
     }
 
     private fun deleteRemark(id: String) {
-        val flowable: Flowable<HttpPSResponse<Any?>> =
+        val flowable: Flowable<HttpPSResponse<Boolean>> =
             MyRetrofit.create.deleteRemark(id).compose(
                 RxSchedulers.compose()
             )
         rxManager.subscribe(
             flowable
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
-                .subscribe(Consumer<HttpPSResponse<Any?>> {
+                .subscribe(Consumer<HttpPSResponse<Boolean>> {
                     ToastUtils.showToast("删除成功")
                     popWin?.refreshAdapterAfterDel()
                 },
@@ -975,7 +972,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
         )
 
 
-        val filterProducts = filterValidOrderProducts(orderDetail?.orderDetailList)
+        val filterProducts = orderDetail?.orderDetailList.filterValidOrderProducts()
 
         when (personType) {
             1 -> {
@@ -985,17 +982,16 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
                     customerName = orderDetail?.customerName
                     customerPhone = orderDetail?.customerPhone
 
-                    orderDetailList = productBeanToOrderProductForSubmit(
-                        filterProducts,
+                    orderDetailList = filterProducts.productBeanToOrderProductForSubmit(
                         orderDetail?.generationRemark,
-                        isPurchaseOrder = false,
-                        comeFromEdit = orderDetail?.comeFromEdit ?: false
+                        isUseCostPrice = false,
+                        isNeedId = orderDetail?.comeFromEdit ?: false
                     )
                     orderChargeDetailList =
                         orderDetail?.orderChargeDetailList?.filterTo(ArrayList()) {
                             !it.amount.isNullOrEmpty()
                         }
-                    outbound =  (if (isNeedWarehouseOut) 1 else 0)
+                    isOutbound =  (if (isNeedWarehouseOut) 1 else 0)
                 }
             }
 
@@ -1005,11 +1001,10 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
 
                     this.supplierId = orderDetail?.supplierId
                     supplier = orderDetail?.supplier
-                    addPurchaseGoodsList = productBeanToOrderProductForSubmit(
-                        filterProducts,
+                    addPurchaseGoodsList = filterProducts.productBeanToOrderProductForSubmit(
                         orderDetail?.generationRemark,
-                        isPurchaseOrder = true,
-                        comeFromEdit = orderDetail?.comeFromEdit ?: false
+                        isUseCostPrice = true,
+                        isNeedId = orderDetail?.comeFromEdit ?: false
                     )
                     purchaseChargeDetailAoList =
                         orderDetail?.orderChargeDetailList?.filterTo(ArrayList()) {
@@ -1033,14 +1028,14 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
                 }
 
                 showLoadingDialog()
-                val flowable: Flowable<HttpPSResponse<OrderResponse?>> =
+                val flowable: Flowable<HttpPSResponse<OrderResponse>> =
                     MyRetrofit.create.orderSaveForSales(orderUrl, simpleOrderRequestBean, simpleOrderRequestBean.uniqueKey).compose(
                         RxSchedulers.compose()
                     )
                 rxManager.subscribe(
                     flowable
                         .`as`(AutoDispose.autoDisposable(scopeProvider))
-                        .subscribe(Consumer<HttpPSResponse<OrderResponse?>> { simpleOrder ->
+                        .subscribe(Consumer<HttpPSResponse<OrderResponse>> { simpleOrder ->
                             KVUtils.get()
                                 .putString(
                                     MUserManager.getOnlyKey() + Constants.SALES_USER_ID_KEY,
@@ -1072,7 +1067,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
                             finish()
                             JumpUtil.jumpToSimpleOrderDetailActivity(
                                 orderId = orderDetail?.id,
-                                jumpType = 1,
+                                comeFrom = 1,
                                 personType =  personType
                             )
                         },
@@ -1092,7 +1087,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
                 }
 
                 showLoadingDialog()
-                val flowable: Flowable<HttpPSResponse<Any?>> =
+                val flowable: Flowable<HttpPSResponse<List<OrderResponse>>> =
                     MyRetrofit.create.orderSaveForPurchase(
                         orderUrl,
                         simpleOrderRequestBean,
@@ -1103,7 +1098,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
                 rxManager.subscribe(
                     flowable
                         .`as`(AutoDispose.autoDisposable(scopeProvider))
-                        .subscribe(Consumer<HttpPSResponse<Any?>> { simpleOrder ->
+                        .subscribe(Consumer<HttpPSResponse<List<OrderResponse>>> { simpleOrder ->
 
                             KVUtils.get()
                                 .putString(
@@ -1179,7 +1174,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
                     return
                 }
             } ?: return
-            PSMsgDialog(mContext).showCloseView().setRight(EnumConstants.gdErrorRightMsg)
+            PSMsgDialog(mContext).showCloseView().setRight(EnumConstants.GdErrorRightMsg)
                 .setLeft(ValueUtils.getGdOrderErrorLeftText(th.code))
                 .setMsg(th.message)
                 .setBtnOkListener_2(object : BtnMsgOkListener {
@@ -1450,7 +1445,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
                 // Video info is kept only for mediaType 2 with info present. Otherwise the
                 // thumbnail path stays null.
                 val video: MediaUtil.VideoInfo? = if (it.mediaType == 2 && it.videoInfo != null) it.videoInfo!! else null
-                medias.add(MediaData(isVideo = isVideo, isLocal = true, localFilePath = path,fileVbsThumbPath = video?.thumbPath))
+                medias.add(MediaData(isVideo = isVideo, isLocalPath = true, path = path, videoThumbPath = video?.thumbPath))
             }
 
             // imgAddAdapter must be set before this runs, because the !! throws on null.

@@ -226,9 +226,8 @@ class SimpleSaleOrderPlaceOrderFragment<T> : BaseFragment(), CatchDataSaveListen
         if (refresh) mPresenter?.getCustomerLastBuyPrice(orderDetail)
     }
 
-    fun setExpandInfo(result: ResultData<ProductUnitBean>, floatingMode: Boolean, selectingBaseUnit: Boolean, baseUnitName: String?) {
-        showSearchPop(6, result.list.orEmpty() as List<T>, true)
-    }
+    fun setExpandInfo(result: ResultData<ProductUnitBean>, floatingMode: Boolean, selectingBaseUnit: Boolean, baseUnitName: String?) =
+        ExpandInfoCallback(floatingMode, selectingBaseUnit, baseUnitName, mPresenter!!).invoke(result)
 
     fun showSearchPop(type: Int, list: List<T>, isFirst: Boolean) {
         val anchor = if (type == 1) view?.findViewById<EditText>(R.id.et_customer)

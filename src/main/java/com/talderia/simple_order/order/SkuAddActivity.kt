@@ -273,7 +273,7 @@ class SkuAddActivity : BaseActivity() {
         )
         // Closing the keyboard clears focus, which runs the focus-loss handler and commits the
         // price.
-        findViewById<LinearLayout>(R.id.ll_num).addInputVisibleListener(findViewById<EditText>(R.id.et_final_price)) {
+        addInputVisibleListener(findViewById<LinearLayout>(R.id.ll_num), findViewById<EditText>(R.id.et_final_price)) {
             //关闭键盘时,取消焦点
             findViewById<EditText>(R.id.et_final_price).clearFocus()
         }
@@ -320,7 +320,7 @@ class SkuAddActivity : BaseActivity() {
             }
         findViewById<EditText>(R.id.et_num).addTextChangedListener(etNumTextWatcher)
         findViewById<EditText>(R.id.et_num).setOnFocusChangeListener(etNumOnFocusChangeListener)
-        findViewById<LinearLayout>(R.id.ll_num).addInputVisibleListener(findViewById<EditText>(R.id.et_num)) {
+        addInputVisibleListener(findViewById<LinearLayout>(R.id.ll_num), findViewById<EditText>(R.id.et_num)) {
             //关闭键盘时,取消焦点
             findViewById<EditText>(R.id.et_num).clearFocus()
         }
@@ -598,9 +598,9 @@ class SkuAddActivity : BaseActivity() {
                                 // "A*3".
                                 val repeatNum = it.repeatNum ?: 1
                                 if (repeatNum <= 1) {
-                                    it.goodsCategoryName ?: ""
+                                    it.categoryName ?: ""
                                 } else {
-                                    "${it.goodsCategoryName}*${repeatNum}"
+                                    "${it.categoryName}*${repeatNum}"
                                 }
                             }
                         )
@@ -1362,7 +1362,7 @@ class SkuAddActivity : BaseActivity() {
                 }
             }, null
         )
-        btnAdapter.setIgnoreTv(
+        btnAdapter.ignoreTv = (
             if (FloatingConversionUtils.isEnabled && !(productBean?.let { FloatingConversionUtils.baseUnit(it) }?.unitName.isNullOrEmpty())) {
                 "新增辅助单位"
             } else {

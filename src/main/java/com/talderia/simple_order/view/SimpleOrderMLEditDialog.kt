@@ -37,10 +37,10 @@ class SimpleOrderMLEditDialog(
         get() = mView
 
     private var alertDialog: AlertDialog? = null
+    private lateinit var llEraseOne: View
 
     init {
         setView(mView)
-        // Assigned here because init runs before the later lateinit declaration is read.
         llEraseOne = mView.findViewById(R.id.ll_erase_one)
         val s = MpsUtils.changeValue(receivableAmount)
         tv_data.text = s
@@ -174,7 +174,6 @@ class SimpleOrderMLEditDialog(
     }
 
 
-    private lateinit var llEraseOne: View
 
 
     fun setEditTextValue(text: String? = ""): SimpleOrderMLEditDialog {

@@ -228,7 +228,7 @@ class SimpleStockEditDialog(private val mContext: Activity) {
             }
             RecyclerViewUtil.initRecyclerView(
                 mRvBaseUnitList,
-                mBaseStockEditSpecAdapter,
+                mBaseStockEditSpecAdapter!!,
                 LinearLayoutManager(GlobalApplication.getContext())
             )
         }

@@ -1,0 +1,37 @@
+package com.talderia.simple_order.my
+
+import android.view.View
+import android.widget.CheckBox
+import androidx.recyclerview.widget.RecyclerView
+import com.talderia.simple_order.R
+import com.talderia.simple_order.testing.TestBackend
+import com.talderia.simple_order.testing.tap
+import com.talderia.simple_order.testing.waitUntil
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 30: goods taken off the shelf in a batch leave the list of goods on sale. */
+@RunWith(RobolectricTestRunner::class)
+class SimpleGoodsManageActivityTest {
+
+    @Test
+    fun goodsTakenOffTheShelfTogetherLeaveTheListOnSale() {
+        val activity = goodsListWith("13913000006", "货六号店", "苹果", "香蕉").get()
+        val adapter = activity.findViewById<RecyclerView>(R.id.rv_list).adapter as SimpleGoodsManageAdapter
+
+        tap(activity.findViewById(R.id.tv_batch_unenable))
+        val all = activity.findViewById<CheckBox>(R.id.cb_all_select)
+        all.isChecked = true
+        waitUntil("the count of goods on sale") { all.text.toString() == "已选 2" }
+        tap(activity.findViewById(R.id.btn_batch))
+        val confirm = ShadowDialog.getLatestDialog()
+        tap(confirm.findViewById(R.id.btn_ok))
+        val goods = TestBackend.start().goods.goods.values.filter { it.name == "苹果" || it.name == "香蕉" }
+        waitUntil("both off the shelf") { goods.all { it.isEnable == 0 } }
+        waitUntil("the notice") { ShadowDialog.getLatestDialog().let { it !== confirm && it.findViewById<View>(R.id.btn_single) != null } }
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_single))
+        waitUntil("the list of goods on sale emptied") { adapter.data.isEmpty() }
+    }
+}
