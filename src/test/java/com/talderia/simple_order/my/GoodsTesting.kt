@@ -31,7 +31,12 @@ fun openGoodsManage(phone: String, shop: String): ActivityController<SimpleGoods
         userName = boss.name, superEmployee = boss.superEmployee))
     val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
     tap(main.findViewById(R.id.rb_setting))
-    val grid = waitFor("the Me tab") { main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
+    val grid = try {
+        waitFor("the Me tab") { main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
+    } catch (e: AssertionError) { // says what the main screen showed instead
+        throw AssertionError("no Me tab: finishing=${main.isFinishing}, fragments=${main.supportFragmentManager.fragments.map { "${it.javaClass.simpleName} added=${it.isAdded} visible=${it.isVisible}" }}, " +
+            "toast=${ShadowToast.getTextOfLatestToast()}, started=${shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()}")
+    }
     tap(itemNamed(grid, "商品管理"))
     @Suppress("UNCHECKED_CAST")
     return next(SimpleGoodsManageActivity::class.java) as ActivityController<SimpleGoodsManageActivity<*>>
