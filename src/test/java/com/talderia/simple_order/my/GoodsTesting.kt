@@ -14,6 +14,7 @@ import com.talderia.simple_order.testing.waitUntil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.android.controller.ActivityController
 
@@ -24,11 +25,18 @@ fun openGoodsManage(phone: String, shop: String): ActivityController<SimpleGoods
     val boss = store.employeesOf(store.accountByPhone(phone)).single()
     val session = store.open(boss)
     MUserManager.refreshTokenInfo(session.refreshToken, session.token)
+    MUserManager.setLogin(true)
+    MUserManager.setTenantType(11)
     MUserManager.saveUseInfo(UserInfoBean(tenantId = boss.tenantId, tenantName = shop, userId = boss.id,
         userName = boss.name, superEmployee = boss.superEmployee))
     val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
     tap(main.findViewById(R.id.rb_setting))
-    val grid = waitFor("the Me tab") { main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
+    val grid = try {
+        waitFor("the Me tab") { main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
+    } catch (e: AssertionError) { // says what the main screen showed instead
+        throw AssertionError("no Me tab: finishing=${main.isFinishing}, fragments=${main.supportFragmentManager.fragments.map { "${it.javaClass.simpleName} added=${it.isAdded} visible=${it.isVisible}" }}, " +
+            "toast=${ShadowToast.getTextOfLatestToast()}, started=${shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()}")
+    }
     tap(itemNamed(grid, "商品管理"))
     @Suppress("UNCHECKED_CAST")
     return next(SimpleGoodsManageActivity::class.java) as ActivityController<SimpleGoodsManageActivity<*>>
@@ -94,3 +102,16 @@ fun waitForMessage(message: String) {
         throw AssertionError("showed \"${ShadowToast.getTextOfLatestToast()}\", not \"$message\"")
     }
 }
+
+/** The goods list of a new shop, reloaded once goods of [names] were added through the editor. */
+fun goodsListWith(phone: String, shop: String, vararg names: String): ActivityController<SimpleGoodsManageActivity<*>> {
+    val manage = openGoodsManage(phone, shop)
+    names.forEach { addGoods(manage.get(), it, "件", "1", "1") }
+    manage.pause().resume()
+    val list = manage.get().findViewById<RecyclerView>(R.id.rv_list)
+    waitUntil("the goods listed") { (list.adapter as SimpleGoodsManageAdapter).data.size == names.size }
+    return manage
+}
+
+/** Waits for a screen's loading dialog to close (its first answers arrived). */
+fun waitLoaded() = waitUntil("the screen loaded") { ShadowDialog.getLatestDialog()?.isShowing != true }

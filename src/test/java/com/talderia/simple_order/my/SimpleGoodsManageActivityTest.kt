@@ -1,5 +1,6 @@
 package com.talderia.simple_order.my
 
+import android.view.View
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
 import com.talderia.simple_order.R
@@ -17,13 +18,8 @@ class SimpleGoodsManageActivityTest {
 
     @Test
     fun goodsTakenOffTheShelfTogetherLeaveTheListOnSale() {
-        val manage = openGoodsManage("13913000006", "货六号店")
-        addGoods(manage.get(), "苹果", "斤", "6", "50")
-        addGoods(manage.get(), "香蕉", "斤", "4", "30")
-        manage.pause().resume()
-        val activity = manage.get()
+        val activity = goodsListWith("13913000006", "货六号店", "苹果", "香蕉").get()
         val adapter = activity.findViewById<RecyclerView>(R.id.rv_list).adapter as SimpleGoodsManageAdapter
-        waitUntil("both goods") { adapter.data.size == 2 }
 
         tap(activity.findViewById(R.id.tv_batch_unenable))
         val all = activity.findViewById<CheckBox>(R.id.cb_all_select)
@@ -34,7 +30,7 @@ class SimpleGoodsManageActivityTest {
         tap(confirm.findViewById(R.id.btn_ok))
         val goods = TestBackend.start().goods.goods.values.filter { it.name == "苹果" || it.name == "香蕉" }
         waitUntil("both off the shelf") { goods.all { it.isEnable == 0 } }
-        waitUntil("the notice") { ShadowDialog.getLatestDialog() !== confirm }
+        waitUntil("the notice") { ShadowDialog.getLatestDialog().let { it !== confirm && it.findViewById<View>(R.id.btn_single) != null } }
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_single))
         waitUntil("the list of goods on sale emptied") { adapter.data.isEmpty() }
     }
