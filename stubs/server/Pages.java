@@ -26,6 +26,8 @@ final class Pages {
             {"/app/article-list.html", "帮助中心", "开单、商品、客户与统计的使用说明。"},
             {"/app/feedback.html", "产品反馈", "请描述您遇到的问题或建议。"},
             {"/app/statistics-field-introduce.html", "统计字段说明", "销售额、毛利与毛利率等字段的计算口径。"},
+            {"/data.html", "经营数据", "销售、客户欠款、经营收支与进货的统计报表。"},
+            {"/data-receipt.html", "单据统计", "按单据查看的统计图表。"},
     };
 
     /** the releases, newest first: version, date, notes (the newest is the one the update check offers) */
@@ -39,7 +41,7 @@ final class Pages {
     }
 
     static void register(BackendServer server) {
-        for (String prefix : new String[]{"/agreement/", "/app/"}) server.raw(prefix, Pages::page);
+        for (String prefix : new String[]{"/agreement/", "/app/", "/data"}) server.raw(prefix, Pages::page);
         server.route("GET", "/base/v1/appVersions", call -> {
             List<Map<String, String>> list = new ArrayList<>();
             for (String[] r : RELEASES) {

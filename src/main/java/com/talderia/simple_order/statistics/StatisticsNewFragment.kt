@@ -916,7 +916,7 @@ class StatisticsNewFragment : BaseFragment() {
             layoutParams.marginStart =
                 (centerX - indicator.width / 2).coerceAtLeast(0)
             layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
-            indicator.layoutParams = layoutParams
+            if (indicator.left != layoutParams.marginStart) indicator.layoutParams = layoutParams
         }
     }
 

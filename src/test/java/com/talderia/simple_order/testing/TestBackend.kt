@@ -21,6 +21,7 @@ object TestBackend {
         UrlConstants.domain = backend.url()
         UrlConstants.API_SERVER_URL_H5 = backend.url()
         MpsUrlConstants.API_SERVER_URL_H5_SPECIAL = backend.url()
+        MpsUrlConstants.API_SIMPLE_URL_H5_SHARE = backend.url() + "/"
     }
 
     /** Registers a shop owned by [phone] through the app's login API, with the code the backend texted. */
