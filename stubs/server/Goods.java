@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -623,8 +624,11 @@ public final class Goods {
         p.put("goodsCategoryLinkDTOList", links);
         List<Object> skus = new ArrayList<>();
         BigDecimal total = BigDecimal.ZERO;
+        List<BigDecimal> sale = new ArrayList<>(), cost = new ArrayList<>();
         for (Sku s : g.skus) {
             total = total.add(s.stock);
+            sale.add(dec(s.units.get(0).unitSalePrice));
+            cost.add(dec(s.costPrice));
             Map<String, Object> sku = new LinkedHashMap<>();
             sku.put("id", s.id);
             sku.put("goodsId", g.id);
@@ -660,7 +664,20 @@ public final class Goods {
         }
         p.put("simpleGoodsSkuVOList", skus);
         p.put("realStockNum", plain(total));
+        // the summary the list and the label screen show: the stock in the base unit, the prices over the SKUs
+        String base = g.skus.get(0).units.get(0).unitName;
+        Map<String, Object> display = new LinkedHashMap<>();
+        display.put("stockTotalNum", plain(total));
+        display.put("stockBaseUnitName", base);
+        display.put("stockUnits", List.of(Map.of("num", plain(total), "unitName", base)));
+        display.put("appSalePrice", range(sale, base));
+        display.put("costPrice", range(cost, base));
+        p.put("goodsDisplay", display);
         return p;
+    }
+
+    private static Map<String, String> range(List<BigDecimal> prices, String unit) {
+        return Map.of("min", plain(Collections.min(prices)), "max", plain(Collections.max(prices)), "unitName", unit);
     }
 
     /** a page of the list as ResultData: list, total, pages (pageNo and pageSize of the request, default all) */

@@ -19,10 +19,11 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.android.controller.ActivityController
 
 /** The goods tests' way in: a shop registered for [phone], its owner logged in, the main screen's Me tab, its goods entry. */
-fun openGoodsManage(phone: String, shop: String): ActivityController<SimpleGoodsManageActivity<*>> {
+fun openGoodsManage(phone: String, shop: String, rules: Map<String, String> = emptyMap()): ActivityController<SimpleGoodsManageActivity<*>> {
     val store = TestBackend.start().store
     TestBackend.registerShop(phone, shop)
     val boss = store.employeesOf(store.accountByPhone(phone)).single()
+    rules.forEach { (key, value) -> store.tenants[boss.tenantId]!!.rules[key]!!.svalue = value }
     val session = store.open(boss)
     MUserManager.refreshTokenInfo(session.refreshToken, session.token)
     MUserManager.setLogin(true)
@@ -104,8 +105,8 @@ fun waitForMessage(message: String) {
 }
 
 /** The goods list of a new shop, reloaded once goods of [names] were added through the editor. */
-fun goodsListWith(phone: String, shop: String, vararg names: String): ActivityController<SimpleGoodsManageActivity<*>> {
-    val manage = openGoodsManage(phone, shop)
+fun goodsListWith(phone: String, shop: String, vararg names: String, rules: Map<String, String> = emptyMap()): ActivityController<SimpleGoodsManageActivity<*>> {
+    val manage = openGoodsManage(phone, shop, rules)
     names.forEach { addGoods(manage.get(), it, "件", "1", "1") }
     manage.pause().resume()
     val list = manage.get().findViewById<RecyclerView>(R.id.rv_list)
