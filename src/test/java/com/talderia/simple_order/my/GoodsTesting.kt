@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.talderia.core.constants.Constants
 import com.talderia.core.data.UserInfoBean
 import com.talderia.core.utils.MUserManager
 import com.talderia.simple_order.R
@@ -31,6 +32,8 @@ fun openGoodsManage(phone: String, shop: String, rules: Map<String, String> = em
     MUserManager.saveUseInfo(UserInfoBean(tenantId = boss.tenantId, tenantName = shop, userId = boss.id,
         userName = boss.name, superEmployee = boss.superEmployee))
     val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
+    // the main screen's answers on the user's permissions and the shop's rules set up its tabs again: tapped after them
+    waitUntil("the main screen's start") { Constants.rolePermissionData.isNotEmpty() && Constants.systemConfigMap.isNotEmpty() }
     tap(main.findViewById(R.id.rb_setting))
     val grid = try {
         waitFor("the Me tab") { main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }

@@ -4,6 +4,9 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.peltafen.common.GlobalApplication
 import com.peltafen.common.utils.AppManager
 import com.talderia.core.utils.MpsUtils
+import io.reactivex.Scheduler
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.disposables.CompositeDisposable
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.TestLifecycleApplication
 import java.lang.reflect.Method
@@ -12,10 +15,15 @@ import java.lang.reflect.Method
  * The app's Application in every Robolectric test (src/test/resources/robolectric.properties), plus a reset after
  * each test of the process-wide state that outlives the test's Application, as a new app process starts without it:
  * ARouter's (without the reset ARouter.init() is skipped in every later test), the default EventBus (a test's screens
- * would go on receiving the next test's events), the open-activity stack and the cached permissions of the user.
+ * would go on receiving the next test's events), the open-activity stack, the cached permissions of the user, and
+ * the answers still on their way to the main thread (they would reach the next test, as its Rx deliveries).
  */
 class TestApplication : GlobalApplication(), TestLifecycleApplication {
-    override fun beforeTest(method: Method) {}
+    override fun beforeTest(method: Method) {
+        RxAndroidPlugins.setMainThreadSchedulerHandler { main -> object : Scheduler() {
+            override fun createWorker() = main.createWorker().also { workers.add(it) }
+        } }
+    }
 
     override fun prepareTest(test: Any) {}
 
@@ -24,5 +32,12 @@ class TestApplication : GlobalApplication(), TestLifecycleApplication {
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         AppManager.getAppManager().activityStack.clear()
         MpsUtils.cleanLocalData()   // the caches of the user's permissions and settings
+        workers.dispose()   // the answers still on their way are dropped, as a closed app's are
+        workers = CompositeDisposable()
+    }
+
+    private companion object {
+        /** the main thread's Rx workers of the running test, ended with it */
+        var workers = CompositeDisposable()
     }
 }
