@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.talderia.core.constants.Constants
 import com.talderia.core.data.UserInfoBean
 import com.talderia.core.utils.MUserManager
 import com.talderia.simple_order.R
@@ -19,10 +20,11 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.android.controller.ActivityController
 
 /** The goods tests' way in: a shop registered for [phone], its owner logged in, the main screen's Me tab, its goods entry. */
-fun openGoodsManage(phone: String, shop: String): ActivityController<SimpleGoodsManageActivity<*>> {
+fun openGoodsManage(phone: String, shop: String, rules: Map<String, String> = emptyMap()): ActivityController<SimpleGoodsManageActivity<*>> {
     val store = TestBackend.start().store
     TestBackend.registerShop(phone, shop)
     val boss = store.employeesOf(store.accountByPhone(phone)).single()
+    rules.forEach { (key, value) -> store.tenants[boss.tenantId]!!.rules[key]!!.svalue = value }
     val session = store.open(boss)
     MUserManager.refreshTokenInfo(session.refreshToken, session.token)
     MUserManager.setLogin(true)
@@ -30,6 +32,8 @@ fun openGoodsManage(phone: String, shop: String): ActivityController<SimpleGoods
     MUserManager.saveUseInfo(UserInfoBean(tenantId = boss.tenantId, tenantName = shop, userId = boss.id,
         userName = boss.name, superEmployee = boss.superEmployee))
     val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
+    // the main screen's answers on the user's permissions and the shop's rules set up its tabs again: tapped after them
+    waitUntil("the main screen's start") { Constants.rolePermissionData.isNotEmpty() && Constants.systemConfigMap.isNotEmpty() }
     tap(main.findViewById(R.id.rb_setting))
     val grid = try {
         waitFor("the Me tab") { main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
@@ -104,8 +108,8 @@ fun waitForMessage(message: String) {
 }
 
 /** The goods list of a new shop, reloaded once goods of [names] were added through the editor. */
-fun goodsListWith(phone: String, shop: String, vararg names: String): ActivityController<SimpleGoodsManageActivity<*>> {
-    val manage = openGoodsManage(phone, shop)
+fun goodsListWith(phone: String, shop: String, vararg names: String, rules: Map<String, String> = emptyMap()): ActivityController<SimpleGoodsManageActivity<*>> {
+    val manage = openGoodsManage(phone, shop, rules)
     names.forEach { addGoods(manage.get(), it, "件", "1", "1") }
     manage.pause().resume()
     val list = manage.get().findViewById<RecyclerView>(R.id.rv_list)
