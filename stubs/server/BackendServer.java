@@ -99,10 +99,10 @@ public final class BackendServer {
         http.createContext("/", this::serve);
         Accounts.register(this);
         MainStart.register(this);
+        settings = new Settings(this);
         goods.register(this);
         orders.register(this);
         news = new News(this);
-        settings = new Settings(this);
         expenses = new Expenses(this);
         Pages.register(this);
         staff = new Staff(this);

@@ -108,6 +108,8 @@ public final class Goods {
 
     void register(BackendServer server) {
         store = server.store;
+        server.settings.clearable("1", "商品", "清除店铺的商品及其库存，可按建档时间或状态",
+                (tenantId, options) -> goods.values().removeIf(g -> g.tenantId.equals(tenantId) && cleared(g, options)));
         server.route("POST", "/simple/simpleGoodsInfo/add", call -> save(call, null));
         server.route("POST", "/simple/simpleGoodsInfo/edit", call -> save(call, own(call, call.str("id"))));
         server.route("GET", "/simple/simpleGoodsInfo/getById", call -> view(own(call, call.str("id"))));
@@ -359,6 +361,15 @@ public final class Goods {
     }
 
     // ---- goods ----
+
+    /** whether initialising clears [g] by the options of CleanDataDialog: all goods, those made in the days chosen, or those of the state chosen */
+    private static boolean cleared(Good g, JsonObject options) {
+        String type = options.has("cleanType") ? options.get("cleanType").getAsString() : "All";
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(g.created));
+        if (type.equals("Time")) return !(options.has("startTime") && day.compareTo(options.get("startTime").getAsString()) < 0)
+                && !(options.has("endTime") && day.compareTo(options.get("endTime").getAsString()) > 0);
+        return !type.equals("StateEnable") || options.get("isStateEnable").getAsBoolean() == (g.isEnable == 1);
+    }
 
     private String tenant(BackendServer.Call call) {
         return call.session().employee.tenantId;

@@ -51,6 +51,8 @@ public final class Orders {
         this.server = server;
         store = server.store;
         goods = server.goods;
+        server.settings.clearable("2", "单据", "清除店铺的全部销售单、进货单及挂单",
+                (tenantId, options) -> orders.values().removeIf(o -> o.tenantId.equals(tenantId)));
         server.route("POST", "/simple/order/add", call -> save(call, 1));
         server.route("POST", "/simple/simplePurchaseInfo/add", call -> List.of(save(call, 2)));
         server.route("POST", "/simple/order/searchPendingOrderSum", call -> (long) held(call, 1).size());

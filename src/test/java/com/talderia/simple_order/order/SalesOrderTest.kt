@@ -100,13 +100,13 @@ class SalesOrderTest {
         return boss
     }
 
-    private fun orderTab(main: SimpleMainActivity): SimpleSaleOrderPlaceOrderFragment<*> = waitFor("the order tab") {
+    fun orderTab(main: SimpleMainActivity): SimpleSaleOrderPlaceOrderFragment<*> = waitFor("the order tab") {
         main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
             .firstOrNull { it is SimpleSaleOrderPlaceOrderFragment<*> && it.isVisible } as SimpleSaleOrderPlaceOrderFragment<*>?
     }
 
     /** Picks goods in the goods picker the tab opens, tapping + as often as each count, and brings them to the tab. */
-    private fun pick(tab: SimpleSaleOrderPlaceOrderFragment<*>, vararg counts: Pair<String, Int>) {
+    fun pick(tab: SimpleSaleOrderPlaceOrderFragment<*>, vararg counts: Pair<String, Int>) {
         tap(tab.requireView().findViewById(R.id.tv_add))
         val picker = next(ProductSearchActivity::class.java).get()
         val list = picker.findViewById<RecyclerView>(R.id.rv_list)
@@ -117,7 +117,7 @@ class SalesOrderTest {
     }
 
     /** Goods of one unit with its price and opening stock, made through the goods API. */
-    private fun addGoods(name: String, price: String, stock: String) {
+    fun addGoods(name: String, price: String, stock: String) {
         val unit = ProductUnitBean(unitName = "斤", ratio = "1", isBaseUnit = 1, isDefault = 1, isSale = 1, isPrice = 1,
             unitSalePrice = price, stockNum = stock)
         MyRetrofit.create.addProduct(SimpleGoodsAddForm(name = name, isEnable = 1,

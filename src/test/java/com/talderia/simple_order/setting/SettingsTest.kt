@@ -11,6 +11,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.talderia.core.constants.Constants
 import com.talderia.core.data.ExpenseBean
 import com.talderia.core.data.OrderChargeItem
+import com.talderia.core.data.SimpleOrderRequestBean
 import com.talderia.core.drawer.BaseDrawerDialog
 import com.talderia.core.utils.MUserManager
 import com.talderia.simple_order.MyRetrofit
@@ -24,6 +25,9 @@ import com.talderia.simple_order.expenses.logInNewShop
 import com.talderia.simple_order.expenses.tapRow
 import com.talderia.simple_order.more.initdata.InitDataActivity
 import com.talderia.simple_order.more.initdata.InitDataLogActivity
+import com.talderia.simple_order.my.next
+import com.talderia.simple_order.order.SalesOrderTest
+import com.talderia.simple_order.order.SimpleOrderPayCenterActivity
 import com.talderia.simple_order.setting.expenses.ExpensesSetActivity
 import com.talderia.simple_order.setting.settleconfig.SettleConfigActivity
 import com.talderia.simple_order.systemparams.SelectParamsConfigDialog
@@ -36,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -87,7 +92,7 @@ class SettingsTest {
     }
 
     @Test
-    fun aSettlementMethodAddedAndOneDisabledChangeWhatEntriesOffer() {
+    fun aSettlementMethodAddedAndOneDisabledChangeWhatEntriesAndCheckoutOffer() {
         logInNewShop("13920000012", "结算店")
         val screen = Robolectric.buildActivity(SettleConfigActivity::class.java).setup().get()
         val enabled = screen.findViewById<RecyclerView>(R.id.rcl_top)
@@ -105,6 +110,16 @@ class SettingsTest {
         val list = Robolectric.buildActivity(ExpensesListActivity::class.java).setup().get()
         waitUntil("the accounts") { list.dataSettlementMethod.size > 1 }
         assertEquals(listOf("全部", "会员卡", "现金", "支付宝", "银行卡"), list.dataSettlementMethod.map { it.contentText })
+
+        val order = SalesOrderTest()   // checkout of a sales order from the order tab
+        order.addGoods("苹果", "6", "50")
+        val tab = order.orderTab(Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get())
+        order.pick(tab, "苹果" to 1)
+        tap(tab.requireView().findViewById(R.id.btn_ok))
+        waitUntil("checkout") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        val payTypes = next(SimpleOrderPayCenterActivity::class.java).get().mAdapter
+        waitUntil("the payment types") { payTypes.data.isNotEmpty() }
+        assertEquals(listOf("会员卡", "现金", "支付宝", "银行卡"), payTypes.data.map { it.settleWayName })
     }
 
     @Test
@@ -142,25 +157,30 @@ class SettingsTest {
         val entry = ExpenseBean(type = 2, paymentTypeId = MyRetrofit.create.getExpenseType(2).blockingFirst()[0].id,
             employeeId = MUserManager.getUserID(), orderChargeDetailList = arrayListOf(OrderChargeItem("50", account.settleWayId, account.settleWayName)))
         MyRetrofit.create.saveExpense("/order/storePayment/add", entry, "init-1").blockingFirst()
+        MyRetrofit.create.orderSaveForSales("/simple/order/add", SimpleOrderRequestBean(orderStatus = "1"), "init-2").blockingFirst()
         val backend = TestBackend.start()
         assertEquals(1, backend.expenses.entries.count { it.tenantId == MUserManager.getTenantId() })
+        assertEquals(1, backend.orders.orders.values.count { it.tenantId == MUserManager.getTenantId() })
 
         val screen = Robolectric.buildActivity(InitDataActivity::class.java).setup().get()
         val kinds = screen.findViewById<RecyclerView>(R.id.recyclerview)
         waitUntil("the kinds") { rows<InitDataBean>(kinds).isNotEmpty() }
-        val position = rows<InitDataBean>(kinds).indexOfFirst { it.name == "店铺收支" }
-        waitUntil("its row") { kinds.findViewHolderForAdapterPosition(position) != null }
-        tap(kinds.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<CheckBox>(R.id.checkbox))
+        for (name in listOf("单据", "店铺收支")) {
+            val position = rows<InitDataBean>(kinds).indexOfFirst { it.name == name }
+            waitUntil("its row") { kinds.findViewHolderForAdapterPosition(position) != null }
+            tap(kinds.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<CheckBox>(R.id.checkbox))
+        }
         tap(screen.findViewById(R.id.btn_confirm))
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
         waitUntil("the clearing") { ShadowToast.getTextOfLatestToast() == "清除成功" }
         assertEquals(0, backend.expenses.entries.count { it.tenantId == MUserManager.getTenantId() })
+        assertEquals(0, backend.orders.orders.values.count { it.tenantId == MUserManager.getTenantId() })
 
         tap(screen.findViewById(R.id.tv_right))
         val log = Robolectric.buildActivity(InitDataLogActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         val lines = log.findViewById<RecyclerView>(R.id.recyclerview)
         waitUntil("the log") { rows<Any>(lines).isNotEmpty() }
-        assertEquals("清除数据：店铺收支", (rows<Any>(lines)[0] as com.talderia.simple_order.data.DataLogBean).name)
+        assertEquals("清除数据：单据、店铺收支", (rows<Any>(lines)[0] as com.talderia.simple_order.data.DataLogBean).name)
     }
 
     @Test
