@@ -112,9 +112,9 @@ class SettingsTest {
         assertEquals(listOf("全部", "会员卡", "现金", "支付宝", "银行卡"), list.dataSettlementMethod.map { it.contentText })
 
         val order = SalesOrderTest()   // checkout of a sales order from the order tab
-        order.addGoods("苹果", "6", "50")
+        order.addGoods("梨", "6", "50")
         val tab = order.orderTab(Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get())
-        order.pick(tab, "苹果" to 1)
+        order.pick(tab, "梨" to 1)
         tap(tab.requireView().findViewById(R.id.btn_ok))
         waitUntil("checkout") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
         val payTypes = next(SimpleOrderPayCenterActivity::class.java).get().mAdapter
