@@ -28,7 +28,9 @@ class SimpleGoodsManageActivityTest {
         tap(activity.findViewById(R.id.btn_batch))
         val confirm = ShadowDialog.getLatestDialog()
         tap(confirm.findViewById(R.id.btn_ok))
-        val goods = TestBackend.start().goods.goods.values.filter { it.name == "苹果" || it.name == "香蕉" }
+        val store = TestBackend.start().store
+        val shop = store.employeesOf(store.accountByPhone("13913000006")).single().tenantId
+        val goods = TestBackend.start().goods.goods.values.filter { it.tenantId == shop }
         waitUntil("both off the shelf") { goods.all { it.isEnable == 0 } }
         waitUntil("the notice") { ShadowDialog.getLatestDialog().let { it !== confirm && it.findViewById<View>(R.id.btn_single) != null } }
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_single))
