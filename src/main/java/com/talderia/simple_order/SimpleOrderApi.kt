@@ -790,23 +790,23 @@ interface SimpleOrderApi {
     fun getPrinterBrandList(): Flowable<List<PrinterBrandData>>
 
     @POST
-    fun wifiPrintBind(@Url url: String, @Body body: HashMap<String, Any>): Flowable<HttpPSResponse<Any>>
+    fun wifiPrintBind(@Url url: String, @Body body: HashMap<String, Any?>): Flowable<HttpPSResponse<Any>>
 
     @POST("/base/v1/cloudPrintDevice/list")
     fun getWifiDeviceList(): Flowable<ResultData<BindPrintData>>
 
     @DELETE("/base/v1/cloudPrintDevice/unBind/{id}")
-    fun unbindWifiPrint(@Path("id") id: String): Flowable<HttpPSResponse<String>>
+    fun unbindWifiPrint(@Path("id") id: String?): Flowable<HttpPSResponse<Any>>
 
     @GET("/base/v1/wsy/getPrintDeviceList")
     fun getYunDeviceList(): Flowable<List<YunPrintData>>
 
     @POST("/base/v1/wsy/getPrinterList")
-    fun yunBindList(@Body body: HashMap<String, Any>): Flowable<List<PrintListData>>
+    fun yunBindList(@Body body: HashMap<String, Any?>): Flowable<List<PrintListData>>
 
     @POST("/base/api/v1/wsy/bindingPrintDevice")
     @Headers("Content-Type:application/json")
-    fun yunPrintBind(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<Any>>
+    fun yunPrintBind(@Body body: HashMap<String, Any?>): Flowable<HttpPSResponse<Any>>
 
     @GET("/base/v1/wsy/unBundlingPrintDevice/{wsyPrintDeviceId}")
     @Headers("Content-Type:application/json")
@@ -814,11 +814,11 @@ interface SimpleOrderApi {
 
     @POST("/base/api/v1/wsy/editPrintDevice")
     @Headers("Content-Type:application/json")
-    fun yunPrintUpdate(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<Any>>
+    fun yunPrintUpdate(@Body body: HashMap<String, Any?>): Flowable<HttpPSResponse<Any>>
 
     @Headers("Content-Type:application/json")
     @POST("/base/v1/wsy/submitAdaptation")
-    fun printAdaptation(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<Any>>
+    fun printAdaptation(@Body body: HashMap<String, Any?>): Flowable<HttpPSResponse<Any>>
 
     @GET("/base/v1/wsy/getBillType")
     fun getBillType(): Flowable<List<ShopBean>>
@@ -841,7 +841,7 @@ interface SimpleOrderApi {
 
     @PUT("/base/v1/wsy/updateTemplate")
     @Headers("Content-Type:application/json")
-    fun yunCountAndAutoEdit(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<String>>
+    fun yunCountAndAutoEdit(@Body body: Map<String, Any?>): Flowable<HttpPSResponse<String>>
 
     @POST("/base/v1/printDevice/setting")
     fun setDefPrinter(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<Any>>
@@ -881,14 +881,14 @@ interface SimpleOrderApi {
      */
     @POST("/base/v1/wsyCustom/device/bindingPrintDevice")
     @Headers("Content-Type:application/json")
-    fun yunCustomPrintBind(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<Any>>
+    fun yunCustomPrintBind(@Body body: HashMap<String, Any?>): Flowable<HttpPSResponse<Any>>
 
     /**
      * 宽票修改绑定
      */
     @POST("/base/v1/wsyCustom/device/updatePrintDevice")
     @Headers("Content-Type:application/json")
-    fun yunCustomPrintUpdate(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<Any>>
+    fun yunCustomPrintUpdate(@Body body: HashMap<String, Any?>): Flowable<HttpPSResponse<Any>>
 
     /**
      * 宽票解绑定
@@ -905,43 +905,43 @@ interface SimpleOrderApi {
     fun yunCustomPrintOrder(@Body body: Map<String, Any?>): Flowable<HttpPSResponse<String>>
 
     @POST("/base/v1/wsyCustom/template/setCopies")
-    fun yunCustomSetCount(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<Boolean>>
+    fun yunCustomSetCount(@Body body: Map<String, Any?>): Flowable<HttpPSResponse<Boolean>>
 
     @POST("/base/v1/wsyCustom/template/setDefault")
-    fun yunCustomSetDefault(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<Boolean>>
+    fun yunCustomSetDefault(@Body body: Map<String, Any?>): Flowable<HttpPSResponse<Boolean>>
 
     @DELETE("/base/v1/wsyCustom/template/deleteTemplate/{id}")
     fun deleteYunCustomTemplate(@Path("id") id: String): Flowable<HttpPSResponse<Boolean>>
 
     @POST("/base/v2/printPicTemplateLink/batchUpdatePrintPicTemplateLink")
     @Headers("Content-Type:application/json")
-    fun updateLongImagePreviewTemplateDataApi(@Body body: List<Map<String, Any>>): Flowable<HttpPSResponse<Any>>
+    fun updateLongImagePreviewTemplateDataApi(@Body body: List<Any>): Flowable<HttpPSResponse<Any>>
 
     @POST("/base/v2/printPicTemplateLink/listPicTemplate")
     @Headers("Content-Type:application/json")
-    fun getLongImagePreviewTemplateDataApi(@Body body: Map<String, Any>): Flowable<List<LongImagePreviewDataModel>>
+    fun getLongImagePreviewTemplateDataApi(@Body body: Map<String, Any?>): Flowable<List<LongImagePreviewDataModel>>
 
     @POST("/base/v1/wsyCustom/template/getTemplateList")
     @Headers("Content-Type:application/json")
-    fun getLongImagePreviewCloudBoxTemplateDataListApi(@Body body: Map<String, Any>): Flowable<List<LongImagePreviewCloudBoxDataModel>>
+    fun getLongImagePreviewCloudBoxTemplateDataListApi(@Body body: Map<String, Any?>): Flowable<List<LongImagePreviewCloudBoxDataModel>>
 
     @PUT("/base/v2/blueToothTemplates/manage/copiesAndAutoPrint")
-    fun blueToothCountAndAutoEdit(@Body body: HashMap<String, Any>): Flowable<HttpPSResponse<String>>
+    fun blueToothCountAndAutoEdit(@Body body: HashMap<String, Any?>): Flowable<HttpPSResponse<String>>
 
     @POST("/base/v2/blueToothTemplates/manage/addInit")
-    fun addInit(@Body aos: HashMap<String, Any>): Flowable<BluetoothPrintData>
+    fun addInit(@Body aos: Map<String, Any?>): Flowable<BluetoothPrintData>
 
     /**
      * 蓝牙设备添加
      */
     @POST
-    fun blueToothDeviceAdd(@Url url: String, @Body body: BindPrintData): Flowable<HttpPSResponse<String>>
+    fun blueToothDeviceAdd(@Url url: String, @Body body: BindPrintData?): Flowable<HttpPSResponse<String>>
 
     /**
      * 蓝牙解绑
      */
     @DELETE("/base/v2/unBindBluetoothPrintDevice/{id}")
-    fun printUnBind(@Path("id") id: String): Flowable<HttpPSResponse<String>>
+    fun printUnBind(@Path("id") id: String?): Flowable<HttpPSResponse<String>>
 
     /**
      * 添加蓝牙打印模板
@@ -968,7 +968,7 @@ interface SimpleOrderApi {
     fun expressPrintUnBind(@Path("id") id: String): Flowable<HttpPSResponse<String>>
 
     @GET("/base/v1/wayBillPrinters")
-    fun getExpressPrintList(@Query("storeId") customerId: String): Flowable<List<ExpressDataItem>>
+    fun getExpressPrintList(@Query("storeId") customerId: String?): Flowable<List<ExpressDataItem>>
 
     /**
      * 获取店铺修改详情
@@ -1045,7 +1045,7 @@ interface SimpleOrderApi {
      * 获取自定义打印模板组列表
      */
     @POST("/base/v2/customPrint/templateGroup/list")
-    fun getCustomPrintListManage(@Body body: HashMap<String, Any>): Flowable<List<CustomPrintData>>
+    fun getCustomPrintListManage(@Body body: HashMap<String, Any?>): Flowable<List<CustomPrintData>>
 
     /**
      * 成员端获取带有期限的付费账号列表
@@ -1087,7 +1087,7 @@ interface SimpleOrderApi {
     fun deleteTemplate(@Path("manageId") manageId: String): Flowable<HttpPSResponse<String>>
 
     @GET("/base/v2/blueToothTemplates/manage/{manageId}")
-    fun templatesDetail(@Path("manageId") manageId: String): Flowable<BluetoothPrintData>
+    fun templatesDetail(@Path("manageId") manageId: String?): Flowable<BluetoothPrintData>
 
     @DELETE("/base/bluetoothCustomPrintTemplate/deleteTemplateByApp/{id}")
     fun deleteBarCodeTemplate(@Path("id") id: String): Flowable<HttpPSResponse<Boolean>>
@@ -1099,10 +1099,10 @@ interface SimpleOrderApi {
     fun changeTagWays(@Body body: ArrayMap<String, Any>): Flowable<String>
 
     @POST("/base/bluetoothCustomPrintTemplate/copyTemplate")
-    fun copyBarCodeTemplate(@Body params: HashMap<String, Any>): Flowable<String>
+    fun copyBarCodeTemplate(@Body params: HashMap<String, Any?>): Flowable<String>
 
     @GET("/base/bluetoothCustomPrintTemplate/qrCode/{id}")
-    fun getModifyQrcode(@Path("id") id: String): Flowable<WxSmallData>
+    fun getModifyQrcode(@Path("id") id: String?): Flowable<WxSmallData>
 
     @GET("/base/bluetoothCustomPrintTemplate/use/{id}")
     fun useCustomConfig(@Path("id") id: String): Flowable<String>
@@ -1179,7 +1179,7 @@ interface SimpleOrderApi {
     fun getAutoPrintList(): Flowable<List<AutoPrintData>>
 
     @POST("/base/v2/customPrint/templateGroup/saveOrUpdate")
-    fun customPrintTemplatesAdd(@Body body: CustomPrintData): Flowable<HttpPSResponse<String>>
+    fun customPrintTemplatesAdd(@Body body: CustomPrintData?): Flowable<HttpPSResponse<String>>
 
     @GET("/base/v2/customPrint/templateGroup/detail/{id}")
     fun customTemplatesDetail(@Path("id") id: String): Flowable<CustomPrintData>
@@ -1188,7 +1188,7 @@ interface SimpleOrderApi {
     fun deleteTemplateGroup(@Path("id") id: String): Flowable<HttpPSResponse<String>>
 
     @POST("/base/v2/customPrint/templateGroup/stopOrStart")
-    fun setTemplateStopOrStart(@Body aos: HashMap<String, Any>): Flowable<HttpPSResponse<Boolean>>
+    fun setTemplateStopOrStart(@Body aos: HashMap<String, Any?>): Flowable<HttpPSResponse<Boolean>>
 
     @GET("/base/bluetoothCustomPrintTemplate/list")
     fun getCustomPrintTemplate(@Query("billType") billType: Int?): Flowable<TagCustomResultData>

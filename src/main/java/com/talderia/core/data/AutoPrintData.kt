@@ -1,3 +1,4 @@
 package com.talderia.core.data
 
-class AutoPrintData
+/** A bill type and whether it prints by itself once saved. */
+data class AutoPrintData(var id: String? = null, var billTypeStr: String? = null, var autoPrint: Boolean? = null)

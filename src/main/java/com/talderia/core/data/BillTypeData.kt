@@ -1,7 +1,7 @@
 package com.talderia.core.data
 
 data class BillTypeData(
-    var billType: Int? = null,
+    var billType: Int = 0,
     var name: String? = null,
     var isCheck: Boolean? = null
 )

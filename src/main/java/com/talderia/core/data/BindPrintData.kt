@@ -13,7 +13,7 @@ data class BindPrintData(
     var remark: String? = null,
     var remarkStr: String? = null,
     var isDefault: Boolean? = null,
-    var billType: Int? = null,
+    var billType: ArrayList<Any>? = null,
     var billTypes: ArrayList<Int>? = null,
     var billTypeVOS: ArrayList<BillTypeData>? = null
 ) : JsonParcelable() {

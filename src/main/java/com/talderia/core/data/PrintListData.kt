@@ -4,5 +4,6 @@ data class PrintListData(
     var id: String? = null,
     var printer_name: String? = null,
     var driver_name: String? = null,
-    var port: Int? = null
+    var port: Int? = null,
+    var driver_type: String? = null
 )

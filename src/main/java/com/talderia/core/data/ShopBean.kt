@@ -18,7 +18,8 @@ data class ShopBean(
     var isChecked: Boolean? = null,
     var isCheck: Boolean? = null,
     var default: Boolean? = null,
-    var enable: Boolean? = null
+    var enable: Boolean? = null,
+    var code: Int? = null
 ) : JsonParcelable() {
     companion object CREATOR : JsonCreator<ShopBean>(ShopBean::class.java)
     var checked: Boolean?

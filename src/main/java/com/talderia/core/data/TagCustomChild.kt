@@ -4,6 +4,6 @@ data class TagCustomChild(
     var id: String? = null,
     var templateName: String? = null,
     var picUrl: String? = null,
-    var pageWidth: Double = 0.0,
-    var pageHeight: Double = 0.0
+    var pageWidth: Int = 0,
+    var pageHeight: Int = 0
 )

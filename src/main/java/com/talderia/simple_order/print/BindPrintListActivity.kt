@@ -198,7 +198,7 @@ class BindPrintListActivity : BaseActivity() {
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION
-        ], rejects = "app需请求位置权限提供蓝牙搜索服务"
+        ], rejects = ["app需请求位置权限提供蓝牙搜索服务"]
     )
     private fun searchDevicesMore() {
         afterLocation()
@@ -350,7 +350,7 @@ class BindPrintListActivity : BaseActivity() {
                     // Already paired devices are listed at once if their class is imaging printer
                     // or uncategorized. Found devices are added later by the scan callbacks.
                     if ((device.bluetoothClass != null
-                                && device.bluetoothClass.deviceClass == BluetoothClass.Device.IMAGING_PRINTER)
+                                && device.bluetoothClass.deviceClass == 0x0680)
                         || (device.bluetoothClass != null && device.bluetoothClass.deviceClass == BluetoothClass.Device.Major.UNCATEGORIZED)
                     ) {
                         bluetoothChoseDialog?.addData(device)
@@ -502,7 +502,7 @@ class BindPrintListActivity : BaseActivity() {
                 if (bindData?.id.isNullOrEmpty()) "/base/v1/bluetoothPrintDevices" else "base/v1/bluetoothPrintDevices/edit",
                 bindData
             ).compose(RxSchedulers.compose())
-                .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe({ response: HttpPSResponse ->
+                .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe({ response: HttpPSResponse<*> ->
                     hideLoadingDialog()
                     // The list is reloaded after a save, so new or edited bindings come from the
                     // server rather than local state.
@@ -549,7 +549,7 @@ class BindPrintListActivity : BaseActivity() {
             MyRetrofit.create.printUnBind(data?.id)
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
-                .subscribe({ response: HttpPSResponse ->
+                .subscribe({ response: HttpPSResponse<*> ->
                     hideLoadingDialog()
                     ToastUtils.showToast(
                         GlobalApplication.getContext(),

@@ -62,7 +62,7 @@ class BluetoothTemplateEditActivity : BaseActivity() {
         showLoadingDialog()
         rxManager.subscribe(
             MyRetrofit.create.getElectronicBillData().compose(RxSchedulers.compose())
-                .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(Consumer<HttpPSResponse> { t ->
+                .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(Consumer<HttpPSResponse<*>> { t ->
                     (t.data as List<Map<String, Any>>?)?.forEach {
                         // billType arrives as a string and is parsed here. Only 33 and 36 are kept
                         // and other values are ignored. If several entries share a billType, the

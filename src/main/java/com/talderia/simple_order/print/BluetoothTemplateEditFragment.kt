@@ -200,7 +200,7 @@ class BluetoothTemplateEditFragment : BaseFragment() {
         list: ArrayList<PrintTypeDatas>,
         tagType: Int
     ) {
-        val dialog = BaseSingleChoiceDialog<PrintTypeDatas>(mContext)
+        val dialog = BaseSingleChoiceDialog(mContext)
         dialog.initDialog()
         // tagType selects the title, how the current item is recognised, and which field a pick
         // writes: 0 is printer type, 1 is size, 2 is template.
@@ -233,7 +233,7 @@ class BluetoothTemplateEditFragment : BaseFragment() {
                 }
                 else -> false
             }
-        }, { item, _ ->
+        }, { _, item -> item!!
             when (tagType) {
                 0 -> {
                     bluetoothPrintData.printerType = TimeUtil.toInt(item.id)

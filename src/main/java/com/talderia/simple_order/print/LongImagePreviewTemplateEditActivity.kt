@@ -122,11 +122,11 @@ class LongImagePreviewTemplateEditActivity : BaseActivity() {
      */
     private fun showChooseSalesTypeDialog() {
         LongImagePreviewSelectionDialog.show(
-            mContext = mContext,
+            context = mContext,
             items = mChooseSalesTypeDataList,
-            labelOf = { it.itemName },
-            isSelected = { it.type == mCurSalesType },
-            mapSelectedItem = { item ->
+            itemLabel = { it.itemName },
+            isInitiallySelected = { it.type == mCurSalesType },
+            onConfirm = { item ->
                 mCurSalesType = item.type
                 if (mCurSalesType == 2) {
                     if (mChooseSalesTemplateTypeDataList.isEmpty()) {
@@ -154,11 +154,11 @@ class LongImagePreviewTemplateEditActivity : BaseActivity() {
      */
     private fun showChoosePurchaseTypeDialog() {
         LongImagePreviewSelectionDialog.show(
-            mContext = mContext,
+            context = mContext,
             items = mChoosePurchaseTypeDataList,
-            labelOf = { it.itemName },
-            isSelected = { it.type == mCurPurchaseType },
-            mapSelectedItem = { item ->
+            itemLabel = { it.itemName },
+            isInitiallySelected = { it.type == mCurPurchaseType },
+            onConfirm = { item ->
                 mCurPurchaseType = item.type
                 if (mCurPurchaseType == 2) {
                     if (mChoosePurchaseTemplateTypeDataList.isEmpty()) {
@@ -179,11 +179,11 @@ class LongImagePreviewTemplateEditActivity : BaseActivity() {
      */
     private fun showChooseDistributionTypeDialog() {
         LongImagePreviewSelectionDialog.show(
-            mContext = mContext,
+            context = mContext,
             items = mChooseDistributionTypeDataList,
-            labelOf = { it.itemName },
-            isSelected = { it.type == mCurDistributionType },
-            mapSelectedItem = { item ->
+            itemLabel = { it.itemName },
+            isInitiallySelected = { it.type == mCurDistributionType },
+            onConfirm = { item ->
                 mCurDistributionType = item.type
                 if (mCurDistributionType == 2) {
                     if (mChooseDistributionTemplateTypeDataList.isEmpty()) {
@@ -207,13 +207,13 @@ class LongImagePreviewTemplateEditActivity : BaseActivity() {
         // loading, the current template is a fresh object built from linkId and not an element of
         // this list, and every list item has isSelected reset to false.
         LongImagePreviewSelectionDialog.show(
-            mContext = mContext,
+            context = mContext,
             items = mChooseSalesTemplateTypeDataList,
-            labelOf = { it.itemName },
-            isSelected = { item ->
+            itemLabel = { it.itemName },
+            isInitiallySelected = { item ->
                 mCurSalesTemplateTypeData != null && item.id == mCurSalesTemplateTypeData?.id
             },
-            mapSelectedItem = { item ->
+            onConfirm = { item ->
                 mCurSalesTemplateTypeData = item
                 updateSalesLayout()
             }
@@ -225,13 +225,13 @@ class LongImagePreviewTemplateEditActivity : BaseActivity() {
      */
     fun showChoosePurchaseTemplateTypeDialog() {
         LongImagePreviewSelectionDialog.show(
-            mContext = mContext,
+            context = mContext,
             items = mChoosePurchaseTemplateTypeDataList,
-            labelOf = { it.itemName },
-            isSelected = { item ->
+            itemLabel = { it.itemName },
+            isInitiallySelected = { item ->
                 mCurPurchaseTemplateTypeData != null && item.id == mCurPurchaseTemplateTypeData?.id
             },
-            mapSelectedItem = { item ->
+            onConfirm = { item ->
                 mCurPurchaseTemplateTypeData = item
                 updatePurchaseLayout()
             }
@@ -243,13 +243,13 @@ class LongImagePreviewTemplateEditActivity : BaseActivity() {
      */
     fun showChooseDistributionTemplateTypeDialog() {
         LongImagePreviewSelectionDialog.show(
-            mContext = mContext,
+            context = mContext,
             items = mChooseDistributionTemplateTypeDataList,
-            labelOf = { it.itemName },
-            isSelected = { item ->
+            itemLabel = { it.itemName },
+            isInitiallySelected = { item ->
                 mCurDistributionTemplateTypeData != null && item.id == mCurDistributionTemplateTypeData?.id
             },
-            mapSelectedItem = { item ->
+            onConfirm = { item ->
                 mCurDistributionTemplateTypeData = item
                 updateDistributionLayout()
             }

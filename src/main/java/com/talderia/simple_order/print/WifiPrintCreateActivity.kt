@@ -117,9 +117,9 @@ class WifiPrintCreateActivity : BaseActivity(), View.OnClickListener {
         val dialog = BaseSingleChoiceDialog(mContext)
         dialog.initDialog()
         dialog.setTitle("选择打印机品牌")
-        dialog.initAdapter(Constants.printWifiTypeList, onShowText = { it.name },
-            onDefaultSelect = { it.isDefault == true },
-            onSelect = { _, datas ->
+        dialog.initAdapter(Constants.printWifiTypeList, itemContent = { it.name },
+            itemIsSelect = { it.isDefault == true },
+            itemClickListener = { _, datas ->
                 wifiData?.printerType = datas?.id
                 wifiData?.printerTypeStr = datas?.name
                 tvView?.text = datas?.name

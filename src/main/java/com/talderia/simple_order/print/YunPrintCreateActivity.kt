@@ -225,9 +225,9 @@ class YunPrintCreateActivity<T> : BaseActivity(), View.OnClickListener {
             // Custom template types allow several choices; otherwise a single choice is made.
             if (type != 0 && Constants.useYunCustomPrintType) {  //是为模板类型
                 initMoreAdapter(list,
-                    { it.name },
+                    { it.name ?: "" },
                     { it.isChecked == true },
-                    yunPrintData.billTypes ?: arrayListOf(),
+                    (yunPrintData.billTypes ?: arrayListOf()) as ArrayList<String>,
                     { it.id },
                     { it, isChecked ->
                         if (isChecked != null) it?.isChecked = isChecked
@@ -247,7 +247,7 @@ class YunPrintCreateActivity<T> : BaseActivity(), View.OnClickListener {
                         tvType.text = AddStingUtils().addStingLists(yunPrintData.billNames)
                     })
             } else {//切换
-                initAdapter(list, { it.name }, { //是否选中
+                initAdapter(list, { it.name ?: "" }, { //是否选中
                     if (type == 0) !TextUtils.isEmpty(yunPrintData.storeId) && yunPrintData.storeId == it.id
                     else !TextUtils.isEmpty(yunPrintData.billType) && yunPrintData.billType == it.id
                 }, { _, it ->

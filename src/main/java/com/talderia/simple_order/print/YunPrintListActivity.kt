@@ -124,7 +124,7 @@ class YunPrintListActivity : BaseActivity() {
         rxManager.subscribe(
                 observable
                         .compose(RxSchedulers.compose())
-                        .`as`<FlowableSubscribeProxy<HttpPSResponse>>(AutoDispose.autoDisposable(scopeProvider))
+                        .`as`<FlowableSubscribeProxy<HttpPSResponse<String>>>(AutoDispose.autoDisposable(scopeProvider))
                         .subscribe(Consumer { baseResponse ->
                             ToastUtils.showToast(GlobalApplication.getContext(), "删除成功")
                             // Loading is not hidden here on success: getPrintData shows it again

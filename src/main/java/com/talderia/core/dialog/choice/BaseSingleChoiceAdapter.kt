@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.talderia.core.R
 
 class BaseSingleChoiceAdapter<T>(
-    private val itemContent: (bean: T) -> String,
+    private val itemContent: (bean: T) -> String?,
     private val itemIsSelect: (bean: T, position: Int) -> Boolean,
     private val itemTextSizeSp: Float = 14f
 ) : BaseQuickAdapter<T, BaseViewHolder>(

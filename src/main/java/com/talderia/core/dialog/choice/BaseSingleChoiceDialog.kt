@@ -58,7 +58,7 @@ class BaseSingleChoiceDialog(val mContext: Context) : Dialog(mContext) {
 
     fun <T> initAdapter(
         data: ArrayList<T>?,
-        itemContent: (bean: T) -> String,
+        itemContent: (bean: T) -> String?,
         itemIsSelect: (bean: T) -> Boolean,
         itemClickListener: ((position: Int, bean: T?) -> Unit)? = null
     ): BaseSingleChoiceDialog {

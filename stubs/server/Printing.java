@@ -1,0 +1,221 @@
+package server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Part of the backend stand-in (see {@link BackendServer}): printing. Each shop's printers (Bluetooth printers bound
+ * from a phone, connectType 1; Wi-Fi cloud printers, connectType 2) with the bill types each prints by default, the
+ * printer brands, the Bluetooth bill templates (per bill type: size, template, copies, lines shown), the cloud print
+ * jobs sent to a cloud printer, each order's print count, and an order's print data (the ESC/POS text of its shop, number,
+ * lines and total, as the app sends it to a Bluetooth printer).
+ */
+public final class Printing {
+
+    /** the bill types a printer can be the default for, with their names */
+    static final Object[][] BILL_TYPES = {{1, "销售单"}, {3, "采购单"}, {2, "商品标签"}};
+    static final String[][] BRANDS = {{"1", "佳博"}, {"2", "芯烨"}, {"3", "汉印"}};
+
+    /** per shop: its printers, each a JSON object as the app's BindPrintData reads it */
+    public final Map<String, List<JsonObject>> devices = new HashMap<>();
+    /** per shop: its Bluetooth bill templates (BluetoothPrintData), by manageId */
+    public final Map<String, Map<String, JsonObject>> templates = new HashMap<>();
+    /** the cloud print jobs received, as sent */
+    public final List<JsonObject> jobs = new ArrayList<>();
+    /** per order id: how often it was printed */
+    public final Map<String, Integer> printCounts = new HashMap<>();
+    private int next;
+
+    void register(BackendServer server) {
+        server.route("POST", "/order/cloud/print/v1/getPrintInfo", call -> {
+            Orders.Order o = server.orders.orders.get(call.str("id").isEmpty() ? call.str("billId") : call.str("id"));
+            if (o == null || !o.tenantId.equals(tenantId(call))) throw new BackendServer.Fail("200", "A0400", "单据不存在");
+            StringBuilder text = new StringBuilder("\u001b@").append(server.store.tenants.get(o.tenantId).name).append('\n')
+                    .append(name(o.kind == 2 ? 3 : 1)).append(' ').append(o.no).append('\n');
+            for (JsonObject line : o.lines)
+                text.append(line.get("goodsName").getAsString()).append(' ').append(line.get("num").getAsString())
+                        .append(line.has("unitName") ? line.get("unitName").getAsString() : "").append(" x ")
+                        .append(line.get("unitPrice").getAsString()).append(" = ").append(line.get("transMoney").getAsString()).append('\n');
+            text.append("合计: ").append(Goods.plain(o.realAmount)).append("\n\n\n");
+            JsonObject t = templates(call).values().stream().filter(m -> m.get("billType").getAsInt() == (o.kind == 2 ? 3 : 1)).findFirst().orElse(null);
+            return Map.of("printInfo", text.toString(),
+                    "copies", t == null ? 1 : t.get("copies").getAsInt(), "printInterval", 0);
+        });
+        server.route("POST", "/base/v1/printerBrands", call -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String[] b : BRANDS) list.add(Map.of("printerType", Integer.parseInt(b[0]), "printerTypeName", b[1]));
+            return list;
+        });
+        server.route("GET", "/base/v2/getBluetoothPrintDevice/{machineDeviceId}",
+                call -> of(call, 1, call.path.get("machineDeviceId")));
+        server.route("POST", "/base/v1/bluetoothPrintDevices", call -> save(call, 1));
+        server.route("POST", "/base/v1/bluetoothPrintDevices/edit", call -> save(call, 1));
+        server.route("DELETE", "/base/v2/unBindBluetoothPrintDevice/{id}", this::unbind);
+        server.route("POST", "/base/v1/cloudPrintDevice/list", call -> page(of(call, 2, null)));
+        server.route("POST", "/base/v1/cloudPrintDevice/bind", call -> save(call, 2));
+        server.route("POST", "/base/v1/cloudPrintDevice/edit", call -> save(call, 2));
+        server.route("DELETE", "/base/v1/cloudPrintDevice/unBind/{id}", this::unbind);
+        server.route("POST", "/base/v1/printDevice/employeeList/{machineDeviceId}", call -> {
+            List<JsonObject> list = of(call, 1, call.path.get("machineDeviceId"));
+            list.addAll(of(call, 2, null));
+            return page(list);
+        });
+        server.route("POST", "/base/v1/printDevice/setting", call -> {
+            for (JsonElement e : call.body.getAsJsonArray("entityAOS")) {
+                JsonObject set = e.getAsJsonObject();
+                JsonObject d = find(call, set.get("id").getAsString());
+                d.add("isDefault", set.get("isDefault"));
+                for (JsonElement t : d.getAsJsonArray("billTypeVOS")) {
+                    JsonObject type = t.getAsJsonObject();
+                    boolean on = false;
+                    if (set.has("billType") && set.get("billType").isJsonArray())
+                        for (JsonElement b : set.getAsJsonArray("billType")) on |= b.getAsInt() == type.get("billType").getAsInt();
+                    type.addProperty("isCheck", on);
+                }
+            }
+            return null;
+        });
+        server.route("GET", "/simple/order/print/{id}", this::printed);
+        server.route("GET", "/simple/simplePurchaseInfo/print/{id}", this::printed);
+        server.route("POST", "/order/cloud/print/v1/print", call -> {
+            JsonObject job = call.body.deepCopy();
+            job.addProperty("tenantId", tenantId(call));
+            jobs.add(job);
+            List<Map<String, Object>> results = new ArrayList<>();
+            if (job.has("kmPrinterDeviceList"))
+                for (JsonElement d : job.getAsJsonArray("kmPrinterDeviceList"))
+                    results.add(Map.of("printDeviceId", d.getAsString(), "success", true));
+            return Map.of("kmPrintResultVOList", results);
+        });
+
+        server.route("POST", "/base/v2/customPrint/templateGroup/list", call -> {
+            List<Map<String, Object>> groups = new ArrayList<>();
+            for (JsonObject t : templates(call).values()) {
+                Map<String, Object> g = new LinkedHashMap<>();
+                g.put("id", t.get("manageId").getAsString());
+                g.put("type", t.get("billType").getAsInt());
+                g.put("templateName", t.get("billTypeStr").getAsString());
+                g.put("copies", t.get("copies"));
+                g.put("links", List.of(t));
+                groups.add(g);
+            }
+            return groups;
+        });
+        server.route("POST", "/base/v2/blueToothTemplates/manage/addInit", call -> {
+            int billType = call.body.has("billType") ? call.body.get("billType").getAsInt() : 1;
+            JsonObject t = new JsonObject();
+            t.addProperty("billType", billType);
+            t.addProperty("billTypeStr", name(billType));
+            t.addProperty("templateType", 1);
+            t.addProperty("templateTypeStr", "标准模板");
+            t.addProperty("printerType", 1);
+            t.addProperty("size", "58mm");
+            t.addProperty("copies", 1);
+            t.addProperty("printInterval", 0);
+            t.add("content", new com.google.gson.JsonArray());
+            return t;
+        });
+        server.route("GET", "/base/v2/blueToothTemplates/manage/{manageId}", call -> template(call, call.path.get("manageId")));
+        server.route("POST", "/base/v2/blueToothTemplates/manage", call -> {
+            JsonObject t = call.body.deepCopy();
+            t.addProperty("manageId", "T" + (++next));
+            templates(call).put(t.get("manageId").getAsString(), t);
+            return t.get("manageId").getAsString();
+        });
+        server.route("PUT", "/base/v2/blueToothTemplates/manage", call -> {
+            JsonObject t = template(call, call.str("manageId"));
+            for (Map.Entry<String, JsonElement> e : call.body.entrySet()) t.add(e.getKey(), e.getValue());
+            return null;
+        });
+        server.route("PUT", "/base/v2/blueToothTemplates/manage/copiesAndAutoPrint", call -> {
+            JsonObject t = template(call, call.str("id"));
+            t.add("copies", call.body.get("copies"));
+            return null;
+        });
+        server.route("DELETE", "/base/v2/blueToothTemplates/manage/{manageId}", call -> {
+            if (templates(call).remove(call.path.get("manageId")) == null) throw new BackendServer.Fail("200", "A0400", "模板不存在");
+            return null;
+        });
+    }
+
+    static String name(int billType) {
+        for (Object[] t : BILL_TYPES) if ((int) t[0] == billType) return (String) t[1];
+        return "单据";
+    }
+
+    private Object printed(BackendServer.Call call) {
+        return printCounts.merge(call.path.get("id"), 1, Integer::sum);
+    }
+
+    private static String tenantId(BackendServer.Call call) {
+        return call.session().employee.tenantId;
+    }
+
+    private Map<String, JsonObject> templates(BackendServer.Call call) {
+        return templates.computeIfAbsent(tenantId(call), id -> new LinkedHashMap<>());
+    }
+
+    private JsonObject template(BackendServer.Call call, String manageId) {
+        JsonObject t = templates(call).get(manageId);
+        if (t == null) throw new BackendServer.Fail("200", "A0400", "模板不存在");
+        return t;
+    }
+
+    /** the shop's printers of a connect type (for Bluetooth, those bound from the phone) */
+    private List<JsonObject> of(BackendServer.Call call, int connectType, String machineDeviceId) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject d : devices.computeIfAbsent(tenantId(call), id -> new ArrayList<>()))
+            if (d.get("connectType").getAsInt() == connectType
+                    && (machineDeviceId == null || machineDeviceId.equals(d.get("printDeviceId").getAsString()))) list.add(d);
+        return list;
+    }
+
+    private static Map<String, Object> page(List<JsonObject> list) {
+        return Map.of("list", list, "total", list.size(), "pages", 1);
+    }
+
+    private JsonObject find(BackendServer.Call call, String id) {
+        for (JsonObject d : devices.computeIfAbsent(tenantId(call), t -> new ArrayList<>()))
+            if (d.get("id").getAsString().equals(id)) return d;
+        throw new BackendServer.Fail("200", "A0400", "打印机不存在");
+    }
+
+    private Object save(BackendServer.Call call, int connectType) {
+        String id = call.str("id");
+        JsonObject d;
+        if (id.isEmpty()) {
+            d = new JsonObject();
+            d.addProperty("id", "P" + (++next));
+            d.addProperty("connectType", connectType);
+            d.addProperty("isDefault", false);
+            com.google.gson.JsonArray types = new com.google.gson.JsonArray();
+            for (Object[] t : BILL_TYPES) {
+                JsonObject type = new JsonObject();
+                type.addProperty("billType", (int) t[0]);
+                type.addProperty("name", (String) t[1]);
+                type.addProperty("isCheck", false);
+                types.add(type);
+            }
+            d.add("billTypeVOS", types);
+            devices.computeIfAbsent(tenantId(call), t -> new ArrayList<>()).add(d);
+        } else d = find(call, id);
+        for (String field : new String[]{"printDeviceId", "printDeviceName", "connectionString", "printerType", "printerTypeStr", "remark"})
+            if (call.body.has(field)) d.add(field, call.body.get(field));
+        if (!d.has("printDeviceId")) d.addProperty("printDeviceId", "");
+        for (Object[] t : BRANDS)
+            if (d.has("printerType") && !d.get("printerType").isJsonNull() && t[0].equals(d.get("printerType").getAsString()))
+                d.addProperty("printerTypeStr", (String) t[1]);
+        return d.get("id").getAsString();
+    }
+
+    private Object unbind(BackendServer.Call call) {
+        devices.get(tenantId(call)).remove(find(call, call.path.get("id")));
+        return null;
+    }
+}
