@@ -32,12 +32,8 @@ class PrintSettingsTest {
 
     /** A shop registered for [phone], its owner logged in, the Me tab's print settings opened. */
     private fun openPrintSettings(phone: String, shop: String): PrintManagerActivity {
-        val store = TestBackend.start().store
-        TestBackend.registerShop(phone, shop)
-        val boss = store.employeesOf(store.accountByPhone(phone)).single()
-        val session = store.open(boss)
-        MUserManager.refreshTokenInfo(session.refreshToken, session.token)
-        MUserManager.setLogin(true)
+        TestBackend.start()
+        val boss = TestBackend.logInOwner(phone, shop).employee
         MUserManager.setTenantType(11)
         MUserManager.saveUseInfo(UserInfoBean(tenantId = boss.tenantId, tenantName = shop, userId = boss.id,
             userName = boss.name, superEmployee = boss.superEmployee))
