@@ -89,6 +89,7 @@ public final class BackendServer {
     public final Profile profile = new Profile(store);
     /** the shops' customers and suppliers */
     public final Partners partners;
+    public final Printing printing = new Printing();
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -110,6 +111,7 @@ public final class BackendServer {
         profile.register(this);
         partners = new Partners(this);
         new Statistics(this);
+        printing.register(this);
     }
 
     /** Starts a server on the port (0: a free one). */
