@@ -89,6 +89,7 @@ public final class BackendServer {
     public final Profile profile = new Profile(store);
     /** the shops' customers and suppliers */
     public final Partners partners;
+    public final Exports exports;
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -109,6 +110,7 @@ public final class BackendServer {
         uploads.serveOn(http);
         profile.register(this);
         partners = new Partners(this);
+        exports = new Exports(this);
     }
 
     /** Starts a server on the port (0: a free one). */

@@ -431,7 +431,7 @@ public final class Orders {
         return o;
     }
 
-    private Object page(BackendServer.Call call, List<?> all) {
+    Object page(BackendServer.Call call, List<?> all) {
         int size = call.str("pageSize").isEmpty() ? Math.max(all.size(), 1) : Integer.parseInt(call.str("pageSize"));
         int no = call.str("pageNo").isEmpty() ? 1 : Integer.parseInt(call.str("pageNo"));
         List<Object> list = new ArrayList<>();

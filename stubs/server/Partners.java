@@ -139,7 +139,7 @@ public final class Partners {
     private static final String DAY = "yyyy-MM-dd";
 
     /** a "yyyy-MM-dd" day's start in millis, the day after it when [next]; 0 when empty */
-    private static long day(String text, boolean next) {
+    static long day(String text, boolean next) {
         if (text == null || text.length() < 10) return 0;
         try {
             long t = new SimpleDateFormat(DAY).parse(text.substring(0, 10)).getTime();
