@@ -1,5 +1,6 @@
 package com.talderia.simple_order.export
 
+import android.content.ClipboardManager
 import android.os.Environment
 import android.os.Looper
 import android.widget.TextView
@@ -24,6 +25,7 @@ import com.talderia.simple_order.order.SimplePlaceOrderListActivity
 import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.Store
 import java.io.File
+import java.net.URL
 import java.time.Duration
 import java.util.zip.ZipFile
 import javax.xml.parsers.DocumentBuilderFactory
@@ -64,8 +67,7 @@ class ExportTest {
         tap(dialog.findViewById(R.id.btn_confirm))
 
         val task = waitFor("the export task") { backend.exports.tasks.values.firstOrNull { it.tenantId == boss.tenantId } }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        waitUntil("the preview opened") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        waitUntil("the preview opened") { later(); shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
         val preview = next(ExportPreviewActivity::class.java).get()
         val file = File(preview.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), task.exportName)
         waitUntil("the file downloaded and shown") { file.length() > 0 && preview.supportFragmentManager.fragments.isNotEmpty() }
@@ -84,15 +86,33 @@ class ExportTest {
 
     @Test
     fun aRecordDeletedInTheDownloadCentreIsGone() {
-        val backend = TestBackend.start()
-        val boss = openShop("13934000002", "导出二号店")
-        MyRetrofit.create.submitExportTask(hashMapOf("exportType" to 57, "paramMap" to ExportParamBuilder.buildGoodsExportParam())).blockingFirst()
-        val name = backend.exports.tasks.values.single { it.tenantId == boss.tenantId }.exportName
-        val centre = Robolectric.buildActivity(DownloadCenterActivity::class.java).setup().get()
-        val records = centre.findViewById<RecyclerView>(R.id.rv_list)
-        waitUntil("the export listed") { runCatching { itemNamed(records, name) }.isSuccess }
+        val (boss, records, name) = downloadCentreWithGoodsExport("13934000002", "导出二号店")
         tap(itemNamed(records, name).findViewById(R.id.tv_delete))
-        waitUntil("the record gone") { backend.exports.tasks.values.none { it.tenantId == boss.tenantId } && runCatching { itemNamed(records, name) }.isFailure }
+        waitUntil("the record gone") { TestBackend.start().exports.tasks.values.none { it.tenantId == boss.tenantId } && runCatching { itemNamed(records, name) }.isFailure }
+    }
+
+    @Test
+    fun theCopiedShareLinkLeadsToTheExportedFile() {
+        val (boss, records, name) = downloadCentreWithGoodsExport("13934000003", "导出三号店")
+        tap(itemNamed(records, name).findViewById(R.id.tv_share))
+        repeat(5) { later() }   // the sheet slides in
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ll_share_url))
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
+        waitUntil("the link copied") { later(); clipboard.primaryClip != null }
+        val text = clipboard.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(text, text.startsWith(name.removeSuffix(".xlsx")))
+        val file = TestBackend.start().exports.tasks.values.single { it.tenantId == boss.tenantId }.file
+        assertArrayEquals(file, URL(text.substringAfter("查看详情")).openStream().use { it.readBytes() })
+    }
+
+    /** A new shop's download centre, listing the goods export made through the export API; the export's name. */
+    private fun downloadCentreWithGoodsExport(phone: String, shop: String): Triple<Store.Employee, RecyclerView, String> {
+        val boss = openShop(phone, shop)
+        MyRetrofit.create.submitExportTask(hashMapOf("exportType" to 57, "paramMap" to ExportParamBuilder.buildGoodsExportParam())).blockingFirst()
+        val name = TestBackend.start().exports.tasks.values.single { it.tenantId == boss.tenantId }.exportName
+        val records = Robolectric.buildActivity(DownloadCenterActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rv_list)
+        waitUntil("the export listed") { runCatching { itemNamed(records, name) }.isSuccess }
+        return Triple(boss, records, name)
     }
 
     @Test
@@ -115,8 +135,12 @@ class ExportTest {
         assertFalse(ExportParamBuilder.buildGoodsExportParam()["excludeIdList"].let { it as List<*> }.isNotEmpty())
     }
 
+    /** Lets a tenth of a second pass on the main thread (the export's polls and the share sheet's animation wait). */
+    private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
     /** A shop registered for [phone] with its owner logged in, and goods the test's orders sell. */
     private fun openShop(phone: String, shop: String): Store.Employee {
+        TestBackend.start()
         val session = TestBackend.logInOwner(phone, shop)
         MUserManager.setTenantType(11)
         listOf("苹果", "香蕉", "橙子").forEach {
