@@ -90,6 +90,7 @@ public final class BackendServer {
     /** the shops' customers and suppliers */
     public final Partners partners;
     public final Printing printing = new Printing();
+    public final Exports exports;
     private final HttpServer http;
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -112,6 +113,7 @@ public final class BackendServer {
         partners = new Partners(this);
         new Statistics(this);
         printing.register(this);
+        exports = new Exports(this);
     }
 
     /** Starts a server on the port (0: a free one). */
