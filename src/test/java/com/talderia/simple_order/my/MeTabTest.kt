@@ -51,7 +51,8 @@ class MeTabTest {
         val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
         tap(main.findViewById<RadioButton>(R.id.rb_setting))
         waitUntil("the Me tab") { main.findViewById<TextView>(R.id.tv_shop_name)?.text?.toString() == "一号门店" }
-        assertEquals("店主", main.findViewById<TextView>(R.id.tv_name).text.toString())
+        // the user's name comes by its own request, which may answer after the shop's
+        waitUntil("the user's name") { main.findViewById<TextView>(R.id.tv_name).text.toString() == "店主" }
     }
 
     @Test
