@@ -259,6 +259,7 @@ public final class Orders {
         b.put("employeeName", o.employeeName);
         b.put("creatorName", o.employeeName);
         b.put("gmtCreate", o.gmtCreate);
+        b.put("printTimes", server.printing.printCounts.getOrDefault(o.id, 0));
         b.put("goodsNum", String.valueOf(o.lines.size()));
         b.put(o.kind == 1 ? "saleNum" : "purchaseNum", Goods.plain(o.saleNum));
         b.put("refundNum", Goods.plain(o.refundNum));

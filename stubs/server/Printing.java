@@ -13,8 +13,9 @@ import java.util.Map;
  * Part of the backend stand-in (see {@link BackendServer}): printing. Each shop's printers (Bluetooth printers bound
  * from a phone, connectType 1; Wi-Fi cloud printers, connectType 2) with the bill types each prints by default, the
  * printer brands, the Bluetooth bill templates (per bill type: size, template, copies, lines shown), the cloud print
- * jobs sent to a cloud printer, each order's print count, and an order's print data (the ESC/POS text of its shop, number,
- * lines and total, as the app sends it to a Bluetooth printer).
+ * jobs sent to a cloud printer (with the bill of the order they name), each order's print count, and an order's print
+ * data (the ESC/POS text of its shop, number, lines and total, as the app sends it to a Bluetooth printer); the cloud
+ * boxes bound, their bill templates, and an order's ticket preview page (what the LAN print agent fetches and prints).
  */
 public final class Printing {
 
@@ -30,23 +31,36 @@ public final class Printing {
     public final List<JsonObject> jobs = new ArrayList<>();
     /** per order id: how often it was printed */
     public final Map<String, Integer> printCounts = new HashMap<>();
+    /** per shop: its cloud boxes, as bound */
+    public final Map<String, List<JsonObject>> boxes = new HashMap<>();
+    /** per shop: its cloud-box bill templates (YunPrintTemplateData) */
+    public final Map<String, List<JsonObject>> yunTemplates = new HashMap<>();
+    private BackendServer server;
     private int next;
 
     void register(BackendServer server) {
+        this.server = server;
         server.route("POST", "/order/cloud/print/v1/getPrintInfo", call -> {
-            Orders.Order o = server.orders.orders.get(call.str("id").isEmpty() ? call.str("billId") : call.str("id"));
-            if (o == null || !o.tenantId.equals(tenantId(call))) throw new BackendServer.Fail("200", "A0400", "单据不存在");
-            StringBuilder text = new StringBuilder("\u001b@").append(server.store.tenants.get(o.tenantId).name).append('\n')
-                    .append(name(o.kind == 2 ? 3 : 1)).append(' ').append(o.no).append('\n');
-            for (JsonObject line : o.lines)
-                text.append(line.get("goodsName").getAsString()).append(' ').append(line.get("num").getAsString())
-                        .append(line.has("unitName") ? line.get("unitName").getAsString() : "").append(" x ")
-                        .append(line.get("unitPrice").getAsString()).append(" = ").append(line.get("transMoney").getAsString()).append('\n');
-            text.append("合计: ").append(Goods.plain(o.realAmount)).append("\n\n\n");
+            Orders.Order o = order(call, call.str("id").isEmpty() ? call.str("billId") : call.str("id"));
             JsonObject t = templates(call).values().stream().filter(m -> m.get("billType").getAsInt() == (o.kind == 2 ? 3 : 1)).findFirst().orElse(null);
-            return Map.of("printInfo", text.toString(),
+            return Map.of("printInfo", "\u001b@" + ticket(o) + "\n\n",
                     "copies", t == null ? 1 : t.get("copies").getAsInt(), "printInterval", 0);
         });
+        server.route("GET", "/base/v1/wsy/bindStatus/{storeId}", call -> !boxes(call).isEmpty());
+        server.route("POST", "/base/api/v1/wsy/bindingPrintDevice", call -> boxes(call).add(call.body.deepCopy()));
+        server.route("GET", "/base/v1/wsy/getPrintDeviceList", this::boxes);
+        server.route("POST", "/base/v1/wsy/saleOrderTemplates", call -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject t : yunTemplates.computeIfAbsent(tenantId(call), id -> standardYunTemplates()))
+                if (call.str("billType").equals(t.get("billType").getAsString())) list.add(t);
+            return list;
+        });
+        server.route("GET", "/base/v1/getTicketPreviewUrl", call -> {
+            Orders.Order o = order(call, call.str("orderId"));
+            return Map.of("previewUrl", server.url() + "/ticket/" + o.id + "?templateId=" + call.str("templateId"),
+                    "title", name(o.kind == 2 ? 3 : 1) + " " + o.no);
+        });
+        server.raw("/ticket/", this::ticketPage);
         server.route("POST", "/base/v1/printerBrands", call -> {
             List<Map<String, Object>> list = new ArrayList<>();
             for (String[] b : BRANDS) list.add(Map.of("printerType", Integer.parseInt(b[0]), "printerTypeName", b[1]));
@@ -71,13 +85,16 @@ public final class Printing {
                 JsonObject set = e.getAsJsonObject();
                 JsonObject d = find(call, set.get("id").getAsString());
                 d.add("isDefault", set.get("isDefault"));
+                com.google.gson.JsonArray billTypes = new com.google.gson.JsonArray();
                 for (JsonElement t : d.getAsJsonArray("billTypeVOS")) {
                     JsonObject type = t.getAsJsonObject();
                     boolean on = false;
                     if (set.has("billType") && set.get("billType").isJsonArray())
                         for (JsonElement b : set.getAsJsonArray("billType")) on |= b.getAsInt() == type.get("billType").getAsInt();
                     type.addProperty("isCheck", on);
+                    if (on) billTypes.add(type.get("billType"));
                 }
+                d.add("billTypes", billTypes);
             }
             return null;
         });
@@ -86,11 +103,21 @@ public final class Printing {
         server.route("POST", "/order/cloud/print/v1/print", call -> {
             JsonObject job = call.body.deepCopy();
             job.addProperty("tenantId", tenantId(call));
+            if (!call.str("id").isEmpty()) job.addProperty("content", ticket(order(call, call.str("id"))));
             jobs.add(job);
+            // the printers named, or else the shop's cloud printers set as default for the bill type
+            com.google.gson.JsonArray printers = new com.google.gson.JsonArray();
+            if (job.has("kmPrinterDeviceList") && job.get("kmPrinterDeviceList").isJsonArray())
+                printers = job.getAsJsonArray("kmPrinterDeviceList");
+            else for (JsonObject p : of(call, 2, null))
+                if (p.get("isDefault").isJsonPrimitive() && p.get("isDefault").getAsBoolean() && p.has("billTypes"))
+                    for (JsonElement b : p.getAsJsonArray("billTypes"))
+                        if (b.getAsString().equals(call.str("billType"))) printers.add(p.get("printDeviceId"));
+            job.add("printers", printers);
             List<Map<String, Object>> results = new ArrayList<>();
-            if (job.has("kmPrinterDeviceList"))
-                for (JsonElement d : job.getAsJsonArray("kmPrinterDeviceList"))
-                    results.add(Map.of("printDeviceId", d.getAsString(), "success", true));
+            for (JsonElement d : printers)
+                results.add(Map.of("printDeviceId", d.getAsString(),
+                        "status", of(call, 2, null).stream().anyMatch(p -> p.get("printDeviceId").getAsString().equals(d.getAsString()))));
             return Map.of("kmPrintResultVOList", results);
         });
 
@@ -142,6 +169,59 @@ public final class Printing {
             if (templates(call).remove(call.path.get("manageId")) == null) throw new BackendServer.Fail("200", "A0400", "模板不存在");
             return null;
         });
+    }
+
+    /** an order of the caller's shop */
+    private Orders.Order order(BackendServer.Call call, String id) {
+        Orders.Order o = server.orders.orders.get(id);
+        if (o == null || !o.tenantId.equals(tenantId(call))) throw new BackendServer.Fail("200", "A0400", "单据不存在");
+        return o;
+    }
+
+    /** an order's bill as printed: its shop, bill name and number, a line per goods and the total */
+    String ticket(Orders.Order o) {
+        StringBuilder text = new StringBuilder(server.store.tenants.get(o.tenantId).name).append('\n')
+                .append(name(o.kind == 2 ? 3 : 1)).append(' ').append(o.no).append('\n');
+        for (JsonObject line : o.lines)
+            text.append(line.get("goodsName").getAsString()).append(' ').append(line.get("num").getAsString())
+                    .append(line.has("unitName") ? line.get("unitName").getAsString() : "").append(" x ")
+                    .append(line.get("unitPrice").getAsString()).append(" = ").append(line.get("transMoney").getAsString()).append('\n');
+        return text.append("合计: ").append(Goods.plain(o.realAmount)).append('\n').toString();
+    }
+
+    /** the preview page a ticket preview URL names (what the LAN print agent fetches and prints) */
+    private void ticketPage(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+        String text;
+        synchronized (server.store) {
+            Orders.Order o = server.orders.orders.get(exchange.getRequestURI().getPath().substring("/ticket/".length()));
+            text = o == null ? null : ticket(o);
+        }
+        String body = text == null ? "<h1>404</h1>" : "<pre>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</pre>";
+        byte[] bytes = ("<html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(text == null ? 404 : 200, bytes.length);
+        try (java.io.OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** a shop's first cloud-box bill templates: the standard one of each bill type */
+    private static List<JsonObject> standardYunTemplates() {
+        List<JsonObject> list = new ArrayList<>();
+        for (int billType : new int[]{1, 3}) {
+            JsonObject t = new JsonObject();
+            t.addProperty("id", "Y" + billType);
+            t.addProperty("templateName", name(billType) + "标准模板");
+            t.addProperty("billType", billType);
+            t.addProperty("billTypeStr", name(billType));
+            t.addProperty("copies", 1);
+            list.add(t);
+        }
+        return list;
+    }
+
+    private List<JsonObject> boxes(BackendServer.Call call) {
+        return boxes.computeIfAbsent(tenantId(call), id -> new ArrayList<>());
     }
 
     static String name(int billType) {

@@ -16,6 +16,7 @@ import retrofit2.http.Query
 /**
  * Retrofit service for print records and printer lookups; every call returns an RxJava Flowable.
  */
+@JvmSuppressWildcards
 interface BlueApi {
     @GET("/simple/order/print/{id}")
     fun addPrintTimesForSales(@Path("id") id: String): Flowable<HttpPSResponse<Any>>

@@ -29,4 +29,7 @@ class PrintWifiRequest(
     var orderIds: List<String>? = null,
     var billId: String? = null,
     var shop: String? = null,
-)
+) {
+    // Callers name the order as billId or orderId; the print flow and the print count read id.
+    init { if (id == null) id = billId ?: orderId }
+}

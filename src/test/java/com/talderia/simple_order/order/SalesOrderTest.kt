@@ -43,14 +43,7 @@ class SalesOrderTest {
         val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup()
         val tab = orderTab(main.get())
         pick(tab, "苹果" to 2, "香蕉" to 3)
-
-        tap(tab.requireView().findViewById(R.id.btn_ok))
-        waitUntil("checkout, after the checks") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
-        val checkout = next(SimpleOrderPayCenterActivity::class.java).get()
-        val payTypes = checkout.findViewById<RecyclerView>(R.id.rv_list)
-        waitUntil("the payment types") { (payTypes.adapter?.itemCount ?: 0) > 0 }
-        tap(rows(payTypes)[0].findViewById<TextView>(R.id.tv_payN))
-        tap(checkout.findViewById(R.id.btn_ok))
+        checkOut(tab)
 
         val order = waitFor("the stored order") { backend.orders.orders.values.firstOrNull { it.tenantId == boss.tenantId && !it.held } }
         assertEquals(listOf("苹果" to 2.0, "香蕉" to 3.0), order.lines.map { it["goodsName"].asString to it["num"].asDouble })
@@ -114,6 +107,17 @@ class SalesOrderTest {
         counts.forEach { (name, count) -> repeat(count) { tap(itemNamed(list, name).findViewById(R.id.btn_add)) } }
         tap(picker.findViewById(R.id.btn_ok))
         waitUntil("the lines on the order") { tab.orderDetail.orderDetailList.orEmpty().count { !it.goodsName.isNullOrEmpty() } == counts.size }
+    }
+
+    /** Takes the tab's order to checkout and pays it with the first payment type. */
+    fun checkOut(tab: SimpleSaleOrderPlaceOrderFragment<*>) {
+        tap(tab.requireView().findViewById(R.id.btn_ok))
+        waitUntil("checkout, after the checks") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        val checkout = next(SimpleOrderPayCenterActivity::class.java).get()
+        val payTypes = checkout.findViewById<RecyclerView>(R.id.rv_list)
+        waitUntil("the payment types") { (payTypes.adapter?.itemCount ?: 0) > 0 }
+        tap(rows(payTypes)[0].findViewById<TextView>(R.id.tv_payN))
+        tap(checkout.findViewById(R.id.btn_ok))
     }
 
     /** Goods of one unit with its price and opening stock, made through the goods API. */
