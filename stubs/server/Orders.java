@@ -43,6 +43,8 @@ public final class Orders {
     /** remarks typed on checkout's other-charges field, by tenant: rows of id, name, type */
     private final List<Map<String, Object>> remarks = new ArrayList<>();
     private final Map<String, Integer> numbers = new LinkedHashMap<>();
+    /** picture recognition records: id to shop */
+    private final Map<String, String> scans = new LinkedHashMap<>();
     private Store store;
     private Goods goods;
     private BackendServer server;
@@ -92,6 +94,67 @@ public final class Orders {
         });
         server.route("DELETE", "/simple/order/deleteRemark/{id}", call ->
                 remarks.removeIf(r -> r.get("id").equals(call.path.get("id")) && r.get("tenantId").equals(tenant(call))));
+        server.route("POST", "/simple/simpleScanRecord/textScanGoods", call -> textScan(tenant(call), call.str("text")));
+        // pictures go to an outside AI service, not had here: the record made for them holds no lines
+        server.route("POST", "/simple/simpleScanRecord/pictureScanGoods", call -> {
+            String id = store.newId();
+            scans.put(id, tenant(call));
+            return id;
+        });
+        server.route("POST", "/simple/simpleScanRecord/getDetail", call -> {
+            if (!tenant(call).equals(scans.get(call.str("id")))) throw new BackendServer.Fail("400", "A0404", "识别记录不存在");
+            return scanResult(new ArrayList<>(), new ArrayList<>());
+        });
+    }
+
+    // ---- AI order entry ----
+
+    /**
+     * Text recognition: each part of the text (split at line ends and commas) that names one of the shop's goods on
+     * sale (the longest name it holds) becomes a line of that name, with the number the rest of the part gives and
+     * the unit written after it (one of the goods' or shop's units, else the one character there).
+     */
+    Map<String, Object> textScan(String tenantId, String text) {
+        List<Object> lines = new ArrayList<>();
+        List<Object> matched = new ArrayList<>();
+        for (String part : text.split("[\\n,，、;；。]")) {
+            Goods.Good good = null;
+            for (Goods.Good g : goods.goods.values()) {
+                if (g.tenantId.equals(tenantId) && g.isEnable == 1 && part.contains(g.name)
+                        && (good == null || g.name.length() > good.name.length())) good = g;
+            }
+            if (good == null) continue;
+            String rest = part.replace(good.name, " ");
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+(?:\\.\\d+)?|[一二两三四五六七八九十])\\s*(\\S*)").matcher(rest);
+            Map<String, Object> line = new LinkedHashMap<>();
+            line.put("goodsName", good.name);
+            if (m.find()) {
+                String n = m.group(1);
+                int cn = "一二三四五六七八九十".indexOf(n);
+                line.put("num", n.equals("两") ? "2" : cn >= 0 ? String.valueOf(cn + 1) : n);
+                line.put("unitName", unitAt(tenantId, good, m.group(2)));
+            }
+            lines.add(line);
+            if (!matched.contains(product(good, null))) matched.add(product(good, null));
+        }
+        return scanResult(lines, matched);
+    }
+
+    /** the unit a text names at its start: the longest of the goods' or the shop's units, else its first character */
+    private String unitAt(String tenantId, Goods.Good good, String text) {
+        String unit = null;
+        List<String> names = new ArrayList<>();
+        for (Goods.Sku s : good.skus) for (Goods.Unit u : s.units) names.add(u.unitName);
+        for (Goods.UnitName u : goods.units.values()) if (u.tenantId.equals(tenantId)) names.add(u.unitGroupName);
+        for (String n : names) if (text.startsWith(n) && (unit == null || n.length() > unit.length())) unit = n;
+        return unit != null ? unit : text.isEmpty() ? null : text.substring(0, 1);
+    }
+
+    private static Map<String, Object> scanResult(List<Object> lines, List<Object> matched) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("douBaoScanSkuDTOList", lines);
+        r.put("simpleGoodsInfoVOList", matched);
+        return r;
     }
 
     // ---- saving ----

@@ -16,7 +16,7 @@ import java.util.function.BiConsumer;
  * {@link Store.Tenant#rules}, read at start by {@link MainStart}) listed with their choices and changed; settlement
  * methods (the enabled ones in their order, the default, new ones; checkout and the income/expense entries offer the
  * enabled ones); initialising data: each area that keeps a kind of the shop's data joins with {@link #clearable}, the
- * super employee clears the kinds chosen, and each clearing is logged.
+ * super employee clears the kinds chosen, and each clearing is logged; each user's own settings, by key.
  */
 public final class Settings {
 
@@ -56,10 +56,16 @@ public final class Settings {
     /** each shop's methods, the enabled ones first in their order */
     private final Map<String, List<Way>> ways = new HashMap<>();
     private final Map<String, String> defaultWay = new HashMap<>();
+    private final Map<String, String> userConfigs = new HashMap<>();
     private final Store store;
 
     Settings(BackendServer server) {
         store = server.store;
+        // each user's own settings (the AI order entry's quantity filter): the value as saved, by user and key
+        server.route("POST", "/simple/employee/config/queryUserConfigValue", call ->
+                userConfigs.getOrDefault(call.session().employee.id + "/" + call.str("configKey"), "{}"));
+        server.route("POST", "/simple/employee/config/saveOrUpdateUserConfig", call ->
+                userConfigs.put(call.session().employee.id + "/" + call.str("configKey"), call.str("configValue")) == null);
         server.route("GET", "/base/v1/ruleInfos", call -> {
             List<Object> list = new ArrayList<>();
             for (String[] p : PARAMETERS) if (tenant(call).rules.containsKey(p[0])) list.add(parameter(call, p));

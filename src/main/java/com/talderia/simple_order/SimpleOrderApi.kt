@@ -647,13 +647,13 @@ interface SimpleOrderApi {
      * 获取扫描历史
      */
     @POST("/simple/simpleScanRecord/getDetail")
-    fun getImageScanGoodsDetailData(@Body map: HashMap<String, Any>): Flowable<ScanProductListBean>
+    fun getImageScanGoodsDetailData(@Body map: HashMap<String, Any?>): Flowable<ScanProductListBean>
 
     /**
      * 文字识别
      */
     @POST("/simple/simpleScanRecord/textScanGoods")
-    fun textScanGoods(@Body map: HashMap<String, Any>): Flowable<ScanProductListBean>
+    fun textScanGoods(@Body map: HashMap<String, Any?>): Flowable<ScanProductListBean>
 
     /**
      * 获取日志

@@ -183,8 +183,15 @@ data class ProductBean(
         recentlyPurchasePrice = unit?.recentlyPurchasePrice ?: currentSku()?.recentlyPurchasePrice
     }
 
-    /** Without a partner there is no last price: type 1 drops the purchase one, else the sale one. */
-    fun handleLastPricePermission(type: Int, partnerId: String?) {
+    /**
+     * The last prices of the named unit when one is given; without a partner there is no last price: type 1 drops the
+     * purchase one, else the sale one.
+     */
+    fun handleLastPricePermission(type: Int, partnerId: String?, unitName: String? = null) {
+        currentSku()?.simpleGoodsUnitVOList?.firstOrNull { unitName != null && it.unitName == unitName }?.let {
+            recentlySalePrice = it.recentlySalePrice
+            recentlyPurchasePrice = it.recentlyPurchasePrice
+        }
         if (!partnerId.isNullOrEmpty()) return
         if (type == 1) recentlyPurchasePrice = null else recentlySalePrice = null
     }

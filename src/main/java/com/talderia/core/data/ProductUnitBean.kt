@@ -32,7 +32,13 @@ data class ProductUnitBean(
     var unitType: Int? = null,
     var sort: Int? = null,
     var isSubtractOrAdd: Boolean? = null,
-    var numTextStyleChangePosition: Int? = null
+    var numTextStyleChangePosition: Int? = null,
+    var skuId: String? = null,
+    var barcode: String? = null,
+    var stock: String? = null,
+    var warningStock: String? = null,
+    var skuUnitId: String? = null,
+    var remark: String? = null
 ) : JsonParcelable() {
 
     @JvmName("defaultFlag")

@@ -288,7 +288,7 @@ class AiOrderHandler private constructor(
         // 需要清除时发送清除事件
         if (depthEnabled) {
             EventBus.getDefault()
-                .post(OrderChoseEvent(Constants.SALE_ORDER_COMING, personType = personType, isClear = true))
+                .post(OrderChoseEvent(Constants.SALE_ORDER_COMING, personType = personType, fromAi = true))
         }
 
         // 单据处理

@@ -30,6 +30,7 @@ import com.talderia.core.data.ResultData
 import com.talderia.core.data.SimpleOrderBean
 import com.talderia.core.dialog.BtnMsgOkListener
 import com.talderia.core.dialog.PSMsgDialog
+import com.talderia.core.utils.MUserManager
 import com.talderia.simple_order.R
 import com.talderia.simple_order.data.EventSimpleOrderClone
 import com.talderia.simple_order.data.EventViewSearchOrSetPrice
@@ -92,6 +93,15 @@ class SimpleSaleOrderPlaceOrderFragment<T> : BaseFragment(), CatchDataSaveListen
         view.findViewById<View>(R.id.tv_person).setOnClickListener { mPresenter?.employeesSearch() }
         view.findViewById<View>(R.id.tv_add).setOnClickListener { jumpProductSearch(false) }
         view.findViewById<View>(R.id.tv_scan).setOnClickListener { scanClick() }
+        // AI 开单（语音、图片、文本），设置里可隐藏
+        view.findViewById<View>(R.id.tv_ai).apply {
+            visibility = if (MUserManager.saleOrderAiBtnValue() == 2) View.GONE else View.VISIBLE
+            setOnClickListener {
+                OrderProductMergeUtil.bindCurrentOrderProductsForMerge(orderDetail.orderDetailList)
+                startActivity(Intent().setClassName(requireContext(), "com.talderia.simple_order.order.ai.AiOrderActivity")
+                    .putExtra("personType", 1).putExtra("id", orderDetail.customerId))
+            }
+        }
         view.findViewById<View>(R.id.tv_save).setOnClickListener { mPresenter?.orderGDSave(finalOrder()) }
         view.findViewById<View>(R.id.tv_gd).setOnClickListener {
             startActivity(Intent().setClassName(requireContext(), "com.talderia.simple_order.order.SimpleGdOrderActivity")
@@ -183,6 +193,7 @@ class SimpleSaleOrderPlaceOrderFragment<T> : BaseFragment(), CatchDataSaveListen
         while (mPresenter?.needAppendData(orderDetail.orderDetailList) == true) {
             orderDetail.orderDetailList?.add(ProductBean())
         }
+        Constants.ORDER_SALE_PAGE_IS_EMPTY = orderDetail.orderDetailList.orEmpty().all { it.goodsName.isNullOrEmpty() }
         mProductListAdapter.setNewData(orderDetail.orderDetailList)
         mProductListAdapter.updateOrder()
     }

@@ -193,7 +193,7 @@ class AiOrderActivity : BaseActivity() {
      */
     private fun applyQuantityFilterConfig(parsed: AiOrderQuantityFilterConfig, allowEmptyOverride: Boolean) {
         // 无筛选条件且已有配置时，除非允许覆盖，否则保留旧配置。
-        if (parsed.isSwitchOn || parsed.hasAnyCondition() || quantityFilterConfig == null || allowEmptyOverride) {
+        if (parsed.isSwitchOn() || parsed.hasAnyCondition() || quantityFilterConfig == null || allowEmptyOverride) {
             updateQuantityFilterConfig(parsed)
         }
     }

@@ -1,0 +1,66 @@
+package com.talderia.simple_order.order.ai
+
+import android.widget.EditText
+import com.talderia.core.view.NoScrollViewPager
+import com.talderia.simple_order.R
+import com.talderia.simple_order.SimpleMainActivity
+import com.talderia.simple_order.my.next
+import com.talderia.simple_order.my.waitForMessage
+import com.talderia.simple_order.order.SalesOrderTest
+import com.talderia.simple_order.order.SimpleSaleOrderPlaceOrderFragment
+import com.talderia.simple_order.testing.loginNewShop
+import com.talderia.simple_order.testing.tap
+import com.talderia.simple_order.testing.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Job 14: AI order entry by text, opened from the order tab; its lines come back to the order. */
+@RunWith(RobolectricTestRunner::class)
+class AiOrderTest {
+
+    @Test
+    fun aTextInTheAiTextTabAddsItsLineToTheOrder() {
+        val (tab, ai) = aiTextTab("13970000001", "智能一号店")
+        send(ai, "2 斤 苹果")
+        waitUntil("the AI screen closed") { ai.isFinishing }
+        waitUntil("the line on the order") { lines(tab).isNotEmpty() }
+        assertEquals(listOf(Triple("苹果", 2.0, "斤")), lines(tab))
+    }
+
+    /** A text that names none of the shop's goods gives no line, and the screen says so. */
+    @Test
+    fun aTextNamingNoStoredGoodsGivesNoLine() {
+        val (tab, ai) = aiTextTab("13970000002", "智能二号店")
+        send(ai, "3 斤 榴莲")
+        waitForMessage("未能提取到相关商品信息")
+        assertFalse(ai.isFinishing)
+        assertEquals(emptyList<Any>(), lines(tab))
+    }
+
+    /** A shop with goods 苹果, its owner logged in; the order tab, and the AI screen opened from it on its text tab. */
+    private fun aiTextTab(phone: String, shop: String): Pair<SimpleSaleOrderPlaceOrderFragment<*>, AiOrderActivity> {
+        loginNewShop(phone, shop)
+        val order = SalesOrderTest()
+        order.addGoods("苹果", "6", "50")
+        val tab = order.orderTab(Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get())
+        tap(tab.requireView().findViewById(R.id.tv_ai))
+        val ai = next(AiOrderActivity::class.java).get()
+        val pager = ai.findViewById<NoScrollViewPager>(R.id.view_pager)
+        waitUntil("the AI pages") { pager.adapter != null }
+        tap(ai.findViewById(R.id.tab_text))
+        waitUntil("the text page") { pager.currentItem == 2 && ai.findViewById<EditText>(R.id.et_text_input) != null }
+        return tab to ai
+    }
+
+    private fun send(ai: AiOrderActivity, text: String) {
+        ai.findViewById<EditText>(R.id.et_text_input).setText(text)
+        tap(ai.findViewById(R.id.btn_confirm))
+    }
+
+    private fun lines(tab: SimpleSaleOrderPlaceOrderFragment<*>) = tab.orderDetail.orderDetailList.orEmpty()
+        .filter { !it.goodsName.isNullOrEmpty() }.map { Triple(it.goodsName, it.num?.toDouble(), it.unitName) }
+}
