@@ -3,6 +3,7 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -94,7 +95,8 @@ public final class Orders {
         });
         server.route("DELETE", "/simple/order/deleteRemark/{id}", call ->
                 remarks.removeIf(r -> r.get("id").equals(call.path.get("id")) && r.get("tenantId").equals(tenant(call))));
-        server.route("POST", "/simple/simpleScanRecord/textScanGoods", call -> textScan(tenant(call), call.str("text")));
+        server.route("POST", "/simple/simpleScanRecord/textScanGoods", call -> textScan(tenant(call), call.str("text"),
+                JsonParser.parseString(server.settings.userConfig(call.session().employee, "SIMPLE_AI_ORDER_QUANTITY_FILTER")).getAsJsonObject()));
         // pictures go to an outside AI service, not had here: the record made for them holds no lines
         server.route("POST", "/simple/simpleScanRecord/pictureScanGoods", call -> {
             String id = store.newId();
@@ -112,9 +114,10 @@ public final class Orders {
     /**
      * Text recognition: each part of the text (split at line ends and commas) that names one of the shop's goods on
      * sale (the longest name it holds) becomes a line of that name, with the number the rest of the part gives and
-     * the unit written after it (one of the goods' or shop's units, else the one character there).
+     * the unit written after it (one of the goods' or shop's units, else the one character there); lines whose
+     * quantity the user's quantity filter names, when it is on, are left out.
      */
-    Map<String, Object> textScan(String tenantId, String text) {
+    Map<String, Object> textScan(String tenantId, String text, JsonObject filter) {
         List<Object> lines = new ArrayList<>();
         List<Object> matched = new ArrayList<>();
         for (String part : text.split("[\\n,，、;；。]")) {
@@ -134,6 +137,7 @@ public final class Orders {
                 line.put("num", n.equals("两") ? "2" : cn >= 0 ? String.valueOf(cn + 1) : n);
                 line.put("unitName", unitAt(tenantId, good, m.group(2)));
             }
+            if (filtered(filter, (String) line.get("num"))) continue;
             lines.add(line);
             if (!matched.contains(product(good, null))) matched.add(product(good, null));
         }
@@ -148,6 +152,16 @@ public final class Orders {
         for (Goods.UnitName u : goods.units.values()) if (u.tenantId.equals(tenantId)) names.add(u.unitGroupName);
         for (String n : names) if (text.startsWith(n) && (unit == null || n.length() > unit.length())) unit = n;
         return unit != null ? unit : text.isEmpty() ? null : text.substring(0, 1);
+    }
+
+    /** whether the quantity filter, when switched on, leaves out a line of this quantity (null: none given) */
+    private static boolean filtered(JsonObject f, String num) {
+        if (!"true".equals(text(f, "filterSwitch"))) return false;
+        if (num == null) return "true".equals(text(f, "enableEmpty"));
+        BigDecimal n = new BigDecimal(num);
+        return "true".equals(text(f, "enableLess")) && n.compareTo(Goods.dec(text(f, "lessValue"))) < 0
+                || "true".equals(text(f, "enableEq")) && n.compareTo(Goods.dec(text(f, "eqValue"))) == 0
+                || "true".equals(text(f, "enableGreater")) && n.compareTo(Goods.dec(text(f, "greaterValue"))) > 0;
     }
 
     private static Map<String, Object> scanResult(List<Object> lines, List<Object> matched) {

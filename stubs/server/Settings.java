@@ -62,8 +62,7 @@ public final class Settings {
     Settings(BackendServer server) {
         store = server.store;
         // each user's own settings (the AI order entry's quantity filter): the value as saved, by user and key
-        server.route("POST", "/simple/employee/config/queryUserConfigValue", call ->
-                userConfigs.getOrDefault(call.session().employee.id + "/" + call.str("configKey"), "{}"));
+        server.route("POST", "/simple/employee/config/queryUserConfigValue", call -> userConfig(call.session().employee, call.str("configKey")));
         server.route("POST", "/simple/employee/config/saveOrUpdateUserConfig", call ->
                 userConfigs.put(call.session().employee.id + "/" + call.str("configKey"), call.str("configValue")) == null);
         server.route("GET", "/base/v1/ruleInfos", call -> {
@@ -207,6 +206,11 @@ public final class Settings {
         kind.content = content;
         kind.clear = clear;
         kinds.put(id, kind);
+    }
+
+    /** a user's own setting as saved ("{}" when none) */
+    String userConfig(Store.Employee employee, String key) {
+        return userConfigs.getOrDefault(employee.id + "/" + key, "{}");
     }
 
     private static String tenantId(BackendServer.Call call) {

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /** Job 14: AI order entry by text, opened from the order tab; its lines come back to the order. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,11 +42,28 @@ class AiOrderTest {
         assertEquals(emptyList<Any>(), lines(tab))
     }
 
-    /** A shop with goods 苹果, its owner logged in; the order tab, and the AI screen opened from it on its text tab. */
-    private fun aiTextTab(phone: String, shop: String): Pair<SimpleSaleOrderPlaceOrderFragment<*>, AiOrderActivity> {
+    /** With the quantity filter set on the AI screen to leave out lines without a quantity, such a line of the text is left out. */
+    @Test
+    fun theQuantityFilterSetOnTheAiScreenLeavesOutALineWithoutAQuantity() {
+        val (tab, ai) = aiTextTab("13970000003", "智能三号店", "苹果", "香蕉")
+        tap(ai.findViewById(R.id.iv_setting))
+        waitUntil("the filter settings") { ShadowDialog.getLatestDialog() is AiOrderCountFilterDialog }
+        val filter = ShadowDialog.getLatestDialog()
+        tap(filter.findViewById(R.id.cb_switch))
+        tap(filter.findViewById(R.id.cb_empty))
+        tap(filter.findViewById(R.id.btn_ok))
+        waitUntil("the filter saved") { !filter.isShowing }
+        send(ai, "苹果，香蕉3斤")
+        waitUntil("the AI screen closed") { ai.isFinishing }
+        waitUntil("the line on the order") { lines(tab).isNotEmpty() }
+        assertEquals(listOf(Triple("香蕉", 3.0, "斤")), lines(tab))
+    }
+
+    /** A shop with [goods] (苹果 unless named), its owner logged in; the order tab, and the AI screen opened from it on its text tab. */
+    private fun aiTextTab(phone: String, shop: String, vararg goods: String = arrayOf("苹果")): Pair<SimpleSaleOrderPlaceOrderFragment<*>, AiOrderActivity> {
         loginNewShop(phone, shop)
         val order = SalesOrderTest()
-        order.addGoods("苹果", "6", "50")
+        goods.forEach { order.addGoods(it, "6", "50") }
         val tab = order.orderTab(Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get())
         tap(tab.requireView().findViewById(R.id.tv_ai))
         val ai = next(AiOrderActivity::class.java).get()
