@@ -19,8 +19,13 @@ import com.talderia.core.data.SimpleDistributionBean
 import com.talderia.core.data.SimpleOrderBean
 import com.talderia.core.dialog.CommonDialog
 import com.talderia.core.dialog.PSMsgDialog
+import com.talderia.core.filter.BaseFilterDataBean
+import com.talderia.core.filter.BaseFilterListDialog
+import com.talderia.core.filter.MultiPickerView
+import com.talderia.core.utils.MpsUtils
 import com.talderia.core.utils.JumpUtil
 import com.talderia.core.utils.SearchUtil
+import com.peltafen.res.TimeUtil
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.talderia.simple_order.data.EventSimpleOrderClone
@@ -38,6 +43,9 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
 
     /** 批量出库后库存不足时的需补货商品弹窗 */
     var viewSupplyNumDialog: CommonDialog? = null
+
+    /** 筛选弹窗：开单日期、出库日期（DatePicker1Callback / DatePicker2Callback 填入）与出库状态 */
+    var dialog: BaseFilterListDialog? = null
 
     /** 容器的「批量操作/取消」按钮，最后一次传入的非空值 */
     private var operateActionView: TextView? = null
@@ -83,7 +91,42 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
             refreshOperateBottom()
         }
         requireView().findViewById<TextView>(R.id.tv_operate_confirm).setOnClickListener { confirmBatchWarehouseOut() }
+        requireView().findViewById<View>(R.id.tv_filter).setOnClickListener { showFilterDialog() }
         getListData(1)
+    }
+
+    /** 筛选：两个日期各由日期选择器填入，确定后按日期与出库状态重新查询 */
+    private fun showFilterDialog() {
+        val beginDateStr = MpsUtils.getListConfigTime("simpleOrderList")
+        val pick = { start: String?, end: String?, callback: MultiPickerView.Callback ->
+            MultiPickerView(requireActivity(), beginDateStr, TimeUtil.getNowTimeYMD(), "yyyy-MM-dd", callback).apply {
+                setSelectedDate(start, end)
+                show()
+            }
+        }
+        dialog = dialog ?: BaseFilterListDialog(requireActivity()).initDialog().showTimeSelect(true, "开单日期", "出库日期")
+            .setAngleMark(requireView().findViewById(R.id.tv_filter_num)).setWarehouseOutStatus()
+            .setItemClick(object : BaseFilterListDialog.FilterDialogCallback {
+                override fun getFilter(startTime: String?, endTime: String?, startTimeTwo: String?, endTimeTwo: String?,
+                                       backList: MutableList<BaseFilterDataBean>) {
+                    searchData.startTime = startTime?.ifEmpty { null }
+                    searchData.endTime = endTime?.ifEmpty { null }
+                    searchData.startOutboundTime = startTimeTwo?.ifEmpty { null }
+                    searchData.endOutboundTime = endTimeTwo?.ifEmpty { null }
+                    searchData.outboundStatusList = backList.filter { it.parentId == "9385" && !it.childId.isNullOrEmpty() }
+                        .mapTo(ArrayList()) { it.childId!! }.ifEmpty { null }
+                    getListData(1)
+                }
+
+                override fun selectTime(startTime: String?, endTime: String?) {
+                    pick(startTime, endTime, DatePicker1Callback(beginDateStr, this@SimpleDistributionListFragment))
+                }
+
+                override fun selectTimeTwo(startTime: String?, endTime: String?) {
+                    pick(startTime, endTime, DatePicker2Callback(beginDateStr, this@SimpleDistributionListFragment))
+                }
+            })
+        dialog?.showDialog()
     }
 
     override fun onDestroyView() {
