@@ -386,7 +386,8 @@ public final class Orders {
         return list;
     }
 
-    /** the lines that fail the check before checkout: goods gone, off the shelf or in an unknown unit; or short of stock */
+    /** the lines that fail the check before checkout: goods gone, off the shelf or in an unknown unit; or short of stock
+     *  for what the order takes from it (type 1 sales, 2 purchases) */
     private Object check(BackendServer.Call call, boolean stock) {
         List<Object> problems = new ArrayList<>();
         Map<String, BigDecimal> wanted = new LinkedHashMap<>();
@@ -406,6 +407,7 @@ public final class Orders {
             for (Goods.Unit u : s.units) if (u.unitName.equals(text(line, "unitName"))) unit = u;
             if (stock) {
                 BigDecimal base = Goods.dec(text(line, "num")).multiply(Goods.dec(unit == null ? "1" : unit.ratio));
+                if ("2".equals(call.str("type"))) base = base.negate(); // a purchase takes from stock by its returns only
                 BigDecimal total = wanted.merge(s.id, base, BigDecimal::add);
                 if (total.compareTo(s.stock) > 0) {
                     p.put("realStockNum", Goods.plain(s.stock));

@@ -192,8 +192,10 @@ data class ProductBean(
     /**
      * Sale price of a picked spec, by the system setting: "1" takes the last sale price, "2" leaves
      * the price empty and marks that a last price was held back, otherwise the unit's sale price.
+     * A purchase line, priced at its cost by [setPurchaseUnitPrice], keeps that price.
      */
     fun handleManualChooseSkuPrice(partnerId: String?) {
+        if (costPriceLocal != null) return
         val lastPrice = recentlySalePrice
         val salePrice = currentUnit()?.unitSalePrice
         when (Constants.systemConfigMap["simple_sale_selection_with_price"]) {

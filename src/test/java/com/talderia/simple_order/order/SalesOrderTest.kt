@@ -1,9 +1,19 @@
 package com.talderia.simple_order.order
 
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import com.huawei.hms.hmsscankit.RemoteView
+import com.peltafen.common.utils.KVUtils
 import com.talderia.core.data.ProductUnitBean
 import com.talderia.core.data.UserInfoBean
 import com.talderia.core.utils.MUserManager
@@ -16,6 +26,7 @@ import com.talderia.simple_order.my.itemNamed
 import com.talderia.simple_order.my.next
 import com.talderia.simple_order.my.rows
 import com.talderia.simple_order.my.waitFor
+import com.talderia.simple_order.my.waitForMessage
 import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
@@ -29,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.Store
 import java.math.BigDecimal
+import java.time.Duration
 
 /** Job 11: a sales order of goods picked on the order tab, paid at checkout, is stored with its total and takes its goods from stock. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,8 +100,105 @@ class SalesOrderTest {
         assertEquals(held.id, tab.orderDetail.hangupOrderId)
     }
 
+    /** Job 15: barcodes scanned on the order tab's scan page, by the camera and by a scan gun, bring their goods to the order. */
+    @Test
+    fun barcodesScannedByCameraAndGunBringTheirGoodsToTheOrder() {
+        openShop("13940000002", "扫一号店")
+        addGoods("牛奶", "3", "40", barcode = "MILK-0001")
+        addGoods("面包", "5", "20", barcode = "BREAD-0002")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        KVUtils.get().putBoolean("Constants.useScanType", true)
+        val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup()
+        val tab = orderTab(main.get())
+        tap(tab.requireView().findViewById(R.id.tv_scan))
+        val screen = next(ProductSearchActivity::class.java)
+        val scan = waitFor("the camera") { screen.get().supportFragmentManager.fragments.filterIsInstance<ScanOrderFragment>().firstOrNull { it.remoteView != null } }
+        val shown = { name: String -> scan.requireView().findViewById<View>(R.id.cl_layout).isShown && scan.currentData?.goodsName == name }
+
+        RemoteView.see(barcode("MILK-0001"))
+        waitUntil("the scanned milk") { shown("牛奶") }
+
+        tap(screen.get().findViewById(R.id.tv_set))
+        ShadowDialog.getLatestDialog().apply { tap(findViewById(R.id.rb_scanner)); tap(findViewById(R.id.tv_save)) }
+        scan.requireView().findViewById<EditText>(R.id.et_search).apply { setText("BREAD-0002"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        waitUntil("the scanned bread") { shown("面包") }
+        tap(scan.requireView().findViewById(R.id.btn_complete_return))
+        screen.pause().stop().destroy()
+
+        waitUntil("the scanned goods on the order") {
+            tab.orderDetail.orderDetailList.orEmpty().filter { !it.goodsName.isNullOrEmpty() }.map { it.goodsName to it.num?.toDouble() }.toSet() ==
+                setOf("牛奶" to 1.0, "面包" to 1.0)
+        }
+    }
+
+    /** The checks before an order is paid: no goods, goods short of stock at the backend, and a debt without a customer are refused. */
+    @Test
+    fun anOrderWithoutGoodsShortOfStockOrUnpaidWithoutACustomerIsRefused() {
+        val backend = TestBackend.start()
+        val boss = openShop("13940000003", "查一号店")
+        addGoods("梨", "5", "10")
+        val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup()
+        val tab = orderTab(main.get())
+        tap(tab.requireView().findViewById(R.id.btn_ok))
+        waitForMessage("请添加商品")
+
+        pick(tab, "梨" to 3)
+        val sku = backend.goods.goods.values.single { it.tenantId == boss.tenantId }.skus[0]
+        sku.stock = BigDecimal("2") // sold elsewhere meanwhile
+        tap(tab.requireView().findViewById(R.id.btn_ok))
+        val check = waitFor("the stock check") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<RecyclerView>(R.id.rv_list) }
+        assertEquals(listOf("梨" to "2斤"), rows(check).map { it.findViewById<TextView>(R.id.tv_order_no).text.toString() to it.findViewById<TextView>(R.id.tv_stock).text.toString() })
+        ShadowDialog.getLatestDialog().dismiss()
+
+        sku.stock = BigDecimal("10")
+        tap(tab.requireView().findViewById(R.id.btn_ok))
+        waitUntil("checkout") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        val checkout = next(SimpleOrderPayCenterActivity::class.java).get()
+        val payTypes = checkout.findViewById<RecyclerView>(R.id.rv_list)
+        waitUntil("the payment types") { (payTypes.adapter?.itemCount ?: 0) > 0 }
+        rows(payTypes)[0].findViewById<EditText>(R.id.et_pay).setText("5")
+        tap(checkout.findViewById(R.id.btn_ok))
+        waitForMessage("散客开单，不允许产生结余或欠款")
+        assertEquals(null, backend.orders.orders.values.firstOrNull { it.tenantId == boss.tenantId })
+    }
+
+    /** A line in a larger unit is priced per that unit and takes its count times the unit's ratio from the stock kept in the base unit. */
+    @Test
+    fun aLineInABoxTakesTheBoxRatioFromStockInBottles() {
+        val backend = TestBackend.start()
+        val boss = openShop("13940000004", "箱一号店")
+        val bottle = ProductUnitBean(unitName = "瓶", ratio = "1", isBaseUnit = 1, isDefault = 0, isSale = 1, isPrice = 1, unitSalePrice = "2", stockNum = "100")
+        val box = ProductUnitBean(unitName = "箱", ratio = "12", isBaseUnit = 0, isDefault = 1, isSale = 1, isPrice = 1, unitSalePrice = "20")
+        MyRetrofit.create.addProduct(SimpleGoodsAddForm(name = "汽水", isEnable = 1,
+            simpleGoodsSkuAOS = arrayListOf(ProductSkuBean(simpleGoodsUnitAOS = arrayListOf(bottle, box))))).blockingFirst()
+        val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup()
+        val tab = orderTab(main.get())
+        pick(tab, "汽水" to 2)
+        tap(tab.requireView().findViewById(R.id.btn_ok))
+        waitUntil("checkout") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        val checkout = next(SimpleOrderPayCenterActivity::class.java).get()
+        val payTypes = checkout.findViewById<RecyclerView>(R.id.rv_list)
+        waitUntil("the payment types") { (payTypes.adapter?.itemCount ?: 0) > 0 }
+        tap(rows(payTypes)[0].findViewById<TextView>(R.id.tv_payN))
+        tap(checkout.findViewById(R.id.btn_ok))
+
+        val order = waitFor("the stored order") { backend.orders.orders.values.firstOrNull { it.tenantId == boss.tenantId } }
+        assertEquals(listOf(Triple("汽水", "箱", 2.0)), order.lines.map { Triple(it["goodsName"].asString, it["unitName"].asString, it["num"].asDouble) })
+        assertEquals(BigDecimal("40.00"), order.realAmount)
+        assertEquals(76, backend.goods.goods.values.single { it.tenantId == boss.tenantId }.skus[0].stock.toInt())
+    }
+
+    /** A picture of a Code 128 barcode of [code], as a camera would see it. */
+    private fun barcode(code: String): Bitmap {
+        val bits = MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 600, 200)
+        val pixels = IntArray(bits.width * bits.height) { if (bits[it % bits.width, it / bits.width]) Color.BLACK else Color.WHITE }
+        return Bitmap.createBitmap(pixels, bits.width, bits.height, Bitmap.Config.ARGB_8888)
+    }
+
     /** A shop registered for [phone], its owner logged in as the app keeps it. */
-    private fun openShop(phone: String, shop: String): Store.Employee {
+    fun openShop(phone: String, shop: String): Store.Employee {
         val store = TestBackend.start().store
         TestBackend.registerShop(phone, shop)
         val boss = store.employeesOf(store.accountByPhone(phone)).single()
@@ -108,19 +217,24 @@ class SalesOrderTest {
     /** Picks goods in the goods picker the tab opens, tapping + as often as each count, and brings them to the tab. */
     fun pick(tab: SimpleSaleOrderPlaceOrderFragment<*>, vararg counts: Pair<String, Int>) {
         tap(tab.requireView().findViewById(R.id.tv_add))
+        pickInPicker(*counts)
+        waitUntil("the lines on the order") { tab.orderDetail.orderDetailList.orEmpty().count { !it.goodsName.isNullOrEmpty() } == counts.size }
+    }
+
+    /** In the goods picker just opened, taps + on each of the goods as often as its count, and confirms. */
+    fun pickInPicker(vararg counts: Pair<String, Int>) {
         val picker = next(ProductSearchActivity::class.java).get()
         val list = picker.findViewById<RecyclerView>(R.id.rv_list)
         waitUntil("the goods in the picker") { runCatching { counts.forEach { itemNamed(list, it.first) } }.isSuccess }
         counts.forEach { (name, count) -> repeat(count) { tap(itemNamed(list, name).findViewById(R.id.btn_add)) } }
         tap(picker.findViewById(R.id.btn_ok))
-        waitUntil("the lines on the order") { tab.orderDetail.orderDetailList.orEmpty().count { !it.goodsName.isNullOrEmpty() } == counts.size }
     }
 
-    /** Goods of one unit with its price and opening stock, made through the goods API. */
-    fun addGoods(name: String, price: String, stock: String) {
+    /** Goods of one unit with its price and opening stock (and cost price, barcode), made through the goods API. */
+    fun addGoods(name: String, price: String, stock: String, cost: String? = null, barcode: String? = null) {
         val unit = ProductUnitBean(unitName = "斤", ratio = "1", isBaseUnit = 1, isDefault = 1, isSale = 1, isPrice = 1,
             unitSalePrice = price, stockNum = stock)
-        MyRetrofit.create.addProduct(SimpleGoodsAddForm(name = name, isEnable = 1,
-            simpleGoodsSkuAOS = arrayListOf(ProductSkuBean(simpleGoodsUnitAOS = arrayListOf(unit))))).blockingFirst()
+        MyRetrofit.create.addProduct(SimpleGoodsAddForm(name = name, isEnable = 1, goodsBarCode = barcode,
+            simpleGoodsSkuAOS = arrayListOf(ProductSkuBean(costPrice = cost, simpleGoodsUnitAOS = arrayListOf(unit))))).blockingFirst()
     }
 }
