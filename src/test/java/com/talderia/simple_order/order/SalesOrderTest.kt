@@ -72,19 +72,21 @@ class SalesOrderTest {
         assertEquals(mapOf("苹果" to 48, "香蕉" to 27), stock)
     }
 
-    /** Job 13: an order held on the order tab is listed among the held orders and taken back into the tab from there. */
+    /** Job 13: an order held on the order tab is listed among the held orders, taken back into the tab from there and saved. */
     @Test
-    fun anOrderHeldOnTheTabIsListedAndTakenBackIntoIt() {
+    fun anOrderHeldOnTheTabIsListedTakenBackIntoItAndSaved() {
         val backend = TestBackend.start()
         val boss = openShop("13915000002", "单二号店")
         addGoods("橙子", "5", "20")
+        addGoods("柚子", "8", "10")
         val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup()
         val tab = orderTab(main.get())
-        pick(tab, "橙子" to 2)
+        pick(tab, "橙子" to 2, "柚子" to 1)
         tap(tab.requireView().findViewById(R.id.tv_save))
         val held = waitFor("the held order") { backend.orders.orders.values.firstOrNull { it.tenantId == boss.tenantId && it.held } }
         waitUntil("the tab emptied") { tab.orderDetail.orderDetailList.orEmpty().none { !it.goodsName.isNullOrEmpty() } }
-        assertEquals(20, backend.goods.goods.values.single { it.tenantId == boss.tenantId }.skus[0].stock.toInt())
+        val stock = { backend.goods.goods.values.filter { it.tenantId == boss.tenantId }.associate { it.name to it.skus[0].stock.toInt() } }
+        assertEquals(mapOf("橙子" to 20, "柚子" to 10), stock())
 
         tap(tab.requireView().findViewById(R.id.tv_gd))
         val heldList = next(SimpleGdOrderActivity::class.java)
@@ -95,9 +97,23 @@ class SalesOrderTest {
         waitUntil("the held list closed") { heldList.get().isFinishing }
         main.pause().resume()
         waitUntil("the held order back on the tab") {
-            tab.orderDetail.orderDetailList.orEmpty().filter { !it.goodsName.isNullOrEmpty() }.map { it.goodsName to it.num?.toDouble() } == listOf("橙子" to 2.0)
+            tab.orderDetail.orderDetailList.orEmpty().filter { !it.goodsName.isNullOrEmpty() }.map { it.goodsName to it.num?.toDouble() }.toSet() ==
+                setOf("橙子" to 2.0, "柚子" to 1.0)
         }
         assertEquals(held.id, tab.orderDetail.hangupOrderId)
+
+        tap(tab.requireView().findViewById(R.id.btn_ok))
+        waitUntil("checkout") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        val checkout = next(SimpleOrderPayCenterActivity::class.java).get()
+        val payTypes = checkout.findViewById<RecyclerView>(R.id.rv_list)
+        waitUntil("the payment types") { (payTypes.adapter?.itemCount ?: 0) > 0 }
+        tap(rows(payTypes)[0].findViewById<TextView>(R.id.tv_payN))
+        tap(checkout.findViewById(R.id.btn_ok))
+        val order = waitFor("the saved order") { backend.orders.orders.values.firstOrNull { it.tenantId == boss.tenantId && !it.held } }
+        assertEquals(setOf("橙子" to 2.0, "柚子" to 1.0), order.lines.map { it["goodsName"].asString to it["num"].asDouble }.toSet())
+        assertEquals(BigDecimal("18.00"), order.realAmount)
+        assertEquals(false, backend.orders.orders.containsKey(held.id))
+        assertEquals(mapOf("橙子" to 18, "柚子" to 9), stock())
     }
 
     /** Job 15: barcodes scanned on the order tab's scan page, by the camera and by a scan gun, bring their goods to the order. */
