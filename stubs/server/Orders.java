@@ -92,6 +92,7 @@ public final class Orders {
         });
         server.route("DELETE", "/simple/order/deleteRemark/{id}", call ->
                 remarks.removeIf(r -> r.get("id").equals(call.path.get("id")) && r.get("tenantId").equals(tenant(call))));
+        registerWriteOffsAndDeliveries();
     }
 
     // ---- saving ----
@@ -147,9 +148,11 @@ public final class Orders {
         if (!call.str("otherAmountRemark").isEmpty()) remark(tenantId, call.str("otherAmountRemark"), kind == 1 ? "3" : "6");
         if (!held) {
             o.no = number(tenantId, kind);
+            boolean later = deliverLater(o, call);
             for (JsonObject line : o.lines) {
                 Goods.Sku sku = goods.sku(tenantId, text(line, "skuId"));
                 if (sku == null) throw new BackendServer.Fail("400", "A0404", "商品【" + text(line, "goodsName") + "】不存在");
+                if (later) continue;
                 BigDecimal num = Goods.dec(text(line, "num"));
                 goods.changeStock(by, sku, text(line, "unitName"), kind == 1 ? num.negate() : num, kind == 1 ? 3 : 4,
                         kind == 1 ? "销售出库" : "进货入库", o.no, kind == 1 ? "销售开单" : "进货开单");
@@ -269,6 +272,7 @@ public final class Orders {
         b.put("unclearAmount", Goods.plain(o.realAmount.subtract(o.paidAmount)));
         List<Object> lines = new ArrayList<>(o.lines);
         b.put("orderDetailList", lines);
+        writeOffAndDeliveryView(o, b);
         return b;
     }
 
@@ -419,6 +423,321 @@ public final class Orders {
             }
         }
         return problems;
+    }
+
+    // ---- write-offs (核销) of unsettled orders ----
+
+    /** what write-offs settled of each order (by id) or opening balance ("init" + partner id), signed as balancePrice */
+    private final Map<String, BigDecimal> cleared = new LinkedHashMap<>();
+    /** delivery (配货) orders by id, and the last batch outbound's result by employee */
+    private final Map<String, Delivery> deliveries = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> batchResults = new LinkedHashMap<>();
+
+    private void registerWriteOffsAndDeliveries() {
+        server.route("POST", "/simple/simpleOrderUncleared/search", call -> page(call, unsettledRows(call, 1)));
+        server.route("POST", "/simple/simplePurchaseUncleared/pageUnClearedByOption", call -> page(call, unsettledRows(call, 2)));
+        server.route("POST", "/simple/simpleOrderUncleared/writeOff", this::writeOff);
+        server.route("POST", "/simple/deliveryOrder/search", call -> page(call, deliveries(call)));
+        server.route("GET", "/simple/deliveryOrder/getById", call -> deliveryView(delivery(call, call.str("id")), true));
+        server.route("POST", "/simple/deliveryOrder/outbound/{id}", call -> {
+            Delivery d = delivery(call, call.path.get("id"));
+            if ("3".equals(d.status)) throw new BackendServer.Fail("400", "A0410", "配货单已出库");
+            return outbound(call, List.of(d));
+        });
+        server.route("POST", "/simple/deliveryOrder/batchOutbound", call -> {
+            List<Delivery> list = new ArrayList<>();
+            for (JsonElement id : array(call.body, "ids")) list.add(delivery(call, id.getAsString()));
+            batchResults.put(call.session().employee.id, outbound(call, list));
+            return true;
+        });
+        server.route("POST", "/simple/deliveryOrder/getBatchOutboundResult", call -> batchResults.get(call.session().employee.id));
+    }
+
+    /** a write-off (type 3), or an order settled by one */
+    private boolean isWriteOff(Order o) {
+        return o.form != null && text(o.form, o.kind == 1 ? "orderType" : "purchaseType").equals("3");
+    }
+
+    /**
+     * A customer's (kind 1) or supplier's (2) orders not settled yet, and its opening balance while not settled, by
+     * row id: each with what is left of it (balancePrice: paid less billed less settled, negative when owed).
+     */
+    private Map<String, Map<String, Object>> unsettled(String tenantId, int kind, String partnerId) {
+        Map<String, Map<String, Object>> rows = new LinkedHashMap<>();
+        for (Order o : orders.values()) {
+            if (o.held || o.kind != kind || !o.tenantId.equals(tenantId) || isWriteOff(o)) continue;
+            if (!partnerId.equals(text(o.form, kind == 1 ? "customerId" : "supplierId"))) continue;
+            BigDecimal left = o.paidAmount.subtract(o.realAmount).subtract(cleared.getOrDefault(o.id, BigDecimal.ZERO));
+            if (left.signum() != 0) rows.put(o.id, unsettledRow(o.id, o.id, o.no, o.gmtCreate, left, 1));
+        }
+        Partners.Partner p = server.partners.find(tenantId, partnerId);
+        BigDecimal init = p.initBalance == null ? BigDecimal.ZERO : p.initBalance.subtract(cleared.getOrDefault("init" + p.id, BigDecimal.ZERO));
+        if (init.signum() != 0) {
+            String made = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(p.created));
+            rows.put("init" + p.id, unsettledRow("init" + p.id, null, null, made, init, 2));
+        }
+        return rows;
+    }
+
+    private static Map<String, Object> unsettledRow(String id, String orderId, String no, String made, BigDecimal left, int sourceType) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("id", id);
+        r.put("orderId", orderId);
+        r.put("orderUnclearedNo", no);
+        r.put("orderType", 0);
+        r.put("orderStatus", "0");
+        r.put("orderCreateTime", made);
+        r.put("balancePrice", Goods.plain(left));
+        r.put("sourceType", sourceType);
+        return r;
+    }
+
+    /** the write-off screen's list: the partner's unsettled rows of the dates and order number asked, newest first */
+    private List<Object> unsettledRows(BackendServer.Call call, int kind) {
+        String word = call.str(kind == 1 ? "orderNo" : "searchParam");
+        String start = call.str("startTime"), end = call.str("endTime");
+        List<Object> list = new ArrayList<>();
+        for (Map<String, Object> r : unsettled(tenant(call), kind, call.str(kind == 1 ? "customerId" : "supplierId")).values()) {
+            String made = ((String) r.get("orderCreateTime")).substring(0, 10);
+            if (!word.isEmpty() && (r.get("orderUnclearedNo") == null || !((String) r.get("orderUnclearedNo")).contains(word))) continue;
+            if (!start.isEmpty() && made.compareTo(start.substring(0, Math.min(10, start.length()))) < 0
+                    || !end.isEmpty() && made.compareTo(end.substring(0, Math.min(10, end.length()))) > 0) continue;
+            list.add(0, r);
+        }
+        return list;
+    }
+
+    /**
+     * Saves a write-off (again, with its id: what it settled is opened first): settles what is left of each row chosen
+     * (hxOrderList of a customer's, hxUnclearList of a supplier's), records that as paid on the partner's account and
+     * keeps the write-off as an order of type 3 with its payments; returns {id}.
+     */
+    private Object writeOff(BackendServer.Call call) {
+        JsonObject f = call.body.deepCopy();
+        String tenantId = tenant(call);
+        int kind = text(f, "supplierId").isEmpty() ? 1 : 2;
+        String partnerId = text(f, kind == 1 ? "customerId" : "supplierId");
+        String listName = kind == 1 ? "hxOrderList" : "hxUnclearList";
+        JsonArray chosen = array(f, listName);
+        if (partnerId.isEmpty() || chosen.size() == 0) throw new BackendServer.Fail("400", "A0410", "请选择核销单据");
+        Order o;
+        if (!text(f, "id").isEmpty()) {
+            o = own(call, text(f, "id"));
+            if (!isWriteOff(o)) throw new BackendServer.Fail("400", "A0410", "不是核销单");
+            for (JsonElement e : array(o.form, listName)) {
+                JsonObject r = e.getAsJsonObject();
+                cleared.merge(text(r, "id"), Goods.dec(text(r, "balancePrice")).negate(), BigDecimal::add);
+            }
+        } else {
+            o = new Order();
+            o.id = store.newId();
+            o.tenantId = tenantId;
+            o.kind = kind;
+            o.no = number(tenantId, kind);
+            o.gmtCreate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        }
+        Map<String, Map<String, Object>> open = unsettled(tenantId, kind, partnerId);
+        JsonArray settledRows = new JsonArray();
+        BigDecimal settled = BigDecimal.ZERO;
+        for (JsonElement e : chosen) {
+            Map<String, Object> row = open.get(text(e.getAsJsonObject(), kind == 1 ? "hxOrderId" : "id"));
+            if (row == null) throw new BackendServer.Fail("400", "A0410", "单据已核销");
+            BigDecimal left = Goods.dec((String) row.get("balancePrice"));
+            cleared.merge((String) row.get("id"), left, BigDecimal::add);
+            settled = settled.add(left);
+            settledRows.add(BackendServer.GSON.toJsonTree(row));
+        }
+        f.add(listName, settledRows);
+        f.addProperty(kind == 1 ? "orderType" : "purchaseType", 3);
+        f.addProperty("cancelAmount", Goods.plain(settled));
+        o.form = f;
+        Store.Employee by = call.session().employee;
+        o.employeeId = text(f, "employeeId").isEmpty() ? by.id : text(f, "employeeId");
+        o.employeeName = text(f, "employeeName").isEmpty() ? by.name : text(f, "employeeName");
+        o.paidAmount = BigDecimal.ZERO;
+        for (JsonElement c : array(f, kind == 2 && f.has("purchaseChargeDetailAoList") ? "purchaseChargeDetailAoList" : "orderChargeDetailList")) {
+            o.paidAmount = o.paidAmount.add(Goods.dec(text(c.getAsJsonObject(), "amount")));
+        }
+        orders.put(o.id, o);
+        Partners.Partner p = server.partners.find(tenantId, partnerId);
+        synchronized (server.partners) {
+            p.lines.removeIf(l -> o.id.equals(l.billId));
+        }
+        server.partners.recordPayment(p, o.id, System.currentTimeMillis(), settled.negate());
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("id", o.id);
+        return r;
+    }
+
+    /** what the order view adds: a write-off's rows and amount, an order settled by one, a sales order's delivery state */
+    private void writeOffAndDeliveryView(Order o, Map<String, Object> b) {
+        if (isWriteOff(o)) {
+            String listName = o.kind == 1 ? "hxOrderList" : "hxUnclearList";
+            b.put(o.kind == 1 ? "orderType" : "purchaseType", 3);
+            b.put("cancelAmount", text(o.form, "cancelAmount"));
+            b.put(listName, o.form.get(listName));
+            b.put("orderChargeDetailList", o.form.get(o.kind == 2 && o.form.has("purchaseChargeDetailAoList") ? "purchaseChargeDetailAoList" : "orderChargeDetailList"));
+            b.put("unclearAmount", "0");
+        }
+        if (cleared.getOrDefault(o.id, BigDecimal.ZERO).signum() != 0) b.put("isVerified", true);
+        for (Delivery d : deliveries.values()) {
+            if (d.order != o) continue;
+            b.put("deliveryOrderId", d.id);
+            b.put("outboundStatus", d.status);
+        }
+    }
+
+    // ---- delivery (配货) orders ----
+
+    public static final class Delivery {
+        public String id;
+        public Order order;
+        /** 1 not out yet, 2 being picked, 3 out */
+        public String status;
+        public String outboundTime;
+        public String outboundEmployeeName;
+    }
+
+    /**
+     * In the shop's distribution mode (配货模式) a saved sales order gets a delivery order: out at once when saved so
+     * (isOutbound 1), else its goods leave stock when it goes out. Returns whether they wait for that.
+     */
+    private boolean deliverLater(Order o, BackendServer.Call call) {
+        Store.Rule mode = store.tenants.get(o.tenantId).rules.get("simple_distribution_mode");
+        if (o.kind != 1 || mode == null || !"1".equals(mode.svalue)) return false;
+        Delivery d = new Delivery();
+        d.id = store.newId();
+        d.order = o;
+        d.status = "1".equals(call.str("isOutbound")) ? "3" : "1";
+        if (d.status.equals("3")) {
+            d.outboundTime = o.gmtCreate;
+            d.outboundEmployeeName = o.employeeName;
+        }
+        deliveries.put(d.id, d);
+        return d.status.equals("1");
+    }
+
+    private Delivery delivery(BackendServer.Call call, String id) {
+        Delivery d = deliveries.get(id);
+        if (d == null || !d.order.tenantId.equals(tenant(call))) throw new BackendServer.Fail("400", "A0404", "配货单不存在");
+        return d;
+    }
+
+    /** the shop's delivery orders matching the word (order number, customer, goods), states and order dates, newest first */
+    private List<Object> deliveries(BackendServer.Call call) {
+        String word = call.str("searchParam").trim();
+        String start = call.str("startTime"), end = call.str("endTime");
+        List<String> states = new ArrayList<>();
+        for (JsonElement e : array(call.body, "outboundStatusList")) states.add(e.getAsString());
+        List<Object> list = new ArrayList<>();
+        for (Delivery d : deliveries.values()) {
+            Order o = d.order;
+            if (!o.tenantId.equals(tenant(call)) || !states.isEmpty() && !states.contains(d.status)) continue;
+            if (!start.isEmpty() && o.gmtCreate.compareTo(start) < 0 || !end.isEmpty() && o.gmtCreate.substring(0, Math.min(end.length(), 19)).compareTo(end) > 0) continue;
+            if (!word.isEmpty() && !(o.no.contains(word) || text(o.form, "customerName").contains(word)
+                    || o.lines.stream().anyMatch(l -> text(l, "goodsName").contains(word)))) continue;
+            list.add(0, deliveryView(d, false));
+        }
+        return list;
+    }
+
+    /** a delivery order as the app's SimpleDistributionBean, with its goods when asked */
+    private Map<String, Object> deliveryView(Delivery d, boolean goodsToo) {
+        Map<String, Object> order = view(d.order);
+        Map<String, Object> b = new LinkedHashMap<>();
+        for (String k : new String[]{"orderNo", "customerName", "customerPhone", "employeeId", "employeeName", "creatorName",
+                "saleNum", "refundNum", "realAmount", "gmtCreate", "address", "remark", "generationRemark", "goodsNum", "tenantId"}) {
+            b.put(k, order.get(k));
+        }
+        b.put("id", d.id);
+        b.put("simpleOrderId", d.order.id);
+        b.put("orderStatus", "0");
+        b.put("currentSaleNum", order.get("saleNum"));
+        b.put("currentRefundNum", Goods.plain(d.order.refundNum.negate()));
+        b.put("outboundStatus", d.status);
+        b.put("outboundTime", d.outboundTime);
+        b.put("outboundEmployeeName", d.outboundEmployeeName);
+        if (goodsToo) {
+            List<Object> goodsList = new ArrayList<>();
+            for (JsonObject line : d.order.lines) {
+                Map<String, Object> g = new LinkedHashMap<>();
+                for (String k : new String[]{"goodsId", "skuId", "skuCode", "goodsName", "specName", "unitName", "num"}) g.put(k, text(line, k));
+                goodsList.add(g);
+            }
+            b.put("detailDTOList", goodsList);
+        }
+        return b;
+    }
+
+    /**
+     * Takes the delivery orders' goods out of stock in turn; one short of stock stays as it is, and the goods it
+     * lacks are listed (goodsVOList) and offered for a purchase order (detailDTOList, in their default units).
+     */
+    private Map<String, Object> outbound(BackendServer.Call call, List<Delivery> list) {
+        Store.Employee by = call.session().employee;
+        List<String> done = new ArrayList<>(), lacking = new ArrayList<>(), failed = new ArrayList<>();
+        Map<Goods.Sku, BigDecimal[]> missing = new LinkedHashMap<>();
+        for (Delivery d : list) {
+            if ("3".equals(d.status)) {
+                failed.add(d.order.no);
+                continue;
+            }
+            Map<Goods.Sku, BigDecimal> wanted = new LinkedHashMap<>();
+            for (JsonObject line : d.order.lines) {
+                Goods.Sku s = goods.sku(d.order.tenantId, text(line, "skuId"));
+                if (s != null) wanted.merge(s, Goods.dec(text(line, "num")).multiply(ratio(s, text(line, "unitName"))), BigDecimal::add);
+            }
+            boolean enough = true;
+            for (Map.Entry<Goods.Sku, BigDecimal> w : wanted.entrySet()) {
+                BigDecimal lack = w.getValue().subtract(w.getKey().stock);
+                if (lack.signum() <= 0) continue;
+                enough = false;
+                BigDecimal[] m = missing.computeIfAbsent(w.getKey(), k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+                m[0] = m[0].add(w.getValue());
+                m[1] = m[1].add(lack);
+            }
+            if (!enough) {
+                lacking.add(d.order.no);
+                continue;
+            }
+            for (JsonObject line : d.order.lines) {
+                Goods.Sku s = goods.sku(d.order.tenantId, text(line, "skuId"));
+                if (s != null) goods.changeStock(by, s, text(line, "unitName"), Goods.dec(text(line, "num")).negate(), 3, "销售出库", d.order.no, "配货出库");
+            }
+            d.status = "3";
+            d.outboundTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            d.outboundEmployeeName = by.name;
+            done.add(d.order.no);
+        }
+        List<Object> shortGoods = new ArrayList<>(), purchase = new ArrayList<>();
+        for (Map.Entry<Goods.Sku, BigDecimal[]> m : missing.entrySet()) {
+            Goods.Sku s = m.getKey();
+            Goods.Good g = goods.good(by.tenantId, s.goodsId);
+            Map<String, Object> p = product(g, s);
+            BigDecimal unitRatio = Goods.dec((String) p.get("ratio"));
+            Goods.Unit base = s.units.stream().filter(u -> u.isBaseUnit == 1).findFirst().orElse(s.units.get(0));
+            Map<String, Object> v = new LinkedHashMap<>(p);
+            v.put("unitName", base.unitName);
+            v.put("baseUnitName", base.unitName);
+            v.put("outboundNum", Goods.plain(m.getValue()[0]));
+            v.put("outStockNum", Goods.plain(m.getValue()[1]));
+            shortGoods.add(v);
+            p.put("num", Goods.plain(m.getValue()[1].divide(unitRatio, 0, RoundingMode.CEILING)));
+            purchase.add(p);
+        }
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("successOrderNos", done);
+        r.put("lessStockOrderNos", lacking);
+        r.put("failOrderNos", failed);
+        r.put("goodsVOList", shortGoods);
+        r.put("detailDTOList", purchase);
+        r.put("isSuc", lacking.isEmpty() && failed.isEmpty());
+        return r;
+    }
+
+    private static BigDecimal ratio(Goods.Sku s, String unitName) {
+        for (Goods.Unit u : s.units) if (u.unitName.equals(unitName)) return Goods.dec(u.ratio);
+        return BigDecimal.ONE;
     }
 
     // ---- values ----

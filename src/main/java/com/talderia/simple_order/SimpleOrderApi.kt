@@ -162,11 +162,17 @@ interface SimpleOrderApi {
 
     @Headers("Content-Type:application/json")
     @POST("/simple/simpleOrderUncleared/search")
-    fun getOrderHxListForSales(@Body postMap: Map<String, Any>): Flowable<ResultData<HxOrderBean>>
+    fun getOrderHxListForSales(@Body postMap: Map<String, Any?>): Flowable<ResultData<HxOrderBean>>
 
     @Headers("Content-Type:application/json")
     @POST("/simple/simplePurchaseUncleared/pageUnClearedByOption")
-    fun getOrderHxListForPurchase(@Body postMap: Map<String, Any>): Flowable<ResultData<HxOrderBean>>
+    fun getOrderHxListForPurchase(@Body postMap: Map<String, Any?>): Flowable<ResultData<HxOrderBean>>
+
+    /**
+     * 核销单提交（新增/修改）
+     */
+    @POST("/simple/simpleOrderUncleared/writeOff")
+    fun submitHxOrder(@Body body: SimpleOrderRequestBean): Flowable<HttpPSResponse<OrderResponse>>
 
     @POST("/simple/order/search")
     fun getOrderListForSales(@Body form: SimpleOrderListSearch): Flowable<ResultData<SimpleOrderBean>>

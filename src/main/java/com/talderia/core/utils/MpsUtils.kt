@@ -2366,6 +2366,10 @@ fun ArrayList<ProductBean>?.filterValidOrderProducts(isGd: Boolean = false):Arra
     }
 }
 
+/** The same check as an extension, as SimpleDistributionDetailAdapter calls it. */
+@JvmName("isEditHasValueExtension")
+fun String?.isEditHasValue(): Boolean = isEditHasValue(this)
+
 fun  isEditHasValue(price:String?):Boolean{
     return try {
         // Non-numeric text falls into the catch and gives false, and so does "0.00".

@@ -7,11 +7,13 @@ import com.peltafen.common.base.BaseActivity
 import com.peltafen.common.http.RxSchedulers
 import com.peltafen.common.utils.JSONUtil
 import com.peltafen.utils.utils.ToastUtils
+import com.talderia.core.data.CustomHxSuccessEvent
 import com.talderia.core.utils.MpsUtils
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.talderia.simple_order.data.RefreshCustomerDataEvent
 import com.talderia.simple_order.data.RefreshSupplierDataEvent
+import com.talderia.simple_order.sales.HxOrderActivity
 import com.uber.autodispose.AutoDispose
 import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
@@ -20,7 +22,8 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * A customer's (personType 1) or supplier's (2) page, opened from its list row with its id, name, phone and the
  * list's date range: its balance and its bill for that range (balance at the start, billed and paid in it, balance
- * at the end) head SimpleComeAndGoDetailFragment, which lists its orders; 编辑 opens SimpleComeAndGoAddActivity on it.
+ * at the end) head SimpleComeAndGoDetailFragment, which lists its orders; 编辑 opens SimpleComeAndGoAddActivity on it,
+ * 核销 HxOrderActivity on its unsettled orders (then the write-off editor), after which the page is loaded again.
  */
 class SimpleComeAndGoDetailActivity : BaseActivity() {
 
@@ -29,6 +32,7 @@ class SimpleComeAndGoDetailActivity : BaseActivity() {
     /** the customer's or supplier's detail as its edit screen reads it */
     private var data: String? = null
     private val fragment = SimpleComeAndGoDetailFragment()
+    private var balance: String? = null
     private lateinit var header: View
 
     override fun getLayoutId(): Int = R.layout.activity_simple_come_and_go_detail
@@ -46,6 +50,12 @@ class SimpleComeAndGoDetailActivity : BaseActivity() {
         header = View.inflate(mContext, R.layout.header_simple_come_and_go_detail, null)
         fragment.setHeaderView(header)
         fragment.onRefreshListener { refresh() }
+        header.findViewById<TextView>(R.id.tv_hx).setOnClickListener {
+            // 核销: the unsettled orders chosen there go to the write-off editor (comeFromVc 1)
+            startActivity(Intent(mContext, HxOrderActivity::class.java).putExtra("personType", personType).putExtra("comeFromVc", 1)
+                .putExtra("id", id).putExtra("name", findViewById<TextView>(R.id.tv_title).text.toString())
+                .putExtra("phone", header.findViewById<TextView>(R.id.tv_phone).text.toString()).putExtra("balanceTotal", balance))
+        }
         refresh()
     }
 
@@ -74,7 +84,7 @@ class SimpleComeAndGoDetailActivity : BaseActivity() {
             val bean = JSONUtil.jsonToMap(data)
             findViewById<TextView>(R.id.tv_title).text = bean["name"] as String?
             header.findViewById<TextView>(R.id.tv_phone).text = bean["phone"] as String?
-            val balance = bean["balanceTotal"] as String?
+            balance = bean["balanceTotal"] as String?
             header.findViewById<TextView>(R.id.tv_balance_n).text = if (MpsUtils.toDouble(balance) >= 0) "余额：" else "欠款："
             header.findViewById<TextView>(R.id.tv_balance).text = MpsUtils.abs(balance)
             fragment.refreshHeaderLayout()
@@ -108,6 +118,11 @@ class SimpleComeAndGoDetailActivity : BaseActivity() {
         }, {
             ToastUtils.showToast(it.message)
         }))
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun writtenOff(event: CustomHxSuccessEvent) {
+        refresh()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

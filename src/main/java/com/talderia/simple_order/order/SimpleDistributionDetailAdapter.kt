@@ -26,7 +26,7 @@ import com.talderia.simple_order.R
 
 import java.math.BigDecimal
 
-class SimpleDistributionDetailAdapter :
+internal class SimpleDistributionDetailAdapter :
     BaseMultiItemQuickAdapter<SimpleDistributionDetailAdapterData, BaseViewHolder>(null) {
 
     private var totalTipClickListener: (() -> Unit)? = null

@@ -227,7 +227,7 @@ class HxOrderActivity : BaseActivity() {
 
     private fun initRecycler() {
         mAdapter = OrderHxListAdapter(personType)
-        mAdapter?.setOnCheckedChange {
+        mAdapter?.onCheckedChange = {
             updateConfirmButton()
         }
         findViewById<RecyclerView>(R.id.rv_list).layoutManager = LinearLayoutManager(mContext)

@@ -89,7 +89,7 @@ class SalesOrderTest {
     }
 
     /** A shop registered for [phone], its owner logged in as the app keeps it. */
-    private fun openShop(phone: String, shop: String): Store.Employee {
+    fun openShop(phone: String, shop: String): Store.Employee {
         val store = TestBackend.start().store
         TestBackend.registerShop(phone, shop)
         val boss = store.employeesOf(store.accountByPhone(phone)).single()
