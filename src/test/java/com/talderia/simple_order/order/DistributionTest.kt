@@ -20,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import server.Store
 
 /** Job 17: in the shop's distribution mode a sales order waits as a delivery order (配货单) and takes its goods from stock when it goes out. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,39 +29,79 @@ class DistributionTest {
 
     @Test
     fun aDeliveryOrderGoesOutFromItsDetailAndTakesItsGoodsFromStock() {
-        val backend = TestBackend.start()
-        val orders = SalesOrderTest()
-        val boss = orders.openShop("13960000002", "配货一号店")
+        val (boss, tab) = shopInDistributionMode("13960000002", "配货一号店", "10")
+        sell(tab, 4, goOutNow = false)
+        val pear = backend.goods.goods.values.single { it.tenantId == boss.tenantId }.skus[0]
+        assertEquals(10, pear.stock.toInt())
+
+        val detail = deliveryDetail()
+        tap(detail.findViewById(R.id.btn_ok))
+        waitUntil("gone out") { detail.findViewById<View>(R.id.btn_ok).visibility == View.GONE }
+        assertEquals(6, pear.stock.toInt())
+    }
+
+    /** A delivery order short of stock stays as it was; the goods it lacks are put on a purchase order on the order tab. */
+    @Test
+    fun aDeliveryOrderShortOfStockStaysAndWhatItLacksGoesOnAPurchaseOrder() {
+        val (boss, tab) = shopInDistributionMode("13960000003", "配货二号店", "5")
+        sell(tab, 4, goOutNow = false)
+        sell(tab, 3, goOutNow = true)
+        val pear = backend.goods.goods.values.single { it.tenantId == boss.tenantId }.skus[0]
+        assertEquals(2, pear.stock.toInt())
+
+        val detail = deliveryDetail()
+        tap(detail.findViewById(R.id.btn_ok))
+        waitUntil("the shortage") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.btn_ok) != null }
+        assertEquals(2, pear.stock.toInt())
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
+        val purchase = waitFor("the purchase order on the order tab") {
+            tab.requireActivity().supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+                .filterIsInstance<SimpleSaleOrderPurchaseFragment<*>>().firstOrNull { it.orderDetail.orderDetailList.orEmpty().any { l -> l.goodsName == "梨" } }
+        }
+        assertEquals(listOf("梨" to 2.0), purchase.orderDetail.orderDetailList.orEmpty().filter { !it.goodsName.isNullOrEmpty() }.map { it.goodsName to it.num?.toDouble() })
+    }
+
+    private val backend = TestBackend.start()
+    private val orders = SalesOrderTest()
+    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+
+    /** a new shop in distribution mode with pears in stock, its main screen's order tab */
+    private fun shopInDistributionMode(phone: String, shop: String, stock: String): Pair<Store.Employee, SimpleSaleOrderPlaceOrderFragment<*>> {
+        val boss = orders.openShop(phone, shop)
         backend.store.tenants[boss.tenantId]!!.rules["simple_distribution_mode"]!!.svalue = "1"
-        orders.addGoods("梨", "3", "10")
+        orders.addGoods("梨", "3", stock)
         val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
         waitUntil("the shop's distribution mode") { MpsUtils.hasConfigCheck("simple_distribution_mode") }
-        val tab = orders.orderTab(main)
-        orders.pick(tab, "梨" to 4)
+        return boss to orders.orderTab(main)
+    }
+
+    /** pears sold and paid on the order tab, going out at once when checkout's switch is turned on */
+    private fun sell(tab: SimpleSaleOrderPlaceOrderFragment<*>, count: Int, goOutNow: Boolean) {
+        val saved = backend.orders.orders.size
+        orders.pick(tab, "梨" to count)
         tap(tab.requireView().findViewById(R.id.btn_ok))
-        val app = shadowOf(RuntimeEnvironment.getApplication())
         waitUntil("checkout") { app.peekNextStartedActivity() != null }
         val checkout = next(SimpleOrderPayCenterActivity::class.java).get()
         val payTypes = checkout.findViewById<RecyclerView>(R.id.rv_list)
         waitUntil("the payment types") { (payTypes.adapter?.itemCount ?: 0) > 0 }
         tap(rows(payTypes)[0].findViewById<TextView>(R.id.tv_payN))
+        if (goOutNow) tap(checkout.findViewById(R.id.iv_need_warehouse_out))
         tap(checkout.findViewById(R.id.btn_ok))
-        waitFor("the stored order") { backend.orders.orders.values.firstOrNull { it.tenantId == boss.tenantId && !it.held } }
-        val pear = backend.goods.goods.values.single { it.tenantId == boss.tenantId }.skus[0]
-        assertEquals(10, pear.stock.toInt())
-        waitUntil("checkout closed") { checkout.isFinishing }
+        waitUntil("the order saved") { backend.orders.orders.size == saved + 1 }
+        waitUntil("the tab emptied") { checkout.isFinishing && tab.orderDetail.orderDetailList.orEmpty().none { !it.goodsName.isNullOrEmpty() } }
         while (app.nextStartedActivity != null) Unit
+    }
 
+    /** the order history's delivery orders, the oldest opened */
+    private fun deliveryDetail(): SimpleDistributionDetailActivity {
         val history = Robolectric.buildActivity(SimplePlaceOrderListActivity::class.java).setup().get()
-        val deliveries = waitFor("the delivery order listed") {
+        val deliveries = waitFor("the delivery orders listed") {
             history.supportFragmentManager.fragments.filterIsInstance<SimpleDistributionListFragment>().firstOrNull()
-                ?.view?.findViewById<RecyclerView>(R.id.rv_list)?.takeIf { (it.adapter as BaseQuickAdapter<*, *>).data.size == 1 }
+                ?.view?.findViewById<RecyclerView>(R.id.rv_list)?.takeIf { (it.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() }
         }
-        rows(deliveries)[0].performClick()
+        rows(deliveries)[(deliveries.adapter as BaseQuickAdapter<*, *>).data.size - 1].performClick()
         val detail = next(SimpleDistributionDetailActivity::class.java).get()
         waitUntil("its goods and footer") { (detail.findViewById<RecyclerView>(R.id.rv_list).adapter as BaseQuickAdapter<*, *>).data.size == 2 }
-        tap(detail.findViewById(R.id.btn_ok))
-        waitUntil("gone out") { detail.findViewById<View>(R.id.btn_ok).visibility == View.GONE }
-        assertEquals(6, pear.stock.toInt())
+        return detail
     }
 }
