@@ -58,6 +58,7 @@ final class Statistics {
         BigDecimal amount = BigDecimal.ZERO, goodsAmount = BigDecimal.ZERO, num = BigDecimal.ZERO, cost = BigDecimal.ZERO;
         Set<String> goods = new HashSet<>(), customers = new HashSet<>(), employees = new HashSet<>();
         List<Orders.Order> list = orders(tenantId, 1, r[0], r[1]);
+        list.removeIf(o -> o.lines.isEmpty()); // write-offs: they settle orders, the money they take counts in the overview
         for (Orders.Order o : list) {
             amount = amount.add(o.realAmount);
             goodsAmount = goodsAmount.add(o.goodsAmount);
@@ -111,6 +112,7 @@ final class Statistics {
         BigDecimal cost = BigDecimal.ZERO, quantity = BigDecimal.ZERO;
         Set<String> goods = new HashSet<>();
         List<Orders.Order> list = orders(tenantId, 2, from, to);
+        list.removeIf(o -> o.lines.isEmpty()); // write-offs
         for (Orders.Order o : list) {
             cost = cost.add(o.realAmount);
             quantity = quantity.add(o.saleNum).subtract(o.refundNum);
