@@ -21,6 +21,7 @@ import com.talderia.simple_order.SimpleMainActivity
 import com.talderia.simple_order.contact.ContactsListActivity
 import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.TestBackend.registerShop
+import com.talderia.simple_order.testing.keepTab
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -54,9 +55,9 @@ class ComeAndGoTest {
     /** the main screen's second tab */
     private fun openTab(): SimpleComeAndGoListFragment {
         val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
-        tap(main.findViewById(R.id.rb_performance))
         var host: SimpleComeAndGoListFragment? = null
         waitUntil("the customers and suppliers tab") {
+            keepTab(main.findViewById(R.id.rb_performance))
             host = main.supportFragmentManager.fragments.filterIsInstance<SimpleComeAndGoListFragment>().firstOrNull()
             host?.isVisible == true
         }

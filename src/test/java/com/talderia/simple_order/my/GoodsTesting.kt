@@ -10,6 +10,7 @@ import com.talderia.core.utils.MUserManager
 import com.talderia.simple_order.R
 import com.talderia.simple_order.SimpleMainActivity
 import com.talderia.simple_order.testing.TestBackend
+import com.talderia.simple_order.testing.keepTab
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.robolectric.Robolectric
@@ -34,9 +35,8 @@ fun openGoodsManage(phone: String, shop: String, rules: Map<String, String> = em
     val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
     // the main screen's answers on the user's permissions and the shop's rules set up its tabs again: tapped after them
     waitUntil("the main screen's start") { Constants.rolePermissionData.isNotEmpty() && Constants.systemConfigMap.isNotEmpty() }
-    tap(main.findViewById(R.id.rb_setting))
     val grid = try {
-        waitFor("the Me tab") { main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
+        waitFor("the Me tab") { keepTab(main.findViewById(R.id.rb_setting)); main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
     } catch (e: AssertionError) { // says what the main screen showed instead
         throw AssertionError("no Me tab: finishing=${main.isFinishing}, fragments=${main.supportFragmentManager.fragments.map { "${it.javaClass.simpleName} added=${it.isAdded} visible=${it.isVisible}" }}, " +
             "toast=${ShadowToast.getTextOfLatestToast()}, started=${shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()}")

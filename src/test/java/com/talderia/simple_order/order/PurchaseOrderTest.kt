@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.talderia.core.constants.Constants
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
@@ -66,7 +67,7 @@ class PurchaseOrderTest {
         tap(tab.requireView().findViewById(R.id.tv_count))
         val heldList = next(SimpleGdOrderActivity::class.java)
         val list = heldList.get().findViewById<RecyclerView>(R.id.rv_list)
-        waitUntil("the held order listed") { (list.adapter?.itemCount ?: 0) > 0 }
+        waitUntil("the held order listed") { (list.adapter as BaseQuickAdapter<*, *>).data.size == 1 }
         rows(list)[0].performClick()
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.btn_ok)?.let { tap(it) }
         waitUntil("the held list closed") { heldList.get().isFinishing }

@@ -16,6 +16,7 @@ import com.talderia.simple_order.my.waitFor
 import com.talderia.simple_order.order.SalesOrderTest
 import com.talderia.simple_order.order.SimplePlaceOrderListActivity
 import com.talderia.simple_order.testing.TestBackend
+import com.talderia.simple_order.testing.keepTab
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -75,8 +76,7 @@ class OrderPrintTest {
         val agent = PrintAgent.start()
         try {
             val (main, order) = shopWithOrder("13980000001", "局域网店")
-            tap(main.findViewById(R.id.rb_setting))
-            val grid = waitFor("the Me tab") { main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
+            val grid = waitFor("the Me tab") { keepTab(main.findViewById(R.id.rb_setting)); main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
             tap(itemNamed(grid, "打印配置"))
             tap(next(PrintManagerActivity::class.java).get().findViewById(R.id.ll_local_ip_config))
             val ip = next(PrintIPConfigActivity::class.java).get()

@@ -15,6 +15,7 @@ import com.talderia.simple_order.my.next
 import com.talderia.simple_order.my.rows
 import com.talderia.simple_order.my.waitFor
 import com.talderia.simple_order.testing.TestBackend
+import com.talderia.simple_order.testing.keepTab
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -38,8 +39,7 @@ class PrintSettingsTest {
         MUserManager.saveUseInfo(UserInfoBean(tenantId = boss.tenantId, tenantName = shop, userId = boss.id,
             userName = boss.name, superEmployee = boss.superEmployee))
         val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
-        tap(main.findViewById(R.id.rb_setting))
-        val grid = waitFor("the Me tab") { main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
+        val grid = waitFor("the Me tab") { keepTab(main.findViewById(R.id.rb_setting)); main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
         tap(itemNamed(grid, "打印配置"))
         return next(PrintManagerActivity::class.java).get()
     }

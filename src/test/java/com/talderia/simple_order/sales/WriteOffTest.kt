@@ -18,6 +18,7 @@ import com.talderia.simple_order.order.SalesOrderTest
 import com.talderia.simple_order.order.SimpleOrderPayCenterActivity
 import com.talderia.simple_order.order.SimpleSaleOrderPlaceOrderFragment
 import com.talderia.simple_order.testing.TestBackend
+import com.talderia.simple_order.testing.keepTab
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -49,8 +50,8 @@ class WriteOffTest {
         val customer = backend.partners.partners.values.single { it.tenantId == boss.tenantId }
         assertEquals(0, BigDecimal("-25").compareTo(backend.partners.balance(customer, 0)))
 
-        tap(main.findViewById(R.id.rb_performance))
         val customers = waitFor("the customer list") {
+            keepTab(main.findViewById(R.id.rb_performance))
             main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
                 .filterIsInstance<SimpleComeAndGoListChildFragment>().firstOrNull { it.personType == 1 && it.isVisible }
                 ?.requireView()?.findViewById<RecyclerView>(R.id.rv_list)?.takeIf { (it.adapter as BaseQuickAdapter<*, *>).data.size == 1 }

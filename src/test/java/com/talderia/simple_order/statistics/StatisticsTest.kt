@@ -18,6 +18,7 @@ import com.talderia.simple_order.form.SimpleGoodsAddForm
 import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.logIn
 import com.talderia.simple_order.testing.loginNewShop
+import com.talderia.simple_order.testing.keepTab
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import com.tencent.smtt.sdk.WebView
@@ -61,9 +62,9 @@ class StatisticsTest {
     private fun statisticsTab(salesCount: String): View {
         val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
         waitUntil("the user's functions") { MpsUtils.hasPermissionCheck("appReport_400001") }
-        tap(main.findViewById(R.id.rb_statistics))
         var tab: StatisticsNewFragment? = null
         waitUntil("the statistics tab") {
+            keepTab(main.findViewById(R.id.rb_statistics))
             tab = main.supportFragmentManager.fragments.filterIsInstance<StatisticsNewFragment>().firstOrNull { it.isVisible }
             tab?.requireView()?.findViewById<TextView>(R.id.tv_sales_title_count)?.text == salesCount
         }

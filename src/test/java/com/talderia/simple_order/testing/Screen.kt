@@ -2,6 +2,7 @@ package com.talderia.simple_order.testing
 
 import android.os.Looper
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.peltafen.login.R
@@ -15,6 +16,12 @@ fun tap(view: View) {
     view.isPressed = true
     view.performClick()
     view.isPressed = false
+}
+
+/** Taps a main-screen tab again while it is not checked: the main screen's answers on the user's permissions and the
+ *  shop's rules, which may come after a first tap, set its tabs back to the order tab. Called from a wait. */
+fun keepTab(tab: CompoundButton) {
+    if (!tab.isChecked) tap(tab)
 }
 
 /** Runs the main thread's queue (where the backend's answers arrive) until [done] holds; fails after 15 s. */
