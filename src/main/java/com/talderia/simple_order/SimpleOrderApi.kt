@@ -495,10 +495,10 @@ interface SimpleOrderApi {
     fun getGdOrderListCountForSales(@Body body: HashMap<String, Any?>): Flowable<HttpPSResponse<Long>>
 
     @GET("/simple/simplePurchaseInfo/duplicateOrder/{id}")
-    fun orderDetailCopyForPurchaseDuplicateOrder(@Path("id") id: String): Flowable<SimpleOrderBean>
+    fun orderDetailCopyForPurchaseDuplicateOrder(@Path("id") id: String?): Flowable<SimpleOrderBean>
 
     @GET("/simple/order/duplicatePurchase/{id}")
-    fun orderDetailCopyForSalesDuplicatePurchase(@Path("id") id: String): Flowable<SimpleOrderBean>
+    fun orderDetailCopyForSalesDuplicatePurchase(@Path("id") id: String?): Flowable<SimpleOrderBean>
 
     @GET("/simple/simplePurchaseInfo/copyPurchaseByExport/{id}")
     fun copyPurchaseByExport(@Path("id") id: String): Flowable<HttpPSResponse<List<ProductBean>>>
@@ -598,7 +598,7 @@ interface SimpleOrderApi {
      *上传订单图片
      */
     @POST("/simple/order/updateOrderImage")
-    fun updateOrderImage(@Body postMap: Map<String, Any>): Flowable<Any>
+    fun updateOrderImage(@Body postMap: Map<String, Any?>): Flowable<Any>
 
     /**
      * 修改订单备注
@@ -991,7 +991,7 @@ interface SimpleOrderApi {
     fun modifyShop(@Body aos: ShopBean): Flowable<String>
 
     @POST("/simple/order/cashier")
-    fun orderCashier(@Body body: Map<String, Any>): Flowable<HttpPSResponse<Any>>
+    fun orderCashier(@Body body: Map<String, Any?>): Flowable<HttpPSResponse<Any>>
 
     @GET("/base/v1/ruleInfos")
     fun getSystemParamsData(@QueryMap aos: HashMap<String, Any>): Flowable<ResultData<SystemParamsBean>>

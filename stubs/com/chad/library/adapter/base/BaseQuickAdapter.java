@@ -291,6 +291,10 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         onLoadMoreRowChanged(before);
     }
 
+    public boolean isEnableLoadMore() {
+        return mLoadMoreEnable;
+    }
+
     private int getLoadMoreViewCount() {
         if (mLoadMoreListener == null || !mLoadMoreEnable || mData.isEmpty()) return 0;
         return mLoadEnd && mLoadEndGone ? 0 : 1;

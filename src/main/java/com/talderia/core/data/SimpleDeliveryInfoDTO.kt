@@ -2,6 +2,7 @@ package com.talderia.core.data
 
 /** Delivery and outbound state of an order. */
 data class SimpleDeliveryInfoDTO(
+    var id: String? = null,
     var outboundStatus: String? = null,
     var outboundTime: String? = null,
     var outboundEmployeeName: String? = null,

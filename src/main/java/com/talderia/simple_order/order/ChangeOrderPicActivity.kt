@@ -102,13 +102,13 @@ class ChangeOrderPicActivity : BaseActivity() {
                     return@setOnItemClickListener
                 }
                 val picInfos = imgAddAdapter?.data?.map {
-                    ProductPicBean(originUrl = it.path).apply {
+                    ProductPicBean(picUrl = it.path).apply {
                         if (it.isVideo) {
                             this.videoCoverUrl = it.videoThumbPath
                         }
                     }
                 } as ArrayList<ProductPicBean>
-                PicDialog(mContext, imageList = picInfos, position = position + 1).show()
+                PicDialog(mContext, picUrls = picInfos, position = position + 1).show()
             }
         }
         imgAddAdapter?.setOnItemChildClickListener { adapter, view, position ->
@@ -212,7 +212,7 @@ class ChangeOrderPicActivity : BaseActivity() {
 
     private fun gotoCarema(file: File?) {
         val intentFromCapture = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, MpsUtils.getImageUri(mContext, file?.path))
+        intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, MpsUtils.getImageUri(mContext, file?.path!!))
         startActivityForResult(
             intentFromCapture,
             REQUEST_CAPTURE

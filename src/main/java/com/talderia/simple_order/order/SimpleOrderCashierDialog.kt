@@ -219,7 +219,7 @@ class SimpleOrderCashierDialog(
         totalPrice = getReceivableAmount()
         var alreadyPayPrice = 0.0
         var selectedCount = 0
-        var singleSelectedAmount = "0"
+        var singleSelectedAmount: String? = "0"
 
         paymentList.forEach {
             // Amounts flagged by checkPriceResetZero count as 0.
@@ -236,14 +236,14 @@ class SimpleOrderCashierDialog(
         // overpayment.
         unPayPrice = SimpleArith.sub(totalPrice, alreadyPayPrice)
 
-        mAdapter.setUnPayPrice(unPayPrice)
+        mAdapter.unPayPrice = unPayPrice
 
         // One payment type covering exactly the receivable is passed as the enter price; any other
         // mix passes 0.
         if (selectedCount == 1 && MpsUtils.toDouble(singleSelectedAmount) == totalPrice) {
-            mAdapter.setEnterPrice(totalPrice)
+            mAdapter.enterPrice = totalPrice
         } else {
-            mAdapter.setEnterPrice(0.0)
+            mAdapter.enterPrice = 0.0
         }
     }
 

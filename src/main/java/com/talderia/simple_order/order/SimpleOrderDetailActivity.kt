@@ -459,6 +459,12 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
         finish()
     }
 
+    private fun notifyOrderDetailResult() {
+        Constants.HX_DETAIL_FROM_H5 = false
+        Constants.NEED_REFRESH_H5PAGE = true
+        H5Fragment.notifyHxSuccessFromWeb()
+    }
+
     private fun notifyH5RefreshAndFinish() {
         Constants.NEED_REFRESH_H5PAGE = true
         finish()
@@ -598,7 +604,7 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
         // product list.
         if (comeFrom == 2) {
             mOrderHxListAdapter.setNewData(getHxDataList())
-            mOrderHxListAdapter.setShowCheckBox(false)
+            mOrderHxListAdapter.showCheckBox = false
             findViewById<RecyclerView>(R.id.rv_list).adapter = mOrderHxListAdapter
         } else {
             mProductListAdapter.setNewData(orderDetail?.orderDetailList)
@@ -618,7 +624,7 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
                 // and jump-to-bottom states are reset there.
                 if (!recyclerView.canScrollVertically(1)) {
                     setPicDown(false)
-                    setJumpToBottom(false)
+                    isJumpToBottom = false
                 }
             }
         })
@@ -679,7 +685,7 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
                 // Videos keep their thumbnail as the cover.
                 ProductPicBean(null, null, null, it.path).also { info -> if (it.isVideo) info.videoCoverUrl = it.videoThumbPath }
             } as ArrayList<ProductPicBean>
-            PicDialog(mContext, bean = picList, initPos = position + 1).show()
+            PicDialog(mContext, picUrls = picList, position = position + 1).show()
         }
     }
 
@@ -1275,11 +1281,6 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
     }
 
     /**
-     * Null until assigned, so readers must handle a missing detail.
-     */
-    var returnOrderDetail: ReturnOrderDetail? = null;
-
-    /**
      * Inflates the footer and binds its rows. Counts fall back to 0 and names to "" when
      * orderDetail or its delivery info is null, so orderDetail must be set before this runs for
      * real values to appear.
@@ -1415,7 +1416,7 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
             tv_order_timeN?.text = "核销时间"
         }
         // The handler receives this activity and the clicked icon.
-        iv_tips?.setOnClickListener { onTipsClicked(this, it) }
+        iv_tips?.setOnClickListener { footViewPriceClick(it) }
         // Price, real-pay, payment and all three balance pairs are hidden only for personType 2
         // without cost-price permission. Each branch sets every pair, so the result never depends
         // on the visibility set in the layout.
@@ -1452,7 +1453,7 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
             tv_total_balanceN?.visibility = View.VISIBLE
             tv_total_balance?.visibility = View.VISIBLE
         }
-        iv_edit_pic?.setOnClickListener { onEditPicClicked(this, it) }
+        iv_edit_pic?.setOnClickListener { footViewPicClick(it) }
         // Called last, after rcl_pics and iv_edit_pic have been bound above.
         initPicAdapter()
         return view
@@ -1824,7 +1825,7 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
             .addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset -> //verticalOffset==0表示Toolbar处于完全展开的状态
                 if (verticalOffset == 0) {
                     setPicDown(true)
-                    setJumpToBottom(true)
+                    isJumpToBottom = true
                     setIvJumpVisibility(false)
                 } else {
                     setIvJumpVisibility(true)
@@ -2125,10 +2126,10 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
         PrintMethodRouter.route(
             mContext, scopeProvider, rxManager,
             orderDetail?.storeId, getYunBillType(), getPrintBillType(),
-            showLoading = { if (it) showLoadingDialog() else hideLoadingDialog() },
-            onHasYun = { yunPrintDeviceList = it; getYunOrderTemplatesFinal() },
-            onLocalProxy = { getPrintDetailData() },
-            onLocalAgent = { printByLocalAgent() })
+            onLoading = { if (it) showLoadingDialog() else hideLoadingDialog() },
+            onYunPrint = { yunPrintDeviceList = it; getYunOrderTemplatesFinal() },
+            onBluetoothPrint = { getPrintDetailData() },
+            onLocalPrint = { printByLocalAgent() })
     }
 
     private fun getYunOrderTemplatesFinal() {
@@ -2191,7 +2192,7 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
             }).show()
     }
 
-    private fun createSelectDeviceDialog(printTemplateId: String) {
+    private fun createSelectDeviceDialog(printTemplateId: String?) {
         // In custom mode, a null or empty device list goes straight to getPrintDetailData.
         if (Constants.useYunCustomPrintType && (yunPrintDeviceList?.isEmpty() != false)) {
             getPrintDetailData()
@@ -2237,7 +2238,7 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
         // Images are applied when the shown order has no id yet or the event targets this order;
         // events for other orders are ignored.
         if (orderDetail?.id.isNullOrEmpty() || orderDetail?.id == event.orderId) {
-            orderDetail?.orderImageLinkDTOList = event.orderImageLinkDTOList
+            orderDetail?.orderImageLinkDTOList = event.orderImageLinkDTOList?.let { ArrayList(it) }
             initPicAdapter()
         }
     }
@@ -2261,7 +2262,7 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
     private fun printByLocalAgent() {
         LocalPrintHelper.print(
             mContext, scopeProvider, rxManager, orderId, orderDetail?.storeId,
-            orderDetail?.tenantId, getPrintBillType(), listener = object : PrintMultipleListener {
+            orderDetail?.tenantId, getPrintBillType(), printMultipleListener = object : PrintMultipleListener {
                 override fun showLoading() {
                     showLoadingDialog()
                 }
