@@ -176,7 +176,7 @@ public final class Exports {
     /**
      * The shop's saved orders of the kind (1 sales, 2 purchase) that the filter names, newest first: the ids chosen
      * (selectIdList); or, with selectAll, those in the time range matching the search word, less the excluded ids
-     * (excludeIdList); the history's list search filters by id, time, word and customer or supplier the same way.
+     * (excludeIdList); the history's list search filters by id, time, word, customer or supplier and state the same way.
      */
     List<Orders.Order> orders(BackendServer.Call call, int kind, JsonObject f) {
         List<String> chosen = ids(f, "selectIdList");
@@ -186,12 +186,14 @@ public final class Exports {
         String end = text(f, "endTime");
         String word = text(f, "searchParam").trim();
         String partner = text(f, kind == 1 ? "customerId" : "supplierId");
+        String state = text(f, kind == 1 ? "orderStatus" : "purchaseStatus");
         List<Orders.Order> list = new ArrayList<>();
         for (Orders.Order o : server.orders.orders.values()) {
             if (o.held || o.kind != kind || !o.tenantId.equals(call.session().employee.tenantId)) continue;
             if (some ? !chosen.contains(o.id) : excluded.contains(o.id)) continue;
             if (!text(f, "id").isEmpty() && !text(f, "id").equals(o.id)) continue;
             if (!partner.isEmpty() && !partner.equals(text(o.form, kind == 1 ? "customerId" : "supplierId"))) continue;
+            if (!state.isEmpty() && !state.equals(server.orders.status(o))) continue;
             if (!start.isEmpty() && o.gmtCreate.compareTo(start) < 0) continue;
             if (!end.isEmpty() && o.gmtCreate.substring(0, Math.min(end.length(), 19)).compareTo(end) > 0) continue;
             if (!word.isEmpty() && !(o.no.contains(word) || o.employeeName.contains(word) || text(o.form, "remark").contains(word)

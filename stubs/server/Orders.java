@@ -37,6 +37,11 @@ public final class Orders {
         public String employeeId;
         public String employeeName;
         public String gmtCreate;
+        /** the detail's side: voided, the payments, pictures and what was done to the order */
+        public boolean voided;
+        public final List<JsonObject> charges = new ArrayList<>();
+        public JsonArray images = new JsonArray();
+        public final List<Map<String, Object>> log = new ArrayList<>();
     }
 
     public final Map<String, Order> orders = new LinkedHashMap<>();
@@ -92,6 +97,7 @@ public final class Orders {
         });
         server.route("DELETE", "/simple/order/deleteRemark/{id}", call ->
                 remarks.removeIf(r -> r.get("id").equals(call.path.get("id")) && r.get("tenantId").equals(tenant(call))));
+        registerDetail(server);
     }
 
     // ---- saving ----
@@ -141,8 +147,10 @@ public final class Orders {
         }
         o.realAmount = o.goodsAmount.add(Goods.dec(call.str("otherAmount"))).subtract(Goods.dec(call.str("smallChangeAmount")));
         o.paidAmount = BigDecimal.ZERO;
+        o.charges.clear();
         for (JsonElement c : array(f, kind == 2 && f.has("purchaseChargeDetailAoList") ? "purchaseChargeDetailAoList" : "orderChargeDetailList")) {
             o.paidAmount = o.paidAmount.add(Goods.dec(text(c.getAsJsonObject(), "amount")));
+            o.charges.add(c.getAsJsonObject());
         }
         if (!call.str("otherAmountRemark").isEmpty()) remark(tenantId, call.str("otherAmountRemark"), kind == 1 ? "3" : "6");
         if (!held) {
@@ -155,6 +163,7 @@ public final class Orders {
                         kind == 1 ? "销售出库" : "进货入库", o.no, kind == 1 ? "销售开单" : "进货开单");
             }
             changeBalance(o);
+            log(o, by, "新增" + (kind == 1 ? "销售单" : "进货单") + " " + o.no + "，金额" + Goods.plain(o.realAmount));
         }
         orders.put(o.id, o);
         Map<String, Object> r = new LinkedHashMap<>();
@@ -254,7 +263,7 @@ public final class Orders {
         b.put("id", o.id);
         b.put("tenantId", o.tenantId);
         b.put(o.kind == 1 ? "orderNo" : "purchaseNo", o.no);
-        b.put(o.kind == 1 ? "orderStatus" : "purchaseStatus", o.held ? (o.kind == 1 ? "1" : "5") : "0");
+        b.put(o.kind == 1 ? "orderStatus" : "purchaseStatus", status(o));
         b.put("employeeId", o.employeeId);
         b.put("employeeName", o.employeeName);
         b.put("creatorName", o.employeeName);
@@ -266,7 +275,7 @@ public final class Orders {
         b.put("realAmount", Goods.plain(o.realAmount));
         b.put("receivableAmount", Goods.plain(o.realAmount));
         b.put("paidAmount", Goods.plain(o.paidAmount));
-        b.put("unclearAmount", Goods.plain(o.realAmount.subtract(o.paidAmount)));
+        b.put("unclearAmount", Goods.plain(o.paidAmount.subtract(o.realAmount)));
         List<Object> lines = new ArrayList<>(o.lines);
         b.put("orderDetailList", lines);
         return b;
@@ -419,6 +428,149 @@ public final class Orders {
             }
         }
         return problems;
+    }
+
+    // ---- after the order: history totals, detail, void, copy, cashier, remark, pictures, log ----
+
+    private void registerDetail(BackendServer server) {
+        server.route("POST", "/simple/order/searchStatistics", call -> totals(server.exports.orders(call, 1, call.body), 1));
+        server.route("POST", "/simple/simplePurchaseInfo/searchStatistics", call -> totals(server.exports.orders(call, 2, call.body), 2));
+        server.route("GET", "/simple/order/detail/{id}", call -> detail(saved(call, call.path.get("id"), 1)));
+        server.route("POST", "/simple/simplePurchaseInfo/getDetail", call -> detail(saved(call, call.str("id"), 2)));
+        server.route("POST", "/simple/order/trash/{id}", call -> trash(call, saved(call, call.path.get("id"), 1)));
+        server.route("POST", "/simple/simplePurchaseInfo/trash/{id}", call -> trash(call, saved(call, call.path.get("id"), 2)));
+        server.route("GET", "/simple/order/duplicatePurchase/{id}", call -> copy(saved(call, call.path.get("id"), 1)));
+        server.route("GET", "/simple/simplePurchaseInfo/duplicateOrder/{id}", call -> copy(saved(call, call.path.get("id"), 2)));
+        server.route("POST", "/simple/order/cashier", this::cashier);
+        server.route("POST", "/simple/order/addRemark", call -> remark(call, 1));
+        server.route("POST", "/simple/simplePurchaseInfo/addRemark", call -> remark(call, 2));
+        server.route("POST", "/simple/order/updateOrderImage", call -> {
+            Order o = saved(call, call.str("sourceId"), "2".equals(call.str("orderType")) ? 2 : 1);
+            o.images = array(call.body, "orderImageLinkDTOList").deepCopy();
+            log(o, call.session().employee, "修改图片，共" + o.images.size() + "张");
+            return true;
+        });
+        server.route("POST", "/simple/order/queryOrdersLog", call -> page(call, saved(call, call.str("orderId"), 1).log));
+        server.route("POST", "/simple/simplePurchaseInfo/queryPurchaseOrderLog", call -> page(call, saved(call, call.str("id"), 2).log));
+    }
+
+    /** the state the history filters by: sales 1 held, 4 done, 5 voided; purchase 5 held, 3 done, 4 voided */
+    public String status(Order o) {
+        if (o.held) return o.kind == 1 ? "1" : "5";
+        if (o.voided) return o.kind == 1 ? "5" : "4";
+        return o.kind == 1 ? "4" : "3";
+    }
+
+    private Order saved(BackendServer.Call call, String id, int kind) {
+        Order o = own(call, id);
+        if (o.held || o.kind != kind) throw new BackendServer.Fail("400", "A0404", "单据不存在");
+        return o;
+    }
+
+    /** the list's totals: orders, goods lines, sold (purchased) and returned counts, amounts billed and paid */
+    private Map<String, Object> totals(List<Order> list, int kind) {
+        BigDecimal lines = BigDecimal.ZERO, num = BigDecimal.ZERO, refund = BigDecimal.ZERO, amount = BigDecimal.ZERO, paid = BigDecimal.ZERO;
+        for (Order o : list) {
+            if (o.voided) continue;
+            lines = lines.add(BigDecimal.valueOf(o.lines.size()));
+            num = num.add(o.saleNum);
+            refund = refund.add(o.refundNum);
+            amount = amount.add(o.realAmount);
+            paid = paid.add(o.paidAmount);
+        }
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("goodsNum", Goods.plain(lines));
+        r.put(kind == 1 ? "saleNum" : "purchaseNum", Goods.plain(num));
+        r.put("refundNum", Goods.plain(refund));
+        r.put("receivableAmount", Goods.plain(amount));
+        r.put("paidAmount", Goods.plain(paid));
+        r.put("unclearAmount", Goods.plain(paid.subtract(amount)));
+        r.put("totalCount", list.size());
+        return r;
+    }
+
+    /** the order with its payments, pictures and the customer's (supplier's) balance before it and now */
+    private Map<String, Object> detail(Order o) {
+        Map<String, Object> b = view(o);
+        b.put("orderChargeDetailList", o.charges);
+        b.put("orderImageLinkDTOList", o.images);
+        b.put("currentSaleNum", Goods.plain(o.saleNum));
+        b.put("currentRefundNum", Goods.plain(o.refundNum.negate()));
+        b.put("saleAmount", Goods.plain(o.goodsAmount));
+        b.put("storeId", o.tenantId);
+        b.put("isVerified", false);
+        b.put("version", String.valueOf(o.log.size()));
+        String partnerId = text(o.form, o.kind == 1 ? "customerId" : "supplierId");
+        Partners.Partner p = partnerId.isEmpty() ? null : server.partners.find(o.tenantId, partnerId);
+        if (p != null) {
+            BigDecimal now = server.partners.balance(p, 0);
+            BigDecimal before = o.voided ? now : now.subtract(o.paidAmount.subtract(o.realAmount));
+            b.put(o.kind == 1 ? "customerBalance" : "historyUnclear", Goods.plain(before));
+            b.put(o.kind == 1 ? "totalBalance" : "totalUnclear", Goods.plain(now));
+        }
+        return b;
+    }
+
+    /** voids the order: its goods go back to (out of) stock and its bill leaves the customer's (supplier's) account */
+    private Object trash(BackendServer.Call call, Order o) {
+        if (o.voided) throw new BackendServer.Fail("400", "A0400", "单据已作废");
+        Store.Employee by = call.session().employee;
+        o.voided = true;
+        for (JsonObject line : o.lines) {
+            Goods.Sku sku = goods.sku(o.tenantId, text(line, "skuId"));
+            if (sku == null) continue;
+            BigDecimal num = Goods.dec(text(line, "num"));
+            goods.changeStock(by, sku, text(line, "unitName"), o.kind == 1 ? num : num.negate(), o.kind == 1 ? 3 : 4,
+                    o.kind == 1 ? "销售作废" : "进货作废", o.no, "作废" + o.no);
+        }
+        String partnerId = text(o.form, o.kind == 1 ? "customerId" : "supplierId");
+        if (!partnerId.isEmpty()) server.partners.cancelBill(server.partners.find(o.tenantId, partnerId), o.id);
+        log(o, by, "作废单据 " + o.no);
+        return o.id;
+    }
+
+    /** the cashier's payments replace the order's: what was paid is their sum, the amount owed what is left */
+    private Object cashier(BackendServer.Call call) {
+        Order o = saved(call, call.str("orderId"), 1);
+        if (o.voided) throw new BackendServer.Fail("400", "A0400", "单据已作废");
+        Map<String, String> names = new LinkedHashMap<>();
+        for (Settings.Way w : server.settings.ways(call)) names.put(w.id, w.name);
+        o.charges.clear();
+        o.paidAmount = BigDecimal.ZERO;
+        for (JsonElement e : array(call.body, "orderChargeDetailList")) {
+            JsonObject c = e.getAsJsonObject().deepCopy();
+            c.addProperty("settleWayName", names.getOrDefault(text(c, "settleWayId"), ""));
+            o.paidAmount = o.paidAmount.add(Goods.dec(text(c, "amount")));
+            o.charges.add(c);
+        }
+        String partnerId = text(o.form, "customerId");
+        if (!partnerId.isEmpty()) {
+            long time;
+            try {
+                time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(o.gmtCreate).getTime();
+            } catch (java.text.ParseException e) {
+                time = System.currentTimeMillis();
+            }
+            server.partners.recordBill(server.partners.find(o.tenantId, partnerId), o.id, time, o.realAmount, o.paidAmount);
+        }
+        log(o, call.session().employee, "收银，本单收款" + Goods.plain(o.paidAmount));
+        return true;
+    }
+
+    private Object remark(BackendServer.Call call, int kind) {
+        Order o = saved(call, call.str("id"), kind);
+        o.form.addProperty("remark", call.str("remark"));
+        o.form.addProperty("generationRemark", call.str("generationRemark"));
+        log(o, call.session().employee, "修改备注：" + call.str("remark"));
+        return true;
+    }
+
+    private void log(Order o, Store.Employee by, String content) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("operator", by.name);
+        row.put("operationTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        row.put("content", content);
+        o.log.add(0, row);
     }
 
     // ---- values ----

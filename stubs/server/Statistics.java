@@ -37,7 +37,7 @@ final class Statistics {
     private List<Orders.Order> orders(String tenantId, int kind, LocalDateTime from, LocalDateTime to) {
         List<Orders.Order> list = new ArrayList<>();
         for (Orders.Order o : server.orders.orders.values()) {
-            if (o.held || o.kind != kind || !o.tenantId.equals(tenantId)) continue;
+            if (o.held || o.voided || o.kind != kind || !o.tenantId.equals(tenantId)) continue;
             LocalDateTime made = LocalDateTime.parse(o.gmtCreate, TIME);
             if (!made.isBefore(from) && !made.isAfter(to)) list.add(o);
         }
