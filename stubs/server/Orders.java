@@ -114,6 +114,7 @@ public final class Orders {
         });
         registerWriteOffsAndDeliveries();
         registerDetail(server);
+        registerEdit(server);
     }
 
     // ---- AI order entry ----
@@ -211,25 +212,7 @@ public final class Orders {
         o.form = f;
         o.employeeId = call.str("employeeId").isEmpty() ? by.id : call.str("employeeId");
         o.employeeName = call.str("employeeName").isEmpty() ? by.name : call.str("employeeName");
-        o.lines.clear();
-        o.goodsAmount = o.saleNum = o.refundNum = BigDecimal.ZERO;
-        for (JsonElement e : lines) {
-            JsonObject line = e.getAsJsonObject().deepCopy();
-            BigDecimal num = Goods.dec(text(line, "num"));
-            BigDecimal amount = num.multiply(Goods.dec(text(line, "unitPrice"))).setScale(2, RoundingMode.HALF_UP);
-            line.addProperty("transMoney", Goods.plain(amount));
-            o.goodsAmount = o.goodsAmount.add(amount);
-            if (num.signum() >= 0) o.saleNum = o.saleNum.add(num);
-            else o.refundNum = o.refundNum.subtract(num);
-            o.lines.add(line);
-        }
-        o.realAmount = o.goodsAmount.add(Goods.dec(call.str("otherAmount"))).subtract(Goods.dec(call.str("smallChangeAmount")));
-        o.paidAmount = BigDecimal.ZERO;
-        o.charges.clear();
-        for (JsonElement c : array(f, kind == 2 && f.has("purchaseChargeDetailAoList") ? "purchaseChargeDetailAoList" : "orderChargeDetailList")) {
-            o.paidAmount = o.paidAmount.add(Goods.dec(text(c.getAsJsonObject(), "amount")));
-            o.charges.add(c.getAsJsonObject());
-        }
+        fill(o, call, kind, lines);
         if (!call.str("otherAmountRemark").isEmpty()) remark(tenantId, call.str("otherAmountRemark"), kind == 1 ? "3" : "6");
         if (!held) {
             o.no = number(tenantId, kind);
@@ -249,6 +232,30 @@ public final class Orders {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("id", o.id);
         return r;
+    }
+
+    /** the order's lines with their amounts, its totals and payments, from the form */
+    private void fill(Order o, BackendServer.Call call, int kind, JsonArray lines) {
+        JsonObject f = call.body;
+        o.lines.clear();
+        o.goodsAmount = o.saleNum = o.refundNum = BigDecimal.ZERO;
+        for (JsonElement e : lines) {
+            JsonObject line = e.getAsJsonObject().deepCopy();
+            BigDecimal num = Goods.dec(text(line, "num"));
+            BigDecimal amount = num.multiply(Goods.dec(text(line, "unitPrice"))).setScale(2, RoundingMode.HALF_UP);
+            line.addProperty("transMoney", Goods.plain(amount));
+            o.goodsAmount = o.goodsAmount.add(amount);
+            if (num.signum() >= 0) o.saleNum = o.saleNum.add(num);
+            else o.refundNum = o.refundNum.subtract(num);
+            o.lines.add(line);
+        }
+        o.realAmount = o.goodsAmount.add(Goods.dec(call.str("otherAmount"))).subtract(Goods.dec(call.str("smallChangeAmount")));
+        o.paidAmount = BigDecimal.ZERO;
+        o.charges.clear();
+        for (JsonElement c : array(f, kind == 2 && f.has("purchaseChargeDetailAoList") ? "purchaseChargeDetailAoList" : "orderChargeDetailList")) {
+            o.paidAmount = o.paidAmount.add(Goods.dec(text(c.getAsJsonObject(), "amount")));
+            o.charges.add(c.getAsJsonObject());
+        }
     }
 
     /** The saved order's bill on its customer's (sales) or supplier's (purchase) account: its amount and what was paid. */
@@ -970,6 +977,61 @@ public final class Orders {
         row.put("operationTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         row.put("content", content);
         o.log.add(0, row);
+    }
+
+    // ---- editing a saved order ----
+
+    private void registerEdit(BackendServer server) {
+        server.route("POST", "/simple/order/modify", call -> modify(call, 1));
+        server.route("POST", "/simple/simplePurchaseInfo/modify", call -> List.of(modify(call, 2)));
+    }
+
+    /**
+     * Edits a saved order: its lines, totals and payments are computed anew from the form as {@link #save} computes
+     * them, each goods' stock moves by the difference in its base unit (sales lower it, purchases raise it; none while
+     * its delivery waits to go out), and its bill is recorded anew on the customer's (supplier's) account.
+     */
+    private Object modify(BackendServer.Call call, int kind) {
+        Order o = saved(call, call.str("id"), kind);
+        if (o.voided) throw new BackendServer.Fail("400", "A0400", "单据已作废");
+        JsonArray lines = array(call.body, kind == 2 && call.body.has("addPurchaseGoodsList") ? "addPurchaseGoodsList" : "orderDetailList");
+        if (lines.size() == 0) throw new BackendServer.Fail("400", "A0410", "请添加商品");
+        for (JsonElement e : lines) {
+            String name = text(e.getAsJsonObject(), "goodsName");
+            if (goods.sku(o.tenantId, text(e.getAsJsonObject(), "skuId")) == null) throw new BackendServer.Fail("400", "A0404", "商品【" + name + "】不存在");
+        }
+        Store.Employee by = call.session().employee;
+        Map<Goods.Sku, BigDecimal> change = new LinkedHashMap<>();
+        baseCounts(o, change, BigDecimal.ONE.negate());
+        String partnerId = text(o.form, kind == 1 ? "customerId" : "supplierId");
+        if (!partnerId.isEmpty()) server.partners.cancelBill(server.partners.find(o.tenantId, partnerId), o.id);
+        BigDecimal before = o.realAmount;
+        o.form = call.body;
+        fill(o, call, kind, lines);
+        baseCounts(o, change, BigDecimal.ONE);
+        boolean waits = deliveries.values().stream().anyMatch(d -> d.order == o && !"3".equals(d.status));
+        for (Map.Entry<Goods.Sku, BigDecimal> e : change.entrySet()) {
+            if (waits || e.getValue().signum() == 0) continue;
+            Goods.Sku sku = e.getKey();
+            goods.changeStock(by, sku, sku.units.isEmpty() ? "" : sku.units.get(0).unitName,
+                    kind == 1 ? e.getValue().negate() : e.getValue(), kind == 1 ? 3 : 4, kind == 1 ? "销售修改" : "进货修改", o.no, "修改" + o.no);
+        }
+        changeBalance(o);
+        log(o, by, "修改单据 " + o.no + "，金额" + Goods.plain(before) + "改为" + Goods.plain(o.realAmount));
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("id", o.id);
+        return r;
+    }
+
+    /** adds each line's count in its goods' base unit (count x the ratio of the line's unit), times sign, by goods (gone goods left out) */
+    private void baseCounts(Order o, Map<Goods.Sku, BigDecimal> into, BigDecimal sign) {
+        for (JsonObject line : o.lines) {
+            Goods.Sku sku = goods.sku(o.tenantId, text(line, "skuId"));
+            if (sku == null) continue;
+            BigDecimal ratio = BigDecimal.ONE;
+            for (Goods.Unit u : sku.units) if (u.unitName.equals(text(line, "unitName"))) ratio = Goods.dec(u.ratio);
+            into.merge(sku, Goods.dec(text(line, "num")).multiply(ratio).multiply(sign), BigDecimal::add);
+        }
     }
 
     // ---- values ----

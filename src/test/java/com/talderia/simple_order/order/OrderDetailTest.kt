@@ -114,7 +114,7 @@ class OrderDetailTest {
     }
 
     /** A shop with its owner logged in and the goods its orders sell, 5 a 斤, 50 in stock. */
-    private fun openShop(phone: String, shop: String): Store.Employee {
+    fun openShop(phone: String, shop: String): Store.Employee {
         TestBackend.start()
         val boss = TestBackend.logInOwner(phone, shop).employee
         listOf("苹果", "香蕉", "橙子").forEach { entry.addGoods(it, "5", "50") }
@@ -122,7 +122,7 @@ class OrderDetailTest {
     }
 
     /** A sales order of the goods picked on the order tab and paid in full at checkout: the stored order and the detail checkout opened. */
-    private fun checkout(vararg counts: Pair<String, Int>): Pair<Orders.Order, Intent> {
+    fun checkout(vararg counts: Pair<String, Int>): Pair<Orders.Order, Intent> {
         val backend = TestBackend.start()
         val before = backend.orders.orders.keys.toSet()
         val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup()
@@ -152,10 +152,10 @@ class OrderDetailTest {
     }
 
     /** Taps [action] among the detail's actions, in its More menu when it gathers them. */
-    private fun menu(detail: SimpleOrderDetailActivity<*>, action: String) {
+    fun menu(detail: SimpleOrderDetailActivity<*>, action: String) {
         val more = detail.findViewById<View>(R.id.tv_more)
         if (more.visibility != View.VISIBLE) {
-            val button = detail.findViewById<View>(if (action == "作废") R.id.tv_cancel else R.id.tv_cashier)
+            val button = detail.findViewById<View>(when (action) { "作废" -> R.id.tv_cancel; "修改" -> R.id.tv_edit; else -> R.id.tv_cashier })
             assertEquals("$action shown", View.VISIBLE, button.visibility)
             return tap(button)
         }
@@ -164,6 +164,6 @@ class OrderDetailTest {
         tap(itemNamed(popup.contentView.findViewById(R.id.rv_list), action))
     }
 
-    private fun stock(backend: BackendServer, boss: Store.Employee, name: String) =
+    fun stock(backend: BackendServer, boss: Store.Employee, name: String) =
         backend.goods.goods.values.single { it.tenantId == boss.tenantId && it.name == name }.skus[0].stock.toInt()
 }
