@@ -114,6 +114,7 @@ public final class Orders {
         });
         registerWriteOffsAndDeliveries();
         registerDetail(server);
+        registerShare(server);
     }
 
     // ---- AI order entry ----
@@ -349,6 +350,7 @@ public final class Orders {
         b.put("creatorName", o.employeeName);
         b.put("gmtCreate", o.gmtCreate);
         b.put("printTimes", server.printing.printCounts.getOrDefault(o.id, 0));
+        b.put("shareCount", shareCounts.getOrDefault(o.id, 0));
         b.put("goodsNum", String.valueOf(o.lines.size()));
         b.put(o.kind == 1 ? "saleNum" : "purchaseNum", Goods.plain(o.saleNum));
         b.put("refundNum", Goods.plain(o.refundNum));
@@ -851,6 +853,26 @@ public final class Orders {
         });
         server.route("POST", "/simple/order/queryOrdersLog", call -> page(call, saved(call, call.str("orderId"), 1).log));
         server.route("POST", "/simple/simplePurchaseInfo/queryPurchaseOrderLog", call -> page(call, saved(call, call.str("id"), 2).log));
+    }
+
+    // ---- sharing: the long-image templates a shared link previews with (its page: Printing's ticket), share counts ----
+
+    /** per shop: each bill type's long-image template link (LongImagePreviewDataModel), at first a direct preview (type 1) */
+    private final Map<String, List<Map<String, Object>>> picLinks = new LinkedHashMap<>();
+    /** per order id: how often it was shared */
+    public final Map<String, Integer> shareCounts = new LinkedHashMap<>();
+
+    private void registerShare(BackendServer server) {
+        server.route("POST", "/base/v2/printPicTemplateLink/listPicTemplate", call -> picLinks.computeIfAbsent(tenant(call), t -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (int billType : new int[]{1, 3, 37}) list.add(new LinkedHashMap<>(Map.of("id", t + "-" + billType,
+                    "tenantId", t, "billType", billType, "type", 1, "linkId", "", "isEnable", true)));
+            return list;
+        }));
+        server.route("POST", "/simple/order/shareBill", call -> {
+            Order o = own(call, call.str("id"));
+            return shareCounts.merge(o.id, 1, Integer::sum);
+        });
     }
 
     /** the state the history filters by: sales 1 held, 4 done, 5 voided; purchase 5 held, 3 done, 4 voided */

@@ -114,7 +114,7 @@ class OrderDetailTest {
     }
 
     /** A shop with its owner logged in and the goods its orders sell, 5 a 斤, 50 in stock. */
-    private fun openShop(phone: String, shop: String): Store.Employee {
+    fun openShop(phone: String, shop: String): Store.Employee {
         TestBackend.start()
         val boss = TestBackend.logInOwner(phone, shop).employee
         listOf("苹果", "香蕉", "橙子").forEach { entry.addGoods(it, "5", "50") }
@@ -122,7 +122,7 @@ class OrderDetailTest {
     }
 
     /** A sales order of the goods picked on the order tab and paid in full at checkout: the stored order and the detail checkout opened. */
-    private fun checkout(vararg counts: Pair<String, Int>): Pair<Orders.Order, Intent> {
+    fun checkout(vararg counts: Pair<String, Int>): Pair<Orders.Order, Intent> {
         val backend = TestBackend.start()
         val before = backend.orders.orders.keys.toSet()
         val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup()
