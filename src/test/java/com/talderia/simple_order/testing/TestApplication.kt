@@ -3,6 +3,7 @@ package com.talderia.simple_order.testing
 import com.alibaba.android.arouter.launcher.ARouter
 import com.peltafen.common.GlobalApplication
 import com.peltafen.common.utils.AppManager
+import com.talderia.core.base.MPMPSRest
 import com.talderia.core.utils.MpsUtils
 import io.reactivex.Scheduler
 import io.reactivex.android.plugins.RxAndroidPlugins
@@ -16,7 +17,8 @@ import java.lang.reflect.Method
  * each test of the process-wide state that outlives the test's Application, as a new app process starts without it:
  * ARouter's (without the reset ARouter.init() is skipped in every later test), the default EventBus (a test's screens
  * would go on receiving the next test's events), the open-activity stack, the cached permissions of the user, and
- * the answers still on their way to the main thread (they would reach the next test, as its Rx deliveries).
+ * the requests still running and the answers still on their way to the main thread (they would reach the next test,
+ * as its Rx deliveries).
  */
 class TestApplication : GlobalApplication(), TestLifecycleApplication {
     override fun beforeTest(method: Method) {
@@ -32,6 +34,8 @@ class TestApplication : GlobalApplication(), TestLifecycleApplication {
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         AppManager.getAppManager().activityStack.clear()
         MpsUtils.cleanLocalData()   // the caches of the user's permissions and settings
+        // requests still running (a screen's other calls) would end in the next test, their interceptors acting there
+        runCatching { MPMPSRest.getInstance().okHttpClient.dispatcher().let { d -> repeat(100) { if (d.runningCallsCount() > 0) Thread.sleep(50) } } }
         workers.dispose()   // the answers still on their way are dropped, as a closed app's are
         workers = CompositeDisposable()
     }
