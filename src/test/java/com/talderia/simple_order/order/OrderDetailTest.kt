@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.os.Looper
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.talderia.core.constants.Constants
@@ -128,13 +127,7 @@ class OrderDetailTest {
         val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup()
         val tab = entry.orderTab(main.get())
         entry.pick(tab, *counts)
-        tap(tab.requireView().findViewById(R.id.btn_ok))
-        waitUntil("checkout") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
-        val pay = next(SimpleOrderPayCenterActivity::class.java).get()
-        val ways = pay.findViewById<RecyclerView>(R.id.rv_list)
-        waitUntil("the payment types") { (ways.adapter?.itemCount ?: 0) > 0 }
-        tap(rows(ways)[0].findViewById<TextView>(R.id.tv_payN))
-        tap(pay.findViewById(R.id.btn_ok))
+        entry.checkOut(tab)
         val opened = waitFor("the detail opened") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
         assertEquals(SimpleOrderDetailActivity::class.java.name, opened.component?.className)
         return backend.orders.orders.values.single { it.id !in before && !it.held } to opened

@@ -1,11 +1,9 @@
 package com.talderia.simple_order.order
 
 import android.Manifest
-import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.chad.library.adapter.base.BaseQuickAdapter
 import com.talderia.core.constants.Constants
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
 
 /**
@@ -65,13 +62,7 @@ class PurchaseOrderTest {
         val held = waitFor("the held order") { backend.orders.orders.values.firstOrNull { it.tenantId == boss.tenantId && it.held } }
         waitUntil("the page emptied") { lines(tab).isEmpty() }
         tap(tab.requireView().findViewById(R.id.tv_count))
-        val heldList = next(SimpleGdOrderActivity::class.java)
-        val list = heldList.get().findViewById<RecyclerView>(R.id.rv_list)
-        waitUntil("the held order listed") { (list.adapter as BaseQuickAdapter<*, *>).data.size == 1 }
-        rows(list)[0].performClick()
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.btn_ok)?.let { tap(it) }
-        waitUntil("the held list closed") { heldList.get().isFinishing }
-        main.pause().resume()
+        sales.takeBackHeld(main)
         waitUntil("the held order back on the page") { lines(tab) == setOf("面粉" to 4.0, "大米" to 3.0) && tab.orderDetail.supplier == "粮油批发" }
 
         tap(tab.requireView().findViewById(R.id.tv_cashier))

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.Store
@@ -83,13 +84,7 @@ class SalesOrderTest {
         assertEquals(mapOf("橙子" to 20, "柚子" to 10), stock())
 
         tap(tab.requireView().findViewById(R.id.tv_gd))
-        val heldList = next(SimpleGdOrderActivity::class.java)
-        val list = heldList.get().findViewById<RecyclerView>(R.id.rv_list)
-        waitUntil("the held order listed") { (list.adapter as BaseQuickAdapter<*, *>).data.size == 1 }
-        rows(list)[0].performClick()
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.btn_ok)?.let { tap(it) }
-        waitUntil("the held list closed") { heldList.get().isFinishing }
-        main.pause().resume()
+        takeBackHeld(main)
         waitUntil("the held order back on the tab") {
             tab.orderDetail.orderDetailList.orEmpty().filter { !it.goodsName.isNullOrEmpty() }.map { it.goodsName to it.num?.toDouble() }.toSet() ==
                 setOf("橙子" to 2.0, "柚子" to 1.0)
@@ -226,6 +221,17 @@ class SalesOrderTest {
         waitUntil("the goods in the picker") { runCatching { counts.forEach { itemNamed(list, it.first) } }.isSuccess }
         counts.forEach { (name, count) -> repeat(count) { tap(itemNamed(list, name).findViewById(R.id.btn_add)) } }
         tap(picker.findViewById(R.id.btn_ok))
+    }
+
+    /** Takes the one order of the held-order list just opened back into the order page, which shows it on resuming. */
+    fun takeBackHeld(main: ActivityController<SimpleMainActivity>) {
+        val heldList = next(SimpleGdOrderActivity::class.java)
+        val list = heldList.get().findViewById<RecyclerView>(R.id.rv_list)
+        waitUntil("the held order listed") { (list.adapter as BaseQuickAdapter<*, *>).data.size == 1 }
+        rows(list)[0].performClick()
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.btn_ok)?.let { tap(it) }
+        waitUntil("the held list closed") { heldList.get().isFinishing }
+        main.pause().resume()
     }
 
     /** Takes the tab's order to checkout and pays it with the first payment type. */
