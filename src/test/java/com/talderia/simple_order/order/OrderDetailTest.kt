@@ -81,7 +81,7 @@ class OrderDetailTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
         waitUntil("the order voided") { order.voided }
         assertEquals(50, stock(backend, boss, "橙子"))
-        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.iv_cancel).visibility)
+        waitUntil("the voided mark") { detail.findViewById<View>(R.id.iv_cancel).visibility == View.VISIBLE }
 
         val again = runCatching { MyRetrofit.create.cancelOrderForSales(order.id).blockingFirst() }
         assertEquals("单据已作废", again.exceptionOrNull()?.message)
