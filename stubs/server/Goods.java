@@ -266,6 +266,12 @@ public final class Goods {
         });
 
         server.route("POST", "/simple/unit/historyUnitPage", call -> page(call, unitNames(tenant(call))));
+        // the units a line or new goods may take: the shop's units by name
+        server.route("POST", "/simple/unitDetail/baseUnitPage", call -> {
+            List<Object> list = new ArrayList<>();
+            for (UnitName u : unitNames(tenant(call))) list.add(Map.of("id", u.id, "unitName", u.unitGroupName));
+            return page(call, list);
+        });
         server.route("DELETE", "/simple/unit/{unitId}", call -> {
             UnitName u = units.get(call.path.get("unitId"));
             if (u == null || !u.tenantId.equals(tenant(call))) throw new BackendServer.Fail("400", "A0404", "单位不存在");

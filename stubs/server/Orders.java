@@ -100,6 +100,29 @@ public final class Orders {
         });
         server.route("DELETE", "/simple/order/deleteRemark/{id}", call ->
                 remarks.removeIf(r -> r.get("id").equals(call.path.get("id")) && r.get("tenantId").equals(tenant(call))));
+        server.route("POST", "/simple/order/delete/simple/remark", call -> {
+            List<String> ids = new ArrayList<>();
+            for (JsonElement e : array(call.body, "simpleRemarkHisIdList")) ids.add(e.getAsString());
+            return String.valueOf(remarks.removeIf(r -> ids.contains(r.get("id")) && r.get("tenantId").equals(tenant(call))));
+        });
+        // a goods name typed into a line: the shop's goods on sale of that very name
+        server.route("POST", "/simple/simpleGoodsInfo/queryGoodsByName", call -> {
+            for (Goods.Good g : goods.goods.values()) {
+                if (g.tenantId.equals(tenant(call)) && g.isEnable == 1 && g.name.equals(call.str("goodsName").trim())) return product(g, null);
+            }
+            return null;
+        });
+        // disabled specs the user chose to enable before payment
+        server.route("POST", "/simple/simpleGoodsInfo/batchEnableSku", call -> {
+            List<String> enabled = new ArrayList<>();
+            for (JsonElement e : call.json.getAsJsonArray()) {
+                Goods.Sku s = goods.sku(tenant(call), text(e.getAsJsonObject(), "skuId"));
+                if (s == null) continue;
+                s.isEnable = 1;
+                enabled.add(s.id);
+            }
+            return enabled;
+        });
         server.route("POST", "/simple/simpleScanRecord/textScanGoods", call -> textScan(tenant(call), call.str("text"),
                 JsonParser.parseString(server.settings.userConfig(call.session().employee, "SIMPLE_AI_ORDER_QUANTITY_FILTER")).getAsJsonObject()));
         // pictures go to an outside AI service, not had here: the record made for them holds no lines
@@ -215,6 +238,7 @@ public final class Orders {
         o.employeeName = call.str("employeeName").isEmpty() ? by.name : call.str("employeeName");
         fill(o, call, kind, lines);
         if (!call.str("otherAmountRemark").isEmpty()) remark(tenantId, call.str("otherAmountRemark"), kind == 1 ? "3" : "6");
+        for (JsonObject line : o.lines) if (!text(line, "remark").isEmpty()) remark(tenantId, text(line, "remark"), kind == 1 ? "2" : "5");
         if (!held) {
             o.no = number(tenantId, kind);
             boolean later = deliverLater(o, call);
@@ -446,6 +470,8 @@ public final class Orders {
                 m.put("isSale", u.isSale);
                 m.put("isPrice", u.isPrice);
                 m.put("unitSalePrice", u.unitSalePrice);
+                // the stock is kept in the base unit (the first)
+                m.put("stockNum", units.isEmpty() ? Goods.plain(k.stock) : "0");
                 units.add(m);
             }
             sku.put("simpleGoodsUnitVOList", units);

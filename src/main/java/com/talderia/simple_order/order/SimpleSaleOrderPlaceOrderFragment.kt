@@ -277,9 +277,16 @@ class SimpleSaleOrderPlaceOrderFragment<T> : BaseFragment(), CatchDataSaveListen
             t is ProductUnitBean && item != null -> {
                 item.unitName = t.unitName
                 item.ratio = t.ratio
+                item.unitId = t.id
+                // 按所选单位取价：该单位的上次售价或售价
+                item.handleLastPricePermission(1, orderDetail.customerId, t.unitName)
+                item.handleManualChooseSkuPrice(orderDetail.customerId)
+                item.setDefStock()
+                item.transMoney = mPresenter?.getTransMoney(item.unitPrice, item.num)
                 clearProductMergeRemarkAfterUnitChange(item)
                 resetUnitBg()
                 refreshProduct()
+                mPresenter?.resetTotalPrice(orderDetail)
             }
             t is ProductBean && item != null -> {
                 // 选中的商品替换当前行

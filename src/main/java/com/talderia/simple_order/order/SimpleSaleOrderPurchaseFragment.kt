@@ -431,8 +431,24 @@ class SimpleSaleOrderPurchaseFragment<T> : BaseFragment(), CatchDataSaveListener
             "新增辅助单位" -> SimpleUnitEditDialog(mContext, "Add", unit.specUnitName) { name, ratio, sale ->
                 ItemClickUnitAdd(this).invoke(name, ratio, sale)
             }.setOnCancelListener(restore).show()
-            else -> ItemClickUnitNameListener(this).invoke(unit.unitName)
+            else -> (item.simpleGoodsSkuVOList?.firstOrNull { it.id == item.skuId } ?: item.simpleGoodsSkuVOList?.firstOrNull())
+                ?.simpleGoodsUnitVOList?.firstOrNull { it.unitName == unit.unitName }?.let { onGoodsUnitPicked(item, it) }
+                ?: ItemClickUnitNameListener(this).invoke(unit.unitName)
         }
+    }
+
+    /** A unit the goods have: the line takes its ratio and is priced at its cost. */
+    private fun onGoodsUnitPicked(item: ProductBean, unit: ProductUnitBean) {
+        item.unitName = unit.unitName
+        item.ratio = unit.ratio
+        item.unitId = unit.id
+        item.setPurchaseUnitPrice()
+        item.setDefStock()
+        item.transMoney = mPresenter.getTransMoney(item.costPriceLocal, item.num)
+        clearProductMergeRemarkAfterUnitChange(item)
+        resetUnitBg()
+        refreshProduct()
+        mPresenter.resetTotalPrice(orderDetail)
     }
 
     fun setExpandInfo(resultData: ResultData<ProductUnitBean>, floatingMode: Boolean, selectingBaseUnit: Boolean, baseUnitName: String?) =

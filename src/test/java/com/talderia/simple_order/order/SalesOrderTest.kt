@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -181,6 +182,77 @@ class SalesOrderTest {
         assertEquals(listOf(Triple("汽水", "箱", 2.0)), order.lines.map { Triple(it["goodsName"].asString, it["unitName"].asString, it["num"].asDouble) })
         assertEquals(BigDecimal("40.00"), order.realAmount)
         assertEquals(76, backend.goods.goods.values.single { it.tenantId == boss.tenantId }.skus[0].stock.toInt())
+    }
+
+    /** Job 11: the line editor opened from the goods picker (which shows each goods' stock) adds goods in the unit chosen there, at that unit's price. */
+    @Test
+    fun theLineEditorAddsGoodsInTheUnitChosenThere() {
+        val backend = TestBackend.start()
+        val boss = openShop("13940000005", "编一号店")
+        addGoodsOfTwoUnits("可乐", "100", "瓶" to "3", "箱" to "36", 12)
+        addGoodsOfTwoUnits("薯片", "50", "袋" to "5", "盒" to "30", 6)
+        val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup()
+        val tab = orderTab(main.get())
+        tap(tab.requireView().findViewById(R.id.tv_add))
+        val list = next(ProductSearchActivity::class.java).get().findViewById<RecyclerView>(R.id.rv_list)
+        waitUntil("the goods in the picker") { runCatching { itemNamed(list, "可乐"); itemNamed(list, "薯片") }.isSuccess }
+        assertEquals("剩：100瓶", itemNamed(list, "可乐").findViewById<TextView>(R.id.tv_storage).text.toString())
+
+        editLine(itemNamed(list, "可乐"), "箱", 2, R.id.tv_next)
+        editLine(itemNamed(list, "薯片"), null, 3, R.id.tv_save)
+        waitUntil("the lines on the order") { tab.orderDetail.orderDetailList.orEmpty().count { !it.goodsName.isNullOrEmpty() } == 2 }
+        checkOut(tab)
+
+        val order = waitFor("the stored order") { backend.orders.orders.values.firstOrNull { it.tenantId == boss.tenantId } }
+        assertEquals(listOf(Triple("可乐", "箱", 2.0), Triple("薯片", "袋", 3.0)),
+            order.lines.map { Triple(it["goodsName"].asString, it["unitName"].asString, it["num"].asDouble) })
+        assertEquals(BigDecimal("87.00"), order.realAmount)
+        assertEquals(mapOf("可乐" to 76, "薯片" to 47), backend.goods.goods.values.filter { it.tenantId == boss.tenantId }.associate { it.name to it.skus[0].stock.toInt() })
+    }
+
+    /** A line whose unit is changed on the order tab takes that unit's price, and its amount and the order's total follow. */
+    @Test
+    fun aLineChangedToTheBiggerUnitIsPricedAndTotalledInIt() {
+        val backend = TestBackend.start()
+        val boss = openShop("13940000006", "编二号店")
+        addGoodsOfTwoUnits("可乐", "100", "瓶" to "3", "箱" to "36", 12)
+        val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup()
+        val tab = orderTab(main.get())
+        pick(tab, "可乐" to 2)
+        tap(rows(tab.requireView().findViewById(R.id.rv_list))[0].findViewById(R.id.ev_unit))
+        val units = waitFor("the goods' units") {
+            shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }?.contentView?.findViewById<RecyclerView>(R.id.rv_list)
+        }
+        tap(itemNamed(units, "箱"))
+        waitUntil("the total in boxes") { tab.orderDetail.receivableAmount == "72" }
+        checkOut(tab)
+
+        val order = waitFor("the stored order") { backend.orders.orders.values.firstOrNull { it.tenantId == boss.tenantId } }
+        assertEquals(listOf(Triple("箱", "36", 2.0)), order.lines.map { Triple(it["unitName"].asString, it["unitPrice"].asString, it["num"].asDouble) })
+        assertEquals(BigDecimal("72.00"), order.realAmount)
+        assertEquals(76, backend.goods.goods.values.single { it.tenantId == boss.tenantId }.skus[0].stock.toInt())
+    }
+
+    /** Opens the line editor of a picker row, picks [unit] (if given), taps + [count] times and leaves by [button]. */
+    private fun editLine(row: View, unit: String?, count: Int, button: Int) {
+        tap(row)
+        val editor = next(SkuAddActivity::class.java).get()
+        if (unit != null) editor.findViewById<Spinner>(R.id.sp_unit).apply {
+            setSelection((0 until adapter.count).first { adapter.getItem(it) == unit })
+            waitUntil("the unit chosen") { editor.productBean?.unitName == unit }
+        }
+        repeat(count) { tap(editor.findViewById(R.id.btn_add)) }
+        tap(editor.findViewById(button))
+        waitUntil("the line editor closed") { editor.isFinishing }
+    }
+
+    /** Goods with a base unit and a bigger one of [ratio] base units (the base one the default), each with its price. */
+    private fun addGoodsOfTwoUnits(name: String, stock: String, base: Pair<String, String>, big: Pair<String, String>, ratio: Int) {
+        val units = arrayListOf(
+            ProductUnitBean(unitName = base.first, ratio = "1", isBaseUnit = 1, isDefault = 1, isSale = 1, isPrice = 1, unitSalePrice = base.second, stockNum = stock),
+            ProductUnitBean(unitName = big.first, ratio = "$ratio", isBaseUnit = 0, isDefault = 0, isSale = 1, isPrice = 1, unitSalePrice = big.second))
+        MyRetrofit.create.addProduct(SimpleGoodsAddForm(name = name, isEnable = 1,
+            simpleGoodsSkuAOS = arrayListOf(ProductSkuBean(simpleGoodsUnitAOS = units)))).blockingFirst()
     }
 
     /** A picture of a Code 128 barcode of [code], as a camera would see it. */
