@@ -14,14 +14,18 @@ import java.util.Map;
  * from a phone, connectType 1; Wi-Fi cloud printers, connectType 2) with the bill types each prints by default, the
  * printer brands, the Bluetooth bill templates (per bill type: size, template, copies, lines shown), the cloud print
  * jobs sent to a cloud printer (with the bill of the order they name), each order's print count, and an order's print
- * data (the ESC/POS text of its shop, number, lines and total, as the app sends it to a Bluetooth printer); the cloud
- * boxes bound, their bill templates, and an order's ticket preview page (what the LAN print agent fetches and prints).
+ * data (the ESC/POS text of its shop, number, lines and total, laid out to the paper of the shop's template, as the app
+ * sends it to a Bluetooth printer); goods labels (the label printer's commands for each goods chosen: name, price,
+ * barcode); the cloud boxes bound, the stores with or without one, their bill templates, and an order's ticket preview
+ * page (what the LAN print agent fetches and prints).
  */
 public final class Printing {
 
     /** the bill types a printer can be the default for, with their names */
     static final Object[][] BILL_TYPES = {{1, "销售单"}, {3, "采购单"}, {2, "商品标签"}};
     static final String[][] BRANDS = {{"1", "佳博"}, {"2", "芯烨"}, {"3", "汉印"}};
+    /** the width of 80 mm and of 110 mm paper, in half-width characters */
+    static final int PAPER_80 = 48, PAPER_110 = 64;
 
     /** per shop: its printers, each a JSON object as the app's BindPrintData reads it */
     public final Map<String, List<JsonObject>> devices = new HashMap<>();
@@ -43,10 +47,20 @@ public final class Printing {
         server.route("POST", "/order/cloud/print/v1/getPrintInfo", call -> {
             Orders.Order o = order(call, call.str("id").isEmpty() ? call.str("billId") : call.str("id"));
             JsonObject t = templates(call).values().stream().filter(m -> m.get("billType").getAsInt() == (o.kind == 2 ? 3 : 1)).findFirst().orElse(null);
-            return Map.of("printInfo", "\u001b@" + ticket(o) + "\n\n",
+            return Map.of("printInfo", "\u001b@" + ticket(o, t != null && String.valueOf(t.get("size")).contains("110") ? PAPER_110 : PAPER_80) + "\n\n",
                     "copies", t == null ? 1 : t.get("copies").getAsInt(), "printInterval", 0);
         });
         server.route("GET", "/base/v1/wsy/bindStatus/{storeId}", call -> !boxes(call).isEmpty());
+        server.route("GET", "/base/store/selections/wsy", this::stores);
+        server.route("GET", "/base/v1/wsyCustom/device/store", this::stores);
+        server.route("GET", "/base/bluetoothCustomPrintTemplate/getUsingTemplates", call -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (JsonObject t : templates(call).values())
+                if (call.str("billType").equals(t.get("billType").getAsString()))
+                    list.add(Map.of("id", t.get("manageId").getAsString(), "templateName", t.get("billTypeStr").getAsString()));
+            return list;
+        });
+        server.route("POST", "/base/v1/customPrint/simple/tagPrint", this::labels);
         server.route("POST", "/base/api/v1/wsy/bindingPrintDevice", call -> boxes(call).add(call.body.deepCopy()));
         server.route("GET", "/base/v1/wsy/getPrintDeviceList", this::boxes);
         server.route("POST", "/base/v1/wsy/saleOrderTemplates", call -> {
@@ -103,7 +117,7 @@ public final class Printing {
         server.route("POST", "/order/cloud/print/v1/print", call -> {
             JsonObject job = call.body.deepCopy();
             job.addProperty("tenantId", tenantId(call));
-            if (!call.str("id").isEmpty()) job.addProperty("content", ticket(order(call, call.str("id"))));
+            if (!call.str("id").isEmpty()) job.addProperty("content", ticket(order(call, call.str("id")), PAPER_80));
             jobs.add(job);
             // the printers named, or else the shop's cloud printers set as default for the bill type
             com.google.gson.JsonArray printers = new com.google.gson.JsonArray();
@@ -134,20 +148,9 @@ public final class Printing {
             }
             return groups;
         });
-        server.route("POST", "/base/v2/blueToothTemplates/manage/addInit", call -> {
-            int billType = call.body.has("billType") ? call.body.get("billType").getAsInt() : 1;
-            JsonObject t = new JsonObject();
-            t.addProperty("billType", billType);
-            t.addProperty("billTypeStr", name(billType));
-            t.addProperty("templateType", 1);
-            t.addProperty("templateTypeStr", "标准模板");
-            t.addProperty("printerType", 1);
-            t.addProperty("size", "58mm");
-            t.addProperty("copies", 1);
-            t.addProperty("printInterval", 0);
-            t.add("content", new com.google.gson.JsonArray());
-            return t;
-        });
+        server.route("POST", "/base/v2/blueToothTemplates/manage/addInit", call -> standardTemplate(billType(call)));
+        server.route("POST", "/base/v2/blueToothTemplates/manage/getByStore", call -> templates(call).values().stream()
+                .filter(t -> t.get("billType").getAsInt() == billType(call)).findFirst().orElseGet(() -> standardTemplate(billType(call))));
         server.route("GET", "/base/v2/blueToothTemplates/manage/{manageId}", call -> template(call, call.path.get("manageId")));
         server.route("POST", "/base/v2/blueToothTemplates/manage", call -> {
             JsonObject t = call.body.deepCopy();
@@ -178,15 +181,102 @@ public final class Printing {
         return o;
     }
 
-    /** an order's bill as printed: its shop, bill name and number, a line per goods and the total */
-    String ticket(Orders.Order o) {
-        StringBuilder text = new StringBuilder(server.store.tenants.get(o.tenantId).name).append('\n')
-                .append(name(o.kind == 2 ? 3 : 1)).append(' ').append(o.no).append('\n');
+    /** a new Bluetooth template of a bill type, as the template screens start it */
+    private static JsonObject standardTemplate(int billType) {
+        JsonObject t = new JsonObject();
+        t.addProperty("billType", billType);
+        t.addProperty("billTypeStr", name(billType));
+        t.addProperty("templateType", 1);
+        t.addProperty("templateTypeStr", "标准模板");
+        t.addProperty("printerType", 1);
+        t.addProperty("size", "58mm");
+        t.addProperty("copies", 1);
+        t.addProperty("printInterval", 0);
+        t.add("content", new com.google.gson.JsonArray());
+        return t;
+    }
+
+    private static int billType(BackendServer.Call call) {
+        return call.str("billType").isEmpty() ? 1 : Integer.parseInt(call.str("billType"));
+    }
+
+    /**
+     * an order's bill as printed on paper [width] half-width characters wide (a Chinese one counts two): its shop, bill
+     * name and number, a row per goods (name, count with unit, price, amount: each column as wide as its longest cell,
+     * the name taking the rest of the line or, longer, a line of its own) and the total at the right
+     */
+    String ticket(Orders.Order o, int width) {
+        List<String[]> rows = new ArrayList<>();
+        rows.add(new String[]{"商品", "数量", "单价", "金额"});
         for (JsonObject line : o.lines)
-            text.append(line.get("goodsName").getAsString()).append(' ').append(line.get("num").getAsString())
-                    .append(line.has("unitName") ? line.get("unitName").getAsString() : "").append(" x ")
-                    .append(line.get("unitPrice").getAsString()).append(" = ").append(line.get("transMoney").getAsString()).append('\n');
-        return text.append("合计: ").append(Goods.plain(o.realAmount)).append('\n').toString();
+            rows.add(new String[]{line.get("goodsName").getAsString(),
+                    line.get("num").getAsString() + (line.has("unitName") ? line.get("unitName").getAsString() : ""),
+                    line.get("unitPrice").getAsString(), line.get("transMoney").getAsString()});
+        int[] w = new int[4];
+        for (String[] row : rows) for (int i = 1; i < 4; i++) w[i] = Math.max(w[i], width(row[i]));
+        w[0] = width - w[1] - w[2] - w[3] - 3;
+        String rule = "-".repeat(width) + "\n";
+        StringBuilder text = new StringBuilder(server.store.tenants.get(o.tenantId).name).append('\n')
+                .append(name(o.kind == 2 ? 3 : 1)).append(' ').append(o.no).append('\n').append(rule);
+        for (String[] row : rows) {
+            if (width(row[0]) > w[0]) text.append(row[0]).append('\n');
+            text.append(pad(width(row[0]) > w[0] ? "" : row[0], w[0], false));
+            for (int i = 1; i < 4; i++) text.append(' ').append(pad(row[i], w[i], true));
+            text.append('\n');
+        }
+        String total = Goods.plain(o.realAmount);
+        return text.append(rule).append(pad("合计:", width - width(total), false)).append(total).append('\n').toString();
+    }
+
+    /** how wide a text prints: a character beyond Latin-1 takes two half-width places */
+    private static int width(String text) {
+        return text.length() + (int) text.chars().filter(c -> c > 0xFF).count();
+    }
+
+    private static String pad(String text, int width, boolean right) {
+        String space = " ".repeat(Math.max(0, width - width(text)));
+        return right ? space + text : text + space;
+    }
+
+    /** the shop's stores, each with whether a cloud box is bound to it */
+    private List<Map<String, Object>> stores(BackendServer.Call call) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (JsonObject store : server.profile.storesOf(server.store.tenants.get(tenantId(call)))) {
+            String id = store.get("id").getAsString();
+            list.add(Map.of("id", id, "name", store.get("storeName").getAsString(), "wsyBindStatus",
+                    boxes(call).stream().anyMatch(b -> b.has("storeId") && id.equals(b.get("storeId").getAsString()))));
+        }
+        return list;
+    }
+
+    /**
+     * the labels of the goods listed (each its goods, or with printType 1 its SKU, and how many), as commands for the
+     * shop's label printer: the goods' name (and spec), the price of its default unit and its barcode, on labels of the
+     * template's size (40 x 30 mm without one); also in base64 of its GBK bytes, for printers that take that
+     */
+    private Map<String, Object> labels(BackendServer.Call call) {
+        JsonObject t = call.str("templateId").isEmpty() ? null : template(call, call.str("templateId"));
+        String size = t != null && t.has("size") && t.get("size").getAsString().contains("*") ? t.get("size").getAsString() : "40*30";
+        StringBuilder text = new StringBuilder();
+        for (JsonElement e : call.body.getAsJsonArray("list")) {
+            JsonObject item = e.getAsJsonObject();
+            Goods.Good g = server.goods.good(tenantId(call), item.get("goodsId").getAsString());
+            if (g == null) throw new BackendServer.Fail("200", "A0400", "商品不存在");
+            Goods.Sku sku = g.skus.stream().filter(s -> item.has("skuId") && s.id.equals(item.get("skuId").getAsString()))
+                    .findFirst().orElse(g.skus.get(0));
+            Goods.Unit unit = sku.units.stream().filter(u -> u.isDefault == 1).findFirst().orElse(sku.units.get(0));
+            String name = g.name + ("1".equals(call.str("printType")) && sku.specName != null ? " " + sku.specName : "");
+            String code = sku.skuCode != null && !sku.skuCode.isEmpty() ? sku.skuCode : g.goodsBarCode;
+            text.append("SIZE ").append(size.replace("*", " mm,")).append(" mm\r\nGAP 2 mm,0 mm\r\nCLS\r\n")
+                    .append("TEXT 16,16,\"TSS24.BF2\",0,1,1,\"").append(name).append("\"\r\n")
+                    .append("TEXT 16,56,\"TSS24.BF2\",0,1,1,\"￥").append(unit.unitSalePrice).append("\"\r\n");
+            if (code != null && !code.isEmpty())
+                text.append("BARCODE 16,96,\"128\",64,1,0,2,2,\"").append(code).append("\"\r\n");
+            int num = item.has("printNum") ? item.get("printNum").getAsInt() : call.str("num").isEmpty() ? 1 : Integer.parseInt(call.str("num"));
+            text.append("PRINT 1,").append(num).append("\r\n");
+        }
+        return Map.of("printText", text.toString(), "printTextBase64",
+                java.util.Base64.getEncoder().encodeToString(text.toString().getBytes(java.nio.charset.Charset.forName("GBK"))));
     }
 
     /** the preview page a ticket preview URL names (what the LAN print agent fetches and prints) */
@@ -194,7 +284,7 @@ public final class Printing {
         String text;
         synchronized (server.store) {
             Orders.Order o = server.orders.orders.get(exchange.getRequestURI().getPath().substring("/ticket/".length()));
-            text = o == null ? null : ticket(o);
+            text = o == null ? null : ticket(o, PAPER_80);
         }
         String body = text == null ? "<h1>404</h1>" : "<pre>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</pre>";
         byte[] bytes = ("<html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
@@ -291,6 +381,9 @@ public final class Printing {
         for (Object[] t : BRANDS)
             if (d.has("printerType") && !d.get("printerType").isJsonNull() && t[0].equals(d.get("printerType").getAsString()))
                 d.addProperty("printerTypeStr", (String) t[1]);
+        // the printers list shows these
+        for (String[] shown : new String[][]{{"printTypeNameStr", "printerTypeStr"}, {"remarkStr", "remark"}})
+            d.addProperty(shown[0], d.has(shown[1]) && !d.get(shown[1]).isJsonNull() ? d.get(shown[1]).getAsString() : "");
         return d.get("id").getAsString();
     }
 

@@ -23,12 +23,10 @@ object PrintCustomCodeUtils {
     ) {
         PrintByShop.getByShop(scopeProvider, "1", null, "1", object : PrintByShop.Finish {
             override fun finish() {
-                PrintUtils.printCheck {
-                    printProductCodeBean(
-                        printText, listener, 1, PrintSetUtils.getOrderPrintCount(),
-                        PrintSetUtils.getOrderPrintInterval().toInt(), true, true
-                    )
-                }
+                printProductCodeBean(
+                    printText, listener, 1, PrintSetUtils.getOrderPrintCount(),
+                    PrintSetUtils.getOrderPrintInterval().toInt(), true, true
+                )
             }
 
             override fun error(msg: String) {
@@ -38,7 +36,7 @@ object PrintCustomCodeUtils {
     }
 
     /**
-     * 把打印指令发送 [copies] 份到已连接的蓝牙打印机，两份之间等 [printInterval] 秒。
+     * 检查（连接）默认打印机后，把打印指令发送 [copies] 份到蓝牙打印机，两份之间等 [printInterval] 秒。
      * 打印机备注为 base64 时指令是 Base64 编码，解码后发送；否则按 GBK 编码发送。
      *
      * @param showPrintingDialog 打印期间在当前页面显示加载框
@@ -61,15 +59,17 @@ object PrintCustomCodeUtils {
         } else {
             printInfo.toByteArray(Charset.forName("GBK"))
         }
-        val dialog = if (showPrintingDialog) PrintCodeDialogListener() else null
-        dialog?.showPrintingDialog()
-        printCopy(data, (copies ?: 1).coerceAtLeast(1), (printInterval ?: 0) * 1000L, listener) { success ->
-            dialog?.dismissPrintingDialog()
-            if (success) {
-                if (showSuccessToast) ToastUtils.showToast("打印成功")
-                listener?.onSuccess()
-            } else {
-                listener?.onError()
+        PrintUtils.printCheck {
+            val dialog = if (showPrintingDialog) PrintCodeDialogListener() else null
+            dialog?.showPrintingDialog()
+            printCopy(data, (copies ?: 1).coerceAtLeast(1), (printInterval ?: 0) * 1000L, listener) { success ->
+                dialog?.dismissPrintingDialog()
+                if (success) {
+                    if (showSuccessToast) ToastUtils.showToast("打印成功")
+                    listener?.onSuccess()
+                } else {
+                    listener?.onError()
+                }
             }
         }
     }

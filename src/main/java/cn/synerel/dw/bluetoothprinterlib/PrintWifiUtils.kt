@@ -426,7 +426,7 @@ object PrintWifiUtils{
                     // Side effect: the default Bluetooth printer is persisted while scanning. If
                     // several are marked default, the last one in the list wins.
                     if (it.isDefault==true){
-                        BluetoothPrintManager.setDefaultBluetoothDeviceAddress(GlobalApplication.getContext(),it.printDeviceId)
+                        BluetoothPrintManager.setDefaultBluetoothDeviceAddress(GlobalApplication.getContext(),it.connectionString)
                         BluetoothPrintManager.setDefaultBluetoothDeviceName(GlobalApplication.getContext(),it.printDeviceName)
                         PrintSetUtils.setPrinterName(it.printDeviceName ?: "")
                         // A null printerType becomes 2. A non-numeric value makes toInt throw.

@@ -69,7 +69,7 @@ class Constants {
         val skuPrintSizeLists = arrayListOf(PrintTypeDatas("1", "40*30"), PrintTypeDatas("2", "50*30"))
         val wrappingPrintSizeLists = arrayListOf(PrintTypeDatas("1", "80"), PrintTypeDatas("2", "110"))
         val customBillTypeList = arrayListOf(PrintTypeData(1, "销售小票"), PrintTypeData(2, "商品标签"), PrintTypeData(3, "采购小票"))
-        @JvmField var useCustomPrintType = false
+        @JvmField var useCustomPrintType = true
         @JvmField var useYunCustomPrintType = false
 
         const val SALE_ORDER_MAX = 500

@@ -4,27 +4,45 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.talderia.simple_order.R
+import com.talderia.simple_order.print.Received
+import com.talderia.simple_order.print.bindPairedPrinter
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** Job 35: goods chosen for labels in the list come to the label screen of a shop that prints per spec, a label each with its stock. */
 @RunWith(RobolectricTestRunner::class)
 class ProductBatchPrintActivityTest {
 
-    @Test
-    fun goodsChosenForLabelsComeToTheLabelScreen() {
-        val list = goodsListWith("13931000001", "货标签店", "面包", "蛋糕", rules = mapOf("multi_spec_flag" to "1")).get()
+    /** The label screen with 面包 and 蛋糕, both chosen in the goods list of a new shop that prints per spec. */
+    private fun labelsOfTwoGoods(phone: String, shop: String, rules: Map<String, String> = emptyMap()): ProductBatchPrintActivity {
+        val list = goodsListWith(phone, shop, "面包", "蛋糕", rules = rules + ("multi_spec_flag" to "1")).get()
         tap(list.findViewById(R.id.tv_batch_print))
         list.findViewById<CheckBox>(R.id.cb_all_select).isChecked = true
         tap(list.findViewById(R.id.btn_batch))
         val labels = next(ProductBatchPrintActivity::class.java).get()
         waitUntil("a label for each goods") { labels.findViewById<TextView>(R.id.tv_confirm).text.toString() == "确认打印（2）" }
-        val rows = labels.findViewById<RecyclerView>(R.id.rv_list)
+        return labels
+    }
+
+    @Test
+    fun goodsChosenForLabelsComeToTheLabelScreen() {
+        val rows = labelsOfTwoGoods("13931000001", "货标签店").findViewById<RecyclerView>(R.id.rv_list)
         for (name in listOf("面包", "蛋糕"))   // each with its stock as the backend counts it
             assertEquals("剩：1件(1件)", itemNamed(rows, name).findViewById<TextView>(R.id.tv_stock).text.toString())
+    }
+
+    @Test
+    fun labelsOfTwoGoodsPrintOnThePairedBluetoothPrinter() {
+        val labels = labelsOfTwoGoods("13931000002", "蓝牙标签店", mapOf("sku_print_custom_code" to "1"))   // labels by the shop's code template
+        val received = Received(bindPairedPrinter(2))
+        tap(labels.findViewById(R.id.tv_confirm))
+        waitUntil("the labels printed") { received.text().isNotEmpty() && ShadowToast.getTextOfLatestToast() == "打印成功" }
+        listOf("面包", "蛋糕").forEach { assertTrue(received.text(), received.text().contains("\"$it\"")) }
     }
 }

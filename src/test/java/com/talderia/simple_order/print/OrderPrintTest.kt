@@ -66,9 +66,9 @@ class OrderPrintTest {
         throw AssertionError("${e.message}; the app showed \"${ShadowToast.getTextOfLatestToast()}\"")
     }
 
-    /** The order's bill as printed holds each goods line and the total. */
+    /** The order's bill as printed holds each goods line (name, count, price, amount) and the total. */
     private fun assertHoldsTheOrder(printed: String) {
-        listOf("苹果 2", "香蕉 3", "合计: 24").forEach { assertTrue(printed, printed.contains(it)) }
+        listOf("苹果 +2\\S* +6\\S* +12", "香蕉 +3\\S* +4\\S* +12", "合计: +24").forEach { assertTrue(printed, Regex(it).containsMatchIn(printed)) }
     }
 
     @Test
@@ -106,5 +106,16 @@ class OrderPrintTest {
         assertEquals("[\"KM118-0002\"]", job["printers"].toString())
         assertHoldsTheOrder(job["content"].asString)
         assertEquals(1, printing.printCounts[order.id])
+    }
+
+    @Test
+    fun anOrderPrintsOnThePairedBluetoothPrinter() {
+        val (_, order) = shopWithOrder("13980000003", "蓝牙店")
+        val received = Received(bindPairedPrinter(1))
+
+        printFromHistory()
+        printed { received.text().isNotEmpty() && ShadowToast.getTextOfLatestToast() == "打印成功" }
+        assertHoldsTheOrder(received.text())
+        waitUntil("the print counted") { TestBackend.start().printing.printCounts[order.id] == 1 }
     }
 }
