@@ -47,7 +47,7 @@ public final class Printing {
         server.route("POST", "/order/cloud/print/v1/getPrintInfo", call -> {
             Orders.Order o = order(call, call.str("id").isEmpty() ? call.str("billId") : call.str("id"));
             JsonObject t = templates(call).values().stream().filter(m -> m.get("billType").getAsInt() == (o.kind == 2 ? 3 : 1)).findFirst().orElse(null);
-            return Map.of("printInfo", "\u001b@" + ticket(o, t != null && String.valueOf(t.get("size")).contains("110") ? PAPER_110 : PAPER_80) + "\n\n",
+            return Map.of("printInfo", "\u001b@" + escBill(o, t != null && String.valueOf(t.get("size")).contains("110") ? PAPER_110 : PAPER_80) + "\n\n",
                     "copies", t == null ? 1 : t.get("copies").getAsInt(), "printInterval", 0);
         });
         server.route("GET", "/base/v1/wsy/bindStatus/{storeId}", call -> !boxes(call).isEmpty());
@@ -117,7 +117,7 @@ public final class Printing {
         server.route("POST", "/order/cloud/print/v1/print", call -> {
             JsonObject job = call.body.deepCopy();
             job.addProperty("tenantId", tenantId(call));
-            if (!call.str("id").isEmpty()) job.addProperty("content", ticket(order(call, call.str("id")), PAPER_80));
+            if (!call.str("id").isEmpty()) job.addProperty("content", ticket(order(call, call.str("id"))));
             jobs.add(job);
             // the printers named, or else the shop's cloud printers set as default for the bill type
             com.google.gson.JsonArray printers = new com.google.gson.JsonArray();
@@ -181,31 +181,23 @@ public final class Printing {
         return o;
     }
 
-    /** a new Bluetooth template of a bill type, as the template screens start it */
-    private static JsonObject standardTemplate(int billType) {
-        JsonObject t = new JsonObject();
-        t.addProperty("billType", billType);
-        t.addProperty("billTypeStr", name(billType));
-        t.addProperty("templateType", 1);
-        t.addProperty("templateTypeStr", "标准模板");
-        t.addProperty("printerType", 1);
-        t.addProperty("size", "58mm");
-        t.addProperty("copies", 1);
-        t.addProperty("printInterval", 0);
-        t.add("content", new com.google.gson.JsonArray());
-        return t;
-    }
-
-    private static int billType(BackendServer.Call call) {
-        return call.str("billType").isEmpty() ? 1 : Integer.parseInt(call.str("billType"));
+    /** an order's bill as printed: its shop, bill name and number, a line per goods and the total */
+    String ticket(Orders.Order o) {
+        StringBuilder text = new StringBuilder(server.store.tenants.get(o.tenantId).name).append('\n')
+                .append(name(o.kind == 2 ? 3 : 1)).append(' ').append(o.no).append('\n');
+        for (JsonObject line : o.lines)
+            text.append(line.get("goodsName").getAsString()).append(' ').append(line.get("num").getAsString())
+                    .append(line.has("unitName") ? line.get("unitName").getAsString() : "").append(" x ")
+                    .append(line.get("unitPrice").getAsString()).append(" = ").append(line.get("transMoney").getAsString()).append('\n');
+        return text.append("合计: ").append(Goods.plain(o.realAmount)).append('\n').toString();
     }
 
     /**
-     * an order's bill as printed on paper [width] half-width characters wide (a Chinese one counts two): its shop, bill
-     * name and number, a row per goods (name, count with unit, price, amount: each column as wide as its longest cell,
-     * the name taking the rest of the line or, longer, a line of its own) and the total at the right
+     * the same bill as a Bluetooth printer prints it, on paper [width] half-width characters wide (a Chinese one counts
+     * two): a row per goods in columns (name, count with unit, price, amount: each as wide as its longest cell, the name
+     * taking the rest of the line or, longer, a line of its own) between rules, and the total at the right
      */
-    String ticket(Orders.Order o, int width) {
+    private String escBill(Orders.Order o, int width) {
         List<String[]> rows = new ArrayList<>();
         rows.add(new String[]{"商品", "数量", "单价", "金额"});
         for (JsonObject line : o.lines)
@@ -236,6 +228,25 @@ public final class Printing {
     private static String pad(String text, int width, boolean right) {
         String space = " ".repeat(Math.max(0, width - width(text)));
         return right ? space + text : text + space;
+    }
+
+    /** a new Bluetooth template of a bill type, as the template screens start it */
+    private static JsonObject standardTemplate(int billType) {
+        JsonObject t = new JsonObject();
+        t.addProperty("billType", billType);
+        t.addProperty("billTypeStr", name(billType));
+        t.addProperty("templateType", 1);
+        t.addProperty("templateTypeStr", "标准模板");
+        t.addProperty("printerType", 1);
+        t.addProperty("size", "58mm");
+        t.addProperty("copies", 1);
+        t.addProperty("printInterval", 0);
+        t.add("content", new com.google.gson.JsonArray());
+        return t;
+    }
+
+    private static int billType(BackendServer.Call call) {
+        return call.str("billType").isEmpty() ? 1 : Integer.parseInt(call.str("billType"));
     }
 
     /** the shop's stores, each with whether a cloud box is bound to it */
@@ -284,7 +295,7 @@ public final class Printing {
         String text;
         synchronized (server.store) {
             Orders.Order o = server.orders.orders.get(exchange.getRequestURI().getPath().substring("/ticket/".length()));
-            text = o == null ? null : ticket(o, PAPER_80);
+            text = o == null ? null : ticket(o);
         }
         String body = text == null ? "<h1>404</h1>" : "<pre>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</pre>";
         byte[] bytes = ("<html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
