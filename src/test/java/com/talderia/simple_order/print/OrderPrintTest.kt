@@ -107,4 +107,16 @@ class OrderPrintTest {
         assertHoldsTheOrder(job["content"].asString)
         assertEquals(1, printing.printCounts[order.id])
     }
+
+    @Test
+    fun anOrderPrintsOnThePairedBluetoothPrinter() {
+        val (_, order) = shopWithOrder("13980000003", "蓝牙店")
+        val received = Received(bindPairedPrinter(1))
+
+        printFromHistory()
+        printed { received.text().isNotEmpty() && ShadowToast.getTextOfLatestToast() == "打印成功" }
+        // the bill in columns: each goods' name, count, price and amount, then the total
+        listOf("苹果 +2\\S* +6 +12", "香蕉 +3\\S* +4 +12", "合计: +24").forEach { assertTrue(received.text(), Regex(it).containsMatchIn(received.text())) }
+        waitUntil("the print counted") { TestBackend.start().printing.printCounts[order.id] == 1 }
+    }
 }
