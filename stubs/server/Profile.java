@@ -13,7 +13,9 @@ import java.util.function.UnaryOperator;
  * Part of the backend stand-in (see {@link BackendServer}): the Me tab and its screens: the user's personal info
  * (name, avatar), whether the account is in several shops, the shop's stores with their info (name, address,
  * phone, description, bank account, logo, QR code pictures) as the app's ShopBean holds them, the adverts of the
- * Me tab's banner; and the main screen's confirmation that it reloaded changed permissions.
+ * Me tab's banner; and the main screen's confirmation that it reloaded changed permissions. For the Flutter and H5
+ * pages' native bridges: the shop's payment application and e-contract (both made outside this app, none until
+ * then), and its mall stores, each named uniquely by choice and selling from one of the shop's stores.
  */
 public final class Profile {
 
@@ -23,6 +25,12 @@ public final class Profile {
     public final Map<String, String> headImgs = new LinkedHashMap<>();
     /** the adverts of the Me tab's banner (carouselPicture, jumpLink, jumpType, appId); none by default */
     public final List<Map<String, Object>> adverts = new ArrayList<>();
+    /** the status of each shop's payment application, by tenant id; none until the shop applies */
+    public final Map<String, String> paymentApplications = new LinkedHashMap<>();
+    /** the link to each shop's signed e-contract, by tenant id; none until one is signed */
+    public final Map<String, String> contracts = new LinkedHashMap<>();
+    /** the mall stores of each shop, by tenant id: id, name and the store they sell from (bindStoreId, bindStoreName) */
+    public final Map<String, List<Map<String, String>>> malls = new LinkedHashMap<>();
 
     private final Store store;
     /** the storage's URL that a picture's key follows (the app loads the pictures of these screens as they come) */
@@ -149,6 +157,25 @@ public final class Profile {
             return shop.get("id").getAsString();
         });
         server.route("POST", "/simple/simpleAdvertConfig/queryByOption", call -> adverts);
+        server.route("POST", "/operation/v1/hsq/merchant/applyDetail", call -> {
+            String status = paymentApplications.get(tenant(call).id);
+            return status == null ? null : Map.of("status", status);
+        });
+        server.route("GET", "/thirdparty/bestSign/v1/contract/tenant/url", call -> contracts.get(tenant(call).id));
+        // true: no mall store of the shop has the name yet
+        server.route("GET", "/base/v1/mallInfo/checkOnlyName", call -> malls.getOrDefault(tenant(call).id, List.of())
+                .stream().noneMatch(mall -> mall.get("name").equals(call.str("name"))));
+        server.route("POST", "/base/v1/mallInfo/save", call -> {
+            if (call.str("addStoreName").isBlank()) throw new BackendServer.Fail("400", "A0410", "请输入商户店铺名称");
+            JsonObject shop = storeOf(call, call.str("bindStoreId"));
+            Map<String, String> mall = new LinkedHashMap<>();
+            mall.put("id", store.newId());
+            mall.put("name", call.str("addStoreName"));
+            mall.put("bindStoreId", shop.get("id").getAsString());
+            mall.put("bindStoreName", shop.get("storeName").getAsString());
+            malls.computeIfAbsent(tenant(call).id, id -> new ArrayList<>()).add(mall);
+            return mall.get("id");
+        });
         // open: a session whose permissions changed is refused everywhere else (A0327) until it confirms here
         server.open("GET", "/login/v1/confirm/refreshResource", call -> {
             if (call.session() == null) throw new BackendServer.Fail("50003", "A0301", "未登录或登录已失效");

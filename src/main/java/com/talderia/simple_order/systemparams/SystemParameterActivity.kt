@@ -7,7 +7,11 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.peltafen.common.base.BaseActivity
 import com.peltafen.common.http.RxSchedulers
+import com.peltafen.common.utils.KVUtils
 import com.peltafen.utils.utils.ToastUtils
+import com.talderia.core.constants.Constants
+import com.talderia.core.data.SystemConfigList
+import com.talderia.core.utils.MpsUtils
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.talderia.simple_order.data.ParamsValue
@@ -16,7 +20,7 @@ import com.uber.autodispose.AutoDispose
 
 /**
  * The shop's system parameters; a tapped one offers its values in SelectParamsConfigDialog, and the
- * chosen value is saved.
+ * chosen value is saved; the shop's rules are then read again, kept and put where the app reads them.
  */
 class SystemParameterActivity : BaseActivity() {
 
@@ -76,9 +80,12 @@ class SystemParameterActivity : BaseActivity() {
         map["skey"] = bean.skey ?: ""
         map["ruleValueId"] = value.ruleValueId ?: ""
         showLoadingDialog()
-        rxManager.subscribe(MyRetrofit.create.modifyParams(map)
+        rxManager.subscribe(MyRetrofit.create.modifyParams(map).flatMap { MyRetrofit.create.getSystemConfig() }
             .compose(RxSchedulers.compose())
             .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe({
+                KVUtils.get().putParcelable(Constants.key_system_config_map, SystemConfigList(it))
+                Constants.systemConfigMap.clear()
+                MpsUtils.dealSystemConfigData()
                 ToastUtils.showToast("保存成功")
                 requestData()
             }, {

@@ -2,6 +2,7 @@ package com.talderia.simple_order.utils
 
 import com.igexin.sdk.PushManager
 import com.peltafen.common.GlobalApplication
+import com.talderia.core.flutter.FlutterUtil
 import com.talderia.core.httpdns.HttpDnsManager
 import com.talderia.getui.service.MyGTIntentService
 
@@ -16,11 +17,15 @@ object LibInitUtils {
     fun initApm() {
     }
 
-    /** HttpDNS resolution, then push: the client id reaches [MyGTIntentService], which binds it to the account. */
+    /**
+     * HttpDNS resolution, then push: the client id reaches [MyGTIntentService], which binds it to the account; and the
+     * Flutter engine group that the Flutter pages (renewal, ...) load their engines from.
+     */
     fun initThirdLibs() {
         val context = GlobalApplication.getContext()
         HttpDnsManager.initializeAfterConsent()
         PushManager.getInstance().initialize(context)
         PushManager.getInstance().registerPushIntentService(context, MyGTIntentService::class.java)
+        FlutterUtil.preloadFlutterEngine(context)
     }
 }

@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.android.controller.ActivityController
 
-/** The goods tests' way in: a shop registered for [phone], its owner logged in, the main screen's Me tab, its goods entry. */
-fun openGoodsManage(phone: String, shop: String, rules: Map<String, String> = emptyMap()): ActivityController<SimpleGoodsManageActivity<*>> {
+/** A shop registered for [phone], its owner logged in, the main screen on its Me tab: the main screen and the tab's entries. */
+fun openMeTab(phone: String, shop: String, rules: Map<String, String> = emptyMap()): Pair<ActivityController<SimpleMainActivity>, RecyclerView> {
     val store = TestBackend.start().store
     TestBackend.registerShop(phone, shop)
     val boss = store.employeesOf(store.accountByPhone(phone)).single()
@@ -32,7 +32,8 @@ fun openGoodsManage(phone: String, shop: String, rules: Map<String, String> = em
     MUserManager.setTenantType(11)
     MUserManager.saveUseInfo(UserInfoBean(tenantId = boss.tenantId, tenantName = shop, userId = boss.id,
         userName = boss.name, superEmployee = boss.superEmployee))
-    val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(SimpleMainActivity::class.java).setup()
+    val main = controller.get()
     // the main screen's answers on the user's permissions and the shop's rules set up its tabs again: tapped after them
     waitUntil("the main screen's start") { Constants.rolePermissionData.isNotEmpty() && Constants.systemConfigMap.isNotEmpty() }
     val grid = try {
@@ -41,7 +42,12 @@ fun openGoodsManage(phone: String, shop: String, rules: Map<String, String> = em
         throw AssertionError("no Me tab: finishing=${main.isFinishing}, fragments=${main.supportFragmentManager.fragments.map { "${it.javaClass.simpleName} added=${it.isAdded} visible=${it.isVisible}" }}, " +
             "toast=${ShadowToast.getTextOfLatestToast()}, started=${shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()}")
     }
-    tap(itemNamed(grid, "商品管理"))
+    return controller to grid
+}
+
+/** The goods tests' way in: the Me tab of a shop registered for [phone] (see [openMeTab]), its goods entry. */
+fun openGoodsManage(phone: String, shop: String, rules: Map<String, String> = emptyMap()): ActivityController<SimpleGoodsManageActivity<*>> {
+    tap(itemNamed(openMeTab(phone, shop, rules).second, "商品管理"))
     @Suppress("UNCHECKED_CAST")
     return next(SimpleGoodsManageActivity::class.java) as ActivityController<SimpleGoodsManageActivity<*>>
 }

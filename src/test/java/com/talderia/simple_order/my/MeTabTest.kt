@@ -7,15 +7,25 @@ import android.graphics.Bitmap
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.peltafen.res.MenuEditTextView
+import com.talderia.core.drawer.BaseDrawerDialog
+import com.talderia.core.flutter.FlutterUtil
+import com.talderia.core.flutter.MyFlutterActivity
 import com.talderia.core.utils.MUserManager
+import com.talderia.core.view.AddStoreDialog
 import com.talderia.simple_order.R
 import com.talderia.simple_order.SimpleMainActivity
+import com.talderia.simple_order.WelcomeActivity
+import com.talderia.simple_order.expenses.tapRow
 import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.loginNewShop
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Jobs 28 and 29: the Me tab, the personal info screen (name, avatar) and the shop's info (address, logo). */
+/** Jobs 28, 29 and 49: the Me tab, the personal info screen (name, avatar), the shop's info (address, logo), renewal. */
 @RunWith(RobolectricTestRunner::class)
 class MeTabTest {
 
@@ -114,5 +124,50 @@ class MeTabTest {
         val shop = backend.profile.stores.values.single { it[0].get("storeName").asString == "三号门店" }[0]
         assertEquals("解放路8号", shop.get("address").asString)
         assertEquals(true, backend.uploads.stored(shop.get("storeLogo").asString)?.isNotEmpty())
+    }
+
+    /** The app's start (consent, so it starts its libraries), a login, and the Me tab's renewal (续费) page. */
+    private fun openRenewal(phone: String, shop: String): MyFlutterActivity {
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+        tap(ShadowDialog.getLatestDialog().findViewById(com.peltafen.view.R.id.btn_right))
+        waitUntil("the login screen") { shadowOf(welcome).nextStartedActivity != null }
+        tap(openMeTab(phone, shop).first.get().findViewById(R.id.ll_tips))
+        return next(MyFlutterActivity::class.java).get()
+    }
+
+    @Test
+    fun theRenewalPageOpensWithItsRoute() {
+        val renew = openRenewal("13925000004", "四号门店")
+        assertEquals("/renew", renew.intent.getStringExtra(FlutterUtil.FLUTTER_ENGINE_ID))
+        assertFalse(renew.isFinishing)
+    }
+
+    @Test
+    fun aMallStoreAddedFromAFlutterPageIsSavedAndASecondOfTheSameNameIsAskedAbout() {
+        val renew = openRenewal("13925000005", "五号门店")
+        val answers = mutableListOf<Any?>()
+        fun addStore() {   // the page's call for the add-store dialog, which answers it with the saved store's id
+            renew.flutterEngine!!.dartExecutor.binaryMessenger.deliver("native_method_channel",
+                MethodCall("nativePush", hashMapOf("type" to "25")), object : MethodChannel.Result {
+                    override fun success(result: Any?) { answers.add(result) }
+                    override fun notImplemented() = throw AssertionError()
+                })
+            val dialog = ShadowDialog.getLatestDialog() as AddStoreDialog
+            tap(dialog.tv_select_store)
+            tapRow(waitFor("the stores") { (ShadowDialog.getLatestDialog() as? BaseDrawerDialog)?.findViewById<RecyclerView>(R.id.rv_list) }, 0)
+            waitUntil("the store chosen") { dialog.selectStoreName == "五号门店" }
+            tap(dialog.tv_sure)
+        }
+        addStore()
+        waitUntil("the mall store saved") { answers.size == 1 }
+        val mall = backend.profile.malls.values.single().single()
+        assertEquals(listOf(answers[0], "五号门店", "五号门店"), listOf(mall["id"], mall["name"], mall["bindStoreName"]))
+
+        addStore()
+        waitUntil("the question") {
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_msg)?.text.toString() == "该名称的微商城店铺已存在，是否确定继续保存？"
+        }
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
+        waitUntil("the second saved") { answers.size == 2 }
     }
 }

@@ -14,6 +14,7 @@ import com.talderia.core.data.OrderChargeItem
 import com.talderia.core.data.SimpleOrderRequestBean
 import com.talderia.core.drawer.BaseDrawerDialog
 import com.talderia.core.utils.MUserManager
+import com.talderia.core.utils.MpsUtils
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.talderia.simple_order.SimpleMainActivity
@@ -25,7 +26,9 @@ import com.talderia.simple_order.expenses.logInNewShop
 import com.talderia.simple_order.expenses.tapRow
 import com.talderia.simple_order.more.initdata.InitDataActivity
 import com.talderia.simple_order.more.initdata.InitDataLogActivity
+import com.talderia.simple_order.my.itemNamed
 import com.talderia.simple_order.my.next
+import com.talderia.simple_order.my.openMeTab
 import com.talderia.simple_order.order.SalesOrderTest
 import com.talderia.simple_order.order.SimpleOrderPayCenterActivity
 import com.talderia.simple_order.setting.expenses.ExpensesSetActivity
@@ -36,6 +39,8 @@ import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -68,27 +73,29 @@ class SettingsTest {
     }
 
     @Test
-    fun aParameterChangedIsReadBackAfterTheNextStart() {
-        logInNewShop("13920000011", "参数店")
-        val screen = Robolectric.buildActivity(SystemParameterActivity::class.java).setup().get()
+    fun aParameterSavedOnItsScreenIsReadOnReturningToTheMainScreen() {
+        val (main, grid) = openMeTab("13920000011", "参数店")
+        assertFalse(MpsUtils.hasConfigCheck("multi_bluetooth"))   // as the main screen read the rules at its start
+        tap(itemNamed(grid, "系统参数"))
+        main.pause().stop()
+        val screen = next(SystemParameterActivity::class.java).get()
         val list = screen.findViewById<RecyclerView>(R.id.rv_list)
         waitUntil("the parameters") { rows<SystemParamsBean>(list).isNotEmpty() }
-        tapRow(list, rows<SystemParamsBean>(list).indexOfFirst { it.skey == "multi_bluetooth" })
+        val position = rows<SystemParamsBean>(list).indexOfFirst { it.skey == "multi_bluetooth" }
+        tapRow(list, position)
         val dialog = latestDialog<SelectParamsConfigDialog>()
         tapRow(dialog.findViewById(R.id.recyclerview)!!, 1)   // 开启
         tap(dialog.findViewById(R.id.tv_confirm)!!)
         waitUntil("the save") { ShadowToast.getTextOfLatestToast() == "保存成功" }
+        waitUntil("its row marked") {
+            list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(R.id.tv_title)?.text.toString() == "多蓝牙打印机 (启用)"
+        }
 
-        Constants.systemConfigMap.clear()
-        Robolectric.buildActivity(SimpleMainActivity::class.java).setup()
-        waitUntil("the rules read at start") { Constants.systemConfigMap["multi_bluetooth"] == "1" }
-        val again = Robolectric.buildActivity(SystemParameterActivity::class.java).setup().get()
-        val rows = again.findViewById<RecyclerView>(R.id.rv_list)
-        waitUntil("the parameters") { rows<SystemParamsBean>(rows).isNotEmpty() }
-        val position = rows<SystemParamsBean>(rows).indexOfFirst { it.skey == "multi_bluetooth" }
-        waitUntil("its row") { rows.findViewHolderForAdapterPosition(position) != null }
-        assertEquals("多蓝牙打印机 (启用)",
-            rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.tv_title).text.toString())
+        screen.onBackPressed()
+        main.restart().start().resume()
+        assertTrue(MpsUtils.hasConfigCheck("multi_bluetooth"))
+        Constants.systemConfigMap.clear()   // the next start reads the kept rules
+        assertTrue(MpsUtils.hasConfigCheck("multi_bluetooth"))
     }
 
     @Test
