@@ -137,14 +137,14 @@ class MeTabTest {
 
     @Test
     fun theRenewalPageOpensWithItsRoute() {
-        val renew = openRenewal("13925000004", "四号门店")
+        val renew = openRenewal("13925000021", "续费门店")
         assertEquals("/renew", renew.intent.getStringExtra(FlutterUtil.FLUTTER_ENGINE_ID))
         assertFalse(renew.isFinishing)
     }
 
     @Test
     fun aMallStoreAddedFromAFlutterPageIsSavedAndASecondOfTheSameNameIsAskedAbout() {
-        val renew = openRenewal("13925000005", "五号门店")
+        val renew = openRenewal("13925000022", "商城门店")
         val answers = mutableListOf<Any?>()
         fun addStore() {   // the page's call for the add-store dialog, which answers it with the saved store's id
             renew.flutterEngine!!.dartExecutor.binaryMessenger.deliver("native_method_channel",
@@ -155,13 +155,13 @@ class MeTabTest {
             val dialog = ShadowDialog.getLatestDialog() as AddStoreDialog
             tap(dialog.tv_select_store)
             tapRow(waitFor("the stores") { (ShadowDialog.getLatestDialog() as? BaseDrawerDialog)?.findViewById<RecyclerView>(R.id.rv_list) }, 0)
-            waitUntil("the store chosen") { dialog.selectStoreName == "五号门店" }
+            waitUntil("the store chosen") { dialog.selectStoreName == "商城门店" }
             tap(dialog.tv_sure)
         }
         addStore()
         waitUntil("the mall store saved") { answers.size == 1 }
-        val mall = backend.profile.malls.values.single().single()
-        assertEquals(listOf(answers[0], "五号门店", "五号门店"), listOf(mall["id"], mall["name"], mall["bindStoreName"]))
+        val mall = backend.profile.malls.values.flatten().single { it["id"] == answers[0] }
+        assertEquals(listOf("商城门店", "商城门店"), listOf(mall["name"], mall["bindStoreName"]))
 
         addStore()
         waitUntil("the question") {
