@@ -108,7 +108,8 @@ class OrderDetailTest {
         tap(dialog.findViewById(R.id.tv_confirm))
 
         waitUntil("the payment taken") { order.paidAmount.compareTo(BigDecimal("20")) == 0 }
-        assertEquals(BigDecimal.ZERO, backend.partners.balance(backend.partners.find(boss.tenantId, customer.id), 0).stripTrailingZeros())
+        // the backend records the payment on the customer's account after it on the order: awaited too
+        waitUntil("the customer's balance settled") { backend.partners.balance(backend.partners.find(boss.tenantId, customer.id), 0).signum() == 0 }
         waitUntil("the detail reloaded") { detail.orderDetail?.paidAmount?.toDouble() == 20.0 }
     }
 
