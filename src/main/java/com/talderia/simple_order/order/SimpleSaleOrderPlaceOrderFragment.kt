@@ -31,6 +31,7 @@ import com.talderia.core.data.SimpleOrderBean
 import com.talderia.core.dialog.BtnMsgOkListener
 import com.talderia.core.dialog.PSMsgDialog
 import com.talderia.core.utils.MUserManager
+import com.talderia.core.utils.MpsUtils
 import com.talderia.simple_order.R
 import com.talderia.simple_order.data.EventSimpleOrderClone
 import com.talderia.simple_order.data.EventViewSearchOrSetPrice
@@ -91,6 +92,11 @@ class SimpleSaleOrderPlaceOrderFragment<T> : BaseFragment(), CatchDataSaveListen
             }
         })
         view.findViewById<View>(R.id.tv_person).setOnClickListener { mPresenter?.employeesSearch() }
+        // 历史单据：销售单的历史，如无开单权限页打开它
+        view.findViewById<View>(R.id.tv_order_list).apply {
+            visibility = if (MpsUtils.hasPermissionCheck("appOrder_200002")) View.VISIBLE else View.GONE
+            setOnClickListener { startActivity(Intent().setClass(mContext, SimplePlaceOrderListActivity::class.java)) }
+        }
         view.findViewById<View>(R.id.tv_add).setOnClickListener { jumpProductSearch(false) }
         view.findViewById<View>(R.id.tv_scan).setOnClickListener { scanClick() }
         // AI 开单（语音、图片、文本），设置里可隐藏

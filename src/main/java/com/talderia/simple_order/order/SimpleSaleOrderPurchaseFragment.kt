@@ -100,6 +100,11 @@ class SimpleSaleOrderPurchaseFragment<T> : BaseFragment(), CatchDataSaveListener
             }
         })
         view.findViewById<View>(R.id.tv_person).setOnClickListener { mPresenter.employeesSearch() }
+        // 历史单据：进货单的历史，如无开单权限页打开它
+        view.findViewById<View>(R.id.tv_order_list).apply {
+            visibility = if (MpsUtils.hasPermissionCheck("appPurchase_600002")) View.VISIBLE else View.GONE
+            setOnClickListener { startActivity(Intent().setClass(mContext, SimplePurchaseOrderListActivity::class.java)) }
+        }
         view.findViewById<View>(R.id.ll_scan).setOnClickListener { scanClick() }
         view.findViewById<View>(R.id.ll_add).setOnClickListener { scanAddClick() }
         view.findViewById<View>(R.id.tv_count).setOnClickListener {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.os.Looper
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.talderia.core.constants.Constants
@@ -24,6 +25,7 @@ import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,7 +40,8 @@ import java.math.BigDecimal
 import java.time.Duration
 import java.time.LocalDate
 
-/** Jobs 16 and 18: the order history finds orders made through the app, their detail shows them, and voids and takes payments. */
+/** Jobs 16 and 18: the order history (also opened from the order tab) finds orders made through the app, their detail shows
+ *  them, and voids and takes payments. */
 @RunWith(RobolectricTestRunner::class)
 class OrderDetailTest {
     private val entry = SalesOrderTest()
@@ -66,6 +69,22 @@ class OrderDetailTest {
         waitUntil("the detail's lines") { (lines.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() }
         assertEquals(listOf("苹果" to 2.0), (lines.adapter as BaseQuickAdapter<*, *>).data.map { (it as ProductBean).goodsName to it.num?.toDouble() })
         assertEquals(found.no, detail.orderDetail?.orderNo)
+    }
+
+    @Test
+    fun theHistoryOpenedFromTheOrderTabListsTheOrderJustMadeThereWithItsQuantity() {
+        openShop("13950000004", "详情四号店")
+        val (order) = checkout("苹果" to 3)
+        val tab = entry.orderTab(Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get())
+        val entryButton = tab.requireView().findViewById<View>(R.id.tv_order_list)
+        assertEquals(View.VISIBLE, entryButton.visibility)
+        tap(entryButton)
+
+        val list = next(SimplePlaceOrderListActivity::class.java).get().findViewById<RecyclerView>(R.id.rv_list)
+        waitUntil("the order listed") { (list.adapter as BaseQuickAdapter<*, *>).data.size == 1 }
+        val row = rows(list)[0]
+        assertTrue(row.findViewById<TextView>(R.id.tv_time).text.endsWith(order.no))
+        assertEquals("销 3", row.findViewById<TextView>(R.id.tv_all_sale).text.toString())
     }
 
     @Test
