@@ -42,6 +42,8 @@ public final class Exports {
         public String exportParam;
         public byte[] file;
         public String html;
+        /** the orders exported (51, 52), whose goods a purchase order can be made of */
+        public final List<Orders.Order> orders = new ArrayList<>();
     }
 
     public final Map<String, Task> tasks = new LinkedHashMap<>();
@@ -59,6 +61,7 @@ public final class Exports {
             links.put(code, call.str("url"));
             return server.url() + "/s/" + code;
         });
+        server.route("GET", "/simple/simplePurchaseInfo/copyPurchaseByExport/{id}", call -> server.orders.purchaseCopy(own(call).orders));
         server.route("POST", "/simple/order/search", call -> server.orders.page(call, orders(call, 1, call.body)));
         server.route("POST", "/simple/simplePurchaseInfo/search", call -> server.orders.page(call, orders(call, 2, call.body)));
         server.raw("/exports/", this::serveFile);
@@ -93,7 +96,8 @@ public final class Exports {
                 case 51:
                 case 52:
                     t.exportName = (t.exportType == 51 ? "销售单导出_" : "进货单导出_") + stamp + ".xlsx";
-                    orderSheets(sheets, t.exportType - 50, orders(call, t.exportType - 50, param), param.get("type").getAsInt());
+                    t.orders.addAll(orders(call, t.exportType - 50, param));
+                    orderSheets(sheets, t.exportType - 50, t.orders, param.get("type").getAsInt());
                     break;
                 case 53:
                     Partners.Partner p = server.partners.find(t.tenantId, text(param, "customerId"));
@@ -151,6 +155,7 @@ public final class Exports {
         b.put("previewUrl", t.status == 1 ? base + "preview.html" : null);
         b.put("exportType", t.exportType);
         b.put("exportParam", t.exportParam);
+        b.put("isShowPurchase", !t.orders.isEmpty());
         return b;
     }
 

@@ -342,6 +342,32 @@ public final class Orders {
         return b;
     }
 
+    /** the goods of the orders (an export's) for a purchase order: each goods in each unit once, counts summed, at cost */
+    List<Object> purchaseCopy(List<Order> list) {
+        Map<String, Map<String, Object>> byUnit = new LinkedHashMap<>();
+        for (Order o : list) {
+            for (JsonObject line : o.voided ? List.<JsonObject>of() : o.lines) {
+                Goods.Good g = goods.good(o.tenantId, text(line, "goodsId"));
+                Goods.Sku s = goods.sku(o.tenantId, text(line, "skuId"));
+                String unit = text(line, "unitName");
+                if (g == null || s == null || g.isEnable != 1 || s.isEnable != 1 || Goods.dec(text(line, "num")).signum() <= 0) continue;
+                Map<String, Object> p = byUnit.computeIfAbsent(s.id + "/" + unit, k -> {
+                    Map<String, Object> m = product(g, s);
+                    String cost = Goods.plain(Goods.dec(s.costPrice).multiply(ratio(s, unit)));
+                    for (Goods.Unit u : s.units) if (u.unitName.equals(unit)) m.put("unitId", u.id);
+                    m.put("unitName", unit);
+                    m.put("ratio", Goods.plain(ratio(s, unit)));
+                    m.put("unitPrice", cost);
+                    m.put("costPrice", cost);
+                    m.put("num", "0");
+                    return m;
+                });
+                p.put("num", Goods.plain(Goods.dec((String) p.get("num")).add(Goods.dec(text(line, "num")))));
+            }
+        }
+        return new ArrayList<>(byUnit.values());
+    }
+
     private Map<String, Object> view(Order o) {
         Map<String, Object> b = new LinkedHashMap<>();
         for (String k : new String[]{"customerId", "customerName", "customerPhone", "supplierId", "supplier", "address",
@@ -364,8 +390,13 @@ public final class Orders {
         b.put(o.kind == 1 ? "saleAmount" : "purchaseAmount", Goods.plain(o.goodsAmount));
         b.put("realAmount", Goods.plain(o.realAmount));
         b.put("receivableAmount", Goods.plain(o.realAmount));
-        b.put("paidAmount", Goods.plain(o.paidAmount));
-        b.put("unclearAmount", Goods.plain(o.paidAmount.subtract(o.realAmount)));
+        b.put(o.kind == 1 ? "currentSaleNum" : "currentPurchaseNum", Goods.plain(o.saleNum));
+        b.put("currentRefundNum", Goods.plain(o.refundNum.negate()));
+        // what write-offs settled of it counts as paid
+        BigDecimal paid = o.paidAmount.subtract(cleared.getOrDefault(o.id, BigDecimal.ZERO));
+        b.put("paidAmount", Goods.plain(paid));
+        b.put("unclearAmount", Goods.plain(paid.subtract(o.realAmount)));
+        if (!isWriteOff(o)) b.put("settleStatus", paid.compareTo(o.realAmount) < 0 ? 1 : paid.compareTo(o.realAmount) == 0 ? 2 : 3);
         List<Object> lines = new ArrayList<>(o.lines);
         b.put("orderDetailList", lines);
         writeOffAndDeliveryView(o, b);
@@ -535,7 +566,12 @@ public final class Orders {
         server.route("POST", "/simple/simpleOrderUncleared/search", call -> page(call, unsettledRows(call, 1)));
         server.route("POST", "/simple/simplePurchaseUncleared/pageUnClearedByOption", call -> page(call, unsettledRows(call, 2)));
         server.route("POST", "/simple/simpleOrderUncleared/writeOff", this::writeOff);
-        server.route("POST", "/simple/deliveryOrder/search", call -> page(call, deliveries(call)));
+        server.route("POST", "/simple/deliveryOrder/search", call -> {
+            List<Object> list = new ArrayList<>();
+            for (Delivery d : deliveries(call)) list.add(deliveryView(d, false));
+            return page(call, list);
+        });
+        server.route("POST", "/simple/deliveryOrder/getDeliverySummary", call -> deliverySummary(deliveries(call)));
         server.route("GET", "/simple/deliveryOrder/getById", call -> deliveryView(delivery(call, call.str("id")), true));
         server.route("POST", "/simple/deliveryOrder/outbound/{id}", call -> {
             Delivery d = delivery(call, call.path.get("id"));
@@ -549,6 +585,22 @@ public final class Orders {
             return true;
         });
         server.route("POST", "/simple/deliveryOrder/getBatchOutboundResult", call -> batchResults.get(call.session().employee.id));
+        server.route("POST", "/simple/deliveryOrder/picking/cancel/{id}", call -> {
+            Delivery d = delivery(call, call.path.get("id"));
+            if (!"2".equals(d.status)) throw new BackendServer.Fail("400", "A0410", "配货单不在配货中");
+            d.status = "1";
+            d.deliveryTime = d.deliveryEmployeeName = null;
+            return true;
+        });
+        server.route("POST", "/simple/deliveryOrder/addRemark", call -> {
+            delivery(call, call.str("id")).remark = call.str("deliveryRemark");
+            return true;
+        });
+        server.route("GET", "/simple/deliveryOrder/deliveryPrint", call -> picked(call, delivery(call, call.str("id"))));
+        server.route("POST", "/simple/deliveryOrder/batchDeliveryPrint", call -> {
+            for (JsonElement id : array(call.body, "ids")) picked(call, delivery(call, id.getAsString()));
+            return true;
+        });
     }
 
     /** a write-off (type 3), or an order settled by one */
@@ -682,6 +734,7 @@ public final class Orders {
             if (d.order != o) continue;
             b.put("deliveryOrderId", d.id);
             b.put("outboundStatus", d.status);
+            b.put("deliveryRemark", d.remark);
         }
     }
 
@@ -694,6 +747,11 @@ public final class Orders {
         public String status;
         public String outboundTime;
         public String outboundEmployeeName;
+        /** picking (配货) began when it was first printed */
+        public String deliveryTime;
+        public String deliveryEmployeeName;
+        public String remark;
+        public int printTimes;
     }
 
     /**
@@ -722,21 +780,55 @@ public final class Orders {
     }
 
     /** the shop's delivery orders matching the word (order number, customer, goods), states and order dates, newest first */
-    private List<Object> deliveries(BackendServer.Call call) {
+    private List<Delivery> deliveries(BackendServer.Call call) {
         String word = call.str("searchParam").trim();
         String start = call.str("startTime"), end = call.str("endTime");
         List<String> states = new ArrayList<>();
         for (JsonElement e : array(call.body, "outboundStatusList")) states.add(e.getAsString());
-        List<Object> list = new ArrayList<>();
+        List<Delivery> list = new ArrayList<>();
         for (Delivery d : deliveries.values()) {
             Order o = d.order;
             if (!o.tenantId.equals(tenant(call)) || !states.isEmpty() && !states.contains(d.status)) continue;
             if (!start.isEmpty() && o.gmtCreate.compareTo(start) < 0 || !end.isEmpty() && o.gmtCreate.substring(0, Math.min(end.length(), 19)).compareTo(end) > 0) continue;
             if (!word.isEmpty() && !(o.no.contains(word) || text(o.form, "customerName").contains(word)
                     || o.lines.stream().anyMatch(l -> text(l, "goodsName").contains(word)))) continue;
-            list.add(0, deliveryView(d, false));
+            list.add(0, d);
         }
         return list;
+    }
+
+    /** a delivery order printed: counted, and picking begins if it had not */
+    private Object picked(BackendServer.Call call, Delivery d) {
+        d.printTimes++;
+        if ("1".equals(d.status)) {
+            d.status = "2";
+            d.deliveryTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            d.deliveryEmployeeName = call.session().employee.name;
+        }
+        return true;
+    }
+
+    /** the list's summary: quantities (also in base units, sales and returns) and how many are not out, picking and out */
+    private Map<String, Object> deliverySummary(List<Delivery> list) {
+        BigDecimal sale = BigDecimal.ZERO, refund = BigDecimal.ZERO, baseSale = BigDecimal.ZERO, baseRefund = BigDecimal.ZERO;
+        int[] states = new int[4];
+        for (Delivery d : list) {
+            sale = sale.add(d.order.saleNum);
+            refund = refund.add(d.order.refundNum);
+            Map<Goods.Sku, BigDecimal> base = new LinkedHashMap<>();
+            baseCounts(d.order, base, BigDecimal.ONE);
+            for (BigDecimal n : base.values()) if (n.signum() > 0) baseSale = baseSale.add(n); else baseRefund = baseRefund.add(n);
+            states[Integer.parseInt(d.status)]++;
+        }
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("saleNum", Goods.plain(sale.subtract(refund)));
+        r.put("positiveSaleNum", Goods.plain(sale));
+        r.put("minUnitSaleNum", Goods.plain(baseSale));
+        r.put("minUnitRefundNum", Goods.plain(baseRefund));
+        r.put("notOutboundNum", String.valueOf(states[1]));
+        r.put("pickedNum", String.valueOf(states[2]));
+        r.put("outboundNum", String.valueOf(states[3]));
+        return r;
     }
 
     /** a delivery order as the app's SimpleDistributionBean, with its goods when asked */
@@ -744,7 +836,8 @@ public final class Orders {
         Map<String, Object> order = view(d.order);
         Map<String, Object> b = new LinkedHashMap<>();
         for (String k : new String[]{"orderNo", "customerName", "customerPhone", "employeeId", "employeeName", "creatorName",
-                "saleNum", "refundNum", "realAmount", "gmtCreate", "address", "remark", "generationRemark", "goodsNum", "tenantId"}) {
+                "saleNum", "refundNum", "realAmount", "gmtCreate", "address", "remark", "generationRemark", "goodsNum", "tenantId",
+                "printTimes", "shareCount", "settleStatus"}) {
             b.put(k, order.get(k));
         }
         b.put("id", d.id);
@@ -755,6 +848,10 @@ public final class Orders {
         b.put("outboundStatus", d.status);
         b.put("outboundTime", d.outboundTime);
         b.put("outboundEmployeeName", d.outboundEmployeeName);
+        b.put("deliveryTime", d.deliveryTime);
+        b.put("deliveryEmployeeName", d.deliveryEmployeeName);
+        b.put("deliveryRemark", d.remark);
+        b.put("deliveryPrintTimes", d.printTimes);
         if (goodsToo) {
             List<Object> goodsList = new ArrayList<>();
             for (JsonObject line : d.order.lines) {
@@ -922,11 +1019,9 @@ public final class Orders {
         Map<String, Object> b = view(o);
         b.put("orderChargeDetailList", o.charges);
         b.put("orderImageLinkDTOList", o.images);
-        b.put("currentSaleNum", Goods.plain(o.saleNum));
-        b.put("currentRefundNum", Goods.plain(o.refundNum.negate()));
         b.put("saleAmount", Goods.plain(o.goodsAmount));
         b.put("storeId", o.tenantId);
-        b.put("isVerified", false);
+        b.putIfAbsent("isVerified", false);
         b.put("version", String.valueOf(o.log.size()));
         String partnerId = text(o.form, o.kind == 1 ? "customerId" : "supplierId");
         Partners.Partner p = partnerId.isEmpty() ? null : server.partners.find(o.tenantId, partnerId);

@@ -6,6 +6,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.talderia.core.data.CustBean
+import com.talderia.core.data.SimpleOrderBean
+import com.talderia.core.utils.MpsUtils
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.talderia.simple_order.SimpleMainActivity
@@ -16,6 +18,7 @@ import com.talderia.simple_order.my.rows
 import com.talderia.simple_order.my.waitFor
 import com.talderia.simple_order.order.SalesOrderTest
 import com.talderia.simple_order.order.SimpleOrderPayCenterActivity
+import com.talderia.simple_order.order.SimplePlaceOrderListActivity
 import com.talderia.simple_order.order.SimpleSaleOrderPlaceOrderFragment
 import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.keepTab
@@ -31,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.math.BigDecimal
 
-/** Job 21: a write-off (核销) of a customer's unpaid sales orders, from the customer's page. */
+/** Job 21: a write-off (核销) of a customer's unpaid sales orders, from the customer's page, settles them. */
 @RunWith(RobolectricTestRunner::class)
 class WriteOffTest {
 
@@ -77,10 +80,16 @@ class WriteOffTest {
         assertEquals(0, backend.partners.balance(customer, 0).signum())
         val left = MyRetrofit.create.getOrderHxListForSales(mapOf("customerId" to customer.id)).blockingFirst().list
         assertTrue(left.isNullOrEmpty())
+        // the order history shows both orders paid in full and settled
+        val history = Robolectric.buildActivity(SimplePlaceOrderListActivity::class.java).setup().get()
+        val listed = history.findViewById<RecyclerView>(R.id.rv_list).adapter as BaseQuickAdapter<*, *>
+        waitUntil("the orders and the write-off listed") { listed.data.size == 3 }
+        assertEquals(listOf("15" to 2, "10" to 2), listed.data.map { it as SimpleOrderBean }.filter { it.orderType != 3 }
+            .map { MpsUtils.changeValue(it.paidAmount) to it.settleStatus })
     }
 
-    /** A sales order of [goods] to the customer found by [name] on the order tab, nothing paid at checkout. */
-    private fun sellOnCredit(tab: SimpleSaleOrderPlaceOrderFragment<*>, name: String, vararg goods: Pair<String, Int>) {
+    /** A sales order of [goods] to the customer found by [name] on the order tab, [paid] of it (nothing unless given) paid at checkout. */
+    fun sellOnCredit(tab: SimpleSaleOrderPlaceOrderFragment<*>, name: String, vararg goods: Pair<String, Int>, paid: String? = null) {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         if (tab.orderDetail.customerName != name) {
             val field = tab.requireView().findViewById<EditText>(R.id.et_customer)
@@ -98,6 +107,11 @@ class WriteOffTest {
         tap(tab.requireView().findViewById(R.id.btn_ok))
         waitUntil("checkout") { app.peekNextStartedActivity() != null }
         val checkout = next(SimpleOrderPayCenterActivity::class.java).get()
+        if (paid != null) {
+            val ways = checkout.findViewById<RecyclerView>(R.id.rv_list)
+            waitUntil("the payment types") { (ways.adapter?.itemCount ?: 0) > 0 }
+            rows(ways)[0].findViewById<EditText>(R.id.et_pay).setText(paid)
+        }
         tap(checkout.findViewById(R.id.btn_ok))
         waitUntil("the order saved") { TestBackend.start().orders.orders.size == saved + 1 }
         waitUntil("the tab emptied") { checkout.isFinishing && tab.orderDetail.orderDetailList.orEmpty().none { !it.goodsName.isNullOrEmpty() } }
