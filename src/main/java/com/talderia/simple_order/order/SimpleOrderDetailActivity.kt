@@ -2011,8 +2011,9 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
             BigDataUtil.putBigData("orderDetail", orderDetail as Parcelable?)
             startActivity(intent)
         } else {
-            // The paid amount is kept before the edit starts; the comeFrom 2 path does not set it.
-            orderDetail?.beforeEditOrderPrice = orderDetail?.paidAmount
+            // The order's amount before the edit is kept (checkout keeps the payments while the total stays); the
+            // comeFrom 2 path does not set it.
+            orderDetail?.beforeEditOrderPrice = orderDetail?.realAmount
             orderDetail?.comeFromEdit = true
             val intent = Intent(mContext, SimpleOrderEditActivity::class.java)
             intent.putExtra("comeFromEdit", true)
