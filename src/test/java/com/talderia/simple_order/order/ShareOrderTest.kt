@@ -6,6 +6,7 @@ import com.talderia.simple_order.R
 import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.time.Duration
 
@@ -33,6 +35,8 @@ class ShareOrderTest {
         repeat(5) { later() }   // the sheet slides in
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.ll_share_wx))   // no WeChat here: the card goes nowhere, the share counts
         waitUntil("the WeChat share counted") { later(); shares[order.id] == 1 }
+        waitUntil("the card's picture made and sent") { later(); shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == false }
+        assertNotEquals("生成图片失败", ShadowToast.getTextOfLatestToast())
         Thread.sleep(800)   // the sheet takes no second tap within 800 ms (real time)
         tap(detail.findViewById(R.id.tv_share))
         repeat(5) { later() }
