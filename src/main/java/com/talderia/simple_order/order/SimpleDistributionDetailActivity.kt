@@ -1,6 +1,8 @@
 package com.talderia.simple_order.order
 
+import android.view.LayoutInflater
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -11,23 +13,28 @@ import com.peltafen.utils.utils.ToastUtils
 import com.talderia.core.data.SimpleDistributionBean
 import com.talderia.core.data.SimpleOrderBean
 import com.talderia.core.data.WarehouseOutResultBean
+import com.talderia.core.dialog.CommonDialog
 import com.talderia.core.dialog.PSMsgDialog
 import com.talderia.core.utils.JumpUtil
+import com.talderia.core.utils.MpsUtils
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.talderia.simple_order.data.EventSimpleOrderClone
 import com.uber.autodispose.AutoDispose
+import io.reactivex.Flowable
 
 /**
  * A delivery order (配货单), opened from the distribution list with its "id": its goods and, in the footer, its
  * numbers, times and people (SimpleDistributionDetailAdapter); 出库 takes it out of stock. Short of stock, it stays,
- * and the goods it lacks can be put on a purchase order on the order tab.
+ * and the goods it lacks can be put on a purchase order on the order tab. While picking (配货中), 撤销配货 sets it back to
+ * not out; its remark (配货备注) is edited here.
  */
 @Route(path = "/distribution/SimpleDistributionDetailActivity")
 class SimpleDistributionDetailActivity : BaseActivity() {
 
     private val mAdapter = SimpleDistributionDetailAdapter()
     private var id: String = ""
+    private var deliveryRemark: String? = null
 
     override fun getLayoutId(): Int = R.layout.activity_simple_distribution_detail
 
@@ -41,6 +48,10 @@ class SimpleDistributionDetailActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_list).layoutManager = LinearLayoutManager(mContext)
         findViewById<RecyclerView>(R.id.rv_list).adapter = mAdapter
         findViewById<View>(R.id.btn_ok).setOnClickListener { warehouseOut() }
+        findViewById<View>(R.id.tv_cancel).setOnClickListener {
+            PSMsgDialog(mContext).setMsg("确定撤销配货？").setBtnOkListener { update(MyRetrofit.create.cancelDistribution(id), "撤销成功") }.show()
+        }
+        findViewById<View>(R.id.tv_remark).setOnClickListener { showRemarkDialog() }
         requestData()
     }
 
@@ -62,6 +73,40 @@ class SimpleDistributionDetailActivity : BaseActivity() {
             outboundEmployeeName = bean.outboundEmployeeName, orderNo = bean.orderNo, creatorName = bean.creatorName)
         mAdapter.setNewData(rows)
         findViewById<View>(R.id.btn_ok).visibility = if (bean.outboundStatus == "3") View.GONE else View.VISIBLE
+        findViewById<View>(R.id.tv_cancel).visibility =
+            if (bean.outboundStatus == "2" && MpsUtils.hasPermissionCheck("appOrder_200014")) View.VISIBLE else View.GONE
+        deliveryRemark = bean.deliveryRemark
+        findViewById<TextView>(R.id.tv_distribution_remark).apply {
+            text = "配货备注：$deliveryRemark"
+            visibility = if (deliveryRemark.isNullOrEmpty()) View.GONE else View.VISIBLE
+        }
+    }
+
+    /** the remark dialog of the order detail's, for the delivery order's remark */
+    private fun showRemarkDialog() {
+        val view = LayoutInflater.from(this).inflate(R.layout.dialog_distribution_remark, null)
+        view.findViewById<TextView>(R.id.tv_title).text = "配货备注"
+        val content = view.findViewById<EditText>(R.id.et_content).apply { setText(deliveryRemark.orEmpty()) }
+        val dialog = CommonDialog.Builder(this).setContentView(view).setWindowWidth(-1).setWindowHeight(-1).setFocusable(true).show()
+        view.findViewById<View>(R.id.iv_close).setOnClickListener { dialog.hide() }
+        view.findViewById<View>(R.id.tv_cancel).setOnClickListener { dialog.hide() }
+        view.findViewById<View>(R.id.tv_ensure).setOnClickListener {
+            dialog.hide()
+            update(MyRetrofit.create.updateDistributionRemark(mapOf("id" to id, "deliveryRemark" to content.text.toString().trim())), "修改成功")
+        }
+    }
+
+    /** sends a change of the delivery order, then shows it again */
+    private fun <T : Any> update(call: Flowable<T>, done: String) {
+        showLoadingDialog()
+        rxManager.subscribe(call.compose(RxSchedulers.compose()).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe({
+            hideLoadingDialog()
+            ToastUtils.showToast(done)
+            requestData()
+        }, {
+            hideLoadingDialog()
+            ToastUtils.showToast(it.message)
+        }))
     }
 
     private fun warehouseOut() {

@@ -33,7 +33,7 @@ import com.talderia.simple_order.data.SimpleDistributionListSearch
 import com.uber.autodispose.AutoDispose
 
 /**
- * 配货单列表：搜索、分页加载，批量出库（勾选后出库）
+ * 配货单列表：搜索、分页加载与汇总，批量出库（勾选后出库）
  */
 class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
     private lateinit var mAdapter: SimpleDistributionListAdapter
@@ -195,6 +195,7 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
 
     fun getListData(page: Int) {
         searchData.pageNo = page
+        if (page == 1) getSummary()
         requireView().findViewById<SwipeRefreshLayout>(R.id.swiper).isRefreshing = true
         rxManager.subscribe(MyRetrofit.create.getDistributionList(searchData)
             .compose(RxSchedulers.compose())
@@ -217,6 +218,19 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
                 mAdapter.loadMoreComplete()
                 ToastUtils.showToast(error.message)
             })
+    }
+
+    /** 汇总：按当前搜索与筛选的数量，及未出库、配货中、已出库的单数 */
+    private fun getSummary() {
+        rxManager.subscribe(MyRetrofit.create.getDistributionStatisticsData(searchData)
+            .compose(RxSchedulers.compose())
+            .`as`(AutoDispose.autoDisposable(scopeProvider))
+            .subscribe({ value ->
+                requireView().findViewById<TextView>(R.id.tv_top1).text = "数量 ${MpsUtils.changeValue(value.saleNum)}"
+                requireView().findViewById<TextView>(R.id.tv_top2).text = "未出库 ${value.notOutboundNum ?: 0}"
+                requireView().findViewById<TextView>(R.id.tv_top3).text = "配货中 ${value.pickedNum ?: 0}"
+                requireView().findViewById<TextView>(R.id.tv_top4).text = "已出库 ${value.outboundNum ?: 0}"
+            }) { error: Throwable -> ToastUtils.showToast(error.message) })
     }
 
     /** 提交批量出库后取出库结果，退出操作态并刷新列表 */
