@@ -56,9 +56,11 @@ class OrderEditTest {
     @Test
     fun aPartlyPaidOrderEditedFromTheDetailKeepsWhatWasPaid() {
         val backend = TestBackend.start()
-        val boss = orders.openShop("13990000002", "修改二号店")
+        val entry = SalesOrderTest()
+        val boss = entry.openShop("13990000002", "修改二号店")
+        listOf("苹果", "香蕉").forEach { entry.addGoods(it, "5", "50") }
         MyRetrofit.create.saveClient(CustBean(name = "老王", phone = "13990000012")).blockingFirst()
-        val orderTab = SalesOrderTest().orderTab(Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get())
+        val orderTab = entry.orderTab(Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get())
         WriteOffTest().sellOnCredit(orderTab, "老王", "苹果" to 2, "香蕉" to 2, paid = "12")
         val order = backend.orders.orders.values.single { it.tenantId == boss.tenantId }
         val detail = Robolectric.buildActivity(SimpleOrderDetailActivity::class.java,
