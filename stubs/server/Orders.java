@@ -896,15 +896,32 @@ public final class Orders {
     public final Map<String, Integer> shareCounts = new LinkedHashMap<>();
 
     private void registerShare(BackendServer server) {
-        server.route("POST", "/base/v2/printPicTemplateLink/listPicTemplate", call -> picLinks.computeIfAbsent(tenant(call), t -> {
+        server.route("POST", "/base/v2/printPicTemplateLink/listPicTemplate", call -> picLinks(tenant(call)));
+        // the long-image template editor's save: each entry's style (1 the ticket page, 2 a cloud-box template) and template
+        server.route("POST", "/base/v2/printPicTemplateLink/batchUpdatePrintPicTemplateLink", call -> {
+            for (JsonElement e : call.json.getAsJsonArray()) {
+                JsonObject set = e.getAsJsonObject();
+                for (Map<String, Object> link : picLinks(tenant(call)))
+                    if (link.get("id").equals(set.get("id").getAsString())) {
+                        link.put("type", set.get("type").getAsInt());
+                        for (String f : new String[]{"linkId", "linkTemplateName"}) link.put(f, set.has(f) && !set.get(f).isJsonNull() ? set.get(f).getAsString() : "");
+                    }
+            }
+            return null;
+        });
+        server.route("POST", "/simple/order/shareBill", call -> {
+            Order o = own(call, call.str("id"));
+            return shareCounts.merge(o.id, 1, Integer::sum);
+        });
+    }
+
+    /** the shop's long-image template links, one per bill type (sales, purchase, distribution) */
+    List<Map<String, Object>> picLinks(String tenantId) {
+        return picLinks.computeIfAbsent(tenantId, t -> {
             List<Map<String, Object>> list = new ArrayList<>();
             for (int billType : new int[]{1, 3, 37}) list.add(new LinkedHashMap<>(Map.of("id", t + "-" + billType,
                     "tenantId", t, "billType", billType, "type", 1, "linkId", "", "isEnable", true)));
             return list;
-        }));
-        server.route("POST", "/simple/order/shareBill", call -> {
-            Order o = own(call, call.str("id"));
-            return shareCounts.merge(o.id, 1, Integer::sum);
         });
     }
 

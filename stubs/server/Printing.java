@@ -17,7 +17,8 @@ import java.util.Map;
  * data (the ESC/POS text of its shop, number, lines and total, laid out to the paper of the shop's template, as the app
  * sends it to a Bluetooth printer); goods labels (the label printer's commands for each goods chosen: name, price,
  * barcode); the cloud boxes bound, the stores with or without one, their bill templates, and an order's ticket preview
- * page (what the LAN print agent fetches and prints).
+ * page (what the LAN print agent fetches and prints); the template screens' template groups, label templates, auto print
+ * and waybill printers ({@link #registerTemplates}).
  */
 public final class Printing {
 
@@ -44,11 +45,12 @@ public final class Printing {
 
     void register(BackendServer server) {
         this.server = server;
+        registerTemplates(server);
         server.route("POST", "/order/cloud/print/v1/getPrintInfo", call -> {
             Orders.Order o = order(call, call.str("id").isEmpty() ? call.str("billId") : call.str("id"));
-            JsonObject t = templates(call).values().stream().filter(m -> m.get("billType").getAsInt() == (o.kind == 2 ? 3 : 1)).findFirst().orElse(null);
+            JsonObject t = receipt(call, o.kind == 2 ? 3 : 1);
             return Map.of("printInfo", "\u001b@" + escBill(o, t != null && String.valueOf(t.get("size")).contains("110") ? PAPER_110 : PAPER_80) + "\n\n",
-                    "copies", t == null ? 1 : t.get("copies").getAsInt(), "printInterval", 0);
+                    "copies", t == null ? 1 : t.get("copies").getAsInt(), "printInterval", t == null || !t.has("printInterval") ? 0 : t.get("printInterval").getAsInt());
         });
         server.route("GET", "/base/v1/wsy/bindStatus/{storeId}", call -> !boxes(call).isEmpty());
         server.route("GET", "/base/store/selections/wsy", this::stores);
@@ -56,8 +58,8 @@ public final class Printing {
         server.route("GET", "/base/bluetoothCustomPrintTemplate/getUsingTemplates", call -> {
             List<Map<String, Object>> list = new ArrayList<>();
             for (JsonObject t : templates(call).values())
-                if (call.str("billType").equals(t.get("billType").getAsString()))
-                    list.add(Map.of("id", t.get("manageId").getAsString(), "templateName", t.get("billTypeStr").getAsString()));
+                if (call.str("billType").equals(t.get("billType").getAsString()) && on(t, "used"))
+                    list.add(Map.of("id", t.get("manageId").getAsString(), "templateName", t.get("templateName").getAsString()));
             return list;
         });
         server.route("POST", "/base/v1/customPrint/simple/tagPrint", this::labels);
@@ -135,27 +137,13 @@ public final class Printing {
             return Map.of("kmPrintResultVOList", results);
         });
 
-        server.route("POST", "/base/v2/customPrint/templateGroup/list", call -> {
-            List<Map<String, Object>> groups = new ArrayList<>();
-            for (JsonObject t : templates(call).values()) {
-                Map<String, Object> g = new LinkedHashMap<>();
-                g.put("id", t.get("manageId").getAsString());
-                g.put("type", t.get("billType").getAsInt());
-                g.put("templateName", t.get("billTypeStr").getAsString());
-                g.put("copies", t.get("copies"));
-                g.put("links", List.of(t));
-                groups.add(g);
-            }
-            return groups;
-        });
         server.route("POST", "/base/v2/blueToothTemplates/manage/addInit", call -> standardTemplate(billType(call)));
-        server.route("POST", "/base/v2/blueToothTemplates/manage/getByStore", call -> templates(call).values().stream()
+        server.route("POST", "/base/v2/blueToothTemplates/manage/getByStore", call -> receipt(call, billType(call)) != null ? receipt(call, billType(call)) : templates(call).values().stream()
                 .filter(t -> t.get("billType").getAsInt() == billType(call)).findFirst().orElseGet(() -> standardTemplate(billType(call))));
         server.route("GET", "/base/v2/blueToothTemplates/manage/{manageId}", call -> template(call, call.path.get("manageId")));
         server.route("POST", "/base/v2/blueToothTemplates/manage", call -> {
-            JsonObject t = call.body.deepCopy();
-            t.addProperty("manageId", "T" + (++next));
-            templates(call).put(t.get("manageId").getAsString(), t);
+            JsonObject t = add(call, call.body.deepCopy());
+            newGroup(call, t.get("manageId").getAsString(), t.get("billType").getAsInt(), t.get("billTypeStr").getAsString(), t);
             return t.get("manageId").getAsString();
         });
         server.route("PUT", "/base/v2/blueToothTemplates/manage", call -> {
@@ -164,12 +152,13 @@ public final class Printing {
             return null;
         });
         server.route("PUT", "/base/v2/blueToothTemplates/manage/copiesAndAutoPrint", call -> {
-            JsonObject t = template(call, call.str("id"));
+            JsonObject t = template(call, call.str("manageId"));
             t.add("copies", call.body.get("copies"));
             return null;
         });
         server.route("DELETE", "/base/v2/blueToothTemplates/manage/{manageId}", call -> {
             if (templates(call).remove(call.path.get("manageId")) == null) throw new BackendServer.Fail("200", "A0400", "模板不存在");
+            groups(call).remove(call.path.get("manageId"));
             return null;
         });
     }
@@ -238,7 +227,7 @@ public final class Printing {
         t.addProperty("templateType", 1);
         t.addProperty("templateTypeStr", "标准模板");
         t.addProperty("printerType", 1);
-        t.addProperty("size", "58mm");
+        t.addProperty("size", billType == 2 ? "40*30" : "80");
         t.addProperty("copies", 1);
         t.addProperty("printInterval", 0);
         t.add("content", new com.google.gson.JsonArray());
@@ -339,7 +328,8 @@ public final class Printing {
     }
 
     private Map<String, JsonObject> templates(BackendServer.Call call) {
-        return templates.computeIfAbsent(tenantId(call), id -> new LinkedHashMap<>());
+        if (!templates.containsKey(tenantId(call))) standardTemplates(call);
+        return templates.get(tenantId(call));
     }
 
     private JsonObject template(BackendServer.Call call, String manageId) {
@@ -401,5 +391,211 @@ public final class Printing {
     private Object unbind(BackendServer.Call call) {
         devices.get(tenantId(call)).remove(find(call, call.path.get("id")));
         return null;
+    }
+
+    // ---- the template screens: template groups and their templates, label templates, auto print, waybill printers ----
+
+    /** per shop: its template groups (CustomPrintData) by id, each with the templates it holds (its links) */
+    public final Map<String, Map<String, JsonObject>> groups = new HashMap<>();
+    /** per shop: its waybill printers (ExpressDataItem, with the storeId each serves) */
+    public final Map<String, List<JsonObject>> waybillPrinters = new HashMap<>();
+    /** the WeChat mini program where label templates are designed (an outside service: its page and original id) */
+    static final String LABEL_DESIGNER = "pages/label/design", LABEL_DESIGNER_ID = "gh_label_designer";
+
+    private void registerTemplates(BackendServer server) {
+        server.route("POST", "/base/v2/customPrint/templateGroup/list", call -> {
+            for (JsonObject g : groups(call).values()) {
+                if (g.getAsJsonArray("links").size() > 0) g.add("copies", g.getAsJsonArray("links").get(0).getAsJsonObject().get("copies"));
+                if (g.get("type").getAsInt() == 34) g.add("printPicTemplateLinkVOList", BackendServer.GSON.toJsonTree(picTemplates(call)));
+            }
+            return new ArrayList<>(groups(call).values());
+        });
+        server.route("GET", "/base/v2/customPrint/templateGroup/detail/{id}", call -> {
+            if (!call.path.get("id").equals("-1")) return group(call, call.path.get("id"));
+            JsonObject g = new JsonObject();   // a new group: the sales and purchase templates, for all stores
+            g.addProperty("type", 1);
+            g.addProperty("printInterval", 0);
+            g.add("stores", BackendServer.GSON.toJsonTree(List.of(Map.of("id", "0", "name", "全部门店", "isCheck", true))));
+            g.add("links", BackendServer.GSON.toJsonTree(List.of(standardTemplate(1), standardTemplate(3))));
+            return g;
+        });
+        server.route("POST", "/base/v2/customPrint/templateGroup/saveOrUpdate", call -> {
+            JsonObject g = call.str("id").isEmpty() ? newGroup(call, "G" + (++next), 1, "") : group(call, call.str("id"));
+            for (Map.Entry<String, JsonElement> e : call.body.entrySet())
+                if (!e.getKey().equals("id") && !e.getKey().equals("links")) g.add(e.getKey(), e.getValue());
+            com.google.gson.JsonArray links = new com.google.gson.JsonArray();
+            for (JsonElement e : call.body.getAsJsonArray("links")) {
+                JsonObject link = e.getAsJsonObject();
+                JsonObject t = link.has("manageId") ? template(call, link.get("manageId").getAsString()) : add(call, new JsonObject());
+                for (Map.Entry<String, JsonElement> f : link.entrySet()) if (!f.getKey().equals("manageId")) t.add(f.getKey(), f.getValue());
+                t.add("printInterval", g.get("printInterval"));
+                links.add(t);
+            }
+            g.add("links", links);
+            return g.get("id").getAsString();
+        });
+        server.route("GET", "/base/v2/customPrint/templateGroup/delete/{id}", call -> {
+            for (JsonElement l : group(call, call.path.get("id")).getAsJsonArray("links"))
+                templates(call).remove(l.getAsJsonObject().get("manageId").getAsString());
+            groups(call).remove(call.path.get("id"));
+            return null;
+        });
+        server.route("POST", "/base/v2/customPrint/templateGroup/stopOrStart", call -> {
+            group(call, call.str("id")).add("used", call.body.get("used"));
+            return true;
+        });
+        // the H5 designer's unsaved contents: none are kept here
+        server.route("DELETE", "/base/v2/customPrint/content/removeContentCache", call -> null);
+        server.route("GET", "/base/v2/blueToothTemplates/manage/getEReceiptPrintTypeForSimple", call -> {
+            List<Map<String, String>> list = new ArrayList<>();
+            for (JsonObject t : templates(call).values())
+                if (t.get("billType").getAsInt() == 33 || t.get("billType").getAsInt() == 36)
+                    list.add(Map.of("billType", t.get("billType").getAsString(), "id", t.get("manageId").getAsString()));
+            return list;
+        });
+
+        // label templates: those in use (type 0) and the others (type 1); the label print takes one in use
+        server.route("GET", "/base/bluetoothCustomPrintTemplate/list", call -> {
+            List<Map<String, Object>> using = new ArrayList<>(), others = new ArrayList<>();
+            for (JsonObject t : templates(call).values())
+                if (t.get("billType").getAsString().equals(call.str("billType")) && t.has("pageWidth"))
+                    (on(t, "used") ? using : others).add(Map.of("id", t.get("manageId").getAsString(), "templateName", t.get("templateName").getAsString(),
+                            "pageWidth", t.get("pageWidth").getAsInt(), "pageHeight", t.get("pageHeight").getAsInt()));
+            Map<String, Object> page = new LinkedHashMap<>(designer(""));
+            page.put("addWechatUrl", page.remove("wechatQrcode"));
+            page.put("templateList", List.of(Map.of("type", 0, "list", using), Map.of("type", 1, "list", others)));
+            return page;
+        });
+        server.route("POST", "/base/bluetoothCustomPrintTemplate/copyTemplate", call -> {
+            JsonObject t = add(call, template(call, call.str("id")).deepCopy());
+            t.addProperty("templateName", call.str("templateName"));
+            t.addProperty("used", false);
+            return t.get("manageId").getAsString();
+        });
+        server.route("DELETE", "/base/bluetoothCustomPrintTemplate/deleteTemplateByApp/{id}",
+                call -> templates(call).remove(template(call, call.path.get("id")).get("manageId").getAsString()) != null);
+        server.route("GET", "/base/bluetoothCustomPrintTemplate/use/{id}", call -> {
+            template(call, call.path.get("id")).addProperty("used", true);
+            return null;
+        });
+        server.route("GET", "/base/bluetoothCustomPrintTemplate/disable/{id}", call -> {
+            template(call, call.path.get("id")).addProperty("used", false);
+            return null;
+        });
+        server.route("GET", "/base/bluetoothCustomPrintTemplate/qrCode/{id}", call -> designer("?id=" + template(call, call.path.get("id")).get("manageId").getAsString()));
+
+        // auto print: per bill type, on the template it prints by
+        server.route("GET", "/base/v1/autoPrintConfig/list", call -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (int billType : new int[]{1, 3})
+                if (receipt(call, billType) != null)
+                    list.add(Map.of("id", receipt(call, billType).get("manageId").getAsString(), "billTypeStr", name(billType), "autoPrint", on(receipt(call, billType), "autoPrint")));
+            return list;
+        });
+        server.route("PUT", "/base/v1/templates/setAutoPrint", call -> {
+            template(call, call.str("id")).add("autoPrint", call.body.get("autoPrint"));
+            return null;
+        });
+
+        server.route("GET", "/base/v1/wayBillPrinters", call -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject p : waybillPrinters.computeIfAbsent(tenantId(call), t -> new ArrayList<>()))
+                if (call.str("storeId").isEmpty() || p.has("storeId") && call.str("storeId").equals(p.get("storeId").getAsString())) list.add(p);
+            return list;
+        });
+        server.route("DELETE", "/base/v1/wayBillPrinters/{id}", call -> {
+            if (!waybillPrinters.computeIfAbsent(tenantId(call), t -> new ArrayList<>()).removeIf(p -> p.get("id").getAsString().equals(call.path.get("id"))))
+                throw new BackendServer.Fail("200", "A0400", "打印机不存在");
+            return null;
+        });
+    }
+
+    /**
+     * a new shop's templates and their groups: the default receipt group (the sales and the purchase template, in use),
+     * the labels (40 x 30 mm in use, 50 x 30 mm), the e-receipts (sales 33, purchase 36) and the long-image styles (34)
+     */
+    private void standardTemplates(BackendServer.Call call) {
+        templates.put(tenantId(call), new LinkedHashMap<>());
+        groups.put(tenantId(call), new LinkedHashMap<>());
+        JsonObject receipt = newGroup(call, "G" + (++next), 1, "默认小票", add(call, standardTemplate(1)), add(call, standardTemplate(3)));
+        receipt.addProperty("used", true);
+        for (int[] size : new int[][]{{40, 30}, {50, 30}}) {
+            JsonObject label = add(call, standardTemplate(2));
+            label.addProperty("templateName", "标签 " + size[0] + "x" + size[1]);
+            label.addProperty("size", size[0] + "*" + size[1]);
+            label.addProperty("pageWidth", size[0]);
+            label.addProperty("pageHeight", size[1]);
+            label.addProperty("used", size[0] == 40);
+        }
+        newGroup(call, "G" + (++next), 2, "商品标签");
+        JsonObject[] receipts = {add(call, standardTemplate(33)), add(call, standardTemplate(36))};
+        receipts[0].addProperty("billTypeStr", "电子小票(销售单)");
+        receipts[1].addProperty("billTypeStr", "电子小票(采购单)");
+        newGroup(call, "G" + (++next), 33, "电子小票", receipts);
+        newGroup(call, "G" + (++next), 34, "长图预览样式");
+        for (JsonObject g : groups(call).values()) g.addProperty("isDefault", true);
+    }
+
+    /** a template of the shop, stored under a new manageId */
+    private JsonObject add(BackendServer.Call call, JsonObject t) {
+        t.addProperty("manageId", "T" + (++next));
+        templates(call).put(t.get("manageId").getAsString(), t);
+        return t;
+    }
+
+    private JsonObject newGroup(BackendServer.Call call, String id, int type, String name, JsonObject... links) {
+        JsonObject g = new JsonObject();
+        g.addProperty("id", id);
+        g.addProperty("type", type);
+        g.addProperty("templateName", name);
+        g.addProperty("tenantId", tenantId(call));
+        g.addProperty("isDefault", false);
+        g.addProperty("used", false);
+        g.addProperty("printInterval", 0);
+        g.add("links", new com.google.gson.JsonArray());
+        for (JsonObject l : links) g.getAsJsonArray("links").add(l);   // the templates themselves, not copies
+        groups(call).put(id, g);
+        return g;
+    }
+
+    private Map<String, JsonObject> groups(BackendServer.Call call) {
+        templates(call);
+        return groups.get(tenantId(call));
+    }
+
+    private JsonObject group(BackendServer.Call call, String id) {
+        JsonObject g = groups(call).get(id);
+        if (g == null) throw new BackendServer.Fail("200", "A0400", "模板不存在");
+        return g;
+    }
+
+    /** the template a bill type prints by: its link in the newest template group switched on (a shop's default one is) */
+    private JsonObject receipt(BackendServer.Call call, int billType) {
+        JsonObject found = null;
+        for (JsonObject g : groups(call).values())
+            if (on(g, "used"))
+                for (JsonElement l : g.getAsJsonArray("links"))
+                    if (l.getAsJsonObject().get("billType").getAsInt() == billType) found = l.getAsJsonObject();
+        return found;
+    }
+
+    /** the long-image style of each bill type (Orders keeps them), as the template list names them */
+    private List<Map<String, Object>> picTemplates(BackendServer.Call call) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> l : server.orders.picLinks(tenantId(call))) {
+            int billType = (int) l.get("billType");
+            list.add(Map.of("billType", billType, "id", l.get("id"), "type", String.valueOf(l.get("type")),
+                    "picTemplateName", (billType == 37 ? "配货单" : name(billType)) + "：" + ((int) l.get("type") == 2 ? l.get("linkTemplateName") : "热敏小票样式")));
+        }
+        return list;
+    }
+
+    /** the mini program's page for a label template (or, with no query, for a new one): its path, id and QR code */
+    private static Map<String, Object> designer(String query) {
+        return Map.of("path", LABEL_DESIGNER + query, "userName", LABEL_DESIGNER_ID, "wechatQrcode", "weixin://dl/business/?appid=" + LABEL_DESIGNER_ID + "&path=" + LABEL_DESIGNER + query);
+    }
+
+    private static boolean on(JsonObject o, String field) {
+        return o.has(field) && o.get(field).isJsonPrimitive() && o.get(field).getAsBoolean();
     }
 }

@@ -1,9 +1,14 @@
 package com.talderia.simple_order.my
 
+import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.talderia.simple_order.R
+import com.talderia.simple_order.SimpleMainActivity
+import com.talderia.simple_order.print.BluetoothTagEditActivity
+import com.talderia.simple_order.print.BluetoothTemplateListActivity
+import com.talderia.simple_order.print.openPrintSettings
 import com.talderia.simple_order.print.Received
 import com.talderia.simple_order.print.bindPairedPrinter
 import com.talderia.simple_order.testing.tap
@@ -12,7 +17,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Job 35: goods chosen for labels in the list come to the label screen of a shop that prints per spec, a label each with its stock. */
@@ -44,5 +51,31 @@ class ProductBatchPrintActivityTest {
         tap(labels.findViewById(R.id.tv_confirm))
         waitUntil("the labels printed") { received.text().isNotEmpty() && ShadowToast.getTextOfLatestToast() == "打印成功" }
         listOf("面包", "蛋糕").forEach { assertTrue(received.text(), received.text().contains("\"$it\"")) }
+    }
+
+    @Test
+    fun labelsPrintByTheLabelTemplateInUse() {
+        val labels = labelsOfTwoGoods("13931000003", "模板标签店", mapOf("sku_print_custom_code" to "1"))
+        tap(openPrintSettings(Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()).findViewById(R.id.ll_bluetooth_template))
+        val list = next(BluetoothTemplateListActivity::class.java).get().findViewById<RecyclerView>(R.id.rv_list)
+        tap(waitFor("the labels' row") { list.adapter?.let { itemNamed(list, "标签") } }.findViewById(R.id.tv_edit))
+        // the label template screen: those in use head the list, the others follow
+        val tags = next(BluetoothTagEditActivity::class.java).get()
+        val grid = tags.findViewById<RecyclerView>(R.id.recyclerview)
+        val size = { row: View -> row.findViewById<TextView>(R.id.tv_size).text.toString() }
+        val head = { rows(grid).first().findViewById<RecyclerView>(R.id.rv_head) }
+        val inUse = { rows(head()).map(size) }
+        val others = { rows(grid).drop(1) }
+        tap(waitFor("the 50x30 template") { others().firstOrNull { size(it) == "50x30" } }.findViewById(R.id.tv_start_tag))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
+        waitUntil("both in use") { inUse() == listOf("40x30", "50x30") }
+        tap(rows(head()).first { size(it) == "40x30" }.findViewById(R.id.tv_stop_tag))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
+        waitUntil("50x30 alone in use") { inUse() == listOf("50x30") }
+
+        val received = Received(bindPairedPrinter(2))
+        tap(labels.findViewById(R.id.tv_confirm))
+        waitUntil("the labels printed") { received.text().isNotEmpty() && ShadowToast.getTextOfLatestToast() == "打印成功" }
+        assertTrue(received.text(), received.text().contains("SIZE 50 mm,30 mm") && !received.text().contains("SIZE 40"))
     }
 }

@@ -1,22 +1,22 @@
 package com.talderia.simple_order.print
 
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.peltafen.res.MenuEditTextView
+import com.peltafen.res.MenuTextView
 import com.talderia.core.data.UserInfoBean
 import com.talderia.core.utils.MUserManager
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.talderia.simple_order.SimpleMainActivity
-import com.talderia.simple_order.my.SimpleMyFragment
-import com.talderia.simple_order.my.itemNamed
 import com.talderia.simple_order.my.next
 import com.talderia.simple_order.my.rows
 import com.talderia.simple_order.my.waitFor
 import com.talderia.simple_order.order.SalesOrderTest
 import com.talderia.simple_order.order.SimplePlaceOrderListActivity
 import com.talderia.simple_order.testing.TestBackend
-import com.talderia.simple_order.testing.keepTab
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import printagent.PrintAgent
 import server.Orders
@@ -76,9 +77,7 @@ class OrderPrintTest {
         val agent = PrintAgent.start()
         try {
             val (main, order) = shopWithOrder("13980000001", "局域网店")
-            val grid = waitFor("the Me tab") { keepTab(main.findViewById(R.id.rb_setting)); main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
-            tap(itemNamed(grid, "打印配置"))
-            tap(next(PrintManagerActivity::class.java).get().findViewById(R.id.ll_local_ip_config))
+            tap(openPrintSettings(main).findViewById(R.id.ll_local_ip_config))
             val ip = next(PrintIPConfigActivity::class.java).get()
             ip.findViewById<EditText>(R.id.et_ip).setText("127.0.0.1")
             tap(ip.findViewById(R.id.btn_save))
@@ -118,5 +117,30 @@ class OrderPrintTest {
         // the bill in columns: each goods' name, count, price and amount, then the total
         listOf("苹果 +2\\S* +6 +12", "香蕉 +3\\S* +4 +12", "合计: +24").forEach { assertTrue(received.text(), Regex(it).containsMatchIn(received.text())) }
         waitUntil("the print counted") { TestBackend.start().printing.printCounts[order.id] == 1 }
+    }
+
+    @Test
+    fun aSalesTemplateEditedOnItsScreenIsListedAndPrintsTheNextSale() {
+        val (main, _) = shopWithOrder("13980000004", "模板店")
+        tap(openPrintSettings(main).findViewById(R.id.ll_bluetooth_template))
+        val templates = next(BluetoothTemplateListActivity::class.java)
+        val list = templates.get().findViewById<RecyclerView>(R.id.rv_list)
+        val receipt = { waitFor("the receipt templates") { list.adapter?.let { rows(list).firstOrNull { it.findViewById<TextView>(R.id.tv_type).text.toString() == "小票" } } } }
+        tap(receipt().findViewById(R.id.tv_edit))
+        val editor = next(CustomTemplateCreateActivity::class.java).get()
+        waitUntil("the template loaded") { editor.findViewById<MenuTextView>(R.id.et_copies_sale).text == "1" }
+        editor.findViewById<MenuEditTextView>(R.id.menu_name).text = "两联小票"
+        tap(editor.findViewById(R.id.et_copies_sale))
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_content).setText("2")
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
+        tap(editor.findViewById(R.id.btn_confirm))
+        waitUntil("the template saved") { editor.isFinishing }
+        templates.pause().resume()   // back on the list, which loads again
+        waitUntil("the change listed") { receipt().findViewById<TextView>(R.id.tv_size).text.toString() == "两联小票" }
+
+        val received = Received(bindPairedPrinter(1))
+        printFromHistory()
+        printed { received.text().isNotEmpty() && ShadowToast.getTextOfLatestToast() == "打印成功" }
+        assertEquals(received.text(), 2, Regex("合计: +24").findAll(received.text()).count())   // the two copies the template asks for
     }
 }

@@ -3,7 +3,10 @@ package com.talderia.simple_order.print
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.talderia.core.data.UserInfoBean
 import com.talderia.core.utils.MUserManager
@@ -19,6 +22,7 @@ import com.talderia.simple_order.testing.keepTab
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +30,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+
+/** The print settings, opened from the Me tab's 打印配置 entry of [main]. */
+fun openPrintSettings(main: SimpleMainActivity): PrintManagerActivity {
+    val grid = waitFor("the Me tab") { keepTab(main.findViewById(R.id.rb_setting)); main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
+    tap(itemNamed(grid, "打印配置"))
+    return next(PrintManagerActivity::class.java).get()
+}
 
 /** J47: the print settings, from the Me tab's 打印配置 entry. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,10 +49,7 @@ class PrintSettingsTest {
         MUserManager.setTenantType(11)
         MUserManager.saveUseInfo(UserInfoBean(tenantId = boss.tenantId, tenantName = shop, userId = boss.id,
             userName = boss.name, superEmployee = boss.superEmployee))
-        val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()
-        val grid = waitFor("the Me tab") { keepTab(main.findViewById(R.id.rb_setting)); main.supportFragmentManager.fragments.firstOrNull { it is SimpleMyFragment && it.isVisible }?.view?.findViewById<RecyclerView>(R.id.rv_function) }
-        tap(itemNamed(grid, "打印配置"))
-        return next(PrintManagerActivity::class.java).get()
+        return openPrintSettings(Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get())
     }
 
     @Test
@@ -71,5 +79,17 @@ class PrintSettingsTest {
         tap(rows(rv)[0].findViewById(R.id.cl_view))
         tap(def.findViewById(R.id.btn_confirm))
         waitUntil("the default saved") { printer.get("isDefault").asBoolean }
+    }
+
+    @Test
+    fun autoPrintSwitchedOnForSalesIsKept() {
+        val settings = openPrintSettings("13935000002", "印二号店")
+        val sales = { screen: AutoPrintListActivity -> waitFor("the bill types") { screen.findViewById<LinearLayout>(R.id.ll_list).children.firstOrNull { (it as CheckBox).text.toString() == "销售单" } as CheckBox? } }
+        tap(settings.findViewById(R.id.ll_auto_print))
+        tap(sales(next(AutoPrintListActivity::class.java).get()))
+        val templates = TestBackend.start().printing.templates[MUserManager.getTenantId()]!!.values
+        waitUntil("auto print on at the backend") { templates.any { it["billType"].asInt == 1 && it.has("autoPrint") && it["autoPrint"].asBoolean } }
+        tap(settings.findViewById(R.id.ll_auto_print))
+        assertTrue(sales(next(AutoPrintListActivity::class.java).get()).isChecked)
     }
 }
