@@ -23,7 +23,8 @@ import java.util.Map;
 /**
  * Part of the backend stand-in (see {@link BackendServer}): export tasks and the download centre. A task builds its
  * .xlsx file (written by fastexcel) from the stored data its parameters name: the sales (51) or purchase (52) orders
- * chosen on the order history, a customer's bill (53) or the goods (57); beside it an HTML page of the same rows for
+ * chosen on the order history, the delivery orders chosen on the distribution list (56, as their sales orders), a
+ * customer's bill (53) or the goods (57); beside it an HTML page of the same rows for
  * the app's H5 preview. Files are served under /exports/, short links under /s/. The order history's list is
  * searched here with the export's own filter.
  */
@@ -98,6 +99,16 @@ public final class Exports {
                     t.exportName = (t.exportType == 51 ? "销售单导出_" : "进货单导出_") + stamp + ".xlsx";
                     t.orders.addAll(orders(call, t.exportType - 50, param));
                     orderSheets(sheets, t.exportType - 50, t.orders, param.get("type").getAsInt());
+                    break;
+                case 56:
+                    t.exportName = "配货单导出_" + stamp + ".xlsx";
+                    List<Orders.Order> picked = new ArrayList<>();
+                    for (String id : ids(param, "selectIdList")) {
+                        Orders.Delivery d = server.orders.deliveries.get(id);
+                        if (d == null || !d.order.tenantId.equals(t.tenantId)) throw new IllegalArgumentException("delivery " + id);
+                        picked.add(d.order);
+                    }
+                    orderSheets(sheets, 1, picked, param.get("type").getAsInt());
                     break;
                 case 53:
                     Partners.Partner p = server.partners.find(t.tenantId, text(param, "customerId"));

@@ -400,6 +400,7 @@ public final class Orders {
         }
         b.put("id", o.id);
         b.put("tenantId", o.tenantId);
+        b.put("storeId", server.profile.storesOf(store.tenants.get(o.tenantId)).get(0).get("id").getAsString());
         b.put(o.kind == 1 ? "orderNo" : "purchaseNo", o.no);
         b.put(o.kind == 1 ? "orderStatus" : "purchaseStatus", status(o));
         b.put("employeeId", o.employeeId);
@@ -585,7 +586,7 @@ public final class Orders {
     /** what write-offs settled of each order (by id) or opening balance ("init" + partner id), signed as balancePrice */
     private final Map<String, BigDecimal> cleared = new LinkedHashMap<>();
     /** delivery (配货) orders by id, and the last batch outbound's result by employee */
-    private final Map<String, Delivery> deliveries = new LinkedHashMap<>();
+    final Map<String, Delivery> deliveries = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> batchResults = new LinkedHashMap<>();
 
     private void registerWriteOffsAndDeliveries() {
@@ -863,7 +864,7 @@ public final class Orders {
         Map<String, Object> b = new LinkedHashMap<>();
         for (String k : new String[]{"orderNo", "customerName", "customerPhone", "employeeId", "employeeName", "creatorName",
                 "saleNum", "refundNum", "realAmount", "gmtCreate", "address", "remark", "generationRemark", "goodsNum", "tenantId",
-                "printTimes", "shareCount", "settleStatus"}) {
+                "printTimes", "shareCount", "settleStatus", "storeId"}) {
             b.put(k, order.get(k));
         }
         b.put("id", d.id);
@@ -1041,12 +1042,11 @@ public final class Orders {
     }
 
     /** the order with its payments, pictures and the customer's (supplier's) balance before it and now */
-    private Map<String, Object> detail(Order o) {
+    Map<String, Object> detail(Order o) {
         Map<String, Object> b = view(o);
         b.put("orderChargeDetailList", o.charges);
         b.put("orderImageLinkDTOList", o.images);
         b.put("saleAmount", Goods.plain(o.goodsAmount));
-        b.put("storeId", o.tenantId);
         b.putIfAbsent("isVerified", false);
         b.put("version", String.valueOf(o.log.size()));
         String partnerId = text(o.form, o.kind == 1 ? "customerId" : "supplierId");

@@ -16,8 +16,9 @@ import java.util.Map;
  * jobs sent to a cloud printer (with the bill of the order they name), each order's print count, and an order's print
  * data (the ESC/POS text of its shop, number, lines and total, laid out to the paper of the shop's template, as the app
  * sends it to a Bluetooth printer); goods labels (the label printer's commands for each goods chosen: name, price,
- * barcode); the cloud boxes bound, the stores with or without one, their bill templates, and an order's ticket preview
- * page (what the LAN print agent fetches and prints).
+ * barcode); the cloud boxes (云盒) switched on with their printers, those bound (with the bill types each prints), the
+ * stores with or without one, their bill templates and the jobs they print (orders, delivery orders, labels); an order's
+ * print data for the customer page, and its ticket preview page (what the LAN print agent fetches and prints).
  */
 public final class Printing {
 
@@ -61,7 +62,6 @@ public final class Printing {
             return list;
         });
         server.route("POST", "/base/v1/customPrint/simple/tagPrint", this::labels);
-        server.route("POST", "/base/api/v1/wsy/bindingPrintDevice", call -> boxes(call).add(call.body.deepCopy()));
         server.route("GET", "/base/v1/wsy/getPrintDeviceList", this::boxes);
         server.route("POST", "/base/v1/wsy/saleOrderTemplates", call -> {
             List<JsonObject> list = new ArrayList<>();
@@ -172,11 +172,197 @@ public final class Printing {
             if (templates(call).remove(call.path.get("manageId")) == null) throw new BackendServer.Fail("200", "A0400", "模板不存在");
             return null;
         });
+        registerBoxes(server);
+    }
+
+    // ---- cloud boxes (云盒): the boxes switched on, those bound, their bill templates and the jobs they print ----
+
+    /** the bill types a cloud box prints, with their names */
+    static final Object[][] BOX_BILL_TYPES = {{1, "销售单"}, {3, "采购单"}, {37, "配货单"}, {2, "商品标签"}};
+    /** the cloud boxes switched on, by deviceId: the key their QR code carries and the printers plugged into them */
+    public final Map<String, JsonObject> boxesOn = new HashMap<>();
+    /** the jobs the cloud boxes printed: the box, template, bill type, the bills named and what was printed */
+    public final List<JsonObject> boxJobs = new ArrayList<>();
+    /** the printers a box reported that no driver fits yet (submitted for adaptation) */
+    public final List<JsonObject> adaptations = new ArrayList<>();
+
+    /** A cloud box switched on with its key and the printers plugged into it (a device outside the backend). */
+    public void switchOn(String deviceId, String deviceKey, String... printers) {
+        JsonObject box = new JsonObject();
+        box.addProperty("deviceKey", deviceKey);
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        for (int i = 0; i < printers.length; i++) {
+            JsonObject p = new JsonObject();
+            p.addProperty("id", deviceId + "-" + (i + 1));
+            p.addProperty("printer_name", printers[i]);
+            p.addProperty("driver_name", printers[i]);
+            p.addProperty("port", 9100 + i);
+            p.addProperty("driver_type", "1");
+            list.add(p);
+        }
+        box.add("printers", list);
+        boxesOn.put(deviceId, box);
+    }
+
+    private void registerBoxes(BackendServer server) {
+        server.route("POST", "/base/v1/wsy/getPrinterList", call -> boxOn(call).get("printers"));
+        server.route("POST", "/base/v1/wsy/submitAdaptation", call -> {
+            adaptations.add(call.body.deepCopy());
+            return null;
+        });
+        server.route("GET", "/base/v1/wsy/getBillType", this::boxBillTypes);
+        server.route("GET", "/base/v1/wsyCustom/device/getCustomBillType", this::boxBillTypes);
+        server.route("POST", "/base/api/v1/wsy/bindingPrintDevice", this::bindBox);
+        server.route("POST", "/base/v1/wsyCustom/device/bindingPrintDevice", this::bindBox);
+        server.route("POST", "/base/api/v1/wsy/editPrintDevice", this::editBox);
+        server.route("POST", "/base/v1/wsyCustom/device/updatePrintDevice", this::editBox);
+        server.route("GET", "/base/v1/wsy/unBundlingPrintDevice/{wsyPrintDeviceId}", call -> boxes(call).remove(box(call, call.path.get("wsyPrintDeviceId"))));
+        server.route("GET", "/base/v1/wsyCustom/device/unbindingPrintDevice/{id}", call -> boxes(call).remove(box(call, call.path.get("id"))));
+        server.route("POST", "/base/v1/wsyCustom/device/getPrintDeviceList", call -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject b : boxes(call))
+                if ((call.str("storeId").isEmpty() || call.str("storeId").equals(b.get("storeId").getAsString()))
+                        && (call.str("billType").isEmpty() || prints(b, call.str("billType")))) list.add(b);
+            return list;
+        });
+        server.route("POST", "/base/v1/wsyCustom/template/getTemplateList", call -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject t : boxTemplates(call))
+                if (call.str("billType").isEmpty() || call.str("billType").equals(t.get("billType").getAsString())) list.add(t);
+            return list;
+        });
+        server.route("PUT", "/base/v1/wsy/updateTemplate", call -> {
+            boxTemplate(call, call.str("id")).add("copies", call.body.get("copies"));
+            return null;
+        });
+        server.route("POST", "/base/v1/wsyCustom/template/setCopies", call -> {
+            boxTemplate(call, call.str("id")).add("copies", call.body.get("copies"));
+            return true;
+        });
+        server.route("POST", "/base/v1/wsyCustom/template/setDefault", call -> {
+            JsonObject t = boxTemplate(call, call.str("id"));
+            for (JsonObject other : boxTemplates(call))
+                if (other.get("billType").equals(t.get("billType"))) other.addProperty("isDefault", other == t);
+            return true;
+        });
+        server.route("DELETE", "/base/v1/wsyCustom/template/deleteTemplate/{id}", call -> boxTemplates(call).remove(boxTemplate(call, call.path.get("id"))));
+        server.route("POST", "/order/v1/wsy/print", call -> boxPrint(call, null));
+        server.route("POST", "/order/v1/wsy/customPrint", call -> boxPrint(call, null));
+        server.route("POST", "/base/v1/customPrint/simple/wsyTagPrint", call -> boxPrint(call, (String) labels(call).get("printText")));
+        server.route("GET", "/order/order/printOrderDetail/{id}", call -> {
+            Orders.Order o = order(call, call.path.get("id"));
+            Map<String, Object> print = new LinkedHashMap<>();
+            print.put("orderVo", server.orders.detail(o));
+            print.put("storeVo", server.profile.storesOf(server.store.tenants.get(o.tenantId)).get(0));
+            print.put("shortUrl", server.url() + "/ticket/" + o.id);
+            return print;
+        });
+    }
+
+    private List<Map<String, Object>> boxBillTypes(BackendServer.Call call) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Object[] t : BOX_BILL_TYPES) list.add(Map.of("code", t[0], "storeName", t[1]));
+        return list;
+    }
+
+    static String boxBillName(int billType) {
+        for (Object[] t : BOX_BILL_TYPES) if ((int) t[0] == billType) return (String) t[1];
+        return name(billType);
+    }
+
+    /** the box switched on that the call names by its deviceId and key */
+    private JsonObject boxOn(BackendServer.Call call) {
+        JsonObject on = boxesOn.get(call.str("deviceId"));
+        if (on == null || !on.get("deviceKey").getAsString().equals(call.str("deviceKey")))
+            throw new BackendServer.Fail("200", "A0400", "云盒未连接，请检查云盒电源和网络");
+        return on;
+    }
+
+    /** binds a box switched on, with the printer chosen on it, to the store named (else the shop's first store) */
+    private Object bindBox(BackendServer.Call call) {
+        JsonObject on = boxOn(call);
+        boolean plugged = false;
+        for (JsonElement p : on.getAsJsonArray("printers")) plugged |= p.getAsJsonObject().get("id").getAsString().equals(call.str("printerId"));
+        if (!plugged) throw new BackendServer.Fail("200", "A0400", "云盒未连接该打印机");
+        JsonObject b = call.body.deepCopy();
+        b.addProperty("id", "B" + (++next));
+        b.addProperty("stateCode", "1");
+        if (call.str("storeId").isEmpty()) {
+            JsonObject store = server.profile.storesOf(server.store.tenants.get(tenantId(call))).get(0);
+            b.add("storeId", store.get("id"));
+            b.add("storeName", store.get("storeName"));
+        }
+        boxes(call).add(b);
+        return b.get("id").getAsString();
+    }
+
+    private Object editBox(BackendServer.Call call) {
+        JsonObject b = box(call, call.str("id"));
+        for (String field : new String[]{"storeId", "storeName", "billType", "billName", "billTypes", "billNames"}) {
+            JsonElement v = call.body.get(field);
+            if (v != null && !v.isJsonNull() && !(v.isJsonPrimitive() && v.getAsString().isEmpty())) b.add(field, v);
+        }
+        return null;
+    }
+
+    private JsonObject box(BackendServer.Call call, String id) {
+        for (JsonObject b : boxes(call)) if (b.get("id").getAsString().equals(id)) return b;
+        throw new BackendServer.Fail("200", "A0400", "云盒不存在");
+    }
+
+    /** whether the box prints the bill type (the one it was bound for, or one of those) */
+    private static boolean prints(JsonObject box, String billType) {
+        if (box.has("billTypes") && box.get("billTypes").isJsonArray())
+            for (JsonElement t : box.getAsJsonArray("billTypes")) if (t.getAsString().equals(billType)) return true;
+        return box.has("billType") && !box.get("billType").isJsonNull() && box.get("billType").getAsString().equals(billType);
+    }
+
+    private List<JsonObject> boxTemplates(BackendServer.Call call) {
+        return yunTemplates.computeIfAbsent(tenantId(call), id -> standardYunTemplates());
+    }
+
+    private JsonObject boxTemplate(BackendServer.Call call, String id) {
+        for (JsonObject t : boxTemplates(call)) if (t.get("id").getAsString().equals(id)) return t;
+        throw new BackendServer.Fail("200", "A0400", "模板不存在");
+    }
+
+    /**
+     * A job for a box: the device chosen (deviceId), else the store's box bound for the bill type; the bills named (id
+     * or idList: orders, or delivery orders) printed by the template chosen, each as its ticket; or, for labels, their
+     * commands. Returns the job's id.
+     */
+    private Object boxPrint(BackendServer.Call call, String labels) {
+        JsonObject box = null;
+        for (JsonObject b : boxes(call))
+            if (call.str("deviceId").isEmpty() ? prints(b, call.str("billType"))
+                    && (call.str("storeId").isEmpty() || call.str("storeId").equals(b.get("storeId").getAsString()))
+                    : b.get("id").getAsString().equals(call.str("deviceId"))) box = box == null ? b : box;
+        if (box == null) throw new BackendServer.Fail("200", "A0400", "未绑定云盒");
+        JsonObject job = new JsonObject();
+        job.addProperty("id", "J" + (++next));
+        job.addProperty("tenantId", tenantId(call));
+        job.add("box", box.get("deviceId"));
+        job.add("printerName", box.get("printerName"));
+        job.addProperty("billType", call.str("billType"));
+        com.google.gson.JsonArray ids = new com.google.gson.JsonArray();
+        StringBuilder content = new StringBuilder();
+        if (labels != null) content.append(labels);
+        else {
+            job.add("template", boxTemplate(call, call.str("printTemplateId")).get("id"));
+            if (call.body.has("idList") && call.body.get("idList").isJsonArray()) ids = call.body.getAsJsonArray("idList");
+            else ids.add(call.str("id"));
+            for (JsonElement id : ids) content.append(ticket(order(call, id.getAsString())));
+        }
+        job.add("ids", ids);
+        job.addProperty("content", content.toString());
+        boxJobs.add(job);
+        return job.get("id").getAsString();
     }
 
     /** an order of the caller's shop */
     private Orders.Order order(BackendServer.Call call, String id) {
-        Orders.Order o = server.orders.orders.get(id);
+        Orders.Delivery d = server.orders.deliveries.get(id);
+        Orders.Order o = d != null ? d.order : server.orders.orders.get(id);
         if (o == null || !o.tenantId.equals(tenantId(call))) throw new BackendServer.Fail("200", "A0400", "单据不存在");
         return o;
     }
@@ -309,13 +495,16 @@ public final class Printing {
     /** a shop's first cloud-box bill templates: the standard one of each bill type */
     private static List<JsonObject> standardYunTemplates() {
         List<JsonObject> list = new ArrayList<>();
-        for (int billType : new int[]{1, 3}) {
+        for (int billType : new int[]{1, 3, 37}) {
             JsonObject t = new JsonObject();
             t.addProperty("id", "Y" + billType);
-            t.addProperty("templateName", name(billType) + "标准模板");
+            t.addProperty("templateName", boxBillName(billType) + "标准模板");
             t.addProperty("billType", billType);
-            t.addProperty("billTypeStr", name(billType));
+            t.addProperty("billTypeStr", boxBillName(billType));
             t.addProperty("copies", 1);
+            t.addProperty("name", t.get("templateName").getAsString());
+            t.addProperty("isDefault", true);
+            t.addProperty("enable", true);
             list.add(t);
         }
         return list;
