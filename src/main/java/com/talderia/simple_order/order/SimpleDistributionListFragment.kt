@@ -7,18 +7,27 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import cn.synerel.dw.bluetoothprinterlib.PrintCountHelper
+import cn.synerel.dw.bluetoothprinterlib.PrintWifiUtils
 import com.peltafen.common.GlobalApplication
+import com.peltafen.common.base.BaseActivity
 import com.peltafen.common.base.BaseFragment
 import com.peltafen.common.http.RxSchedulers
 import com.peltafen.utils.utils.ToastUtils
 import com.peltafen.utils.utils.UIUtils
 import com.talderia.core.base.HttpPSResponse
+import com.talderia.core.constants.Constants
 import com.talderia.core.data.BatchWarehouseOutResultBean
 import com.talderia.core.data.ResultData
 import com.talderia.core.data.SimpleDistributionBean
 import com.talderia.core.data.SimpleOrderBean
+import com.talderia.core.data.YunCustomPrintTemplateData
+import com.talderia.core.data.YunPrintData
+import com.talderia.core.data.YunPrintTemplateData
+import com.talderia.core.dialog.ChoseYunPrinterListDialog
 import com.talderia.core.dialog.CommonDialog
 import com.talderia.core.dialog.PSMsgDialog
+import com.talderia.core.dialog.SimpleListChoseWithSureDialog
 import com.talderia.core.filter.BaseFilterDataBean
 import com.talderia.core.filter.BaseFilterListDialog
 import com.talderia.core.filter.MultiPickerView
@@ -30,10 +39,17 @@ import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.talderia.simple_order.data.EventSimpleOrderClone
 import com.talderia.simple_order.data.SimpleDistributionListSearch
+import com.talderia.simple_order.export.ExportParamBuilder
+import com.talderia.simple_order.export.ExportPreviewPrintArgs
+import com.talderia.simple_order.export.ExportTaskHelper
+import com.talderia.simple_order.export.ExportType
+import com.talderia.simple_order.export.OrderExportDialog
 import com.uber.autodispose.AutoDispose
+import io.reactivex.Flowable
+import kotlin.jvm.internal.Ref
 
 /**
- * 配货单列表：搜索、分页加载与汇总，批量出库（勾选后出库）
+ * 配货单列表：搜索、分页加载与汇总；勾选后批量出库、批量配货（导出配货单据）、批量打印配货单
  */
 class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
     private lateinit var mAdapter: SimpleDistributionListAdapter
@@ -49,6 +65,12 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
 
     /** 容器的「批量操作/取消」按钮，最后一次传入的非空值 */
     private var operateActionView: TextView? = null
+
+    /** 云盒设备：打印分流时取得，选择设备弹窗刷新时更新（SelectDevice*Loader） */
+    var yunPrintDeviceList: List<YunPrintData>? = null
+
+    /** 批量打印每打印完一单刷新列表（打印次数、配货状态） */
+    private val batchPrintOrderPrintedListener = SalesOrderBatchPrintHelper.OrderPrintedListener { if (view != null) getListData(1) }
 
     override fun getLayoutId() = R.layout.fragment_simple_distribution_list
 
@@ -90,7 +112,14 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
             mAdapter.notifyDataSetChanged()
             refreshOperateBottom()
         }
-        requireView().findViewById<TextView>(R.id.tv_operate_confirm).setOnClickListener { confirmBatchWarehouseOut() }
+        requireView().findViewById<TextView>(R.id.tv_operate_confirm).setOnClickListener {
+            when (curOperateType) {
+                OPERATE_TYPE_DISTRIBUTION -> batchDistribution()
+                OPERATE_TYPE_PRINT -> startBatchPrintFlow()
+                else -> confirmBatchWarehouseOut()
+            }
+        }
+        SalesOrderBatchPrintHelper.addOrderPrintedListener(batchPrintOrderPrintedListener)
         requireView().findViewById<View>(R.id.tv_filter).setOnClickListener { showFilterDialog() }
         getListData(1)
     }
@@ -131,6 +160,7 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
 
     override fun onDestroyView() {
         isFragmentViewCreated = false
+        SalesOrderBatchPrintHelper.removeOrderPrintedListener(batchPrintOrderPrintedListener)
         super.onDestroyView()
     }
 
@@ -139,7 +169,7 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
     override fun isOperating(): Boolean = curOperateType != OPERATE_TYPE_NONE
 
     /**
-     * 0 退出操作态；1 进入批量出库勾选。
+     * 0 退出操作态；1 批量出库、2 批量配货、3 批量打印的勾选。
      */
     fun switchOperateType(operateView: TextView?, operateType: Int) {
         if (operateView != null) operateActionView = operateView
@@ -147,14 +177,16 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
             OPERATE_TYPE_NONE -> {
                 curOperateType = operateType
                 mAdapter.isOperating = false
+                mAdapter.isBatchPrint = false
                 mAdapter.checkedMap.clear()
                 mAdapter.data.forEach { it.isChecked = false }
                 requireView().findViewById<View>(R.id.ll_operate_bottom).visibility = View.GONE
             }
 
-            OPERATE_TYPE_WAREHOUSE_OUT -> {
+            OPERATE_TYPE_WAREHOUSE_OUT, OPERATE_TYPE_DISTRIBUTION, OPERATE_TYPE_PRINT -> {
                 curOperateType = operateType
                 mAdapter.isOperating = true
+                mAdapter.isBatchPrint = operateType == OPERATE_TYPE_PRINT
                 requireView().findViewById<View>(R.id.ll_operate_bottom).visibility = View.VISIBLE
                 refreshOperateBottom()
             }
@@ -176,7 +208,12 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
         requireView().findViewById<ImageView>(R.id.iv_all_checked)
             .setImageResource(if (allChecked) R.mipmap.ic_checked_blue else R.mipmap.ic_unchecked_blue)
         val num = mAdapter.getBatchCheckedCount()
-        requireView().findViewById<TextView>(R.id.tv_operate_confirm).text = if (num > 0) "批量出库：$num" else "批量出库"
+        val action = when (curOperateType) {
+            OPERATE_TYPE_DISTRIBUTION -> "批量配货"
+            OPERATE_TYPE_PRINT -> "批量打印"
+            else -> "批量出库"
+        }
+        requireView().findViewById<TextView>(R.id.tv_operate_confirm).text = if (num > 0) "$action：$num" else action
     }
 
     /** 已出库的单据不再出库；全部已出库时确认后只退出操作态 */
@@ -191,6 +228,150 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
             .setMsg(if (idList.isEmpty()) "所选配货单均已出库" else "确定将${idList.size}张配货单出库？")
             .setBtnOkListener(BatchWarehouseOutOkListener(idList, this))
             .show()
+    }
+
+    /** 批量配货：所选配货单按导出方式生成配货单据，导出后预览（可打印） */
+    private fun batchDistribution() {
+        val checked = mAdapter.getBatchCheckedItems()
+        val ids = checked.mapNotNull { it.id }
+        if (ids.isEmpty()) {
+            ToastUtils.showToast("请选择配货单")
+            return
+        }
+        val storeId = checked.first().storeId
+        OrderExportDialog(requireContext()).showDialog { way ->
+            ExportTaskHelper.submit(
+                requireActivity() as BaseActivity, rxManager, scopeProvider, ExportType.DISTRIBUTION,
+                ExportParamBuilder.buildDistributionExportParam(way, ids, storeId),
+                ExportPreviewPrintArgs.DistributionPrintArgs(way, ids, storeId), storeId,
+                onStart = { showLoadingDialog() },
+                onComplete = { hideLoadingDialog() },
+                onSuccess = { cancelOperateFromListHost() }
+            )
+        }
+    }
+
+    /** 批量打印配货单：用首单门店查询打印方式，整批按该方式打印 */
+    private fun startBatchPrintFlow() {
+        if (!SalesOrderBatchPrintHelper.ensureCanStart()) return
+        if (!MpsUtils.hasPermissionCheck("appOrder_200012")) {
+            ToastUtils.showToast("暂无此权限")
+            return
+        }
+        val orders = mAdapter.getBatchCheckedItems()
+        if (orders.isEmpty()) {
+            ToastUtils.showToast("请选择要打印的配货单")
+            return
+        }
+        PrintMethodRouter.route(
+            mContext, scopeProvider, rxManager, orders.first().storeId, BILL_TYPE, BILL_TYPE,
+            onLoading = { show -> if (show) showLoadingDialog() else hideLoadingDialog() },
+            onYunPrint = { list -> yunPrintDeviceList = list; prepareBatchYunPrint(orders) },
+            onBluetoothPrint = { prepareBatchBluetoothPrint(orders) },
+            onLocalPrint = { prepareBatchLocalPrint(orders) }
+        )
+    }
+
+    private fun prepareBatchBluetoothPrint(orders: List<SimpleDistributionBean>) {
+        showLoadingDialog()
+        PrintWifiUtils.preparePrintDevice(mContext, scopeProvider, rxManager, BILL_TYPE, { _, _, selected ->
+            val configs = SalesOrderBatchPrintHelper.deviceConfigsFromSelected(selected, BILL_TYPE)
+            if (configs.isEmpty()) {
+                hideLoadingDialog()
+                ToastUtils.showToast("请选择打印设备")
+            } else {
+                submitBatchPrintTasks(orders, configs)
+            }
+        }, { hideLoadingDialog() })
+    }
+
+    /** 云盒模板：单模板直接打印，多模板弹选择（YunPrintTemplateChooser） */
+    private fun prepareBatchYunPrint(orders: List<SimpleDistributionBean>) {
+        val params = hashMapOf<String, Any>("billType" to BILL_TYPE)
+        showLoadingDialog()
+        @Suppress("UNCHECKED_CAST")
+        val api = (if (Constants.useYunCustomPrintType) MyRetrofit.create.getYunCustomTemplateList(params.also { it["enable"] = true })
+            else MyRetrofit.create.getYunOrderTemplates(params)) as Flowable<List<Any>>
+        rxManager.subscribe(api.compose(RxSchedulers.compose())
+            .`as`(AutoDispose.autoDisposable(scopeProvider))
+            .subscribe({ templates ->
+                hideLoadingDialog()
+                val list = templates.map {
+                    it as? YunPrintTemplateData ?: (it as YunCustomPrintTemplateData).let { custom ->
+                        YunPrintTemplateData().apply { id = custom.id; templateName = custom.name; isSelect = custom.isDefault ?: false }
+                    }
+                }
+                when {
+                    list.isEmpty() -> ToastUtils.showToast("暂无模板数据")
+                    list.size == 1 -> prepareBatchYunPrintAfterTemplate(orders, list[0].id.orEmpty())
+                    else -> SimpleListChoseWithSureDialog<YunPrintTemplateData>(mContext).setTitle("选择打印模版").setListData(list)
+                        .setBtnTopListener(YunPrintTemplateChooser(this, orders)).show()
+                }
+            }) { error: Throwable ->
+                hideLoadingDialog()
+                ToastUtils.showToast(error.message ?: "获取打印模版失败")
+            })
+    }
+
+    /** 模板选定后：宽票（自定义云盒）需选设备（单台直接用，多台弹窗，DeviceSelectionHandler 提交），否则以模板提交 */
+    fun prepareBatchYunPrintAfterTemplate(orders: List<SimpleDistributionBean>, templateId: String) {
+        if (!Constants.useYunCustomPrintType) {
+            submitBatchPrintTasks(orders, SalesOrderBatchPrintHelper.PrintConfig.Yun(templateId, null, false, BILL_TYPE, "云盒"))
+            return
+        }
+        val devices = yunPrintDeviceList
+        if (devices.isNullOrEmpty()) {
+            ToastUtils.showToast("暂无可用云盒设备")
+            return
+        }
+        if (devices.size == 1) {
+            submitWithDevice(orders, templateId, devices[0].id.orEmpty(), devices[0].printerName.orEmpty())
+            return
+        }
+        val dialog = Ref.ObjectRef<ChoseYunPrinterListDialog?>()
+        dialog.element = ChoseYunPrinterListDialog(mContext, DeviceSelectionHandler(orders, this, devices, templateId),
+            if (orders.size == 1) SelectDeviceDialogLoader(dialog, orders[0], this) else SelectDeviceForBatchLoader(dialog, orders, this))
+        dialog.element?.setListData(devices)?.setCancelable(false)?.show()
+    }
+
+    /** 设备已选定：组装宽票云盒打印配置并提交 */
+    fun submitWithDevice(orders: List<SimpleDistributionBean>, templateId: String, deviceId: String, deviceName: String) {
+        submitBatchPrintTasks(orders, SalesOrderBatchPrintHelper.PrintConfig.Yun(templateId, deviceId, true, BILL_TYPE, deviceName.ifBlank { "云盒" }))
+    }
+
+    /** 本地打印：单模板直接提交，多模板弹选择（LocalPrintTemplateChooser） */
+    private fun prepareBatchLocalPrint(orders: List<SimpleDistributionBean>) {
+        showLoadingDialog()
+        LocalPrintHelper.loadTemplatesForSelect(rxManager, scopeProvider, orders.first().storeId, BILL_TYPE, { templates ->
+            hideLoadingDialog()
+            when {
+                templates.isEmpty() -> ToastUtils.showToast("暂无模板数据")
+                templates.size == 1 -> submitBatchPrintTasks(orders, SalesOrderBatchPrintHelper.PrintConfig.Local(templates[0].id.orEmpty(), BILL_TYPE))
+                else -> SimpleListChoseWithSureDialog<YunPrintTemplateData>(mContext).setTitle("选择打印模版").setListData(templates)
+                    .setBtnTopListener(LocalPrintTemplateChooser(this, orders)).show()
+            }
+        }, { error ->
+            hideLoadingDialog()
+            ToastUtils.showToast(error.message ?: "获取打印模版失败")
+        })
+    }
+
+    fun submitBatchPrintTasks(orders: List<SimpleDistributionBean>, config: SalesOrderBatchPrintHelper.PrintConfig) =
+        submitBatchPrintTasks(orders, listOf(config))
+
+    /** 提交批量打印（配货单，打印成功按配货单计打印次数），提交后退出操作态 */
+    private fun submitBatchPrintTasks(orders: List<SimpleDistributionBean>, configs: List<SalesOrderBatchPrintHelper.PrintConfig>) {
+        val tasks = orders.mapNotNull { order -> order.id?.let { SalesOrderBatchPrintHelper.OrderPrintTask(it, order.storeId, order.tenantId) } }
+        if (configs.any { it is SalesOrderBatchPrintHelper.PrintConfig.Local && it.templateId.isEmpty() } ||
+            configs.any { it is SalesOrderBatchPrintHelper.PrintConfig.Yun && it.templateId.isEmpty() }) {
+            ToastUtils.showToast("打印模版无效")
+            return
+        }
+        SalesOrderBatchPrintHelper.submit(mContext, scopeProvider, rxManager, tasks, configs, "配货单", PrintCountHelper.BillType.DISTRIBUTION) { show ->
+            if (!isAdded) return@submit
+            if (show) showLoadingDialog() else hideLoadingDialog()
+        }
+        cancelOperateFromListHost()
     }
 
     fun getListData(page: Int) {
@@ -298,6 +479,11 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
     companion object {
         private const val OPERATE_TYPE_NONE = 0
         private const val OPERATE_TYPE_WAREHOUSE_OUT = 1
+        private const val OPERATE_TYPE_DISTRIBUTION = 2
+        private const val OPERATE_TYPE_PRINT = 3
+
+        /** 配货单的打印单据类型 */
+        private const val BILL_TYPE = PrintCountHelper.BILL_TYPE_DISTRIBUTION
 
         /**
          * 切换批量操作入口按钮的文案与颜色（操作中=取消 / 非操作=批量操作）。

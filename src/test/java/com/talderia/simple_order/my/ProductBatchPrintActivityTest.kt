@@ -5,7 +5,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.talderia.simple_order.R
 import com.talderia.simple_order.print.Received
+import com.talderia.simple_order.print.bindBox
 import com.talderia.simple_order.print.bindPairedPrinter
+import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Job 35: goods chosen for labels in the list come to the label screen of a shop that prints per spec, a label each with its stock. */
@@ -44,5 +47,17 @@ class ProductBatchPrintActivityTest {
         tap(labels.findViewById(R.id.tv_confirm))
         waitUntil("the labels printed") { received.text().isNotEmpty() && ShadowToast.getTextOfLatestToast() == "打印成功" }
         listOf("面包", "蛋糕").forEach { assertTrue(received.text(), received.text().contains("\"$it\"")) }
+    }
+
+    @Test
+    fun labelsOfTwoGoodsPrintThroughTheCloudBoxOfTheStoreChosen() {
+        val labels = labelsOfTwoGoods("13931000003", "云盒标签店", mapOf("sku_print_custom_code" to "1"))
+        bindBox("WSY002", "商品标签")
+        tap(labels.findViewById(R.id.tv_confirm))
+        val stores = waitFor("the stores with a box") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.rv_list)?.takeIf { it.adapter?.itemCount == 1 } }
+        tap(itemNamed(stores, "云盒标签店 (已绑定)"))
+        waitUntil("the labels printed") { ShadowToast.getTextOfLatestToast() == "打印成功" }
+        val job = TestBackend.start().printing.boxJobs.single { it["box"].asString == "WSY002" }
+        listOf("面包", "蛋糕").forEach { assertTrue(job["content"].asString, job["content"].asString.contains("\"$it\"")) }
     }
 }

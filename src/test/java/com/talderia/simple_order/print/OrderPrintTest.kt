@@ -109,6 +109,20 @@ class OrderPrintTest {
     }
 
     @Test
+    fun anOrderPrintsThroughTheCloudBoxBoundOnItsScreen() {
+        val (_, order) = shopWithOrder("13980000004", "云盒店")
+        val box = bindBox("WSY001", "销售单")
+        assertEquals(listOf("GP-80", "1"), listOf(box["printerName"].asString, box["billType"].asString))
+
+        printFromHistory()
+        printed { ShadowToast.getTextOfLatestToast() == "打印成功" }
+        val job = TestBackend.start().printing.boxJobs.single { it["tenantId"].asString == order.tenantId }
+        assertEquals(listOf("WSY001", "[\"${order.id}\"]"), listOf(job["box"].asString, job["ids"].toString()))
+        assertHoldsTheOrder(job["content"].asString)
+        waitUntil("the print counted") { TestBackend.start().printing.printCounts[order.id] == 1 }
+    }
+
+    @Test
     fun anOrderPrintsOnThePairedBluetoothPrinter() {
         val (_, order) = shopWithOrder("13980000003", "蓝牙店")
         val received = Received(bindPairedPrinter(1))
