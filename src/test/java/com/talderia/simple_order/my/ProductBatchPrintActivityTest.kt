@@ -10,7 +10,9 @@ import com.talderia.simple_order.print.BluetoothTagEditActivity
 import com.talderia.simple_order.print.BluetoothTemplateListActivity
 import com.talderia.simple_order.print.openPrintSettings
 import com.talderia.simple_order.print.Received
+import com.talderia.simple_order.print.bindBox
 import com.talderia.simple_order.print.bindPairedPrinter
+import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -77,5 +79,17 @@ class ProductBatchPrintActivityTest {
         tap(labels.findViewById(R.id.tv_confirm))
         waitUntil("the labels printed") { received.text().isNotEmpty() && ShadowToast.getTextOfLatestToast() == "打印成功" }
         assertTrue(received.text(), received.text().contains("SIZE 50 mm,30 mm") && !received.text().contains("SIZE 40"))
+    }
+
+    @Test
+    fun labelsOfTwoGoodsPrintThroughTheCloudBoxOfTheStoreChosen() {
+        val labels = labelsOfTwoGoods("13931000004", "云盒标签店", mapOf("sku_print_custom_code" to "1"))
+        bindBox("WSY002", "商品标签")
+        tap(labels.findViewById(R.id.tv_confirm))
+        val stores = waitFor("the stores with a box") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.rv_list)?.takeIf { it.adapter?.itemCount == 1 } }
+        tap(itemNamed(stores, "云盒标签店 (已绑定)"))
+        waitUntil("the labels printed") { ShadowToast.getTextOfLatestToast() == "打印成功" }
+        val job = TestBackend.start().printing.boxJobs.single { it["box"].asString == "WSY002" }
+        listOf("面包", "蛋糕").forEach { assertTrue(job["content"].asString, job["content"].asString.contains("\"$it\"")) }
     }
 }
