@@ -135,7 +135,7 @@ class OrderPrintTest {
 
     @Test
     fun aSalesTemplateEditedOnItsScreenIsListedAndPrintsTheNextSale() {
-        val (main, _) = shopWithOrder("13980000004", "模板店")
+        val (main, _) = shopWithOrder("13980000005", "模板店")
         tap(openPrintSettings(main).findViewById(R.id.ll_bluetooth_template))
         val templates = next(BluetoothTemplateListActivity::class.java)
         val list = templates.get().findViewById<RecyclerView>(R.id.rv_list)
