@@ -138,8 +138,9 @@ public final class Printing {
         });
 
         server.route("POST", "/base/v2/blueToothTemplates/manage/addInit", call -> standardTemplate(billType(call)));
-        server.route("POST", "/base/v2/blueToothTemplates/manage/getByStore", call -> receipt(call, billType(call)) != null ? receipt(call, billType(call)) : templates(call).values().stream()
-                .filter(t -> t.get("billType").getAsInt() == billType(call)).findFirst().orElseGet(() -> standardTemplate(billType(call))));
+        server.route("POST", "/base/v2/blueToothTemplates/manage/getByStore", call -> java.util.Optional.ofNullable(receipt(call, billType(call)))
+                .or(() -> templates(call).values().stream().filter(t -> t.get("billType").getAsInt() == billType(call)).findFirst())
+                .orElseGet(() -> standardTemplate(billType(call))));
         server.route("GET", "/base/v2/blueToothTemplates/manage/{manageId}", call -> template(call, call.path.get("manageId")));
         server.route("POST", "/base/v2/blueToothTemplates/manage", call -> {
             JsonObject t = add(call, call.body.deepCopy());
@@ -676,9 +677,10 @@ public final class Printing {
         // auto print: per bill type, on the template it prints by
         server.route("GET", "/base/v1/autoPrintConfig/list", call -> {
             List<Map<String, Object>> list = new ArrayList<>();
-            for (int billType : new int[]{1, 3})
-                if (receipt(call, billType) != null)
-                    list.add(Map.of("id", receipt(call, billType).get("manageId").getAsString(), "billTypeStr", name(billType), "autoPrint", on(receipt(call, billType), "autoPrint")));
+            for (int billType : new int[]{1, 3}) {
+                JsonObject t = receipt(call, billType);
+                if (t != null) list.add(Map.of("id", t.get("manageId").getAsString(), "billTypeStr", name(billType), "autoPrint", on(t, "autoPrint")));
+            }
             return list;
         });
         server.route("PUT", "/base/v1/templates/setAutoPrint", call -> {
