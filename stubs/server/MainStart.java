@@ -59,7 +59,7 @@ final class MainStart {
             {"multi_spec_flag", "0", null}, {"multi_bluetooth", "0", null}, {"simple_allot_oversell", "0", null},
             {"simple_distribution_mode", "0", null}, {"simple_wsy_print", "0", null}, {"factory_sync", "0", null},
             {"price_group_by_store", "0", null}, {"print_complete_goods_name", "0", null},
-            {"print_manufacturer_code_limit", "0", null}, {"sku_print_custom_code", "0", null},
+            {"print_manufacturer_code_limit", "0", null}, {"sku_print_custom_code", "1", null},
             {"floating_conversion_enabled", "0", null}, {"simple_amount_precision", "two_down", null},
             {"simple_sale_selection_with_price", "0", null}, {"simple_order_check_costprice", "0", null},
             {"simple_bill_combine_same_sku", "0", "{\"combineContentDisplay\":0}"},

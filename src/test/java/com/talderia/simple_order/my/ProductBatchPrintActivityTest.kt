@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowToast
 class ProductBatchPrintActivityTest {
 
     /** The label screen with 面包 and 蛋糕, both chosen in the goods list of a new shop that prints per spec. */
-    private fun labelsOfTwoGoods(phone: String, shop: String, rules: Map<String, String> = emptyMap()): ProductBatchPrintActivity {
-        val list = goodsListWith(phone, shop, "面包", "蛋糕", rules = rules + ("multi_spec_flag" to "1")).get()
+    private fun labelsOfTwoGoods(phone: String, shop: String): ProductBatchPrintActivity {
+        val list = goodsListWith(phone, shop, "面包", "蛋糕", rules = mapOf("multi_spec_flag" to "1")).get()
         tap(list.findViewById(R.id.tv_batch_print))
         list.findViewById<CheckBox>(R.id.cb_all_select).isChecked = true
         tap(list.findViewById(R.id.btn_batch))
@@ -48,7 +48,7 @@ class ProductBatchPrintActivityTest {
 
     @Test
     fun labelsOfTwoGoodsPrintOnThePairedBluetoothPrinter() {
-        val labels = labelsOfTwoGoods("13931000002", "蓝牙标签店", mapOf("sku_print_custom_code" to "1"))   // labels by the shop's code template
+        val labels = labelsOfTwoGoods("13931000002", "蓝牙标签店")   // labels by the shop's code template, as a new shop has it
         val received = Received(bindPairedPrinter(2))
         tap(labels.findViewById(R.id.tv_confirm))
         waitUntil("the labels printed") { received.text().isNotEmpty() && ShadowToast.getTextOfLatestToast() == "打印成功" }
@@ -57,7 +57,7 @@ class ProductBatchPrintActivityTest {
 
     @Test
     fun labelsPrintByTheLabelTemplateInUse() {
-        val labels = labelsOfTwoGoods("13931000003", "模板标签店", mapOf("sku_print_custom_code" to "1"))
+        val labels = labelsOfTwoGoods("13931000003", "模板标签店")
         tap(openPrintSettings(Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get()).findViewById(R.id.ll_bluetooth_template))
         val list = next(BluetoothTemplateListActivity::class.java).get().findViewById<RecyclerView>(R.id.rv_list)
         tap(waitFor("the labels' row") { list.adapter?.let { itemNamed(list, "标签") } }.findViewById(R.id.tv_edit))
@@ -83,7 +83,7 @@ class ProductBatchPrintActivityTest {
 
     @Test
     fun labelsOfTwoGoodsPrintThroughTheCloudBoxOfTheStoreChosen() {
-        val labels = labelsOfTwoGoods("13931000004", "云盒标签店", mapOf("sku_print_custom_code" to "1"))
+        val labels = labelsOfTwoGoods("13931000004", "云盒标签店")
         bindBox("WSY002", "商品标签")
         tap(labels.findViewById(R.id.tv_confirm))
         val stores = waitFor("the stores with a box") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.rv_list)?.takeIf { it.adapter?.itemCount == 1 } }
