@@ -11,9 +11,11 @@ import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.Utils;
 import com.peltafen.common.downupload.OssClientManager;
 import com.peltafen.common.http.MPMNetWork;
+import com.peltafen.utils.utils.SpUtils;
 import com.talderia.core.base.TokenInterceptor;
 import com.talderia.core.constants.Constants;
 import com.talderia.core.utils.network.TrafficStatInterceptor;
+import com.talderia.simple_order.utils.LibInitUtils;
 
 /**
  * The app's Application (named in the manifest). The code reaches the application context both as
@@ -42,5 +44,11 @@ public class GlobalApplication extends Application {
         // the object storage that pictures and videos are uploaded to
         OssClientManager.init(new OssClientManager.Builder(this).ossclient(Constants.ACCESS_KEY_ID, Constants.ACCESS_KEY_SECRET,
                 Constants.ENDPOINT).bucketName(Constants.bucketName).bucketNameVideo(Constants.bucketName).build());
+        // the third-party SDKs start only after consent: at launch when it was given on an earlier start (the
+        // marker WelcomeActivity saves), else by WelcomeActivity when the user agrees
+        if ("2026-11-13".equals(SpUtils.getCacheString(this, Constants.KEY_TYPE_SQ))) {
+            LibInitUtils.INSTANCE.initApm();
+            LibInitUtils.INSTANCE.initThirdLibs();
+        }
     }
 }

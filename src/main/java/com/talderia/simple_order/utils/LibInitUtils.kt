@@ -7,7 +7,8 @@ import com.talderia.core.httpdns.HttpDnsManager
 import com.talderia.getui.service.MyGTIntentService
 
 /**
- * Starts the third-party SDKs; WelcomeActivity calls it only after the user agrees to the privacy policy.
+ * Starts the third-party SDKs, only after the user agrees to the privacy policy: WelcomeActivity calls it on consent,
+ * GlobalApplication at the launches after.
  */
 object LibInitUtils {
 

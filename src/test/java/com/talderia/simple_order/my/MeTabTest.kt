@@ -9,6 +9,8 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.peltafen.res.MenuEditTextView
+import com.peltafen.utils.utils.SpUtils
+import com.talderia.core.constants.Constants
 import com.talderia.core.drawer.BaseDrawerDialog
 import com.talderia.core.flutter.FlutterUtil
 import com.talderia.core.flutter.MyFlutterActivity
@@ -18,8 +20,10 @@ import com.talderia.simple_order.R
 import com.talderia.simple_order.SimpleMainActivity
 import com.talderia.simple_order.WelcomeActivity
 import com.talderia.simple_order.expenses.tapRow
+import com.talderia.simple_order.testing.TestApplication
 import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.loginNewShop
+import com.talderia.simple_order.testing.runStartedServices
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import io.flutter.plugin.common.MethodCall
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -126,10 +131,10 @@ class MeTabTest {
         assertEquals(true, backend.uploads.stored(shop.get("storeLogo").asString)?.isNotEmpty())
     }
 
-    /** The app's start (consent, so it starts its libraries), a login, and the Me tab's renewal (续费) page. */
-    private fun openRenewal(phone: String, shop: String): MyFlutterActivity {
+    /** The app's start (consent, so it starts its libraries; none asked when given earlier), a login, and the Me tab's renewal (续费) page. */
+    private fun openRenewal(phone: String, shop: String, consentGiven: Boolean = false): MyFlutterActivity {
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
-        tap(ShadowDialog.getLatestDialog().findViewById(com.peltafen.view.R.id.btn_right))
+        if (!consentGiven) tap(ShadowDialog.getLatestDialog().findViewById(com.peltafen.view.R.id.btn_right))
         waitUntil("the login screen") { shadowOf(welcome).nextStartedActivity != null }
         tap(openMeTab(phone, shop).first.get().findViewById(R.id.ll_tips))
         return next(MyFlutterActivity::class.java).get()
@@ -140,6 +145,26 @@ class MeTabTest {
         val renew = openRenewal("13925000021", "续费门店")
         assertEquals("/renew", renew.intent.getStringExtra(FlutterUtil.FLUTTER_ENGINE_ID))
         assertFalse(renew.isFinishing)
+    }
+
+    /** A later start: the consent marker an earlier start saved is there when the app launches (at the backend's address). */
+    class ConsentGivenEarlier : TestApplication() {
+        override fun onCreate() {
+            TestBackend.start()
+            SpUtils.saveCacheString(this, Constants.KEY_TYPE_SQ, "2026-11-13")
+            super.onCreate()
+        }
+    }
+
+    @Test
+    @Config(application = ConsentGivenEarlier::class)
+    fun onALaterStartPushIsBoundAndTheRenewalPageStays() {
+        val renew = openRenewal("13925000023", "再启门店", consentGiven = true)
+        assertEquals("/renew", renew.intent.getStringExtra(FlutterUtil.FLUTTER_ENGINE_ID))
+        assertFalse(renew.isFinishing)
+        runStartedServices()   // the push service, handed the client id
+        val boss = backend.store.employeesOf(backend.store.accountByPhone("13925000023")).single()
+        waitUntil("the client id bound") { backend.store.clientIds(boss).isNotEmpty() }
     }
 
     @Test

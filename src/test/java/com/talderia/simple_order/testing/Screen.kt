@@ -1,5 +1,6 @@
 package com.talderia.simple_order.testing
 
+import android.app.Service
 import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
@@ -7,6 +8,8 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.peltafen.login.R
 import com.peltafen.login.register.LoginRegisterActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -32,6 +35,17 @@ fun waitUntil(what: String, done: () -> Boolean) {
         Thread.sleep(50)
     }
     throw AssertionError("timed out waiting for $what")
+}
+
+/** Android's part (Robolectric only records started services): runs each service the app started. */
+fun runStartedServices() {
+    shadowOf(Looper.getMainLooper()).idle()
+    while (true) {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return
+        @Suppress("UNCHECKED_CAST")
+        val service = Class.forName(intent.component!!.className) as Class<Service>
+        Robolectric.buildService(service, intent).create().startCommand(0, 1)
+    }
 }
 
 /** Fills step 1 of registering a shop as a user does (code texted by the backend, shop type [typeIndex] picked, terms ticked) and taps next. */

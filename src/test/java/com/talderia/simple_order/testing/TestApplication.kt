@@ -4,6 +4,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.peltafen.common.GlobalApplication
 import com.peltafen.common.utils.AppManager
 import com.talderia.core.base.MPMPSRest
+import com.talderia.core.flutter.FlutterUtil
 import com.talderia.core.utils.MpsUtils
 import io.reactivex.Scheduler
 import io.reactivex.android.plugins.RxAndroidPlugins
@@ -16,11 +17,11 @@ import java.lang.reflect.Method
  * The app's Application in every Robolectric test (src/test/resources/robolectric.properties), plus a reset after
  * each test of the process-wide state that outlives the test's Application, as a new app process starts without it:
  * ARouter's (without the reset ARouter.init() is skipped in every later test), the default EventBus (a test's screens
- * would go on receiving the next test's events), the open-activity stack, the cached permissions of the user, and
- * the requests still running and the answers still on their way to the main thread (they would reach the next test,
- * as its Rx deliveries).
+ * would go on receiving the next test's events), the Flutter engine group (started with the SDKs), the open-activity
+ * stack, the cached permissions of the user, and the requests still running and the answers still on their way to the
+ * main thread (they would reach the next test, as its Rx deliveries).
  */
-class TestApplication : GlobalApplication(), TestLifecycleApplication {
+open class TestApplication : GlobalApplication(), TestLifecycleApplication {
     override fun beforeTest(method: Method) {
         RxAndroidPlugins.setMainThreadSchedulerHandler { main -> object : Scheduler() {
             override fun createWorker() = main.createWorker().also { workers.add(it) }
@@ -32,6 +33,7 @@ class TestApplication : GlobalApplication(), TestLifecycleApplication {
     override fun afterTest(method: Method) {
         runCatching { ARouter.getInstance().destroy() }   // getInstance() throws if init() never ran
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        FlutterUtil::class.java.getDeclaredField("engineGroup").apply { isAccessible = true }.set(null, null)
         AppManager.getAppManager().activityStack.clear()
         MpsUtils.cleanLocalData()   // the caches of the user's permissions and settings
         // requests still running (a screen's other calls) would end in the next test, their interceptors acting there

@@ -2,9 +2,7 @@ package com.talderia.getui.service.news
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.Service
 import android.content.Intent
-import android.os.Looper
 import android.util.ArrayMap
 import android.view.View
 import android.widget.EditText
@@ -21,6 +19,7 @@ import com.talderia.simple_order.MyRetrofit as SimpleOrderRetrofit
 import com.talderia.simple_order.WelcomeActivity
 import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.TestBackend.registerShop
+import com.talderia.simple_order.testing.runStartedServices
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import com.talderia.simple_order.utils.LibInitUtils
@@ -123,16 +122,5 @@ class NewsCenterTest {
         assertEquals("", SimpleOrderRetrofit.create.getMyNews().blockingFirst().content)
         backend.store.open(four).also { MUserManager.refreshTokenInfo(it.refreshToken, it.token) }
         assertEquals("四号店的服务将到期", SimpleOrderRetrofit.create.getMyNews().blockingFirst().content)
-    }
-
-    /** Android's part (Robolectric only records started services): runs each service the app started. */
-    private fun runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle()
-        while (true) {
-            val intent = application.nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST")
-            val service = Class.forName(intent.component!!.className) as Class<Service>
-            Robolectric.buildService(service, intent).create().startCommand(0, 1)
-        }
     }
 }
