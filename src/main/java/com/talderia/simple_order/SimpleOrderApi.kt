@@ -977,6 +977,21 @@ interface SimpleOrderApi {
     fun getExpressPrintList(@Query("storeId") customerId: String?): Flowable<List<ExpressDataItem>>
 
     /**
+     * 快递云打印机新增、编辑
+     */
+    @POST("/base/v1/wayBillPrinters")
+    fun expressPrintAdd(@Body body: HashMap<String, Any?>): Flowable<HttpPSResponse<String>>
+
+    @PUT("/base/v1/wayBillPrinters")
+    fun expressPrintUpdate(@Body body: HashMap<String, Any?>): Flowable<HttpPSResponse<String>>
+
+    /**
+     * 快递公司列表
+     */
+    @GET("/base/v1/wayBillPrinters/shipperCompanies")
+    fun getExpressCompanyList(): Flowable<List<ExpressDataItem>>
+
+    /**
      * 获取店铺修改详情
      */
     @GET("/base/store/{id}")
