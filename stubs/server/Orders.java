@@ -254,6 +254,7 @@ public final class Orders {
             log(o, by, "新增" + (kind == 1 ? "销售单" : "进货单") + " " + o.no + "，金额" + Goods.plain(o.realAmount));
         }
         orders.put(o.id, o);
+        if (!held) server.printing.autoPrint(call, o);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("id", o.id);
         return r;

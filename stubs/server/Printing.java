@@ -19,7 +19,8 @@ import java.util.Map;
  * barcode); the cloud boxes (云盒) switched on with their printers, those bound (with the bill types each prints), the
  * stores with or without one, their bill templates and the jobs they print (orders, delivery orders, labels); an order's
  * print data for the customer page, and its ticket preview page (what the LAN print agent fetches and prints); the
- * template screens' template groups, label templates, auto print and waybill printers ({@link #registerTemplates}).
+ * template screens' template groups, label templates, auto print (orders saved while their bill type prints
+ * automatically sent to its default printers, {@link #autoPrint}) and waybill printers ({@link #registerTemplates}).
  */
 public final class Printing {
 
@@ -328,12 +329,7 @@ public final class Printing {
                     && (call.str("storeId").isEmpty() || call.str("storeId").equals(b.get("storeId").getAsString()))
                     : b.get("id").getAsString().equals(call.str("deviceId"))) box = box == null ? b : box;
         if (box == null) throw new BackendServer.Fail("200", "A0400", "未绑定云盒");
-        JsonObject job = new JsonObject();
-        job.addProperty("id", "J" + (++next));
-        job.addProperty("tenantId", tenantId(call));
-        job.add("box", box.get("deviceId"));
-        job.add("printerName", box.get("printerName"));
-        job.addProperty("billType", call.str("billType"));
+        JsonObject job = boxJob(call, box, call.str("billType"));
         com.google.gson.JsonArray ids = new com.google.gson.JsonArray();
         StringBuilder content = new StringBuilder();
         if (labels != null) content.append(labels);
@@ -347,6 +343,56 @@ public final class Printing {
         job.addProperty("content", content.toString());
         boxJobs.add(job);
         return job.get("id").getAsString();
+    }
+
+    /** a new job of the box, for the bill type */
+    private JsonObject boxJob(BackendServer.Call call, JsonObject box, String billType) {
+        JsonObject job = new JsonObject();
+        job.addProperty("id", "J" + (++next));
+        job.addProperty("tenantId", tenantId(call));
+        job.add("box", box.get("deviceId"));
+        job.add("printerName", box.get("printerName"));
+        job.addProperty("billType", billType);
+        return job;
+    }
+
+    /**
+     * auto print: an order just saved whose bill type prints automatically (its template's switch) goes, as a job with
+     * its ticket, to the shop's cloud printers set as default for the bill type and to its first box bound for it, and
+     * is counted as printed once
+     */
+    void autoPrint(BackendServer.Call call, Orders.Order o) {
+        if (!templates.containsKey(o.tenantId)) return;   // the switch is kept on templates: a shop that made none has it off
+        int billType = o.kind == 2 ? 3 : 1;
+        JsonObject t = receipt(call, billType);
+        if (t == null || !on(t, "autoPrint")) return;
+        com.google.gson.JsonArray printers = new com.google.gson.JsonArray();
+        for (JsonObject p : of(call, 2, null))
+            if (on(p, "isDefault") && p.has("billTypes"))
+                for (JsonElement b : p.getAsJsonArray("billTypes"))
+                    if (b.getAsInt() == billType) printers.add(p.get("printDeviceId"));
+        JsonObject box = boxes(call).stream().filter(b -> prints(b, String.valueOf(billType))).findFirst().orElse(null);
+        if (printers.size() > 0) {
+            JsonObject job = new JsonObject();
+            job.addProperty("tenantId", o.tenantId);
+            job.addProperty("id", o.id);
+            job.addProperty("billType", billType);
+            job.addProperty("autoPrint", true);
+            job.addProperty("content", ticket(o));
+            job.add("printers", printers);
+            jobs.add(job);
+        }
+        if (box != null) {
+            JsonObject job = boxJob(call, box, String.valueOf(billType));
+            boxTemplates(call).stream().filter(y -> y.get("billType").getAsInt() == billType && on(y, "isDefault")).findFirst()
+                    .ifPresent(y -> job.add("template", y.get("id")));
+            com.google.gson.JsonArray ids = new com.google.gson.JsonArray();
+            ids.add(o.id);
+            job.add("ids", ids);
+            job.addProperty("content", ticket(o));
+            boxJobs.add(job);
+        }
+        if (printers.size() > 0 || box != null) printCounts.merge(o.id, 1, Integer::sum);
     }
 
     /** an order of the caller's shop */
@@ -699,6 +745,44 @@ public final class Printing {
                 throw new BackendServer.Fail("200", "A0400", "打印机不存在");
             return null;
         });
+        server.route("GET", "/base/v1/wayBillPrinters/shipperCompanies", call -> {
+            List<Map<String, String>> list = new ArrayList<>();
+            for (String[] s : SHIPPERS) list.add(Map.of("shipperCode", s[0], "shipperCompany", s[1]));
+            return list;
+        });
+        server.route("POST", "/base/v1/wayBillPrinters", call -> saveWaybillPrinter(call, new JsonObject()));
+        server.route("PUT", "/base/v1/wayBillPrinters", call -> saveWaybillPrinter(call, waybillPrinters.computeIfAbsent(tenantId(call), t -> new ArrayList<>())
+                .stream().filter(p -> p.get("id").getAsString().equals(call.str("id"))).findFirst()
+                .orElseThrow(() -> new BackendServer.Fail("200", "A0400", "打印机不存在"))));
+    }
+
+    /** the express companies a waybill printer prints for: their code and name */
+    static final String[][] SHIPPERS = {{"SF", "顺丰速运"}, {"ZTO", "中通快递"}, {"YTO", "圆通速递"}, {"STO", "申通快递"}, {"YD", "韵达速递"}, {"JD", "京东快递"}, {"EMS", "EMS"}};
+
+    /**
+     * a waybill printer added (a new object) or changed: the device code, the express company (by its code) and the
+     * store it serves (by id; a new one without, the shop's first store), each as sent when sent; returns its id
+     */
+    private Object saveWaybillPrinter(BackendServer.Call call, JsonObject p) {
+        if (!call.str("deviceCode").isEmpty()) p.addProperty("deviceCode", call.str("deviceCode"));
+        if (!call.str("shipperCode").isEmpty()) {
+            String[] shipper = java.util.Arrays.stream(SHIPPERS).filter(s -> s[0].equals(call.str("shipperCode"))).findFirst()
+                    .orElseThrow(() -> new BackendServer.Fail("200", "A0400", "快递公司不存在"));
+            p.addProperty("shipperCode", shipper[0]);
+            p.addProperty("shipperCompany", shipper[1]);
+        }
+        if (!call.str("storeId").isEmpty() || !p.has("storeId")) {
+            List<JsonObject> stores = server.profile.storesOf(server.store.tenants.get(tenantId(call)));
+            JsonObject store = stores.stream().filter(s -> call.str("storeId").isEmpty() || s.get("id").getAsString().equals(call.str("storeId")))
+                    .findFirst().orElseThrow(() -> new BackendServer.Fail("200", "A0400", "店铺不存在"));
+            p.add("storeId", store.get("id"));
+            p.add("storageName", store.get("storeName"));
+        }
+        if (!p.has("id")) {
+            p.addProperty("id", "W" + (++next));
+            waybillPrinters.computeIfAbsent(tenantId(call), t -> new ArrayList<>()).add(p);
+        }
+        return p.get("id").getAsString();
     }
 
     /**
