@@ -46,7 +46,7 @@ class OrderEditTest {
         rows(ways)[0].findViewById<EditText>(R.id.et_pay).setText("25")
         tap(pay.findViewById(R.id.btn_ok))
 
-        waitUntil("the edit saved") { order.lines.single()["num"].asDouble == 5.0 }
+        waitUntil("the edit saved") { synchronized(backend.store) { order.lines.single()["num"].asDouble == 5.0 } }
         assertEquals(BigDecimal("25.00"), order.realAmount)
         assertEquals(45, orders.stock(backend, boss, "苹果"))
         assertEquals(1, backend.orders.orders.values.count { it.tenantId == boss.tenantId })
@@ -77,7 +77,7 @@ class OrderEditTest {
         waitUntil("what was paid at checkout") { rows(ways)[0].findViewById<EditText>(R.id.et_pay).text.toString() == "12" }
         tap(pay.findViewById(R.id.btn_ok))
 
-        waitUntil("the edit saved") { order.lines.map { it["goodsName"].asString to it["num"].asDouble } == listOf("苹果" to 3.0, "香蕉" to 1.0) }
+        waitUntil("the edit saved") { synchronized(backend.store) { order.lines.map { it["goodsName"].asString to it["num"].asDouble } } == listOf("苹果" to 3.0, "香蕉" to 1.0) }
         assertEquals(BigDecimal("12"), order.paidAmount.stripTrailingZeros())
         val customer = backend.partners.partners.values.single { it.tenantId == boss.tenantId }
         assertEquals(BigDecimal("-8"), backend.partners.balance(customer, 0).stripTrailingZeros())
