@@ -12,6 +12,7 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.peltafen.common.base.BaseFragment
 import com.peltafen.common.http.module.RestError
 import com.peltafen.common.permission.Permission
+import com.peltafen.common.utils.BigDataUtil
 import com.peltafen.common.utils.JSONUtil
 import com.peltafen.common.utils.KVUtils
 import com.peltafen.utils.utils.ToastUtils
@@ -120,8 +121,10 @@ class SimpleSaleOrderPurchaseFragment<T> : BaseFragment(), CatchDataSaveListener
 
         syncSaleOrderKvKeys()
         val cached = KVUtils.get().getString(NAME_SALE_ORDER, KEY_SALE_ORDER_PURCHASE_DATA, "").orEmpty()
-        val restored = if (cached.isBlank()) null else JSONUtil.parseModel(cached, SimpleOrderBean::class.java)
+        val restored = if (cached.isBlank() || comeFromEdit) null else JSONUtil.parseModel(cached, SimpleOrderBean::class.java)
         if (restored != null) refreshUI(restored, true) else resetPage()
+        // 编辑订单：载入要修改的订单
+        if (comeFromEdit) BigDataUtil.getParcelable("orderDetail", SimpleOrderBean::class.java)?.let { onEventSimpleOrderClone(EventSimpleOrderClone(it, 2, 0)) }
         if (MUserManager.getUserName().isNullOrEmpty()) mPresenter.getStaffData()
         (parentFragment as? SimpleSaleOrderFragment)?.onChildViewReadyForTakeOrder(this)
     }
@@ -138,6 +141,8 @@ class SimpleSaleOrderPurchaseFragment<T> : BaseFragment(), CatchDataSaveListener
     }
 
     override fun onCatchDataSave() {
+        // 编辑订单不覆盖开单草稿
+        if (comeFromEdit) return
         syncSaleOrderKvKeys()
         KVUtils.get().putString(NAME_SALE_ORDER, KEY_SALE_ORDER_PURCHASE_DATA, JSONUtil.objectToJson(orderDetail))
     }
@@ -326,7 +331,7 @@ class SimpleSaleOrderPurchaseFragment<T> : BaseFragment(), CatchDataSaveListener
     fun resetTotalPriceUi(purchaseNum: String?, refundNum: String?, isEmpty: Boolean, changed: Boolean) {
         requireView().findViewById<TextView>(R.id.tv_purchase_num).text = "进货 $purchaseNum"
         requireView().findViewById<TextView>(R.id.tv_num).text = "退货 $refundNum"
-        requireView().findViewById<TextView>(R.id.tv_total_amount).text = MpsUtils.changeValue(orderDetail.receivableAmount)
+        (requireView().findViewById<View>(R.id.tv_num).parent as View).findViewById<TextView>(R.id.tv_total_amount).text = MpsUtils.changeValue(orderDetail.receivableAmount)
         requireView().findViewById<View>(R.id.tv_cashier).isEnabled = !isEmpty
         requireView().findViewById<View>(R.id.tv_save).isEnabled = !isEmpty
     }

@@ -1,7 +1,10 @@
 package com.talderia.simple_order.order
 
 import android.Manifest
+import android.content.Intent
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.talderia.core.constants.Constants
@@ -51,6 +54,8 @@ class PurchaseOrderTest {
         tap(tab.requireView().findViewById(R.id.ll_add))
         sales.pickInPicker("面粉" to 4, "大米" to 3)
         waitUntil("the lines on the order") { lines(tab) == setOf("面粉" to 4.0, "大米" to 3.0) }
+        val bottom = tab.requireView().findViewById<View>(R.id.tv_purchase_num).parent as View
+        assertEquals("32", bottom.findViewById<TextView>(R.id.tv_total_amount).text.toString())
         tab.requireView().findViewById<EditText>(R.id.et_supplier).apply { requestFocus(); setText("粮油") }
         val suppliers = waitFor("the suppliers found") {
             shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }?.contentView?.findViewById<RecyclerView>(R.id.rv_list)
@@ -81,6 +86,27 @@ class PurchaseOrderTest {
         assertEquals(mapOf("面粉" to 14, "大米" to 3), backend.goods.goods.values.filter { it.tenantId == boss.tenantId }.associate { it.name to it.skus[0].stock.toInt() })
         val supplier = backend.partners.partners.values.single { it.tenantId == boss.tenantId && it.name == "粮油批发" }
         assertEquals(BigDecimal("-27"), backend.partners.balance(supplier, 0).stripTrailingZeros())
+
+        // 修改 from its detail (as the purchase history opens it): the order on the edit page, 面粉 made 5, paid as before
+        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
+        val detail = Robolectric.buildActivity(SimpleOrderDetailActivity::class.java,
+            Intent().putExtra("orderId", order.id).putExtra("personType", 2)).setup().get()
+        waitUntil("the detail") { detail.orderDetail != null }
+        OrderDetailTest().menu(detail, "修改")
+        val edit = next(SimpleOrderEditActivity::class.java).get()
+        val page = waitFor("the order on the edit page") {
+            edit.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<SimpleSaleOrderPurchaseFragment<*>>()
+                .firstOrNull { lines(it) == setOf("面粉" to 4.0, "大米" to 3.0) && it.orderDetail.supplier == "粮油批发" }
+        }
+        rows(page.requireView().findViewById(R.id.rv_list)).first { it.findViewById<EditText>(R.id.et_code).text.endsWith("面粉") }
+            .findViewById<EditText>(R.id.et_num).setText("5")
+        tap(page.requireView().findViewById(R.id.tv_cashier))
+        waitUntil("checkout") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        tap(next(SimpleOrderPayCenterActivity::class.java).get().findViewById(R.id.btn_ok))
+        waitUntil("the order edited") { order.realAmount.compareTo(BigDecimal("37")) == 0 }
+        assertEquals(setOf("面粉" to 5.0, "大米" to 3.0), order.lines.map { it["goodsName"].asString to it["num"].asDouble }.toSet())
+        assertEquals(listOf(order), backend.orders.orders.values.filter { it.tenantId == boss.tenantId })
+        assertEquals(mapOf("面粉" to 15, "大米" to 3), backend.goods.goods.values.filter { it.tenantId == boss.tenantId }.associate { it.name to it.skus[0].stock.toInt() })
     }
 
     private fun lines(tab: SimpleSaleOrderPurchaseFragment<*>) =
