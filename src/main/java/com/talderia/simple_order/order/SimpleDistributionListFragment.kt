@@ -13,6 +13,7 @@ import com.peltafen.common.GlobalApplication
 import com.peltafen.common.base.BaseActivity
 import com.peltafen.common.base.BaseFragment
 import com.peltafen.common.http.RxSchedulers
+import com.peltafen.common.utils.BigDataUtil
 import com.peltafen.utils.utils.ToastUtils
 import com.peltafen.utils.utils.UIUtils
 import com.talderia.core.base.HttpPSResponse
@@ -44,6 +45,7 @@ import com.talderia.simple_order.export.ExportPreviewPrintArgs
 import com.talderia.simple_order.export.ExportTaskHelper
 import com.talderia.simple_order.export.ExportType
 import com.talderia.simple_order.export.OrderExportDialog
+import com.talderia.simple_order.print.LongImagePreviewShareHelper
 import com.uber.autodispose.AutoDispose
 import io.reactivex.Flowable
 import kotlin.jvm.internal.Ref
@@ -91,6 +93,11 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
             }
         }
         mAdapter.setCheckChangeListener { refreshOperateBottom() }
+        // 行内按钮：打印本单（同批量打印），长图分享本单
+        mAdapter.setOnItemChildClickListener { _, v, position ->
+            val item = mAdapter.getItem(position) ?: return@setOnItemChildClickListener
+            if (v.id == R.id.tv_print) startBatchPrintFlow(listOf(item)) else openLongImageShare(item)
+        }
         SearchUtil().addTextChange(
             requireActivity(),
             requireView().findViewById<EditText>(R.id.et_search),
@@ -252,13 +259,12 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
     }
 
     /** 批量打印配货单：用首单门店查询打印方式，整批按该方式打印 */
-    private fun startBatchPrintFlow() {
+    private fun startBatchPrintFlow(orders: List<SimpleDistributionBean> = mAdapter.getBatchCheckedItems()) {
         if (!SalesOrderBatchPrintHelper.ensureCanStart()) return
         if (!MpsUtils.hasPermissionCheck("appOrder_200012")) {
             ToastUtils.showToast("暂无此权限")
             return
         }
-        val orders = mAdapter.getBatchCheckedItems()
         if (orders.isEmpty()) {
             ToastUtils.showToast("请选择要打印的配货单")
             return
@@ -270,6 +276,15 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
             onBluetoothPrint = { prepareBatchBluetoothPrint(orders) },
             onLocalPrint = { prepareBatchLocalPrint(orders) }
         )
+    }
+
+    /** 长图分享：本配货单的长图预览 */
+    private fun openLongImageShare(item: SimpleDistributionBean) {
+        BigDataUtil.putBigData("simpleDistributionBean", item)
+        LongImagePreviewShareHelper.fetchPreviewUrl(mContext, rxManager, scopeProvider, BILL_TYPE, item.storeId, item.tenantId, item.id,
+            { show -> if (show) showLoadingDialog() else hideLoadingDialog() }) { ticket ->
+            ticket?.let { LongImagePreviewShareHelper.openPreviewActivity(mContext, BILL_TYPE, it) }
+        }
     }
 
     private fun prepareBatchBluetoothPrint(orders: List<SimpleDistributionBean>) {

@@ -96,6 +96,33 @@ class DistributionTest {
         listOf("梨 2", "梨 3").forEach { line -> assertTrue(jobs.toString(), jobs.any { it["content"].asString.contains(line) }) }
     }
 
+    /** Each delivery order's row: its 打印 prints that order alone on the shop's box (a job and a count each, picking begun), its
+     *  长图分享 opens that order's long-image preview. */
+    @Test
+    fun eachDeliveryRowPrintsAndPreviewsItsOwnOrder() {
+        val (boss, tab) = shopInDistributionMode("13960000006", "配货五号店", "10", customBoxes = true)
+        sell(tab, 2, goOutNow = false)
+        sell(tab, 3, goOutNow = false)
+        bindBox("WSY006", "配货单")
+        while (app.nextStartedActivity != null) Unit
+        val history = Robolectric.buildActivity(SimplePlaceOrderListActivity::class.java).setup().get()
+        val deliveries = history.supportFragmentManager.fragments.filterIsInstance<SimpleDistributionListFragment>().single().requireView()
+            .findViewById<RecyclerView>(R.id.rv_list)
+        val listed = { (deliveries.adapter as BaseQuickAdapter<*, *>).data.filterIsInstance<SimpleDistributionBean>() }
+        waitUntil("the delivery orders listed") { listed().size == 2 }
+        history.findViewById<ViewPager>(R.id.vp_content).currentItem = 1
+        listed().forEachIndexed { i, delivery ->
+            tap(rows(deliveries)[i].findViewById(R.id.tv_print))
+            waitUntil("its print counted") { listed().single { it.id == delivery.id }.let { it.deliveryPrintTimes == 1 && it.outboundStatus == "2" } }
+            tap(rows(deliveries)[i].findViewById(R.id.tv_large_image_share))
+            val preview = waitFor("its preview") { app.nextStartedActivity }
+            assertEquals(PrintPreviewActivity::class.java.name, preview.component?.className)
+            assertTrue(preview.getStringExtra("previewUrl")!!.contains("/ticket/${delivery.simpleOrderId}?"))
+        }
+        val jobs = backend.printing.boxJobs.filter { it["tenantId"].asString == boss.tenantId }
+        assertEquals(listed().map { "[\"${it.id}\"]" }, jobs.map { it["ids"].toString() })
+    }
+
     /** 批量配货: the delivery orders ticked on the list are exported together (配货单 export, by detail) and previewed. */
     @Test
     fun deliveryOrdersTickedForPickingAreExportedTogether() {
