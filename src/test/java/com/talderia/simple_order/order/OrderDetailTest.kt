@@ -12,6 +12,7 @@ import com.talderia.core.data.CustBean
 import com.talderia.core.data.OrderChargeItem
 import com.talderia.core.data.OrderProductBean
 import com.talderia.core.data.ProductBean
+import com.talderia.core.data.SimpleOrderBean
 import com.talderia.core.data.SimpleOrderRequestBean
 import com.talderia.core.filter.MultiPickerView
 import com.talderia.simple_order.MyRetrofit
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import server.BackendServer
 import server.Orders
 import server.Store
@@ -62,6 +64,15 @@ class OrderDetailTest {
         history.findViewById<EditText>(R.id.et_search).apply { requestFocus(); setText("苹果") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))   // the search waits for typing to stop
         waitUntil("the search") { (list.adapter as BaseQuickAdapter<*, *>).data.size == 1 }
+        // 批量操作 → 导出 with nothing ticked, then left: the word searched again finds the order still
+        tap(history.findViewById(R.id.tv_right))
+        tap(history.findViewById(R.id.tv_sales_batch_export))
+        tap(history.findViewById(R.id.tv_order_export))
+        assertEquals("请选择要导出的订单", ShadowToast.getTextOfLatestToast())
+        tap(history.findViewById(R.id.tv_right))
+        history.findViewById<EditText>(R.id.et_search).apply { requestFocus(); setText("苹果") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        waitUntil("the search again") { (list.adapter as BaseQuickAdapter<*, *>).data.map { (it as SimpleOrderBean).orderNo } == listOf(found.no) }
         rows(list)[0].performClick()
 
         val detail = next(SimpleOrderDetailActivity::class.java).get()
