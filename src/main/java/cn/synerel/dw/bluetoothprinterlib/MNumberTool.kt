@@ -22,7 +22,7 @@ class MNumberTool {
             var rstr: String = str
             // Drops one char at a time until the width fits, e.g. "价格abc" (width 7) with size 5
             // becomes "价格a".
-            do rstr = rstr.substring(0, rstr.length - 1) while (getLength(rstr) > size)
+            do rstr = rstr.substring(0, rstr.offsetByCodePoints(rstr.length, -1)) while (getLength(rstr) > size)
             return rstr
         } catch (e: Exception) {
         }
@@ -31,10 +31,12 @@ class MNumberTool {
 
     fun getLength(s: String): Int {
         var valueLength = 0
-        for (i in 0 until s.length) {
+        var i = 0
+        while (i < s.length) {
             val codePoint = Character.codePointAt(s, i)
             // Code points 0..255 count 1, all others count 2.
             valueLength += if (codePoint in 0..255) 1 else 2
+            i += Character.charCount(codePoint)
         }
         return valueLength
     }
