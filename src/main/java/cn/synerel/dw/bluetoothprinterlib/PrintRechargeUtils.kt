@@ -174,7 +174,8 @@ object PrintRechargeUtils {
                     formatValue(
                         rowTool,
                         "示例应用-专注服装行业的经营管理软件-安卓" + " V" + UrlConstants.VERSION_CODE,
-                        "客服热线:4000000000"
+                        "客服热线:4000000000",
+                        true
                     )
 
             } else {
