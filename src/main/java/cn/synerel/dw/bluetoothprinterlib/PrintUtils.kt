@@ -64,12 +64,13 @@ object PrintUtils {
             currentActivity?.get()?.hideLoadingDialog()
 
         }
-        // The reference is cleared when printCheck returns. Callbacks that run after this find no
-        // activity, so their destroyed check does not stop the listener.
+        // The reference is cleared when printCheck returns. Callbacks that run after this check
+        // the reference they captured when the connect started.
         currentActivity = null
     }
 
     private fun checkBLEConnect(address: String, listener: ((isConnect: Boolean) -> Unit)?) {
+        val activityRef = currentActivity
         KmBlebluetooth.getInstance().getConnectDeviceWithAddress(
             address,
             object : KmBlebluetoothAdapter() {
@@ -79,7 +80,7 @@ object PrintUtils {
                     // Adapter callbacks are moved to the UI thread before the listener or toasts
                     // run.
                     ThreadUtils.runOnUiThread {
-                        if (currentActivity?.get()?.isDestroyed != true) {
+                        if (activityRef?.get()?.isDestroyed != true) {
                             listener?.invoke(true)
                         }
 
@@ -89,7 +90,7 @@ object PrintUtils {
                 override fun connectError() {
                     super.connectError()
                     ThreadUtils.runOnUiThread {
-                        if (currentActivity?.get()?.isDestroyed != true) {
+                        if (activityRef?.get()?.isDestroyed != true) {
                             ToastUtils.showToast("连接失败，请检查设备状态")
                             listener?.invoke(false)
                         }
@@ -100,6 +101,7 @@ object PrintUtils {
     }
 
     private fun checkBTConnect(address: String, listener: ((isConnect: Boolean) -> Unit)?, showConnectLoading: Boolean = true) {
+        val activityRef = currentActivity
         // The printer counts as connected if either BtUtil reports it or the manager holds an
         // RFCOMM link to this address. In that case no reconnect is tried.
         val isConnect: Boolean = if (BtUtil.isConnected(address)) true else BluetoothPrintManager.getInstance().isRfcommConnectedTo(address)
@@ -134,7 +136,7 @@ object PrintUtils {
                         if (showConnectLoading) {
                             (AppManager.getAppManager().currentActivity() as BaseActivity?)?.hideLoadingDialog()
                         }
-                        if (currentActivity?.get()?.isDestroyed != true) {
+                        if (activityRef?.get()?.isDestroyed != true) {
                             listener?.invoke(true)
                         }
 
@@ -144,7 +146,7 @@ object PrintUtils {
                         if (showConnectLoading) {
                             (AppManager.getAppManager().currentActivity() as BaseActivity?)?.hideLoadingDialog()
                         }
-                        if (currentActivity?.get()?.isDestroyed != true) {
+                        if (activityRef?.get()?.isDestroyed != true) {
                             ToastUtils.showToast("连接失败，请检查设备状态")
                             listener?.invoke(false)
                         }
