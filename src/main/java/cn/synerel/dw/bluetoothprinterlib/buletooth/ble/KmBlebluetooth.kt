@@ -149,7 +149,7 @@ class KmBlebluetooth private constructor() {
         }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            writeDone.release()
+            if (status == BluetoothGatt.GATT_SUCCESS) writeDone.release()
         }
     }
 
