@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -63,7 +64,8 @@ public class OssUploadManager {
         String key = "image/" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + "/"
                 + UUID.randomUUID() + name.substring(Math.max(0, name.lastIndexOf('.')));
         try {
-            put(client, client.bucketName, key, file, "image/jpeg", callback);
+            String type = subOriginal ? URLConnection.guessContentTypeFromName(name) : null;
+            put(client, client.bucketName, key, file, type != null ? type : "image/jpeg", callback);
         } finally {
             if (!subOriginal) {
                 file.delete();
@@ -76,8 +78,9 @@ public class OssUploadManager {
     public static String uploadVideo(String path) {
         try {
             OssClientManager client = OssClientManager.get();
+            String name = new File(path).getName();
             String key = "video/" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + "/"
-                    + UUID.randomUUID() + path.substring(Math.max(0, path.lastIndexOf('.')));
+                    + UUID.randomUUID() + name.substring(Math.max(0, name.lastIndexOf('.')));
             put(client, client.bucketNameVideo, key, new File(path), "video/mp4", null);
             return key;
         } catch (Exception e) {
