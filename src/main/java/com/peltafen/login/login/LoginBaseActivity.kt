@@ -95,7 +95,7 @@ abstract class LoginBaseActivity : BaseActivity() {
                     JumpUtil.jumpLoginToMain()
                 }, {
                     hideLoadingDialog()
-
+                    ToastUtils.showToast(GlobalApplication.getContext(), it.message)
                 })
         )
     }
@@ -227,17 +227,16 @@ abstract class LoginBaseActivity : BaseActivity() {
                     ?.tenantType == null
             ) 0 else loginResult?.getLoginUserVO()?.tenantType!!
         )
-        // Push binding starts before the permission tree loads; its result is ignored, so it never
-        // blocks entering the main page.
-        bindGT_CID()
-        //权限加载完毕之后进入主页面
-        getAuthDataTree()
-
         if (type == TYPE_WX) {
             if (!loginResult?.getLoginUserVO()?.userName.isNullOrEmpty()) {
                 MUserManager.saveLoginName(loginResult?.getLoginUserVO()?.userName)
             }
         }
+        // Push binding starts before the permission tree loads; its result is ignored, so it never
+        // blocks entering the main page.
+        bindGT_CID()
+        //权限加载完毕之后进入主页面
+        getAuthDataTree()
     }
 
 
