@@ -97,7 +97,7 @@ public class ImageSelectorActivity extends Activity {
         File file = newFile(0);
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            paths.set(0, file.getPath());
+            if (paths.isEmpty()) paths.add(file.getPath()); else paths.set(0, file.getPath());
         } catch (Exception e) {
             e.printStackTrace();
         }
