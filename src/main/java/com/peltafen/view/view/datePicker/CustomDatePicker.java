@@ -67,6 +67,8 @@ public class CustomDatePicker {
                         calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
                         calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
                     }
+                    if (calendar.getTime().before(startDate)) calendar.setTime(startDate);
+                    if (calendar.getTime().after(endDate)) calendar.setTime(endDate);
                     callback.onTimeSelected(format.format(calendar.getTime()));
                 })
                 .show();
