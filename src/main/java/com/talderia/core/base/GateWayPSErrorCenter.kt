@@ -53,9 +53,9 @@ object GateWayPSErrorCenter {
                     }
                     val dataElement = jsonObject.get("data")
                     if (!dataElement.isJsonNull) {
-                        // Array data is passed on as JSON text; other non-null data is read as a
-                        // string.
-                        data = if (dataElement.isJsonArray) {
+                        // Array and object data are passed on as JSON text; other non-null data is
+                        // read as a string.
+                        data = if (dataElement.isJsonArray || dataElement.isJsonObject) {
                             dataElement.toString()
                         }else{
                             dataElement.asString
