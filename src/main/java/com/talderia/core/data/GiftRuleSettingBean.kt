@@ -76,7 +76,7 @@ data class GiftRuleSettingBean(var id: String? = null, var creatorId: String? = 
         return when {
             giftRule == null || giftRule != 3 -> 1
             (price < (doorAmount ?: 0.0)) -> 0
-            else -> BigDecimal(price / (doorAmount ?: 0.01)).setScale(0, RoundingMode.DOWN).toInt()
+            else -> BigDecimal(price.toString()).divide(BigDecimal((doorAmount?.takeIf { it != 0.0 } ?: 0.01).toString()), 0, RoundingMode.DOWN).toInt()
         }
     }
 }
