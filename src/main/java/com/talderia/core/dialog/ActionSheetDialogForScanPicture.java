@@ -47,12 +47,11 @@ public class ActionSheetDialogForScanPicture {
                 .setFocusable(true)
                 .create();
 
-        // Cancel hides the dialog rather than dismissing it, the same as dismiss() and item
-        // clicks.
+        // Cancel dismisses the dialog, the same as dismiss() and item clicks.
         txt_cancel.setOnClickListener(v -> {
             //关闭dialog
             if (mCommonDialog != null) {
-                mCommonDialog.hide();
+                mCommonDialog.dismiss();
             }
         });
         return this;
@@ -76,6 +75,7 @@ public class ActionSheetDialogForScanPicture {
      * 设置条目布局
      */
     private void setSheetItems() {
+        lLayout_content.removeAllViews();
         // With no items added, show() still opens the dialog with only the cancel row.
         if (sheetItemList == null || sheetItemList.size() <= 0) {
             return;
@@ -110,7 +110,7 @@ public class ActionSheetDialogForScanPicture {
             }
 
             // 字体颜色
-            textView.setTextColor(Color.parseColor("#FF333333"));
+            textView.setTextColor(Color.parseColor(color != null ? color.getName() : "#FF333333"));
 
             // 高度
             float scale = mContext.getResources().getDisplayMetrics().density;
@@ -123,7 +123,7 @@ public class ActionSheetDialogForScanPicture {
             final int index = i;
             textView.setOnClickListener(v -> {
                 itemClickListener.onClick(index);
-                mCommonDialog.hide();
+                mCommonDialog.dismiss();
             });
             // 条目之间的分割线
             if (i != 1) {
@@ -154,7 +154,7 @@ public class ActionSheetDialogForScanPicture {
 
     public void dismiss() {
         if (mCommonDialog != null) {
-            mCommonDialog.hide();
+            mCommonDialog.dismiss();
         }
     }
 
