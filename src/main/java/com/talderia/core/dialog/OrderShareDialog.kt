@@ -231,7 +231,7 @@ class OrderShareDialog(
                     // masked.
                     list.add(
                         ShareDataItem(
-                            if (MpsUtils.toDouble(simpleData.paidAmount) >= 0) "实收" else "实退",
+                            if (MpsUtils.toDouble(simpleData.paidAmount) >= 0) "实付" else "实退",
                             if (MpsUtils.hasCostPricePower()) MpsUtils.abs(simpleData.paidAmount) else "***"
                         )
                     )
