@@ -33,8 +33,8 @@ class PSNumEditDialog(context: Context) : AlertDialog.Builder(context), View.OnC
         et_num?.textSize = 13f
         et_num?.setText("")
         et_num?.setPadding(0, 0, 0, 0)
-        // Only digits can be typed. The sub button can still produce a leading "-", because
-        // setText does not go through the key listener.
+        // Only digits can be typed. The sub button stops at zero, so it never produces a
+        // leading "-" even though setText does not go through the key listener.
         et_num?.keyListener = DigitsKeyListener.getInstance("1234567890")
         (et_num?.layoutParams as? LinearLayout.LayoutParams)?.let {
             it.weight = 1f
@@ -49,8 +49,10 @@ class PSNumEditDialog(context: Context) : AlertDialog.Builder(context), View.OnC
         })
         btn_sub.setOnClickListener(View.OnClickListener {
             val num=MpsUtils.toInt(et_num?.text.toString())
-            // Nothing here stops the value at zero, so 0 becomes -1.
-            et_num?.setText("${num-1}")
+            // The value stops at zero.
+            if (num > 0) {
+                et_num?.setText("${num-1}")
+            }
         })
         containerView.findViewById<TextView>(R.id.btn_left).setOnClickListener(this)
         containerView.findViewById<TextView>(R.id.btn_ok).setOnClickListener(this)
