@@ -26,6 +26,7 @@ class PicAdapter(private val mContext:Context,data: ArrayList<ProductPicBean>) :
     override fun onBindView(holder: ImageHolder?, data: ProductPicBean?, position: Int, size: Int) {
         // An in-memory bitmap takes precedence over any URL on the bean.
         if (data?.bitmap != null) {
+            holder?.iv_play?.visibility = View.GONE
             data?.bitmap?.let { holder?.imageView?.setImageBitmap(it) }
         } else {
             //检查一下是不是视频缩略图，不是的话设置网络地址
