@@ -222,9 +222,10 @@ class PicDialog(
     private fun downLoadFile(url: String) {
         val carmerPath = FileUtils.getCarmerPath(GlobalApplication.getContext())
          // The file name comes from the URL. A file that already exists in the camera folder is
-         // reported as saved and not downloaded again. The success callback reads this field, so a
-         // later call changes the file it scans.
+         // reported as saved and not downloaded again. The success callback scans the path
+         // captured here, so a later call does not change the file it scans.
          saveFile = File(carmerPath,FileUtils.getNameFromUrl(url))
+        val targetFile = saveFile
         if (saveFile?.exists() == true) {
             ToastUtils.showToast("已保存,请到相册查看")
         }else{
@@ -240,7 +241,7 @@ class PicDialog(
                         activityWeak?.get()?.hideLoadingDialog()
                         ToastUtils.showToast("已保存,请到相册查看")
                         // The media scan broadcast makes the new file appear in the gallery.
-                        context.sendBroadcast(Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + saveFile?.path)))
+                        context.sendBroadcast(Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + targetFile?.path)))
                     }
                 }
 
