@@ -103,7 +103,7 @@ class ProductRemarksDialog(
 
     private fun deleteRemarks(ids: List<String?>) {
         val params = hashMapOf<String, Any>()
-        params["type"] = 2
+        params["type"] = if(personType == 2) 5 else 2
         // Ids that are not numeric are silently dropped from the request.
         params["simpleRemarkHisIdList"] = ids.mapNotNull { it?.toLongOrNull() }
 
