@@ -56,6 +56,7 @@ constructor(context: Context) :
     }
 
     fun setListData(custBeans: List<T>): SimpleListChoseWithSureDialog<T> {
+        coreSimpleListAdapter?.currentItem = null
         coreSimpleListAdapter?.setNewData(custBeans)
         return this
     }
