@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -53,9 +54,8 @@ class SimpleListPopWin<T>(private val mContext: Context) : PopupWindow() {
         // Replaces the drawable set above with a fully transparent one, so the background stays
         // non-null but has no visible fill.
         setBackgroundDrawable(ColorDrawable(0x00000000))
-        // Dimming starts when the popup is constructed, not when it is shown. mContext must be an
-        // Activity or this cast throws.
-        backgroundAlpha(mContext as Activity, 0.8f)
+        // Dimming starts each time the popup is shown. mContext must be an Activity or the cast
+        // there throws.
         rv_list = view.findViewById(R.id.rv_list)
         initRecycler()
     }
@@ -85,6 +85,16 @@ class SimpleListPopWin<T>(private val mContext: Context) : PopupWindow() {
         lp?.alpha = bgAlpha
         context?.window?.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         context?.window?.attributes = lp
+    }
+
+    override fun showAsDropDown(anchor: View?, xoff: Int, yoff: Int, gravity: Int) {
+        super.showAsDropDown(anchor, xoff, yoff, gravity)
+        backgroundAlpha(mContext as Activity, 0.8f)
+    }
+
+    override fun showAtLocation(parent: View?, gravity: Int, x: Int, y: Int) {
+        super.showAtLocation(parent, gravity, x, y)
+        backgroundAlpha(mContext as Activity, 0.8f)
     }
 
     override fun dismiss() {
