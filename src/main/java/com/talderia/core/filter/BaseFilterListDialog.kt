@@ -187,17 +187,17 @@ class BaseFilterListDialog(context: Context) : AlertDialog(context), View.OnClic
         }
         var timeCount = 0
         // A date row counts only while it is visible and its range differs from the defaults set
-        // by setTimeText(..., isDefault = true). Rows two and three are compared with those same
-        // startTimeDefault and endTimeDefault values.
+        // by setTimeText(..., isDefault = true). Rows two and three have no defaults and count
+        // only when they hold a value.
         if (tv_time.visibility == View.VISIBLE && (startTime != startTimeDefault || endTime != endTimeDefault)) {
             timeCount++
         }
 
-        if (tv_time_two.visibility == View.VISIBLE && (startTimeTwo != startTimeDefault || endTimeTwo != endTimeDefault)) {
+        if (tv_time_two.visibility == View.VISIBLE && (startTimeTwo.isNotEmpty() || endTimeTwo.isNotEmpty())) {
             timeCount++
         }
 
-        if (tv_time_three.visibility == View.VISIBLE && (startTimeThree != startTimeDefault || endTimeThree != endTimeDefault)) {
+        if (tv_time_three.visibility == View.VISIBLE && (startTimeThree.isNotEmpty() || endTimeThree.isNotEmpty())) {
             timeCount++
         }
 
@@ -275,8 +275,7 @@ class BaseFilterListDialog(context: Context) : AlertDialog(context), View.OnClic
         startTime: String?,
         endTime: String?
     ): BaseFilterListDialog {
-        // This row has no defaults of its own. showAngleMark compares it with startTimeDefault and
-        // endTimeDefault.
+        // This row has no defaults of its own. showAngleMark counts it only when it holds a value.
         startTimeTwo = startTime ?: ""
         endTimeTwo = endTime ?: ""
         if (endTimeTwo.isEmpty()) {
@@ -292,7 +291,7 @@ class BaseFilterListDialog(context: Context) : AlertDialog(context), View.OnClic
         startTime: String?,
         endTime: String?
     ): BaseFilterListDialog {
-        // Same rule as the second row: it is compared with the first row's defaults.
+        // Same rule as the second row: it counts only when it holds a value.
         startTimeThree = startTime ?: ""
         endTimeThree = endTime ?: ""
         if (endTimeThree.isEmpty()) {
@@ -364,8 +363,8 @@ class BaseFilterListDialog(context: Context) : AlertDialog(context), View.OnClic
      */
     fun setNavigation(isOpenNavigation: Boolean): BaseFilterListDialog {
         this.isOpenNavigation = isOpenNavigation
-        // initNavigation shows the column and installs the adapter whatever the flag is, so
-        // setNavigation(false) still shows it. Call this only after initDialog.
+        // initNavigation shows or hides the column by the flag and installs the adapter. Call
+        // this only after initDialog.
         initNavigation()
         return this
     }
@@ -375,8 +374,9 @@ class BaseFilterListDialog(context: Context) : AlertDialog(context), View.OnClic
      */
     private fun initNavigation() {
         val viewNavigation = mView.findViewById<View>(R.id.view_navigation)
-        rv_navigation.visibility = View.VISIBLE
-        viewNavigation.visibility = View.VISIBLE
+        val navigationVisibility = if (isOpenNavigation == true) View.VISIBLE else View.GONE
+        rv_navigation.visibility = navigationVisibility
+        viewNavigation.visibility = navigationVisibility
         mNavigationAdapter = NavigationAdapter()
         rv_navigation.layoutManager = LinearLayoutManager(mContext)
         rv_navigation.adapter = mNavigationAdapter
@@ -393,7 +393,7 @@ class BaseFilterListDialog(context: Context) : AlertDialog(context), View.OnClic
                     // one added by addScrollListener. This stops the sync listener from overriding
                     // the tapped highlight while the list moves.
                     rvList.clearOnScrollListeners()
-                    (rvList.layoutManager as GridLayoutManager).scrollToPositionWithOffset(index, 0)
+                    (rvList.layoutManager as GridLayoutManager).scrollToPositionWithOffset(index + mAdapter.headerLayoutCount, 0)
                     // The payload asks every navigation row to rebind, so the highlight follows
                     // the new parentId.
                     mNavigationAdapter?.notifyItemRangeChanged(
@@ -580,7 +580,8 @@ class BaseFilterListDialog(context: Context) : AlertDialog(context), View.OnClic
                     val firstCompletelyVisibleItemPosition =
                         layoutManager.findFirstCompletelyVisibleItemPosition()
                     val parentId =
-                        mAdapter.data[firstCompletelyVisibleItemPosition].dataBean.parentId
+                        mAdapter.data.getOrNull(firstCompletelyVisibleItemPosition - mAdapter.headerLayoutCount)?.dataBean?.parentId
+                            ?: return
                     //滑动到下个选中的item
                     if (mNavigationAdapter?.parentId != parentId) {
                         // Only a change of group updates the highlight and scrolls rv_navigation.
@@ -2827,7 +2828,7 @@ class BaseFilterListDialog(context: Context) : AlertDialog(context), View.OnClic
         mDataAll.add(
             BaseFilterMultipleItem(
             2, BaseFilterDataBean(
-                0, "过滤无盈亏", "9365", "0", true, true, profitAndLossStatus == "0"
+                0, "过滤无盈亏", "9365", "0", true, false, profitAndLossStatus == "0"
             )
         ))
         mDataAll.add(BaseFilterMultipleItem(
