@@ -73,10 +73,12 @@ class MultiPickerView(
                 object :
                     HotelDatePicker.Callback {
                     override fun onTimeSelected(startTime: String, endTime: String) {
-                        // A picked range that differs from the stored bottom-button range starts a
-                        // fresh bean, so the old shortcut choice is dropped.
+                        // A picked range that differs from the stored bottom-button range clears the
+                        // bean, so the old shortcut choice is dropped.
                         if (clickBottomBean.startTime != startTime || clickBottomBean.endTime != endTime) {
-                            clickBottomBean = ClickBottomBean()
+                            clickBottomBean.type = null
+                            clickBottomBean.startTime = null
+                            clickBottomBean.endTime = null
                         }
                         myCallback?.onTimeSelected(startTime, endTime)
                     }
