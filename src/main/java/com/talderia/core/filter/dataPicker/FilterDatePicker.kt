@@ -164,11 +164,15 @@ class FilterDatePicker(
     /** Opens on currentDate when given, else on the day being edited. */
     fun show(currentDate: String?) {
         if (startTime.isEmpty() && endTime.isEmpty()) setTime(initialStart, initialEnd)
+        val keepStart = startTime
+        val keepEnd = endTime
         when {
             !currentDate.isNullOrEmpty() -> moveTo(currentDate)
             isRestart -> moveTo(TimeUtil.getTime(Date(), pattern))
             else -> moveTo(if (selectStartOrEnd == 2) endTime else startTime)
         }
+        startTime = keepStart
+        endTime = keepEnd
         refreshBox()
         mPickerDialog.show()
     }
