@@ -283,7 +283,7 @@ object FlutterUtil {
                 route
             )
         } catch (e: Exception) {
-
+            e.printStackTrace()
         }
         return null
     }
