@@ -945,7 +945,8 @@ class MyFlutterActivity : FlutterFragmentActivity() {
 
     /**
      * Uploads on the io scheduler and replies with the URL on the main thread. A null or empty
-     * path, or a failed upload, only shows a toast.
+     * path only shows a toast; a failed upload shows a toast and answers through
+     * notifyImagePickCancelled.
      */
     private fun upLoadSingleImg(pic: String?) {
         if (pic.isNullOrEmpty()) {
@@ -961,15 +962,18 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                 .subscribe({
                     hideLoadingDialog()
                     currentResult?.success(it)
+                    currentResult = null
                 }, {
                     hideLoadingDialog()
                     ToastUtils.showToast(GlobalApplication.getContext(), "上传图片失败，请重试")
+                    notifyImagePickCancelled()
                 })
         }
     }
 
     /**
-     * Replies only when every path has a non-empty URL; otherwise it only shows a toast. overSize
+     * Replies with the list only when every path has a non-empty URL; otherwise it shows a toast
+     * and answers through notifyImagePickCancelled. overSize
      * is measured on the local file, which is the map key. The list follows HashMap iteration
      * order, not the input order.
      */
@@ -994,14 +998,17 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                 }
                 if (!b) {
                     ToastUtils.showToast("图片上传失败，请重试")
+                    notifyImagePickCancelled()
                 } else {
                     currentResult?.success(it.entries.map { en ->
                         mapOf("url" to en.value, "overSize" to if (isImageOverSize(en.key)) 1 else 0)
                     })
+                    currentResult = null
                 }
             }, {
                 hideLoadingDialog()
                 ToastUtils.showToast(GlobalApplication.getContext(), "上传图片失败，请重试")
+                notifyImagePickCancelled()
             })
     }
 
@@ -1144,8 +1151,8 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                     "pages/loading/index?employeeId=${MUserManager.getUserID()}&mallId=${map.get("mallId") ?: ""}&mallName=${
                         map.get("mallName") ?: ""
                     }&storeName=${map.get("storeName") ?: ""}"
-                val webUrl = if ((map["picurl"] as String).startsWith("http")) map.get("picurl")
-                else "${ImageLoadManager.imageDomain}${map.get("picurl")}"
+                val webUrl = if (map["picurl"]?.startsWith("http") == true) map.get("picurl")
+                else "${ImageLoadManager.imageDomain}${map.get("picurl") ?: ""}"
                 // Runs in lifecycleScope, tied to this activity's lifecycle. A null config shares
                 // nothing.
                 lifecycleScope.launch {
