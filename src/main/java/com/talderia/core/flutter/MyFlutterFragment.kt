@@ -858,6 +858,7 @@ class MyFlutterFragment : FlutterFragment() {
             .subscribe({ location ->
                 hideLoadingDialog()
                 currentResult?.success(location)
+                currentResult = null
             }, { throwable ->
                 hideLoadingDialog()
                 // On failure only a toast is shown, and currentResult stays pending.
@@ -907,6 +908,7 @@ class MyFlutterFragment : FlutterFragment() {
                     // overSize is measured on the local file, the map key, not on the uploaded
                     // URL.
                     currentResult?.success(imgPathMap.map { mapOf<String, Any?>("url" to it.value, "overSize" to if (isImageOverSize(it.key)) 1 else 0) })
+                    currentResult = null
                 } else {
                     ToastUtils.showToast("图片上传失败，请重试")
                 }
