@@ -75,6 +75,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
+import java.io.IOException
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -148,14 +149,20 @@ class MySimpleJsListener<T>(
                 .url("${MpsUrlConstants.domain}/login/v1/tokens")
                 .put(okhttp3.RequestBody.create(MediaType.get("application/json"), Gson().toJson(map)))
                 .build()
-        val response = OkHttpClient.Builder().dns(HttpDnsManager.okHttpDns()).build().newCall(request).execute()
-        //处理结果
-        val bodyString = response.body()!!.string()
+        val bodyString = try {
+            val response = OkHttpClient.Builder().dns(HttpDnsManager.okHttpDns()).build().newCall(request).execute()
+            //处理结果
+            response.body()!!.string()
+        } catch (e: IOException) {
+            e.printStackTrace()
+            return
+        }
         //过期
         if (TextUtils.isEmpty(bodyString)) {
             MUserManager.saveHouseStatus(false)
             MUserManager.setLogin(false)
             JumpUtil.jumpLoginWithTokenInvalid()
+            return
         }
         try {
             val jsonphone = JSONObject(bodyString)
@@ -630,7 +637,7 @@ class MySimpleJsListener<T>(
     override fun statisticsAuthority(): String {
         val typeJson = mutableListOf<String>()
         val data = hashMapOf<String, Any?>()
-        data["statementTypes "] = typeJson
+        data["statementTypes"] = typeJson
         val noticeBean = NavigateSub("success", data)
         return Gson().toJson(noticeBean)
     }
@@ -904,6 +911,8 @@ class MySimpleJsListener<T>(
     private fun showWxCreateCustomerDialog(code: String, logo: String){
         if (wxCreateCustomerDialog == null) {
             wxCreateCustomerDialog = CustomerCodeDialog(activity).initDialog().setData(code, logo).hideShareMoments()
+        } else {
+            wxCreateCustomerDialog?.setData(code, logo)
         }
         wxCreateCustomerDialog?.showDialog()
     }
