@@ -68,7 +68,7 @@ internal class OfficeErrorCheck(
                             val jsonObject = gson.fromJson(jsonStr, Map::class.java)
                             rawText = (jsonObject?.get("text") as? String) ?: ""
                             title = (jsonObject?.get("title") as? String) ?: ""
-                            val textClean = rawText.replace("\\n", "\n").replace("\\\\n", "\n").trim()
+                            val textClean = rawText.replace("\\\\n", "\n").replace("\\n", "\n").trim()
                             text = textClean
                         } catch (parseError: Exception) {
                             try {
@@ -116,7 +116,7 @@ internal class OfficeErrorCheck(
                                 if (titleEnd > titleStart) {
                                     title = jsonStr.substring(titleStart, titleEnd)
                                 }
-                                val textClean = rawText.replace("\\n", "\n").replace("\\\\n", "\n").trim()
+                                val textClean = rawText.replace("\\\\n", "\n").replace("\\n", "\n").trim()
                                 text = textClean
                             } catch (regexError: Exception) {
                                 // The whole payload is used as text, so the keyword checks below
@@ -148,9 +148,10 @@ internal class OfficeErrorCheck(
                     val isTextVeryShort = textLengthWithoutNewlines <= 10
                     val hasNewlineInContent = rawText.contains("\\n") || rawText.contains("\n")
                     val hasErrorKeywords = hasAnError || hasWeAreSorry || hasUnsupportedBrowser
-                    // Any loading marker or error word in a title counts, whether or not the page
-                    // has finished.
-                    val isOnlyLoadingText = hasLoadingLowerCase || hasLoadingCapital || hasLoadingChinese || hasErrorInTitle
+                    // A loading marker or error word in a title counts only once the page has
+                    // finished and its text is very short.
+                    val isOnlyLoadingText = isFinished && isTextVeryShort &&
+                            (hasLoadingLowerCase || hasLoadingCapital || hasLoadingChinese || hasErrorInTitle)
                     // This needs two runs in a row with identical short text. The first run
                     // compares against whatever the shared ref already holds.
                     val isStaticLoadingPage = isFinished && isTextVeryShort && hasNewlineInContent && text == lastCheckText.element
