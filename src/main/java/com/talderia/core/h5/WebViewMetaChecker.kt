@@ -1,6 +1,7 @@
 package com.talderia.core.h5
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 
 import com.talderia.core.utils.MUserManager
@@ -84,11 +85,23 @@ object WebViewMetaChecker {
 
         val url = currentUrl.orEmpty()
         for (allowedUrl in whiteList) {
-            if (url.contains(allowedUrl)) {
+            if (matchesWhiteEntry(url, allowedUrl)) {
                 return true
             }
         }
         return false
+    }
+
+    private fun matchesWhiteEntry(url: String, entry: String): Boolean {
+        val uri = Uri.parse(url)
+        val host = uri.host ?: return false
+        val hasScheme = entry.contains("://")
+        val allowed = Uri.parse(if (hasScheme) entry else "https://$entry")
+        val allowedHost = allowed.host ?: return false
+        if (hasScheme && !allowed.scheme.equals(uri.scheme, ignoreCase = true)) return false
+        if (!host.equals(allowedHost, ignoreCase = true) &&
+            !host.lowercase().endsWith("." + allowedHost.lowercase())) return false
+        return uri.encodedPath.orEmpty().startsWith(allowed.encodedPath.orEmpty())
     }
 
     private fun handleResult(
