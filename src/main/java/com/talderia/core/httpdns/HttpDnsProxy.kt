@@ -100,7 +100,7 @@ object HttpDnsProxy {
     // ---- server ----
 
     internal fun handle(client: Socket) {
-        client.use { sock ->
+        try { client.use { sock ->
             sock.soTimeout = 30_000
             // The 30 s read timeout frees a pool thread held by an idle client.
             sock.tcpNoDelay = true
@@ -113,10 +113,13 @@ object HttpDnsProxy {
             val requestLine = lines.firstOrNull().orEmpty()
 
             if (requestLine.startsWith("CONNECT ", ignoreCase = true)) {
+                sock.soTimeout = 0
                 connectTunnel(requestLine, input, output)
             } else {
                 forwardHttp(requestLine, head, input, output)
             }
+        } } catch (e: Exception) {
+            Log.w(TAG, "proxy handle failed", e)
         }
     }
 
@@ -131,10 +134,10 @@ object HttpDnsProxy {
             output.flush()
             return
         }
-        output.write("HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray())
-        output.flush()
         upstream.use { up ->
-            up.soTimeout = 30_000
+            output.write("HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray())
+            output.flush()
+            up.soTimeout = 0
             up.tcpNoDelay = true
             val upIn = up.getInputStream()
             val upOut = up.getOutputStream()
