@@ -136,7 +136,7 @@ object WebViewHttpDns {
             }
             val url = request.url().toString()
             // The full Set-Cookie values, with their attributes, are written after the cookie jar
-            // has already stored bare name=value pairs.
+            // has already stored the parsed cookies with their attributes.
             store.saveSetCookies(url, response.headers())
             val mediaType = body.contentType()
             // "text/html; charset=utf-8" gives mimeType "text/html" and encoding "UTF-8". A
@@ -308,9 +308,9 @@ object WebViewHttpDns {
         }
 
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-            // Only name=value is written, so domain, path and expiry attributes are lost here.
+            // Each cookie is written with its domain, path and expiry attributes.
             cookies.forEach { cookie ->
-                set(url.toString(), "${cookie.name()}=${cookie.value()}")
+                set(url.toString(), cookie.toString())
             }
             if (cookies.isNotEmpty()) {
                 flush()
