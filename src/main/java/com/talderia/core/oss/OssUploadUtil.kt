@@ -64,7 +64,7 @@ object OssUploadUtil {
         listener: (Int) -> Unit,
         subOriginal: Boolean = false
     ): Boolean {
-        val success: Boolean = true
+        var success: Boolean = true
         data class FailReason (
         val startTime: String = "",
         val pingStr: String = "",
@@ -104,7 +104,7 @@ object OssUploadUtil {
                                 )
                             },
                             subOriginal
-                        )
+                        ).also { if (it.isEmpty()) success = false }
                     )
                 }
             }
