@@ -35,7 +35,7 @@ object ForcedUpdateHandler {
             .subscribe(
                 { responseBean: UpdataBean ->
                     responseBean.apply {
-                        forceUpdate = 0
+                        forceUpdate = 1
                         updateSwitch = 1
                         releaseNotes = message ?: ""
                     }
