@@ -314,11 +314,13 @@ object FloatingConversionUtils {
     /** Makes [unit] the line's assist unit; it is the price unit when marked so. */
     fun switchAssistUnit(p: ProductBean, unit: ProductUnitBean, personType: Int) {
         if (units(p).none { it.unitName == unit.unitName }) p.floatingTemporaryAssistUnit = unit
+        val wasPricedByAssist = !p.assistUnitName.isNullOrEmpty() && p.floatingPriceUnitName == p.assistUnitName
         p.assistUnitName = unit.unitName
         p.floatingAssistUnitRatio = unit.ratio
         p.floatingAssistUnitIsSale = unit.isSale
         p.floatingAssistUnitIsPrice = if (isPriceFlag(unit)) 1 else 0
         if (isPriceFlag(unit) || p.floatingPriceUnitName.isNullOrEmpty()) p.floatingPriceUnitName = unit.unitName
+        else if (wasPricedByAssist) p.floatingPriceUnitName = p.baseUnitName
         syncEffectiveQuantityAndTotal(p, personType)
     }
 
