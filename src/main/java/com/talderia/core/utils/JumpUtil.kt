@@ -1387,7 +1387,7 @@ class JumpUtil {
                 .withInt("type", type ?: 0)
                 .withString("channelName", channelName)
                 .withString("orderId", orderId)
-                .withInt("version", version!!)
+                .apply { version?.let { withInt("version", it) } }
                 .apply {
                     // SINGLE_TOP is on by default. It reuses the settlement screen when it is
                     // already on top and delivers the new extras to it rather than stacking a
@@ -2106,6 +2106,8 @@ class JumpUtil {
         fun jumpGoodsDetailActivity(startTime: String? = "", endTime: String? = "",
                                     goodsId: String? = "", storeId: String? = "", type: String? = "") {
             (ARouter.getInstance().build("/order/GoodsDetailNewActivity")).withString("goodsId", goodsId)
+                    .withString("startTime", startTime)
+                    .withString("endTime", endTime)
                     .withString("storeId", storeId)
                     .withString("type", type)
                     .navigation()
