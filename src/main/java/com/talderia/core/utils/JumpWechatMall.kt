@@ -1,6 +1,7 @@
 package com.talderia.core.utils
 
 import android.content.Context
+import android.net.Uri
 import android.widget.Toast
 import com.peltafen.common.GlobalApplication
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
@@ -21,7 +22,7 @@ class JumpWechatMall {
         // For example, employeeId 42 gives pages/loading/index?employeeId=42, and the mall and
         // store fields are appended after it.
         req.path = "pages/loading/index?employeeId=$employeeId"
-        req.path ="${req.path}&mallId=$mallId&mallName=$mallName&storeName=$storeName"
+        req.path ="${req.path}&mallId=$mallId&mallName=${Uri.encode(mallName)}&storeName=${Uri.encode(storeName)}"
         req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE // 不同类型可能不同环境
         // The request is already built, but it is only sent when WeChat is installed. checkWechat
         // has already shown the install prompt.
