@@ -84,9 +84,9 @@ class MoveViewUtil {
                     if (isDrug) {
                         //判断是靠 左边吸附还是 右边吸附
                         val center = width / 2
-                        // viewWidth is reused to hold the view's current x, which picks the snap
-                        // side.
-                        viewWidth=view1.x
+                        // viewWidth is reused to hold the view's current center x, which picks the
+                        // snap side.
+                        viewWidth=view1.x + view1.width / 2f
                         if (viewWidth > center) {
                             doAnimate((width - view1.width), view1, true)
                         } else {
@@ -164,8 +164,8 @@ class MoveViewUtil {
                         // 滑动停止后才到当前停放的位置
                         var currentViewX = view.x
                         // For example, screen 1080 gives center 540. A view at x 400 with width
-                        // 120 ends at 520, so it snaps left.
-                        val viewEnd = view.width + currentViewX.toInt()
+                        // 120 has its center at 460, so it snaps left.
+                        val viewEnd = view.width / 2 + currentViewX.toInt()
                         //选择离那一边近就向那边吸附
                         if (center >= viewEnd) {
                             doAnimate(0, view, true)
