@@ -938,6 +938,10 @@ class MpsUtils {
         }
 
 
+        private fun containsPermissionId(ids: String?, id: String): Boolean {
+            return ids?.split(Regex("[\\s,;|\\[\\]\"']+"))?.contains(id) == true
+        }
+
         /**
          * The return value is inverted: true means access is denied. Super employees are never
          * denied, and a null or empty id is never denied. The permission string is read from
@@ -956,7 +960,7 @@ class MpsUtils {
             }
 
             if (!id.isNullOrEmpty()) {
-                if (!Constants.storeManagerPermission.contains(id)) {
+                if (!containsPermissionId(Constants.storeManagerPermission, id)) {
                     if (isNoToast != true) {
                         ToastUtils.showToast("暂无该店铺的操作权限，请联系管理员")
                     }
@@ -983,7 +987,7 @@ class MpsUtils {
             }
 
             if (!id.isNullOrEmpty()) {
-                if (!Constants.storageManagerPermission.contains(id)) {
+                if (!containsPermissionId(Constants.storageManagerPermission, id)) {
                     if (isNoToast != true) {
                         ToastUtils.showToast("暂无该仓库的操作权限，请联系管理员")
                     }
