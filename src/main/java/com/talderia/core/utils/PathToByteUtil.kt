@@ -16,16 +16,17 @@ class PathToByteUtil(){
         fun inputStreamToByte(path: String?): ByteArray? {
             // Any failure, including a null or missing path, prints the trace and returns null.
             try {
-                val input = FileInputStream(path)
-                val bos = ByteArrayOutputStream()
-                var b = input.read()
-                while (b != -1) {
-                    bos.write(b)
-                    b = input.read()
+                FileInputStream(path).use { input ->
+                    val bos = ByteArrayOutputStream()
+                    var b = input.read()
+                    while (b != -1) {
+                        bos.write(b)
+                        b = input.read()
+                    }
+                    val bytes = bos.toByteArray()
+                    bos.close()
+                    return bytes
                 }
-                val bytes = bos.toByteArray()
-                bos.close()
-                return bytes
             } catch (e: Exception) {
                 e.printStackTrace()
             }
