@@ -32,6 +32,7 @@ object PrintSetUtils {
 
     /** Takes the store's templates; the settings become those of the sale order (bill type 1). */
     fun dealPrintData(list: MutableList<BluetoothPrintData>) {
+        templates.clear()
         list.forEach { templates[it.billType ?: 1] = it }
         resetBaseValue(1)
     }
