@@ -302,7 +302,7 @@ class SearchUtil {
         action_clean: ImageView?,
         searchBack: SearchBack?
     ) {
-        this.mActivity = WeakReference(activity)
+        this.mActivity = activity?.let { WeakReference(it) }
         this.et_search = et_search
         this.action_clean = action_clean
         this.searchBack = searchBack
