@@ -86,7 +86,7 @@ object ShareCore {
         val h5Url = MpsUrlConstants.API_SERVER_URL_H5_SPECIAL + "/ticket/invoice.html?$query"
         val miniPath = "/views/order/invoice/index?$query"
         val title =
-            "【发货单】" + orderData!!.gmtCreate!!.split(" ")[0] + " " + orderData.customerName
+            "【发货单】" + (orderData?.gmtCreate?.split(" ")?.get(0) ?: "") + " " + (orderData?.customerName ?: "")
 
         if (MUserManager.isShareH5()) {
             WxShareUtil.shareWxWeb(
@@ -120,8 +120,8 @@ object ShareCore {
         // the text "null" on to MpsUtils.toString.
         val h5Url = MpsUtils.toString(qr.toString())
         val miniPath = "/views/main/webview/index?$query"
-        val date = rechargeData!!.sourceCreateTime!!.split(" ")[0]
-        val title = "【充值单】$date" + rechargeData.name + "的订单"
+        val date = rechargeData?.sourceCreateTime?.split(" ")?.get(0) ?: ""
+        val title = "【充值单】$date" + (rechargeData?.name ?: "") + "的订单"
 
         if (MUserManager.isShareH5()) {
             WxShareUtil.shareWxWeb(
