@@ -31,11 +31,10 @@ object SimpleArith {
         roundingMode: RoundingMode = RoundingMode.HALF_UP,
         scale: Int = DEF_DIV_SCALE
     ): Double {
-        // BigDecimal(Double) takes the exact binary value, so 0.1 becomes
-        // 0.1000000000000000055511... and setScale then rounds it to 0.1000. A NaN or infinite
-        // input throws NumberFormatException, and a null input throws at !!.
-        val b1 = BigDecimal(v1!!)
-        val b2 = BigDecimal(v2!!)
+        // valueOf goes through Double.toString, so 0.1 stays 0.1 and setScale then gives
+        // 0.1000. A NaN or infinite input throws NumberFormatException, and a null input throws at !!.
+        val b1 = BigDecimal.valueOf(v1!!)
+        val b2 = BigDecimal.valueOf(v2!!)
         return b1.add(b2).setScale(scale, roundingMode).toDouble()
     }
 
@@ -74,10 +73,10 @@ object SimpleArith {
         roundingMode: RoundingMode = RoundingMode.HALF_UP,
         scale: Int = DEF_DIV_SCALE
     ): Double {
-        // This uses the same exact binary conversion as add, so with scale 2 and HALF_UP, 1.005 *
-        // 1 gives 1.0, because the stored 1.005 is slightly below it.
-        val b1 = BigDecimal(v1!!)
-        val b2 = BigDecimal(v2!!)
+        // This uses the same Double.toString conversion as add, so with scale 2 and HALF_UP, 1.005 *
+        // 1 gives 1.01.
+        val b1 = BigDecimal.valueOf(v1!!)
+        val b2 = BigDecimal.valueOf(v2!!)
         return b1.multiply(b2).setScale(scale, roundingMode).toDouble()
     }
 
@@ -99,8 +98,8 @@ object SimpleArith {
     ): Double {
         // Only a negative scale is rejected here.
         require(scale >= 0) { "The scale must be a positive integer or zero" }
-        val b1 = BigDecimal(v1!!)
-        val b2 = BigDecimal(v2!!)
+        val b1 = BigDecimal.valueOf(v1!!)
+        val b2 = BigDecimal.valueOf(v2!!)
         // Passing a scale lets a non-terminating quotient succeed: 1 / 3 gives 0.3333 instead of
         // an ArithmeticException. A zero divisor still throws.
         return b1.divide(b2, scale, roundingMode).toDouble()
