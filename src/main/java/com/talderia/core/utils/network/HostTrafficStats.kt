@@ -177,6 +177,7 @@ object HostTrafficStats {
         flushInternal(ctx)
     }
 
+    @Synchronized
     private fun flushInternal(ctx: Context) {
         runCatching {
             val json = JSONObject()
