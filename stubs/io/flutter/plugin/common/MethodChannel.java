@@ -29,6 +29,10 @@ public class MethodChannel {
     public interface Result {
         void success(Object result);
 
+        /** A failed call; there is no Dart side here to hand it to. */
+        default void error(String errorCode, String errorMessage, Object errorDetails) {
+        }
+
         void notImplemented();
     }
 }

@@ -135,6 +135,7 @@ object AiOrderScanPictureUtil {
                         is MyFlutterActivity -> activity.hideLoadingDialog()
                     }
                     ToastUtils.showToast("图片上传失败，请重试")
+                    result.error("UPLOAD_FAILED", "图片上传失败，请重试", null)
                 } else {
                     val params = HashMap<String, Any>()
                     params["pictureList"] = imageUrlList
@@ -159,6 +160,7 @@ object AiOrderScanPictureUtil {
                                 is MyFlutterActivity -> activity.hideLoadingDialog()
                             }
                             ToastUtils.showToast(GlobalApplication.getContext(), e.message)
+                            result.error("SUBMIT_FAILED", e.message, null)
                         })
                     )
                 }
@@ -173,6 +175,7 @@ object AiOrderScanPictureUtil {
                     "OCR",
                     "OCR-店员：${MUserManager.getLoginName()} 上传图片失败，请重试 错误原因：${MpsUtils.exception(e)}"
                 )
+                result.error("UPLOAD_FAILED", e.message, null)
             })
         )
     }
