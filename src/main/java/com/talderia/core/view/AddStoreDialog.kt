@@ -111,7 +111,7 @@ class AddStoreDialog(context: Context, activity: Activity) : AlertDialog(context
                 ToastUtils.showToast("请输入商户店铺名称")
                 return@setOnClickListener
             }
-            if (selectStoreId == null){
+            if (selectStoreId == null || selectStoreName == null){
                 ToastUtils.showToast("请选择关联店铺")
                 return@setOnClickListener
             }
