@@ -40,7 +40,7 @@ object NotificationToast {
                 GlobalApplication.getContext(),
                 id,
                 intent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         } else {
             PendingIntent.getBroadcast(
