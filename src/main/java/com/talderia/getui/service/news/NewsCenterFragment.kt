@@ -353,12 +353,14 @@ class NewsCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener 
         }
         startRefresh()
         setParams()
+        val requestPage = pageNo
         mainApi.getNewsList(map).compose(RxSchedulers.compose())
             .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe({ data ->
+                if (requestPage > 1 && requestPage != pageNo) return@subscribe
                 endRefresh()
                 // Page 1 replaces the whole list and scrolls to the top, which covers
                 // pull-to-refresh, onResume and the first load. Later pages are appended.
-                if (pageNo == 1) {
+                if (requestPage == 1) {
                     adapter.setNewData(data.list)
                     requireView().findViewById<RecyclerView>(R.id.recyclerview).scrollToPosition(0)
                 } else {
@@ -373,6 +375,7 @@ class NewsCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener 
                     adapter.loadMoreComplete()
                 }
             }, { e ->
+                if (requestPage > 1 && requestPage == pageNo) pageNo--
                 endRefresh()
                 ToastUtils.showToast(e.message)
             })
