@@ -234,10 +234,11 @@ class SimpleMainActivity : BaseActivity() {
                 }
                 call?.invoke(true)
             }, {
-                // With no stored sensitive list this only shows a toast and does not call back.
+                // With no stored sensitive list this shows a toast and reports false.
                 // With a stored list it restores that list and reports false.
                 if (!KVUtils.get().contains(Constants.key_sensitive_list)) {
                     ToastUtils.showToast(it.message)
+                    call?.invoke(false)
                 } else {
                     MpsUtils.dealSensitiveData()
                     call?.invoke(false)
