@@ -284,6 +284,7 @@ class WelcomeActivity : BaseActivity() {
             }, {
                 Log.d("WelcomeActivity", "getUserPermissionTree:Error ")
                 JumpUtil.jumpToLogin()
+                finish()
             })
         )
     }
