@@ -131,6 +131,7 @@ class AddClassifyDialog(
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider
                                 .from(activity, Lifecycle.Event.ON_DESTROY)))
                         .subscribe({
+                            activity.hideLoadingDialog()
                             // A null id is sent on as "".
                             ToastUtils.showToast("新建成功")
                             //发送通知更新分类的事件
