@@ -315,12 +315,13 @@ class ClassifyConfigActivity : BaseActivity() {
             MyRetrofit.create.updateClassifyConfigSort(map as Map<String, Any>).compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({
-                    // On success the local order from the drag is kept and no reload is done.
+                    // On success the list is reloaded so the local sort values match the server.
                     hideLoadingDialog()
                     ToastUtils.showToast("更新排序成功")
                     EventBus.getDefault().post(
                         RefreshClassifyDataEvent(4)
                     )
+                    getClassifyDataList()
                 }, {
                     // On failure the list is reloaded to undo the local reorder; that reload also
                     // hides the loading dialog.
