@@ -69,6 +69,7 @@ class FirstLevelClassifyAdapter1(var activity: ClassifyConfigActivity, dataList:
                 // up the sort values from before the drag.
                 if (startPosition == -1) {
                     startPosition = fromPosition
+                    oldClassifyDataList.clear()
                     oldClassifyDataList.addAll(item.children?.filterNotNull() ?: arrayListOf())
                 }
                 if (null != item.children) {
@@ -112,6 +113,7 @@ class FirstLevelClassifyAdapter1(var activity: ClassifyConfigActivity, dataList:
                     currentClassifyItem?.sort,
                     oldClassifyDataList[newBindingAdapterPosition].sort
                 )
+                startPosition = -1
                 secondLevelClassifyAdapter.notifyDataSetChanged()
             }
         })
@@ -128,6 +130,8 @@ class FirstLevelClassifyAdapter1(var activity: ClassifyConfigActivity, dataList:
             secondLevelClassifyAdapter.setNewData(item.children)
         }
         RecyclerViewUtil.initRecyclerView(rvChildList, secondLevelClassifyAdapter, LinearLayoutManager(activity))
+        (rvChildList.getTag(R.id.rv_child_list) as? ItemTouchHelper)?.attachToRecyclerView(null)
+        rvChildList.setTag(R.id.rv_child_list, itemTouchHelper)
         itemTouchHelper.attachToRecyclerView(rvChildList)
 
         ViewUtil.expandTouchArea(ivExpand, ViewUtil.DEFAULT_EXPAND_TOUCH_AREA_PX)
