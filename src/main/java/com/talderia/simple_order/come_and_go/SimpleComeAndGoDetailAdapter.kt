@@ -204,7 +204,7 @@ class SimpleComeAndGoDetailAdapter : BaseQuickAdapter<SimpleOrderBean, BaseViewH
 
             helper.setGone(R.id.tv_amount_n, false)
             helper.setGone(R.id.tv_amount, false)
-            helper.setText(R.id.tv_sales_price, MpsUtils.dealPrice(vr))
+            helper.setText(R.id.tv_sales_price, if (MpsUtils.hasCostPricePower()) MpsUtils.dealPrice(vr) else "***")
         } else {
             helper.setGone(R.id.tv_num_n, true)
             helper.setGone(R.id.tv_all_sale, true)
