@@ -227,6 +227,10 @@ class SimpleComeAndGoDetailFragment :BaseFragment(){
             }
         }, { e ->
             requireView().findViewById<SwipeRefreshLayout>(R.id.swiper)?.isRefreshing = false
+            if (pageNo > 1) {
+                pageNo--
+                mAdapter.loadMoreFail()
+            }
             endRefresh()
             hideLoadingDialog()
             ToastUtils.showToast(e.message)
