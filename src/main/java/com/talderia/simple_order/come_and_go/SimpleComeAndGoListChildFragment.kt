@@ -233,7 +233,7 @@ class SimpleComeAndGoListChildFragment : BaseFragment() {
                 "yyyy-MM-dd",
                 object : MultiPickerView.Callback {
                     override fun onTimeSelected(startTime: String, endTime: String) {
-                        if (TimeUtils.string2Millis(startTime) > TimeUtils.string2Millis(min)) {
+                        if (TimeUtils.string2Millis(startTime, "yyyy-MM-dd") < TimeUtils.string2Millis(min, "yyyy-MM-dd")) {
                             ToastUtils.showToast("开始日期不能小于" + min.replaceFirst('-', '年').replaceFirst('-', '月').replaceFirst('-', '日'))
                             return
                         }
