@@ -196,8 +196,8 @@ class ExpenseActivity<T> : BaseActivity(){
             ToastUtils.showToast("请输入金额")
             return
         }
-        // From here orderDetail holds only the filtered rows, while orderChargeDetailList still
-        // holds the full list shown in the grid.
+        // While the request runs orderDetail holds only the filtered rows, while
+        // orderChargeDetailList still holds the full list shown in the grid.
         orderDetail?.orderChargeDetailList = list as ArrayList<OrderChargeItem>
         // The key is stored on orderDetail, so a retry after a failed submit sends the same key
         // instead of a new one.
@@ -227,6 +227,7 @@ class ExpenseActivity<T> : BaseActivity(){
                     finish()
                 }, {
                     hideLoadingDialog()
+                    orderDetail?.orderChargeDetailList = orderChargeDetailList
                     ToastUtils.showToast(it.message)
                 })
         )
@@ -453,7 +454,7 @@ class ExpenseActivity<T> : BaseActivity(){
                         setStoreData(storeBean, view!!)
                     }
                 }, {
-
+                    ToastUtils.showToast(it.message)
                 })
         )
     }
@@ -507,22 +508,27 @@ class ExpenseActivity<T> : BaseActivity(){
                         }
 
                     }else{
-                        // Create mode keeps one draft per tab. Draft 2 gets a deep copy, so the
-                        // income and expense tabs never share charge item objects, and an amount
-                        // typed on one tab does not show on the other.
+                        // Create mode keeps one draft per tab. The other draft gets a deep copy
+                        // while it has the same store and no rows yet, so the income and expense
+                        // tabs never share charge item objects, and an amount typed on one tab
+                        // does not show on the other.
                         val copy = DeepCopyUtils.copy(OrderChargeItemList(it)) as OrderChargeItemList?
-                        copy?.list?.apply {
-                            orderDetailMap[2]?.orderChargeDetailList = this as ArrayList<OrderChargeItem>
+                        val other = orderDetailMap[if (orderDetail?.type == 1) 2 else 1]
+                        if (other?.storeId == storeId && other?.orderChargeDetailList.isNullOrEmpty()) {
+                            copy?.list?.apply {
+                                other?.orderChargeDetailList = this as ArrayList<OrderChargeItem>
+                            }
                         }
                     }
                     orderChargeDetailList = it
-                    // Draft 1 takes the fetched list itself. In edit mode the map is empty and
-                    // this line has no effect.
-                    orderDetailMap[1]?.orderChargeDetailList = orderChargeDetailList
+                    // The current draft takes the fetched list itself. In edit mode the map is
+                    // empty and this line has no effect.
+                    orderDetailMap[orderDetail?.type ?: 1]?.orderChargeDetailList = orderChargeDetailList
                     mAdapter?.setNewData(orderChargeDetailList)
 
                 }, {
                     hideLoadingDialog()
+                    ToastUtils.showToast(it.message)
                 })
         )
 
