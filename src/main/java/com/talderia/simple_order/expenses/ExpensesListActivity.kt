@@ -285,6 +285,10 @@ class ExpensesListActivity : BaseActivity() {
         }) {
             hideLoadingDialog()
             srl_list.isRefreshing = false
+            if (selectId.isNullOrEmpty() && pageNo > 1) {
+                pageNo--
+                mAdapter?.loadMoreFail()
+            }
             ToastUtils.showToast(it.message)
         })
     }
@@ -386,10 +390,10 @@ class ExpensesListActivity : BaseActivity() {
             val listConfigTime = MpsUtils.getListConfigTime("simpleStorePayment")
             pick = MultiPickerView(this, listConfigTime, TimeUtil.getNowTimeYMD(), "yyyy-MM-dd", object : MultiPickerView.Callback {
                 override fun onTimeSelected(startTime: String, endTime: String) {
-                    val reqStartResult = TimeUtils.string2Millis(startTime)
-                    val configResult = TimeUtils.string2Millis(listConfigTime)
+                    val reqStartResult = TimeUtils.string2Millis(startTime, "yyyy-MM-dd")
+                    val configResult = TimeUtils.string2Millis(listConfigTime, "yyyy-MM-dd")
 
-                    if (reqStartResult > configResult) {
+                    if (reqStartResult < configResult) {
                         ToastUtils.showToast("开始日期不能小于${listConfigTime.replaceFirst('-','年').replaceFirst('-','月').replaceFirst('-','日')}")
                     } else {
                         form.startTime = startTime
