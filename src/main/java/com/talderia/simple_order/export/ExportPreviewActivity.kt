@@ -238,7 +238,7 @@ class ExportPreviewActivity : BaseActivity() {
             container = fl_content_h5,
             file = file,
             onPreviewFailed = {
-                if (isPreviewSessionActive(sessionId)) showH5Preview()
+                if (isPreviewSessionActive(sessionId)) fallBackToH5OrFinish()
             },
             onPreviewLoaded = {
                 if (isPreviewSessionActive(sessionId)) {
@@ -250,7 +250,7 @@ class ExportPreviewActivity : BaseActivity() {
         )
         // openFile returning false falls back at once instead of waiting for the timeout.
         if (!opened) {
-            showH5Preview()
+            fallBackToH5OrFinish()
         }
     }
 
@@ -276,6 +276,13 @@ class ExportPreviewActivity : BaseActivity() {
         isPreviewReady = true
         hideLoadingDialog()
         return true
+    }
+
+    private fun fallBackToH5OrFinish() {
+        if (showH5Preview()) return
+        hideLoadingDialog()
+        ToastUtils.showToast("预览失败，请退出当前界面重试")
+        finish()
     }
 
     private fun isPreviewSessionActive(sessionId: Int): Boolean {
@@ -340,7 +347,7 @@ class ExportPreviewActivity : BaseActivity() {
             if (isDestroyed) return@Runnable
             TencentFilePreviewHelper.close(fl_content_h5)
             isPreviewReady = false
-            showH5Preview()
+            fallBackToH5OrFinish()
         }
         previewHandler.postDelayed(previewTimeoutTask!!, previewTimeoutMs)
     }
