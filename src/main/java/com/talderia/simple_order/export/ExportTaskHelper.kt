@@ -37,6 +37,7 @@ object ExportTaskHelper {
      */
     private val pollHandler = Handler(Looper.getMainLooper())
     private var pollRunnable: Runnable? = null
+    private var pollGeneration = 0
 
     /** 提交导出任务并轮询直至成功/失败 */
     fun submit(
@@ -53,6 +54,7 @@ object ExportTaskHelper {
     ) {
         // This drops any step still scheduled from an earlier submission, so its timer cannot fire
         // alongside the new task.
+        pollGeneration++
         cancelPoll()
         onStart()
         MyRetrofit.create
@@ -121,6 +123,7 @@ object ExportTaskHelper {
         }
         // The runnable is stored before it is posted so that cancelPoll can remove it while it
         // waits.
+        val generation = pollGeneration
         pollRunnable = Runnable {
             MyRetrofit.create.getExportInfo(exportId)
                 .compose(RxSchedulers.compose())
@@ -129,6 +132,7 @@ object ExportTaskHelper {
                     rxManager.subscribe(
                         observable.subscribe(
                             Consumer {
+                                if (generation != pollGeneration) return@Consumer
                                 // The activity can finish while the request is in flight, so this
                                 // is checked again before the result is used or the next step is
                                 // scheduled.
@@ -187,6 +191,7 @@ object ExportTaskHelper {
                                 }
                             },
                             Consumer {
+                                if (generation != pollGeneration) return@Consumer
                                 // A failed status request uses up a step just as a pending status
                                 // does. Four failed requests in a row therefore end in the timeout
                                 // dialog, not in an error toast.
