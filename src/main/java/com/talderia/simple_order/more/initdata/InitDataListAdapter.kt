@@ -21,8 +21,9 @@ class InitDataListAdapter : BaseQuickAdapter<InitDataBean, BaseViewHolder>(R.lay
                 return checkBox.onTouchEvent(event)
             }
         })
-        // On a recycled holder, the listener from the previous bind is still attached here. The
-        // isPressed check stops this programmatic change from writing into that other bean.
+        // On a recycled holder, the listener from the previous bind is detached before the
+        // programmatic change, so it cannot act on that other bean.
+        checkBox.setOnCheckedChangeListener(null)
         checkBox.isChecked = bean.isChecked
         checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
             // 仅用户点击时才更新勾选状态
