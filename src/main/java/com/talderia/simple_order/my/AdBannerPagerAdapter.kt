@@ -25,6 +25,8 @@ class AdBannerPagerAdapter(
 
     override fun getCount() = adList.size
 
+    override fun getItemPosition(obj: Any): Int = PagerAdapter.POSITION_NONE
+
     /**
      * instantiateItem returns the page view itself as its key, so an identity check is enough
      * here.
