@@ -214,6 +214,7 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
             showHigherLevelDialog(it.list, searchWord)
         }, {
             hideLoadingDialog()
+            ToastUtils.showToast(it.message)
         }))
     }
 
@@ -526,7 +527,7 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
             }.show()
         }
         ivClose?.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
         }
         llClassifyNoChoose?.setOnClickListener {
             // "None" clears ticks at both levels. The committed map changes only when the user
@@ -563,7 +564,7 @@ class BatchModifyGoodsNextActivity : BaseActivity() {
                 }
             }
 
-            dialog.hide()
+            dialog.dismiss()
             if (newCheckedClassifyDataMap.isNotEmpty()) {
                 PSMsgDialog(mContext).setTitle_2("温馨提示")
                     .setMsg("是否将所选的分类设为${newCheckedClassifyDataMap.map {
