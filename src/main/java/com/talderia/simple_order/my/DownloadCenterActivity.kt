@@ -221,6 +221,7 @@ class DownloadCenterActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                     findViewById<SwipeRefreshLayout>(R.id.srl_list).isRefreshing = false
                     hideLoadingDialog()
                     ToastUtils.showToast(it.message)
+                    if (!isRefresh) pageNo--
                     // Also called after a failed refresh.
                     mAdapter.loadMoreFail()
                 })
