@@ -255,6 +255,7 @@ class SimpleGoodsAddActivity : BaseActivity() {
 
     /** The floating-conversion dialog's answer for a unit being edited. */
     fun confirmAndCommitFloatingUnit(item: ProductUnitBean, name: String?, ratio: String?, sale: Int, price: Int) {
+        val originalUnitIndex = unitList.indexOf(item)
         item.unitName = name
         item.ratio = ratio
         item.isSale = sale
@@ -262,7 +263,7 @@ class SimpleGoodsAddActivity : BaseActivity() {
         if (sale == 1) unitList.filter { it !== item }.forEach { it.isSale = 0 }
         if (price == 1) unitList.filter { it !== item }.forEach { it.isPrice = 0 }
         normalizeFloatingUnits()
-        sortFloatingUnits()
+        reorderEditedUnit(originalUnitIndex, item)
         syncSkuUnitDefinitions()
         syncSkuUnitEdit(unitList.indexOf(item), name, ratio, sale, price, item.unitSalePrice)
         unitAdapter?.notifyDataSetChanged()
@@ -603,7 +604,10 @@ class SimpleGoodsAddActivity : BaseActivity() {
     fun addAttribute(attributeId: String, data: String, position: Int) {
         rxManager.subscribe(MyRetrofit.create.saveSaleCategoryAttributeValue(hashMapOf("attributeId" to attributeId, "attributeValue" to data))
             .compose(RxSchedulers.compose()).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe({
-                attributesAdapter.getAllData().getOrNull(position)?.attributeValue = data
+                attributesAdapter.getAllData().getOrNull(position)?.apply {
+                    attributeValue = data
+                    attributeValueId = ""
+                }
                 attributesAdapter.notifyItemChanged(position)
             }, { ToastUtils.showToast(it.message) }))
     }
