@@ -254,7 +254,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
             // In a batch mode this button reads 取消 and leaves that mode.
             if (typeBatch == 0)
                 fl_more.visibility = View.VISIBLE
-            else setBottomBatchUi(0)
+            else resetDefStatus()
         }
 
         tv_batch_enable.setOnClickListener { setBottomBatchUi(1) } //批量上架
@@ -598,7 +598,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                         }
                     }
                 }, {
-                    ToastUtils.showToast("")
+                    ToastUtils.showToast(it.message)
                 })
         )
     }
