@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
@@ -219,7 +220,11 @@ class SimpleMeInfoActivity : BaseActivity(){
     }
 
     private fun refreshUI(it: StaffBean) {
-        MKImage.loadCircleImg(mContext,if(it.headImg.isNullOrEmpty()) "R.mipmap.icon_default_head" else it.headImg,iv_head)
+        if (it.headImg.isNullOrEmpty()) {
+            iv_head.setImageResource(R.mipmap.icon_default_head)
+        } else {
+            MKImage.loadCircleImg(mContext,it.headImg,iv_head)
+        }
         menu_name.text=it.realName
 
         if (!it.stores.isNullOrEmpty()) {
@@ -373,6 +378,16 @@ class SimpleMeInfoActivity : BaseActivity(){
             imageUri = Uri.fromFile(tempFile)
         }
         return imageUri
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        tempFile?.let { outState.putString("tempFile", it.path) }
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        savedInstanceState.getString("tempFile")?.let { tempFile = File(it) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
