@@ -205,6 +205,7 @@ class SimpleMyFragment : BaseFragment() {
      * 启动广告自动轮播
      */
     private fun startAdAutoScroll() {
+        stopAdAutoScroll()
         // With zero or one ad there is nothing to rotate, so no callback is posted.
         if (adList.size <= 1) {
             LogUtil.d("AdBanner: 广告数量不足，不启动轮播")
@@ -216,7 +217,7 @@ class SimpleMyFragment : BaseFragment() {
         adRunnable = object : Runnable {
             override fun run() {
                 // 检查 View 是否还有效
-                if (requireView().findViewById<ViewPager>(R.id.vp_ad_banner) == null || !isAdded || view == null) {
+                if (!isAdded || view == null || view?.findViewById<ViewPager>(R.id.vp_ad_banner) == null) {
                     LogUtil.d("AdBanner: View 已销毁，停止轮播")
                     return
                 }
@@ -333,7 +334,11 @@ class SimpleMyFragment : BaseFragment() {
                 }
             }
             // 头像
-            MKImage.loadCircleImg(mContext, if (resultData.headImg.isNullOrEmpty()) "R.mipmap.icon_default_head" else resultData.headImg, requireView().findViewById<ImageView>(R.id.iv_head))
+            if (resultData.headImg.isNullOrEmpty()) {
+                requireView().findViewById<ImageView>(R.id.iv_head).setImageResource(R.mipmap.icon_default_head)
+            } else {
+                MKImage.loadCircleImg(mContext, resultData.headImg, requireView().findViewById<ImageView>(R.id.iv_head))
+            }
             // 姓名
             val nameMaxWidth = resources.displayMetrics.widthPixels - dpToPx(190) - dpToPx(76) - dpToPx(10)
             requireView().findViewById<TextView>(R.id.tv_name).maxWidth = nameMaxWidth
