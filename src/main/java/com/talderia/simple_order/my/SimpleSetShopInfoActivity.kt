@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
@@ -142,6 +143,7 @@ class SimpleSetShopInfoActivity : BaseActivity() {
             findViewById<ConstraintLayout>(R.id.fl_logo_upload).visibility = View.VISIBLE
             // Kept separately so that saveStoreLogo can tell whether the logo changed.
             storeLogo = shopBean?.storeLogo
+            openedLogo = shopBean?.storeLogo
             if (shopBean?.storeLogo.isNullOrEmpty()) {
                 findViewById<ImageView>(R.id.iv_logo_delete).visibility = View.GONE
                 findViewById<ImageView>(R.id.iv_logo_upload).setImageResource(R.mipmap.takephoto)
@@ -266,6 +268,7 @@ class SimpleSetShopInfoActivity : BaseActivity() {
      * Logo URL to save. Starts as the bean's logo; "" after delete.
      */
     private var storeLogo: String? = null
+    private var openedLogo: String? = null
     private fun showPicselctorDialog() {
         // Back and outside touches do not dismiss the sheet.
         ActionSheetDialog(this).builder().setCancelable(false).setCanceledOnTouchOutside(false)
@@ -320,6 +323,16 @@ class SimpleSetShopInfoActivity : BaseActivity() {
         val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getUri(tempFile!!))
         startActivityForResult(captureIntent, REQUEST_CAPTURE)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("tempFile", tempFile?.path)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        savedInstanceState.getString("tempFile")?.let { tempFile = File(it) }
     }
 
     private fun getUri(tempFile: File): Uri {
@@ -391,7 +404,7 @@ class SimpleSetShopInfoActivity : BaseActivity() {
      * empty logo is saved.
      */
     private fun saveStoreLogo() {
-        if (shopBean?.storeLogo != storeLogo){
+        if (openedLogo != storeLogo){
             shopBean?.storeLogo = storeLogo
             changeShopName()
         }else {
