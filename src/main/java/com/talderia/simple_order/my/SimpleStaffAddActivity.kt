@@ -484,6 +484,7 @@ class SimpleStaffAddActivity : BaseActivity() {
                     callback?.invoke(true)
                 },{
                     hideLoadingDialog()
+                    ToastUtils.showToast(it.message)
                     callback?.invoke(false)
                 })
         )
