@@ -308,7 +308,7 @@ class SimpleStaffManageActivity : BaseActivity() {
         mAdapter.setOnLoadMoreListener(
             {
                 //加载数据
-                searchData(false)
+                searchData(false, et_search.text.toString())
             },
             rv_list
         )
@@ -357,10 +357,10 @@ class SimpleStaffManageActivity : BaseActivity() {
                 // A full refresh also scrolls back to the top. Both branches reload page 1 and the
                 // account count.
                 rv_list.scrollToPosition(0)
-                searchData(true)
+                searchData(true, et_search.text.toString())
                 requsetAccountNum()
             } else {
-                searchData(true)
+                searchData(true, et_search.text.toString())
                 requsetAccountNum()
             }
 
