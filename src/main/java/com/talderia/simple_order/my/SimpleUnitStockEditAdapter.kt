@@ -33,6 +33,7 @@ class SimpleUnitStockEditAdapter : BaseQuickAdapter<ProductUnitBean, BaseViewHol
         // The text is set before the new watcher is attached, so binding does not write back into
         // the item.
         editText.setText(item.stockNum ?: "")
+        clearIv.visibility = if (editText.text.isNullOrEmpty()) View.GONE else View.VISIBLE
         val textWatcher = object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
