@@ -80,7 +80,7 @@ class ChoseListAdapter<T>(
                 } else {
                     tvLeft.text = Html.fromHtml(item.nameHighlight)
                 }
-                if (item.nameHighlight.isNullOrEmpty()) {
+                if (item.phoneHighlight.isNullOrEmpty()) {
                     tvRight.text = item.phone
                 } else {
                     tvRight.text = Html.fromHtml(item.phoneHighlight)
