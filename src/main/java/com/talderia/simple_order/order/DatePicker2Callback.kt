@@ -13,7 +13,7 @@ internal class DatePicker2Callback(
 ) : MultiPickerView.Callback {
     override fun onTimeSelected(startTime: String, endTime: String) {
         // Same check as DatePicker1Callback, but it sets the second time field.
-        if (TimeUtils.string2Millis(startTime) > TimeUtils.string2Millis(beginDateStr)) {
+        if (TimeUtils.string2Millis(startTime, "yyyy-MM-dd") < TimeUtils.string2Millis(beginDateStr, "yyyy-MM-dd")) {
             // Each replaceFirst takes the next remaining '-', so "YYYY-MM-DD" becomes
             // "YYYY年MM月DD".
             ToastUtils.showToast("开始日期不能小于${beginDateStr.replaceFirst('-', '年').replaceFirst('-', '月').replaceFirst('-', '日')}")
