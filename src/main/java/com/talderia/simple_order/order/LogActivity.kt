@@ -192,6 +192,9 @@ class LogActivity : BaseActivity() {
                         // pageNo is unchanged on error, so the next load-more asks for the same
                         // page.
                         hideLoadingDialog()
+                        if (!isFirst) {
+                            mAdapter.loadMoreFail()
+                        }
                     })
         )
     }
