@@ -287,7 +287,7 @@ object MultiSpecSelection {
                 copy.skuId = sku.id
                 copy.specName = sku.specName
                 copy.num = sku.selectInputNum
-                copy.unitName = sku.selectUnitName ?: sku.unitName
+                copy.unitName = sku.selectUnitName?.takeIf(String::isNotEmpty) ?: sku.unitName
                 copy.unitPrice = if (retailWaterfall) {
                     // Under the "2" setting only an explicit deal price is used, and it may be
                     // empty.
@@ -302,7 +302,8 @@ object MultiSpecSelection {
                     // These fields come over from the product copy, so they are set or cleared for
                     // this line.
                     copy.floatingSelectionUnitName = copy.unitName
-                    copy.floatingPriceUnitName = sku.selectPriceUnitName ?: displayUnit(sku)
+                    copy.floatingPriceUnitName = sku.selectPriceUnitName?.takeIf(String::isNotEmpty)
+                        ?: displayUnit(sku)
                     copy.floatingBaseNum = null
                     copy.floatingAssistNum = null
                     // A temporary unit applies only when it is the selected unit, and its ratio
@@ -365,8 +366,8 @@ object MultiSpecSelection {
         if (fromValue.isNullOrEmpty() && toValue.isNullOrEmpty()) return ""
         // A missing side takes the other's value. "10" and "12.50" with a unit give
         // "¥10～¥12.5/unit".
-        val from = (fromValue ?: toValue).toBigDecimalOrNull() ?: BigDecimal.ZERO
-        val to = (toValue ?: fromValue).toBigDecimalOrNull() ?: BigDecimal.ZERO
+        val from = (fromValue?.takeIf(String::isNotEmpty) ?: toValue).toBigDecimalOrNull() ?: BigDecimal.ZERO
+        val to = (toValue?.takeIf(String::isNotEmpty) ?: fromValue).toBigDecimalOrNull() ?: BigDecimal.ZERO
         val fromText = from.plain()
         val toText = to.plain()
         // Ends equal after rounding collapse to a single price.
