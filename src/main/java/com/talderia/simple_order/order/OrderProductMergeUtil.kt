@@ -426,7 +426,7 @@ object OrderProductMergeUtil {
 
                 // transMoney is recomputed from the survivor's price and its summed num.
                 val price = if (personType == 2) {
-                    existing.costPriceLocal
+                    existing.costPriceLocal?.takeIf { it.isNotEmpty() } ?: existing.unitPrice
                 } else {
                     existing.unitPrice
                 }
