@@ -655,7 +655,7 @@ class ProductSearchFragment : BaseFragment(), View.OnClickListener {
                     }
                     // A page shorter than pageSize ends paging. For example, 20 rows leaves
                     // load-more on, while 13 rows turns it off.
-                    val totalPages: Int = data.list!!.size
+                    val totalPages: Int = data.list?.size ?: 0
                     if (totalPages < 20) {
                         mAdapter.setEnableLoadMore(false)
                     } else {
@@ -675,6 +675,9 @@ class ProductSearchFragment : BaseFragment(), View.OnClickListener {
             Consumer { e: Throwable ->
                 hideLoadingDialog()
                 getView()?.findViewById<SwipeRefreshLayout>(R.id.srl_list)?.isRefreshing = false
+                if (!isFirst) {
+                    mAdapter.loadMoreFail()
+                }
                 ToastUtils.showToast(e.message)
             })
         )
