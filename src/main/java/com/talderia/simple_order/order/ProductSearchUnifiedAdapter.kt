@@ -89,7 +89,7 @@ class ProductSearchUnifiedAdapter : BaseMultiItemQuickAdapter<ProductSearchItemW
 
         helper.setText(R.id.tv_name, item.goodsName ?: "")
 
-        item.simpleGoodsSkuVOList?.first()?.simpleGoodsUnitVOList
+        item.simpleGoodsSkuVOList?.firstOrNull()?.simpleGoodsUnitVOList
         helper.setText(R.id.tv_price, selectionListPrice(item))
         helper.setText(R.id.tv_storage, parentStockText(item))
         val picUrl = item.picUrl?.takeIf { it.isNotBlank() }
@@ -171,7 +171,7 @@ class ProductSearchUnifiedAdapter : BaseMultiItemQuickAdapter<ProductSearchItemW
                 etNum.text.toString().trim().apply {
                     // Compared as numbers, so "1" and "1.0" count as unchanged and skip
                     // recalculation.
-                    if (MpsUtils.toDouble(tempText) == MpsUtils.toDouble(this)) {
+                    if (MpsUtils.toDouble(item.num) == MpsUtils.toDouble(this)) {
                         // 数量没变无需重新计算
                     } else {
                         checkStockAndCalculateAfterNum(
@@ -369,6 +369,9 @@ class ProductSearchUnifiedAdapter : BaseMultiItemQuickAdapter<ProductSearchItemW
             tvSelectedCount.visibility = View.GONE
             priceRow.visibility = View.VISIBLE
             tvStorage.setTextColor(0xFF999999.toInt())
+            etNum.isFocusable = true
+            etNum.isFocusableInTouchMode = true
+            etNum.setOnClickListener(null)
             return
         }
         tvStorage.setTextColor(0xFF333333.toInt())
