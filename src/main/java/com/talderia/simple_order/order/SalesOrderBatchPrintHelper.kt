@@ -172,6 +172,9 @@ object SalesOrderBatchPrintHelper {
     @Volatile
     private var failDialogShowing = false
 
+    /** 当前失败弹窗所在的 Activity（弱引用），页面销毁后视为弹窗已关闭。 */
+    private var failDialogHostRef: WeakReference<Activity>? = null
+
     /** 当前是否有批量打印任务在执行。 */
     fun isRunning(): Boolean = running
 
@@ -617,8 +620,12 @@ object SalesOrderBatchPrintHelper {
     }
 
     private fun drainFailPrompts() {
-        // Shows one fail dialog at a time.
-        if (failDialogShowing) return
+        // Shows one fail dialog at a time. A dialog whose host page is gone no longer counts.
+        if (failDialogShowing) {
+            val host = failDialogHostRef?.get()
+            if (host != null && !host.isFinishing && !host.isDestroyed) return
+            failDialogShowing = false
+        }
         val prompt = pendingFailPrompts.poll() ?: return
         failDialogShowing = true
         showFailDialog(prompt)
@@ -643,6 +650,7 @@ object SalesOrderBatchPrintHelper {
             drainFailPrompts()
             return
         }
+        failDialogHostRef = WeakReference(activity)
         PSMsgDialog(activity)
             .setTitle("打印失败提示")
             .setMsg(msg)
