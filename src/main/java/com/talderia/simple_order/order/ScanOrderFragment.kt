@@ -356,6 +356,7 @@ class ScanOrderFragment : BaseFragment() {
         releaseRemoteViewForGun()
         // A line still open in the panel is sent to the order page when the view is destroyed.
         if (currentData != null) {
+            restoreParkedRemark()
             dealSkuDataForResult()
         }
     }
@@ -598,6 +599,7 @@ class ScanOrderFragment : BaseFragment() {
         }
 
         requireView().findViewById<Button>(R.id.btn_continue_scan).setOnClickListener {
+            currentData?.remark = requireView().findViewById<EditText>(R.id.et_remarks).text.toString()
             clearProductPanel()
             requireView().findViewById<LinearLayout>(R.id.ll_bottom_buttons).visibility = View.GONE
             requireView().findViewById<EditText>(R.id.et_remarks).setText("")
@@ -659,10 +661,14 @@ class ScanOrderFragment : BaseFragment() {
             }
         }
         if (!showError) { //1加数量  2减数量  3直接输入数量
-            // Only a change that was accepted moves the running total. The change is the new value
+            // An accepted change moves the running total. The change is the new value
             // minus the line's old num, read before num is overwritten below. Example: num is 3
             // and the user types 5, so scanCount rises by 2. Going from 3 to 1 lowers it by 2.
             scanCount = numAddStr(scanCount, numSubStr(anString, currentData?.num))
+            setTopCount()
+        } else {
+            // A limited quantity moves the running total by the value actually stored.
+            scanCount = numAddStr(scanCount, numSubStr(tempString, currentData?.num))
             setTopCount()
         }
         tempText = tempString
@@ -1090,6 +1096,13 @@ class ScanOrderFragment : BaseFragment() {
         }
     }
 
+    private fun restoreParkedRemark() {
+        val etRemarks = requireView().findViewById<EditText>(R.id.et_remarks)
+        if (requireView().findViewById<ConstraintLayout>(R.id.cl_layout).visibility != View.VISIBLE && etRemarks.text.isEmpty()) {
+            etRemarks.setText(currentData?.remark)
+        }
+    }
+
     private fun clearProductPanel() {
         requireView().findViewById<ConstraintLayout>(R.id.cl_layout).visibility = View.GONE
         requireView().findViewById<LinearLayout>(R.id.ll_product_info_hint).visibility = View.GONE
@@ -1102,6 +1115,7 @@ class ScanOrderFragment : BaseFragment() {
      * 刷新界面商品数据展示  添加的数据
      */
     private fun dealProductAdd(productBean: ProductBean) { // 修改的数据
+        restoreParkedRemark()
         requireView().findViewById<ScrollView>(R.id.sv_layout).visibility = View.VISIBLE
         requireView().findViewById<ConstraintLayout>(R.id.cl_layout).visibility = View.VISIBLE
         requireView().findViewById<LinearLayout>(R.id.ll_bottom_buttons).visibility = View.VISIBLE
@@ -1320,6 +1334,8 @@ class ScanOrderFragment : BaseFragment() {
         } else {
             "新增单位"
         }
+        // The add entry is shown only for a product with one to four units.
+        val hasAddEntry = unitNameList.size in 1..4
         if (unitNameList.isNotEmpty()) { // 展示单位
             // The leading "add unit" entry is only offered while the product has fewer than five
             // units.
@@ -1329,18 +1345,18 @@ class ScanOrderFragment : BaseFragment() {
         }
         val floatingAssistUnit =
             productBean.floatingTemporaryAssistUnit.takeIf { unit -> unitNameList.none { it == unit?.unitName } }
-        // The temporary assist unit is inserted right after the add entry, and only when no
-        // existing entry already has its name.
-        floatingAssistUnit?.unitName?.let { unitNameList.add(1, it) }
+        // The temporary assist unit is inserted right after the add entry (or first when there is
+        // none), and only when no existing entry already has its name.
+        floatingAssistUnit?.unitName?.let { unitNameList.add(if (hasAddEntry) 1 else 0, it) }
 
         // 单位对应的下标
         val unitListIndex = arrayListOf<Int?>().apply {
             // This list must line up one-to-one with the spinner entries. null marks the "add
             // unit" entry. -1 marks a unit that lives only in customUnitCache (the temporary
             // assist unit or one added by hand). Any other value is a position in unitList.
-            add(null) // 手动输入单位没有下标,和ui单位一一对应
-            // The assist unit was inserted at spinner position 1 above, so its -1 marker goes at
-            // index 1 here as well.
+            if (hasAddEntry) add(null) // 手动输入单位没有下标,和ui单位一一对应
+            // The assist unit was inserted right after the add entry above, so its -1 marker
+            // follows it here as well.
             if (floatingAssistUnit != null) add(-1)
             unitList?.forEachIndexed { index, _ -> add(index) }
         }
@@ -1358,7 +1374,7 @@ class ScanOrderFragment : BaseFragment() {
         unitPosition = if (initUnitIndex >= 0) {
             initUnitIndex
         } else {
-            if (unitNameList.size > 1) 1 else 0
+            if (hasAddEntry && unitNameList.size > 1) 1 else 0
         }
         val spUnit = requireView().findViewById<Spinner>(R.id.sp_unit)
         // 默认单位
