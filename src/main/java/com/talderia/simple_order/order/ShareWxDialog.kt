@@ -27,6 +27,10 @@ class ShareWxDialog(context: Context,var scopeProvider: LifecycleScopeProvider<*
     private val mContext: Context = context
     val mView : View = View.inflate(mContext, R.layout.dialog_share_wx, null)
     var bitmapShare: Bitmap?=null
+        set(value) {
+            field = value
+            bitmapShareCropped = null
+        }
     private var bitmapShareCropped: Bitmap?=null
     var previewUrl: String?=""
     var listener:(() ->Unit)? = null
