@@ -411,6 +411,7 @@ class SimpleDistributionListFragment : BaseFragment(), OperateStatusListener {
                 if (isOperating()) refreshOperateBottom()
             }) { error: Throwable ->
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swiper).isRefreshing = false
+                if (page > 1 && searchData.pageNo == page) searchData.pageNo = page - 1
                 mAdapter.loadMoreComplete()
                 ToastUtils.showToast(error.message)
             })
