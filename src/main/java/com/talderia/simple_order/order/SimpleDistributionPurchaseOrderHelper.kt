@@ -61,8 +61,11 @@ fun prepareDistributionProductForPurchase(product: ProductBean) {
     }
     FloatingConversionUtils.configureSelection(product, 2)
     if (floatingSelectionUnitName != null) {
-        // Without an ordered base quantity, the originally ordered num is used.
-        product.floatingBaseNum = orderedBaseNum ?: orderedNum
+        // Without an ordered base quantity, the originally ordered num is converted by the unit ratio.
+        product.floatingBaseNum = orderedBaseNum
+            ?: unit.ratio?.takeIf { it.isNotEmpty() }
+                ?.let { SimpleArith.stringArith2(orderedNum.orEmpty().ifEmpty { "0" }, it, 3) }
+            ?: orderedNum
         product.baseNum = product.floatingBaseNum
         product.floatingAssistNum = floatingAssistNum
         product.assistUnitNum = floatingAssistNum
