@@ -194,6 +194,10 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
         syncBatchPrintProgressBanner()
     }
 
+    private fun currentSearchKey(): String {
+        return "$searchName\u0000$searchPerson\u0000$searchGoods"
+    }
+
     private fun initListener() {
         swiper.setOnRefreshListener(this)
 
@@ -245,10 +249,10 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
             }
 
             private fun afterTextChangedDelayed(activity: SimpleGdOrderActivity) {
-                // lastSearchData is shared by the name, customer and goods fields. The comparison
-                // is therefore against the last value searched from any field, not just this one.
-                if (activity.lastSearchData != activity.searchName) {
-                    activity.lastSearchData = activity.searchName
+                // lastSearchData holds the name, customer and goods values last searched together,
+                // so a change in any one field is detected.
+                if (activity.lastSearchData != activity.currentSearchKey()) {
+                    activity.lastSearchData = activity.currentSearchKey()
                     activity.searchData(true)
                 }
             }
@@ -273,8 +277,8 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
             }
 
             private fun afterTextChangedDelayed(activity: SimpleGdOrderActivity) {
-                if (activity.lastSearchData != activity.searchPerson) {
-                    activity.lastSearchData = activity.searchPerson
+                if (activity.lastSearchData != activity.currentSearchKey()) {
+                    activity.lastSearchData = activity.currentSearchKey()
                     activity.searchData(true)
                 }
             }
@@ -299,8 +303,8 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
             }
 
             private fun afterTextChangedDelayed(activity: SimpleGdOrderActivity) {
-                if (activity.lastSearchData != activity.searchGoods) {
-                    activity.lastSearchData = activity.searchGoods
+                if (activity.lastSearchData != activity.currentSearchKey()) {
+                    activity.lastSearchData = activity.currentSearchKey()
                     activity.searchData(true)
                 }
             }
@@ -501,8 +505,10 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({ _: HttpPSResponse<String> ->
-                    mAdapter.remove(position)
-                    // The position is the one captured when the long-press dialog opened.
+                    // The row is looked up by id, since the list may have reloaded after the
+                    // long-press dialog opened.
+                    val index = mAdapter.data.indexOfFirst { it.id == id }
+                    if (index >= 0) mAdapter.remove(index)
                     ToastUtils.showToast("删除成功")
                     EventBus.getDefault().post(RefreshGDCount(Constants.SALE_ORDER_COMING, personType))
                 }, { t ->
@@ -646,6 +652,9 @@ class SimpleGdOrderActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                 }
             },
             onError = { t ->
+                if (!isFirst) {
+                    mAdapter.loadMoreFail()
+                }
                 showErrowWithTitle("取单")
                 ToastUtils.showToast(GlobalApplication.getContext(), t.message)
             })
