@@ -1969,7 +1969,7 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
                     findViewById<ImageView>(R.id.iv_jump).rotation = 1f
                     setPicDown(false)
                     findViewById<RecyclerView>(R.id.rv_list)
-                        .smoothScrollToPosition(mProductListAdapter.itemCount)
+                        .smoothScrollToPosition(if (comeFrom == 2) mOrderHxListAdapter.itemCount else mProductListAdapter.itemCount)
                     isJumpToBottom = false
                 } else {
                     findViewById<AppBarLayout>(R.id.abl_bar).setExpanded(true)
