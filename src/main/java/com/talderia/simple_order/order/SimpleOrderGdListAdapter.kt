@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.text.Html
 import android.text.SpannableString
 import android.text.Spanned
+import android.text.TextUtils
 import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
@@ -296,7 +297,7 @@ class SimpleOrderGdListAdapter(var personType: Int) :
     }
 
     private fun setLabelText(helper: BaseViewHolder, viewId: Int, label: String, value: String?) {
-        val content = HtmlUtils.formatBold(label) + (value ?: "")
+        val content = HtmlUtils.formatBold(label) + TextUtils.htmlEncode(value ?: "")
         helper.setText(viewId, Html.fromHtml(content))
     }
 
