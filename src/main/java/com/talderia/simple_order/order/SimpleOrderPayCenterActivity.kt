@@ -528,6 +528,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
                 },
                     Consumer<Throwable> { throwable: Throwable? ->
                         hideLoadingDialog()
+                        ToastUtils.showToast(throwable?.message)
                     })
         )
     }
@@ -1405,11 +1406,11 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
                                 videoThumbPath = null
                             )
                         )
-                    // The new photo is appended and the list is then sorted so videos come first.
+                    // The new photo is appended and the list is then sorted so images come first.
                     // sortBy is stable, so pictures keep their order among themselves.
                     imgAddAdapter?.data?.let {
                         if (it.size > 1) {
-                            it.sortBy { media -> if (media.isVideo) 0 else 1 }
+                            it.sortBy { media -> if (media.isVideo) 1 else 0 }
                         }
                     }
                     imgAddAdapter?.notifyDataSetChanged()
