@@ -601,6 +601,7 @@ class SimpleSaleOrderAdapter(var personType: Int) : BaseQuickAdapter<ProductBean
 
         val baseNumWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
+                item.floatingBaseNum = s?.toString()?.trim()
                 if (isFloatingConversion) {
                     convertRefreshFloatingInputValidationUi(isFloatingConversion, item, isPricedByAssist, this@SimpleSaleOrderAdapter, isFloatingFlow, etNum, etBaseNum, etPrice)
                 }
