@@ -14,6 +14,7 @@ internal class SimpleSaleOrderPlaceOrderFragmentInitSearchListener3OnItemClick3(
             fragment.eventViewSearchOrSetPrice?.item?.needChange = false
             fragment.eventViewSearchOrSetPrice?.item?.add = true
             fragment.eventViewSearchOrSetPrice?.item?.unitId = null
+            fragment.eventViewSearchOrSetPrice?.item?.ratio = "1"
             fragment.eventViewSearchOrSetPrice?.item?.unitName = baseUnitName
             fragment.clearProductMergeRemarkAfterUnitChange(fragment.eventViewSearchOrSetPrice?.item)
             if (FloatingConversionUtils.isEnabled()) {
