@@ -184,9 +184,11 @@ class SimpleSaleOrderPlaceOrderPresenter<T> : BasePresenter<SimpleOrderModel, Si
                 mIView?.onFailed(it)
             }) {
                 val data = it.data
+                mIView?.hideLoadingDialog()
                 // Only a reply that carries an order id counts as saved.
-                if (data != null && data.id != null) {
-                    mIView!!.hideLoadingDialog()
+                if (data == null || data.id == null) {
+                    ToastUtils.showToast("挂单失败")
+                } else {
                     //本地保留一份代订单负责人
                     KVUtils.get().putString(MUserManager.getOnlyKey() + Constants.SALES_USER_ID_KEY, orderDetail?.employeeId)
                     KVUtils.get().putString(MUserManager.getOnlyKey() + Constants.SALES_USER_NAME_KEY, orderDetail?.employeeName)
