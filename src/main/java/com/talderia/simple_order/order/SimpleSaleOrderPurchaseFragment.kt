@@ -475,7 +475,10 @@ class SimpleSaleOrderPurchaseFragment<T> : BaseFragment(), CatchDataSaveListener
                 draftVersion++
                 val name = event.item?.goodsName
                 if (name.isNullOrBlank()) hideSearchPop() else mPresenter.searchProductByCode(orderDetail, name, true)
+                val before = orderDetail.orderDetailList?.size ?: 0
                 appendBlankRows()
+                val added = (orderDetail.orderDetailList?.size ?: 0) - before
+                if (added > 0) mProductListAdapter.notifyItemRangeInserted(before, added)
             }
             // 输入完成：按名称回填商品
             8 -> {
