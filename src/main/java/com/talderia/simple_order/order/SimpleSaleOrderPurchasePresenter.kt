@@ -393,9 +393,10 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
     /** 将上次购入商品与当前购入商品价格替换 */
     fun changeSupplierBuyPrice(orderDetail: SimpleOrderBean?) {
         orderDetail?.orderDetailList?.forEach {
-            // Every row takes its temp price, including null, and the temp field is cleared so it
-            // cannot be applied twice. The amount is recomputed only when both price and quantity
-            // are present.
+            // Every row with a goods id takes its temp price, including null, and the temp field is
+            // cleared so it cannot be applied twice. The amount is recomputed only when both price
+            // and quantity are present.
+            if (it.goodsId.isNullOrEmpty()) return@forEach
             it.costPriceLocal = it.costPriceLocalTemp
             it.costPriceLocalTemp = null
             it.transMoney =
@@ -824,6 +825,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
                 val finalList = ArrayList<ProductBean>()
                 finalOrderDetail?.orderDetailList?.forEach { it1 ->
                     it.forEach { it2 ->
+                        if (finalList.any { f -> f === it1 }) return@forEach
                         //按商品名匹配，多规格时再比较规格名
                         var flag = (it1.goodsName == it2.goodsName)
                         //是否多规格
@@ -850,7 +852,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
                                 }
                             }
                             it1.setDefStock()
-                            // A row is added once for each returned entry it matches.
+                            // A row is added once, for the first returned entry it matches.
                             finalList.add(it1)
                         }
                     }
