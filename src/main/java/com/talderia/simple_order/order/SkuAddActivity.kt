@@ -308,7 +308,7 @@ class SkuAddActivity : BaseActivity() {
                     }
                     val nowPrice = numStr.text.toString().trim()
                     // The values are compared numerically, so "1" and "1.0" count as unchanged.
-                    if (MpsUtils.toDouble(tempText) != MpsUtils.toDouble(nowPrice)) {
+                    if (MpsUtils.toDouble(productBean?.num) != MpsUtils.toDouble(nowPrice)) {
                         checkStockAndCalculateAfterNum(nowPrice, 3, findViewById(R.id.et_num))
                     }
                 } else {
@@ -654,7 +654,8 @@ class SkuAddActivity : BaseActivity() {
                 "新增单位"
             }
             // The add-unit label is inserted only when there are between 1 and 4 unit names.
-            if (listSymbol.isNotEmpty() && listSymbol.size < 5) {
+            val hasAddUnitLabel = listSymbol.isNotEmpty() && listSymbol.size < 5
+            if (hasAddUnitLabel) {
                 listSymbol.add(0, newUnitLabel)
             }
             // 临时新增的辅助单位不在单位列表中时，插入到「新增单位」之后
@@ -662,14 +663,16 @@ class SkuAddActivity : BaseActivity() {
                 listSymbol.none { it == assistUnit.unitName }
             }
             temporaryAssistUnit?.unitName?.let { assistLabel ->
-                listSymbol.add(1, assistLabel)
+                listSymbol.add(if (hasAddUnitLabel) 1 else 0, assistLabel)
             }
             // unitIndex must stay index-aligned with listSymbol. Slot 0 is null for the add-unit
             // label, -1 marks the temporary assist unit, and the rest are indexes into unitList.
             // For example, units [件, 箱] with temporary unit 包 give [新增单位, 包, 件, 箱] and [null, -1,
             // 0, 1].
             val unitIndex = ArrayList<Int?>()
-            unitIndex.add(null)
+            if (hasAddUnitLabel) {
+                unitIndex.add(null)
+            }
             if (temporaryAssistUnit != null) {
                 unitIndex.add(-1)
             }
@@ -681,11 +684,11 @@ class SkuAddActivity : BaseActivity() {
             initUnitSpinner(listSymbol, unitList, unitIndex, customCache)
             val productUnitName = listSymbol.indexOf(product.unitName) // 商品单位名称在listSymbol中的位置
             // An unknown unit name falls back to position 1, the first real entry after the label,
-            // or to 0 when the list has a single entry.
+            // or to 0 when there is no label or the list has a single entry.
             unitPosition = if (productUnitName >= 0) { // 若存在，则直接使用原单位
                 productUnitName
             } else {
-                if (listSymbol.size > 1) 1 else 0 // [新增单位，原单位] [新增辅助单位，原单位]
+                if (hasAddUnitLabel && listSymbol.size > 1) 1 else 0 // [新增单位，原单位] [新增辅助单位，原单位]
             }
             setSelection(findViewById<Spinner>(R.id.sp_unit), unitPosition)
             val floatingUnitsReady = FloatingConversionUtils.isEnabled &&
