@@ -241,7 +241,7 @@ class AiOrderActivity : BaseActivity() {
     private fun showQuantityFilterDialog(config: AiOrderQuantityFilterConfig) {
         // The dialog edits a copy, so the held config changes only through the silent reload its
         // callback runs.
-        AiOrderCountFilterDialog(this, config.copy(), { loadQuantityFilterConfig() }).show()
+        AiOrderCountFilterDialog(this, config.copy(), { loadQuantityFilterConfig(forceApply = true) }).show()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
