@@ -111,6 +111,8 @@ class AiOrderTextFragment : BaseFragment() {
                 val trimmedText = text.trim()
                 if (trimmedText.isNotEmpty()) {
                     saveToCache(trimmedText)
+                } else {
+                    clearCache()
                 }
             }
         })
@@ -251,7 +253,7 @@ class AiOrderTextFragment : BaseFragment() {
         
         // 点击任意区域关闭弹框
         container.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
         }
     }
 
