@@ -220,6 +220,7 @@ class VoiceRecognitionService {
             
             if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
                 isRecording = false
+                releaseFailedStart()
                 listener?.onStartFailed(-1, "AudioRecord 初始化失败")
                 return
             }
@@ -249,7 +250,7 @@ class VoiceRecognitionService {
                             }
                             
                             // 写入音频数据
-                            val ret = mAsr?.write(buffer) ?: -1
+                            val ret = mAsr?.write(if (readSize == buffer.size) buffer else buffer.copyOf(readSize)) ?: -1
                             
                             if (ret != 0) {
                                 // A failed write is only logged. Reading and writing continue.
@@ -260,8 +261,8 @@ class VoiceRecognitionService {
                             break
                         }
                         
-                        // 每次读取后短暂暂停，避免过度占用 CPU
-                        Thread.sleep(40) // 约 40ms
+                        // 未读到数据时短暂暂停，避免过度占用 CPU
+                        if (readSize == 0) Thread.sleep(40) // 约 40ms
                         
                     } catch (e: InterruptedException) {
                         // The interrupt from stopAudioRecording ends sleep() and clears the flag,
@@ -279,7 +280,18 @@ class VoiceRecognitionService {
         } catch (e: Exception) {
             LogUtil.e("VoiceRecognition", e)
             isRecording = false
+            releaseFailedStart()
             listener?.onStartFailed(-1, "启动音频录制失败: ${e.message}")
+        }
+    }
+    
+    private fun releaseFailedStart() {
+        try {
+            audioRecord?.release()
+            audioRecord = null
+            mAsr?.stop(true)
+        } catch (e: Exception) {
+            LogUtil.e("VoiceRecognition", e)
         }
     }
     
