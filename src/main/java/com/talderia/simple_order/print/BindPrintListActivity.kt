@@ -432,7 +432,7 @@ class BindPrintListActivity : BaseActivity() {
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
                     //配对成功，直接连接
                     if (device != null && device.bondState == BluetoothDevice.BOND_BONDED) {
-                        connectBTDevice(device, 0)
+                        connectBTDevice(device, bluetoothChoseDialog?.data?.indexOf(device) ?: -1)
                     } else if (device != null && device.bondState == BluetoothDevice.BOND_NONE) {
                         ToastUtils.showToast("配对失败，请重试")
                         bluetoothChoseDialog?.endSearch()
