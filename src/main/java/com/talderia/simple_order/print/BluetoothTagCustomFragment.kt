@@ -42,7 +42,7 @@ class BluetoothTagCustomFragment : BaseFragment() {
         super.initData()
         // Stays -1 when no "billType" argument is given. It is sent with the template request and
         // with copy requests.
-        billType = arguments?.getInt("billType") ?: -1
+        billType = arguments?.getInt("billType", -1) ?: -1
     }
 
     override fun getLayoutId(): Int {
