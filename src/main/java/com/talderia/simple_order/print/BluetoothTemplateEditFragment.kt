@@ -248,6 +248,7 @@ class BluetoothTemplateEditFragment : BaseFragment() {
                     bluetoothPrintData.templateType = TimeUtil.toInt(item.id)
                     bluetoothPrintData.templateTypeStr = item.name
                     requireView().findViewById<MenuTextView>(R.id.menu_template).text = item.name
+                    initRecyclerView()
                 }
             }
         })
