@@ -115,7 +115,7 @@ class BluetoothTemplateListActivity : BaseActivity(), OnRefreshListener {
         val map = HashMap<String, Any?>()
         // Sends the opposite of the current state; a null `used` counts as off, so the request
         // turns it on.
-        map["used"] = item.used == false
+        map["used"] = item.used != true
         map["id"] = item.id
         map["tenantId"] = item.tenantId
         showLoadingDialog()
@@ -126,7 +126,7 @@ class BluetoothTemplateListActivity : BaseActivity(), OnRefreshListener {
                 hideLoadingDialog()
                 // The local flag flips only after the server accepts, and the list is not
                 // refetched, so this row stays the single source of the switch state.
-                item.used = item.used == false
+                item.used = item.used != true
             }, {
                 hideLoadingDialog()
                 // On failure the item is unchanged, so redrawing puts the switch back to its old
