@@ -130,7 +130,7 @@ class CustomTemplateCreateActivity<T> : BaseActivity(), View.OnClickListener {
                         // A✓, B✓] is sent as [0], and [0, A✓, B] as [A].
                         customPrintData?.stores?.let { stores ->
 
-                            if (stores[0].isCheck == true && stores[0].id == allShopId) {
+                            if (stores.isNotEmpty() && stores[0].isCheck == true && stores[0].id == allShopId) {
                                 val store = stores[0]
                                 store.checked = store.isCheck
                                 storesList.add(store)
