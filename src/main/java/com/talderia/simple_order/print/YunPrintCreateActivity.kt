@@ -143,6 +143,7 @@ class YunPrintCreateActivity<T> : BaseActivity(), View.OnClickListener {
 
     private fun getPrintListData() {
         showLoadingDialog()
+        printListData = null
         val map = HashMap<String, Any?>()
         // Null device values are sent as empty strings.
         map["deviceId"] = yunPrintData.deviceId ?: ""
