@@ -69,7 +69,7 @@ class YunPrintListActivity : BaseActivity() {
                             hideLoadingDialog()
                             list.forEach {
                                 if (it.stateCode == "1"&& (it.paperType==null||it.paperType!=2)) {
-                                    it.paperType == 1
+                                    it.paperType = 1
                                 }
                             }
                             adapter.setNewData(list)
