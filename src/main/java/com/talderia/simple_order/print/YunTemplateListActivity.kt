@@ -84,6 +84,7 @@ class YunTemplateListActivity  : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
                 customAdapter?.setNewData(it)
 
             }, {
+                hideLoadingDialog()
                 endRefresh()
                 ToastUtils.showToast(it.message)
             })
