@@ -331,13 +331,14 @@ class HxOrderActivity : BaseActivity() {
 
                 if (pageNo == 1) {
                     // Only the first page gets the locally selected orders that the server did not
-                    // return, placed on top. Later pages are appended as they come, so pinned rows
-                    // are never added twice.
-                    result.list?.addAll(0, hxSoucreList)
-                    mAdapter?.setNewData(result.list)
+                    // return, placed on top. Later pages are appended without rows already shown,
+                    // so pinned rows are never added twice.
+                    val firstPage = result.list?.apply { addAll(0, hxSoucreList) } ?: hxSoucreList
+                    mAdapter?.setNewData(firstPage)
                     findViewById<RecyclerView>(R.id.rv_list).scrollToPosition(0)
                 } else {
-                    result.list?.let { list -> mAdapter?.addData(list) }
+                    val shownKeys = mAdapter?.data?.mapNotNull { it.hxMatchKey() }?.toSet().orEmpty()
+                    result.list?.let { list -> mAdapter?.addData(list.filter { it.hxMatchKey() !in shownKeys }) }
                 }
                 updateConfirmButton()
 
@@ -351,6 +352,10 @@ class HxOrderActivity : BaseActivity() {
             }, {
                 hideLoadingDialog()
                 endRefresh()
+                if (!isFirst) {
+                    pageNo--
+                    mAdapter?.loadMoreFail()
+                }
                 ToastUtils.showToast(it.message)
             }
         ))
