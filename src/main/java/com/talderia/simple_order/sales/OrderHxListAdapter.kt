@@ -42,10 +42,12 @@ class OrderHxListAdapter(var personType: Int) : BaseQuickAdapter<HxOrderBean, Ba
                 onCheckedChange?.invoke()
             }
         }
-        // With no create time, the date view is left as it was.
+        // With no create time, the date view is cleared.
         if (item.orderCreateTime.isNullOrEmpty().not())
             helper.setText(R.id.tv_order_date, TimeUtil.strToStr(item.orderCreateTime, TimeUtil.simpleDateFormatAll,
                 TimeUtil.sdfYMD1))
+        else
+            helper.setText(R.id.tv_order_date, "")
         if (MpsUtils.isPriceNotEmpty(item.balancePrice)) {
             // Zero counts as "结余". The sign is carried by the label and red colour, and the amount
             // is shown via abs.
