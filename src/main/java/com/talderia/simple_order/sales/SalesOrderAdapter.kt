@@ -9,13 +9,15 @@ import com.talderia.simple_order.R
 class SalesOrderAdapter : BaseQuickAdapter<HxOrderBean, BaseViewHolder>(R.layout.item_sales_order_list) {
 
     override fun convert(helper: BaseViewHolder, item: HxOrderBean) {
-        // Zero is shown as "结余". With an empty price the amount text is not set.
+        // Zero is shown as "结余". With an empty price the amount text is cleared.
         if (MpsUtils.isPriceNotEmpty(item.balancePrice)) {
             if (MpsUtils.toDouble(item.balancePrice) >= 0) {
                 helper.setText(R.id.tv_order_amount, "结余￥" + MpsUtils.abs(item.balancePrice))
             } else {
                 helper.setText(R.id.tv_order_amount, "欠款￥" + MpsUtils.abs(item.balancePrice))
             }
+        } else {
+            helper.setText(R.id.tv_order_amount, "")
         }
         if (item.sourceType == 2) {
             helper.setText(R.id.tv_order_no, "期初金额")
