@@ -54,7 +54,7 @@ class SettleConfigActivity:BaseActivity() {
                     hideLoadingDialog()
                     // Only the first config of the single large page is used. pageSize 9999 is
                     // meant to fetch everything in one call.
-                    val bean = data.list?.first()
+                    val bean = data.list?.firstOrNull()
                     settleConfigId = bean?.id?:""
                     // Chained here so the detail request runs only once settleConfigId is set.
                     requestModifyDetailData()
