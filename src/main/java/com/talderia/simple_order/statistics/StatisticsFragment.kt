@@ -157,6 +157,9 @@ class StatisticsFragment : BaseFragment() {
                requireView().findViewById<TextView>(R.id.tv_sale_1st).visibility = View.GONE
                requireView().findViewById<TextView>(R.id.tv_sale_2nd).visibility = View.GONE
                requireView().findViewById<TextView>(R.id.tv_sale_3rd).visibility = View.GONE
+               requireView().findViewById<TextView>(R.id.tv_name_1st).setText("")
+               requireView().findViewById<TextView>(R.id.tv_name_2nd).setText("")
+               requireView().findViewById<TextView>(R.id.tv_name_3rd).setText("")
                // A null element is skipped but still takes its rank index, so a null at index 0
                // leaves the first slot untouched. A non-null element of another type throws
                // ClassCastException.
@@ -211,6 +214,9 @@ class StatisticsFragment : BaseFragment() {
                requireView().findViewById<TextView>(R.id.tv_goods_sale_1st).visibility = View.GONE
                requireView().findViewById<TextView>(R.id.tv_goods_sale_2nd).visibility = View.GONE
                requireView().findViewById<TextView>(R.id.tv_goods_sale_3rd).visibility = View.GONE
+               requireView().findViewById<TextView>(R.id.tv_goods_name_1st).setText("")
+               requireView().findViewById<TextView>(R.id.tv_goods_name_2nd).setText("")
+               requireView().findViewById<TextView>(R.id.tv_goods_name_3rd).setText("")
                data.list?.forEachIndexed { i: Int, bean: Any? ->
                    val goodsSaleTopBean = bean as GoodsSaleTopBean?
                    if (goodsSaleTopBean != null) {
