@@ -28,6 +28,7 @@ class FloatingPriceUnitDialog constructor(
      * The choice is held here until confirm. Cancel discards it, and the listener is never called.
      */
     private var useAssist: Boolean = selectedAssist
+    private var confirmedAssist: Boolean = selectedAssist
 
     init {
         setView(contentView)
@@ -46,6 +47,7 @@ class FloatingPriceUnitDialog constructor(
         }
         contentView.findViewById<View>(R.id.btn_confirm).setOnClickListener {
             // The listener runs before dismiss, with the last tapped option.
+            confirmedAssist = useAssist
             listener.invoke(useAssist)
             dismiss()
         }
@@ -66,6 +68,8 @@ class FloatingPriceUnitDialog constructor(
         if (dialog == null) {
             dialog = create()
         }
+        useAssist = confirmedAssist
+        updateSelection()
         dialog?.show()
         dialog?.window?.setBackgroundDrawableResource(com.peltafen.view.R.drawable.transparent)
         return dialog!!
