@@ -71,8 +71,9 @@ class PurchasePriceConfigDialog(
     fun cancel() {
         if (alertDialog != null && alertDialog!!.isShowing) {
             alertDialog!!.cancel()
+        } else {
+            onCancelListener?.invoke()
         }
-        onCancelListener?.invoke()
     }
 
     /**
