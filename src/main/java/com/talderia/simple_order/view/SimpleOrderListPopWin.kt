@@ -314,7 +314,7 @@ class SimpleOrderListPopWin<T>(
             rv_list?.layoutManager?.scrollToPosition(0)
             // When isFirst is false, only type 1 appends. For other types the passed list is
             // ignored.
-            mAdapter.setNewData(list as List<T>)
+            mAdapter.setNewData((list as List<T>?) ?: ArrayList<T>())
         } else {
             if (type == 1) {
                 mAdapter.addData(list as List<T>)
