@@ -129,8 +129,8 @@ class SimpleStockEditDialog(private val mContext: Activity) {
     }
 
     fun hide() {
-        // Hides the window without dismissing it.
-        mCommonDialog?.hide()
+        // Dismisses the window so it is released.
+        mCommonDialog?.dismiss()
     }
 
     private fun initView() {
