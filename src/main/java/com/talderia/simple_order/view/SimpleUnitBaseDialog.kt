@@ -71,9 +71,10 @@ class SimpleUnitBaseDialog(context: Context,public val listener:((newUnitName:St
     fun cancel(){
         if(alertDialog!=null&&alertDialog?.isShowing==true){
             alertDialog?.cancel()
+        }else{
+            // onCancelListener runs even when the dialog was never shown.
+            onCancelListener?.invoke()
         }
-        // onCancelListener runs even when the dialog was never shown.
-        onCancelListener?.invoke()
     }
 
     /**
