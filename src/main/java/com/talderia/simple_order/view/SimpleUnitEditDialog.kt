@@ -167,8 +167,9 @@ class SimpleUnitEditDialog(
     fun cancel() {
         if (alertDialog != null && alertDialog!!.isShowing) {
             alertDialog?.cancel()
+        } else {
+            onCancelListener?.invoke()
         }
-        onCancelListener?.invoke()
     }
 
     fun setOnCancelListener(listener: () -> Unit): SimpleUnitEditDialog {
