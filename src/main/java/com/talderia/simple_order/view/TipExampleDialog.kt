@@ -59,8 +59,9 @@ class TipExampleDialog(
     fun cancel() {
         if (alertDialog != null && alertDialog!!.isShowing()) {
             alertDialog?.cancel()
+        } else {
+            onCancelListener?.invoke()
         }
-        onCancelListener?.invoke()
     }
 
     fun setOnCancelListener(listener: () -> Unit): TipExampleDialog {
