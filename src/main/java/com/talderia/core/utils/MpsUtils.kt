@@ -639,7 +639,8 @@ class MpsUtils {
         fun getChineseLength(s: String?): Int {
             if (s.isNullOrEmpty()) return 0
             var valueLength = 0
-            for (i in s.indices) {
+            var i = 0
+            while (i < s.length) {
                 val temp = s.codePointAt(i)
                 /* 获取一个字符 */
                 /* 判断是否为中文字符 */
@@ -648,6 +649,7 @@ class MpsUtils {
                 } else {
                     2
                 }
+                i += Character.charCount(temp)
             }
             return valueLength
         }
@@ -679,7 +681,7 @@ class MpsUtils {
         }
 
         /**
-         * Drops one UTF-16 unit from the end until the width fits. Example: "中文ab" with size 4
+         * Drops one code point from the end until the width fits. Example: "中文ab" with size 4
          * becomes "中文". A negative size ends in the catch and returns "".
          */
         fun stringChineseFormat(str: String?, size: Int): String {
@@ -691,7 +693,7 @@ class MpsUtils {
                 } else {
                     var min: String = str
                     while (getChineseLength(min) > size) {
-                        min = min.substring(0, min.length - 1)
+                        min = min.substring(0, min.offsetByCodePoints(min.length, -1))
                     }
                     min
                 }
