@@ -18,7 +18,7 @@ class RowTool {
             val width = columns[i * 4 + 1].toInt()
             sb.append(" ".repeat(columns[i * 4 + 2].toInt()))
             var text = columns[i * 4]
-            while (length(text) > width) text = text.substring(0, text.length - 1)
+            while (length(text) > width) text = text.substring(0, text.offsetByCodePoints(text.length, -1))
             val space = width - length(text)
             when (columns[i * 4 + 3]) {
                 "right" -> sb.append(" ".repeat(space)).append(text)
@@ -28,5 +28,5 @@ class RowTool {
         return sb.toString()
     }
 
-    private fun length(s: String): Int = s.length + s.count { it.code > 255 }
+    private fun length(s: String): Int = s.codePointCount(0, s.length) + s.count { it.code > 255 && !it.isLowSurrogate() }
 }
