@@ -94,8 +94,7 @@ object SimpleOrderPrintUtils{
             currentActivity?.get()?.hideLoadingDialog()
         }
         // The reference is cleared as soon as the synchronous check returns. Background callbacks
-        // from checkBTConnect run later and find null here, so their "isDestroyed != true" tests
-        // pass and the listener still fires.
+        // from checkBTConnect check the reference they captured when the connect started.
         currentActivity = null
     }
 
@@ -112,6 +111,7 @@ object SimpleOrderPrintUtils{
     }
 
     private fun checkBTConnect(address: String, listener: ((Boolean) -> Unit)?) {
+        val activityRef = currentActivity
         if (BtUtil.isConnected(address)) {
             if (currentActivity?.get()?.isDestroyed != true) {
                 listener?.invoke(true)
@@ -135,14 +135,14 @@ object SimpleOrderPrintUtils{
                     BluetoothPrintManager.getInstance().saveDeviceType(GlobalApplication.getContext(), remoteDevice)
                     ThreadUtils.runOnUiThread {
                         (AppManager.getAppManager().currentActivity() as BaseActivity?)?.hideLoadingDialog()
-                        if (currentActivity?.get()?.isDestroyed != true) {
+                        if (activityRef?.get()?.isDestroyed != true) {
                             listener?.invoke(true)
                         }
                     }
                 } else {
                     ThreadUtils.runOnUiThread {
                         (AppManager.getAppManager().currentActivity() as BaseActivity?)?.hideLoadingDialog()
-                        if (currentActivity?.get()?.isDestroyed != true) {
+                        if (activityRef?.get()?.isDestroyed != true) {
                             ToastUtils.showToast("连接失败，请检查设备状态")
                             listener?.invoke(false)
                         }
