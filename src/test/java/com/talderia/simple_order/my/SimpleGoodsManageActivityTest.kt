@@ -2,15 +2,18 @@ package com.talderia.simple_order.my
 
 import android.view.View
 import android.widget.CheckBox
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.talderia.simple_order.R
 import com.talderia.simple_order.testing.TestBackend
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Job 30: goods taken off the shelf in a batch leave the list of goods on sale. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,5 +38,20 @@ class SimpleGoodsManageActivityTest {
         waitUntil("the notice") { ShadowDialog.getLatestDialog().let { it !== confirm && it.findViewById<View>(R.id.btn_single) != null } }
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_single))
         waitUntil("the list of goods on sale emptied") { adapter.data.isEmpty() }
+    }
+
+    @Test
+    fun theCopiesToPrintGoNoLowerThanNone() {
+        val activity = goodsListWith("13913000008", "货八号店", "苹果").get()
+        tap(activity.findViewById(R.id.tv_batch_print))
+        val all = activity.findViewById<CheckBox>(R.id.cb_all_select)
+        all.isChecked = true
+        waitUntil("the goods chosen") { all.text.toString() == "已选 1" }
+        tap(activity.findViewById(R.id.btn_batch))
+        val copies = ShadowDialog.getLatestDialog()
+        tap(copies.findViewById(R.id.btn_sub))   // the copies field is empty: nothing to take one from
+        assertEquals("", copies.findViewById<EditText>(R.id.et_num).text.toString())
+        tap(copies.findViewById(R.id.btn_ok))
+        assertEquals("请设置打印数量", ShadowToast.getTextOfLatestToast())
     }
 }
