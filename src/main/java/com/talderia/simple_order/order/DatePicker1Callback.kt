@@ -12,8 +12,8 @@ internal class DatePicker1Callback(
     private val fragment: SimpleDistributionListFragment
 ) : MultiPickerView.Callback {
     override fun onTimeSelected(startTime: String, endTime: String) {
-        // Rejects a start later than beginDateStr, leaving the dialog text unchanged.
-        if (TimeUtils.string2Millis(startTime) > TimeUtils.string2Millis(beginDateStr)) {
+        // Rejects a start earlier than beginDateStr, leaving the dialog text unchanged.
+        if (TimeUtils.string2Millis(startTime, "yyyy-MM-dd") < TimeUtils.string2Millis(beginDateStr, "yyyy-MM-dd")) {
             // Each replaceFirst takes the next remaining '-', so "YYYY-MM-DD" becomes
             // "YYYY年MM月DD".
             ToastUtils.showToast("开始日期不能小于${beginDateStr.replaceFirst('-', '年').replaceFirst('-', '月').replaceFirst('-', '日')}")
