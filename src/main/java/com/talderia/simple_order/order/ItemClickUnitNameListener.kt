@@ -17,6 +17,7 @@ internal class ItemClickUnitNameListener(private val fragment: SimpleSaleOrderPu
             fragment.eventViewSearchOrSetPrice?.item?.add = true
             // The old unitId is cleared because the new unit is given only by its name.
             fragment.eventViewSearchOrSetPrice?.item?.unitId = null
+            fragment.eventViewSearchOrSetPrice?.item?.ratio = "1"
             fragment.eventViewSearchOrSetPrice?.item?.unitName = unitName
             // 单位变更后清空商品合并备注
             fragment.clearProductMergeRemarkAfterUnitChange(fragment.eventViewSearchOrSetPrice?.item)
