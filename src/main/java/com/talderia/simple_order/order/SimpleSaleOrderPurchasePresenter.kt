@@ -182,9 +182,10 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
                 //请求失败
                 mIView?.onFailed(it)
             }) {
+                mIView?.hideLoadingDialog()
+                if (it?.data.isNullOrEmpty()) ToastUtils.showToast("挂单失败")
                 it?.data?.apply {
                     if (isNotEmpty()) {
-                        mIView!!.hideLoadingDialog()
                         // The chosen employee is kept per user so that the next order can start
                         // with it.
                         KVUtils.get().putString(MUserManager.getOnlyKey()+ Constants.PURCHASE_USER_ID_KEY, orderDetail?.employeeId)
