@@ -457,6 +457,7 @@ class SimpleSaleOrderPlaceOrderPresenter<T> : BasePresenter<SimpleOrderModel, Si
 
     fun changeCustomerBuyPrice(orderDetail: SimpleOrderBean?) {
         orderDetail?.orderDetailList?.forEach { product ->
+            if (product.goodsId.isNullOrEmpty()) return@forEach
             product.unitPrice = product.unitPriceNew
             product.unitPriceNew = null
             product.transMoney = if (!product.unitPrice.isNullOrEmpty() && !product.num.isNullOrEmpty()) {
@@ -851,6 +852,7 @@ class SimpleSaleOrderPlaceOrderPresenter<T> : BasePresenter<SimpleOrderModel, Si
                     val list = arrayListOf<ProductBean>()
                     finalOrderDetail?.orderDetailList?.forEach { showStock ->
                         it.forEach { handle ->
+                            if (list.any { l -> l === showStock }) return@forEach
                             val goodNameEqual = showStock.goodsName == handle.goodsName
                             //多规格没开启均不判断规格，多规格开启商品名和规格才能完全判断
                             val realShowCompare = goodNameEqual &&
