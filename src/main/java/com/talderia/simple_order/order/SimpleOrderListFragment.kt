@@ -1116,6 +1116,10 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
                 requireView(). findViewById<SwipeRefreshLayout>(R.id.swiper)?.setRefreshing(false)
                 endRefresh()
                 hideLoadingDialog()
+                if (selectId.isNullOrEmpty() && pageNo > 1) {
+                    pageNo--
+                    mAdapter.loadMoreFail()
+                }
                 ToastUtils.showToast(throwable.message)
             })
 
