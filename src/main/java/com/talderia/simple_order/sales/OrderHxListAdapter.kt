@@ -61,6 +61,9 @@ class OrderHxListAdapter(var personType: Int) : BaseQuickAdapter<HxOrderBean, Ba
                 helper.setTextColor(R.id.tv_order_amount, mContext.resources.getColor(R.color.color_FE3D43))
             }
             helper.setText(R.id.tv_order_amount, MpsUtils.abs(item.balancePrice))
+        } else {
+            helper.setText(R.id.tv_order_type, "")
+            helper.setText(R.id.tv_order_amount, "")
         }
 
         // This runs last, so it masks the amount and overrides the red debt colour.
