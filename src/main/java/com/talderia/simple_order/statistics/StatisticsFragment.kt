@@ -270,6 +270,9 @@ class StatisticsFragment : BaseFragment() {
                requireView().findViewById<TextView>(R.id.tv_purchase_top_first_sale_num).visibility = View.GONE
                requireView().findViewById<TextView>(R.id.tv_purchase_top_second_sale_num).visibility = View.GONE
                requireView().findViewById<TextView>(R.id.tv_purchase_top_third_sale_num).visibility = View.GONE
+               requireView().findViewById<TextView>(R.id.tv_purchase_top_first_name).setText("")
+               requireView().findViewById<TextView>(R.id.tv_purchase_top_second_name).setText("")
+               requireView().findViewById<TextView>(R.id.tv_purchase_top_third_name).setText("")
                data.list?.forEachIndexed { i: Int, bean: Any? ->
                    val purchaseTopBean = bean as PurchaseTopBean?
                    if (purchaseTopBean != null) {
