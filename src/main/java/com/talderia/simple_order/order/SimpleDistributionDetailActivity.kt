@@ -88,10 +88,10 @@ class SimpleDistributionDetailActivity : BaseActivity() {
         view.findViewById<TextView>(R.id.tv_title).text = "配货备注"
         val content = view.findViewById<EditText>(R.id.et_content).apply { setText(deliveryRemark.orEmpty()) }
         val dialog = CommonDialog.Builder(this).setContentView(view).setWindowWidth(-1).setWindowHeight(-1).setFocusable(true).show()
-        view.findViewById<View>(R.id.iv_close).setOnClickListener { dialog.hide() }
-        view.findViewById<View>(R.id.tv_cancel).setOnClickListener { dialog.hide() }
+        view.findViewById<View>(R.id.iv_close).setOnClickListener { dialog.dismiss() }
+        view.findViewById<View>(R.id.tv_cancel).setOnClickListener { dialog.dismiss() }
         view.findViewById<View>(R.id.tv_ensure).setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
             update(MyRetrofit.create.updateDistributionRemark(mapOf("id" to id, "deliveryRemark" to content.text.toString().trim())), "修改成功")
         }
     }
