@@ -13,9 +13,9 @@ internal class BatchDeleteConfirmListener(
 ) : BtnMsgOkListener {
     override fun onBtnOkClick() {
         val dialog: CommonDialog? = fragment.viewSupplyNumDialog
-        // The dialog is hidden before the purchase order is placed. If the dialog is null, the
+        // The dialog is dismissed before the purchase order is placed. If the dialog is null, the
         // order is still placed.
-        dialog?.hide()
+        dialog?.dismiss()
         fragment.placePurchaseOrder(data)
     }
 
