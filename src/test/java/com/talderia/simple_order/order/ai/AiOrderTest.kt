@@ -59,19 +59,34 @@ class AiOrderTest {
         assertEquals(listOf(Triple("香蕉", 3.0, "斤")), lines(tab))
     }
 
+    /** A text typed and then deleted by hand is not offered again when the AI screen is opened anew. */
+    @Test
+    fun aTextDeletedByHandIsNotShownAgainOnTheReopenedAiScreen() {
+        val (tab, ai) = aiTextTab("13970000004", "智能四号店")
+        ai.findViewById<EditText>(R.id.et_text_input).setText("2 斤 苹果")
+        ai.findViewById<EditText>(R.id.et_text_input).setText("")
+        ai.finish()
+        assertEquals("", openAiText(tab).findViewById<EditText>(R.id.et_text_input).text.toString())
+    }
+
     /** A shop with [goods] (苹果 unless named), its owner logged in; the order tab, and the AI screen opened from it on its text tab. */
     private fun aiTextTab(phone: String, shop: String, vararg goods: String = arrayOf("苹果")): Pair<SimpleSaleOrderPlaceOrderFragment<*>, AiOrderActivity> {
         loginNewShop(phone, shop)
         val order = SalesOrderTest()
         goods.forEach { order.addGoods(it, "6", "50") }
         val tab = order.orderTab(Robolectric.buildActivity(SimpleMainActivity::class.java).setup().get())
+        return tab to openAiText(tab)
+    }
+
+    /** The AI screen opened from the order [tab], on its text tab. */
+    private fun openAiText(tab: SimpleSaleOrderPlaceOrderFragment<*>): AiOrderActivity {
         tap(tab.requireView().findViewById(R.id.tv_ai))
         val ai = next(AiOrderActivity::class.java).get()
         val pager = ai.findViewById<NoScrollViewPager>(R.id.view_pager)
         waitUntil("the AI pages") { pager.adapter != null }
         tap(ai.findViewById(R.id.tab_text))
         waitUntil("the text page") { pager.currentItem == 2 && ai.findViewById<EditText>(R.id.et_text_input) != null }
-        return tab to ai
+        return ai
     }
 
     private fun send(ai: AiOrderActivity, text: String) {
