@@ -1888,12 +1888,12 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
             ivClose,
             UIUtils.dip2px(GlobalApplication.getContext(), 10f)
         )
-        ivClose.setOnClickListener { orderDialog.hide() }
-        tvCancel.setOnClickListener { orderDialog.hide() }
+        ivClose.setOnClickListener { orderDialog.dismiss() }
+        tvCancel.setOnClickListener { orderDialog.dismiss() }
         // The remark is trimmed, and an empty result is still sent, which clears the remark.
         tvEnsure.setOnClickListener {
             val content = etContent.text.toString().trim()
-            orderDialog.hide()
+            orderDialog.dismiss()
             // A null generationRemark is sent as an empty string, so the parameter is always
             // present.
             updateOrderRemark(content, generationRemark ?: "")
