@@ -506,11 +506,11 @@ class MpsUtils {
         }
 
         /**
-         * BigDecimal(Double) takes the exact binary value, so 1.005 becomes 1.00. The String
-         * overload gives 1.01.
+         * BigDecimal.valueOf goes through Double.toString, so 1.005 becomes 1.01, as with the
+         * String overload.
          */
         fun keepDecimal(d: Double, length: Int = 2): BigDecimal {
-            return BigDecimal(d).setScale(length, BigDecimal.ROUND_HALF_UP)
+            return BigDecimal.valueOf(d).setScale(length, BigDecimal.ROUND_HALF_UP)
         }
 
         /**
