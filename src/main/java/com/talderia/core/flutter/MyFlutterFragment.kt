@@ -861,8 +861,9 @@ class MyFlutterFragment : FlutterFragment() {
                 currentResult = null
             }, { throwable ->
                 hideLoadingDialog()
-                // On failure only a toast is shown, and currentResult stays pending.
+                // On failure a toast is shown and currentResult is answered as cancelled.
                 ToastUtils.showToast(GlobalApplication.getContext(), "上传图片失败，请重试")
+                notifyImagePickCancelled()
             })
     }
 
@@ -911,10 +912,12 @@ class MyFlutterFragment : FlutterFragment() {
                     currentResult = null
                 } else {
                     ToastUtils.showToast("图片上传失败，请重试")
+                    notifyImagePickCancelled()
                 }
             }, { throwable ->
                 hideLoadingDialog()
                 ToastUtils.showToast(GlobalApplication.getContext(), "上传图片失败，请重试")
+                notifyImagePickCancelled()
             })
     }
 
@@ -1012,7 +1015,7 @@ class MyFlutterFragment : FlutterFragment() {
                 // employeeId is always the current user, whatever the params say.
                 val path = "pages/loading/index?employeeId=$userID&mallId=${paramMap["mallId"] ?: ""}&mallName=${paramMap["mallName"] ?: ""}&storeName=${paramMap["storeName"] ?: ""}"
                 // Type "1" requires "picurl". Relative paths are prefixed with the image domain.
-                val picurl = if(paramMap["picurl"]!!.startsWith("http")) paramMap["picurl"] else ImageLoadManager.imageDomain + paramMap["picurl"]
+                val picurl = if(paramMap["picurl"]?.startsWith("http") == true) paramMap["picurl"] else ImageLoadManager.imageDomain + (paramMap["picurl"] ?: "")
                 lifecycleScope.launch {
                     dealMallWechatShareCoroutine(paramMap, picurl, path)
                 }
