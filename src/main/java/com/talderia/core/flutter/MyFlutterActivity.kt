@@ -14,6 +14,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
@@ -1149,8 +1150,8 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                 // becomes imageDomain followed by "a/b.jpg".
                 val path =
                     "pages/loading/index?employeeId=${MUserManager.getUserID()}&mallId=${map.get("mallId") ?: ""}&mallName=${
-                        map.get("mallName") ?: ""
-                    }&storeName=${map.get("storeName") ?: ""}"
+                        Uri.encode(map.get("mallName") ?: "")
+                    }&storeName=${Uri.encode(map.get("storeName") ?: "")}"
                 val webUrl = if (map["picurl"]?.startsWith("http") == true) map.get("picurl")
                 else "${ImageLoadManager.imageDomain}${map.get("picurl") ?: ""}"
                 // Runs in lifecycleScope, tied to this activity's lifecycle. A null config shares
