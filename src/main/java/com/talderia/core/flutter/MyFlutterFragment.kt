@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.View
@@ -1013,7 +1014,7 @@ class MyFlutterFragment : FlutterFragment() {
             "1" -> {
                 val userID = MUserManager.getUserID()
                 // employeeId is always the current user, whatever the params say.
-                val path = "pages/loading/index?employeeId=$userID&mallId=${paramMap["mallId"] ?: ""}&mallName=${paramMap["mallName"] ?: ""}&storeName=${paramMap["storeName"] ?: ""}"
+                val path = "pages/loading/index?employeeId=$userID&mallId=${paramMap["mallId"] ?: ""}&mallName=${Uri.encode(paramMap["mallName"] ?: "")}&storeName=${Uri.encode(paramMap["storeName"] ?: "")}"
                 // Type "1" requires "picurl". Relative paths are prefixed with the image domain.
                 val picurl = if(paramMap["picurl"]?.startsWith("http") == true) paramMap["picurl"] else ImageLoadManager.imageDomain + (paramMap["picurl"] ?: "")
                 lifecycleScope.launch {
