@@ -344,7 +344,7 @@ class H5Fragment : BaseFragment() {
                 val whiteList = MUserManager.getWebWhiteList()
                 if (whiteList != null && whiteList.isNotEmpty()) {
                     val currentUrl = mWebView?.url ?: ""
-                    val inWhiteList = whiteList.any { currentUrl.contains(it) }
+                    val inWhiteList = whiteList.any { WebViewMetaChecker.matchesWhiteEntry(currentUrl, it) }
                     if (inWhiteList) {
                         return
                     }

@@ -92,7 +92,7 @@ object WebViewMetaChecker {
         return false
     }
 
-    private fun matchesWhiteEntry(url: String, entry: String): Boolean {
+    internal fun matchesWhiteEntry(url: String, entry: String): Boolean {
         val uri = Uri.parse(url)
         val host = uri.host ?: return false
         val hasScheme = entry.contains("://")
