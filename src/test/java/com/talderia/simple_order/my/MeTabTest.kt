@@ -30,6 +30,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Jobs 28, 29 and 49: the Me tab, the personal info screen (name, avatar), the shop's info (address, logo), renewal. */
@@ -194,5 +196,25 @@ class MeTabTest {
         }
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
         waitUntil("the second saved") { answers.size == 2 }
+    }
+
+    @Test
+    fun aStoreWhoseLookupFailsIsNotTakenForTheMallStore() {
+        val renew = openRenewal("13925000024", "撤店门店")
+        val answers = mutableListOf<Any?>()
+        renew.flutterEngine!!.dartExecutor.binaryMessenger.deliver("native_method_channel",
+            MethodCall("nativePush", hashMapOf("type" to "25")), object : MethodChannel.Result {
+                override fun success(result: Any?) { answers.add(result) }
+                override fun notImplemented() = throw AssertionError()
+            })
+        val dialog = ShadowDialog.getLatestDialog() as AddStoreDialog
+        tap(dialog.tv_select_store)
+        val stores = waitFor("the stores") { (ShadowDialog.getLatestDialog() as? BaseDrawerDialog)?.findViewById<RecyclerView>(R.id.rv_list) }
+        backend.profile.stores.values.single { it.firstOrNull()?.get("storeName")?.asString == "撤店门店" }.clear()   // closed meanwhile
+        tapRow(stores, 0)
+        waitUntil("the failed lookup") { ShadowToast.showedToast("店铺不存在") }
+        tap(dialog.tv_sure)
+        assertTrue(ShadowToast.showedToast("请选择关联店铺"))
+        assertTrue(answers.isEmpty())
     }
 }
