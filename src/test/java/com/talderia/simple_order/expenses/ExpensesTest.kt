@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
 import com.peltafen.login.MyRetrofit
 import com.talderia.core.drawer.BaseDrawerDialog
 import com.talderia.core.utils.MUserManager
@@ -119,5 +120,28 @@ class ExpensesTest {
         tap(entry.findViewById(R.id.btn_confirm))
         assertEquals("请输入金额", ShadowToast.getTextOfLatestToast())
         assertEquals(0, TestBackend.start().expenses.entries.count { it.tenantId == MUserManager.getTenantId() })
+    }
+
+    @Test
+    fun anAmountTypedOnTheExpenseTabForAnotherStoreStaysOffTheIncomeTab() {
+        logInNewShop("13920000003", "收支三号店")
+        val backend = TestBackend.start()
+        backend.profile.storesOf(backend.store.tenants.getValue(MUserManager.getTenantId())).add(JsonObject().apply {
+            addProperty("id", backend.store.newId())
+            addProperty("storeName", "收支三号店二店")
+        })
+        val list = Robolectric.buildActivity(ExpensesListActivity::class.java).setup().get()
+        val entry = openEntry(list)
+        val tabs = entry.findViewById<TabLayout>(R.id.tab_layout)
+        val accounts = entry.findViewById<RecyclerView>(R.id.rv_list)
+        waitUntil("the settlement accounts") { (accounts.adapter?.itemCount ?: 0) > 0 }
+        tabs.getTabAt(1)!!.select()
+        val before = entry.orderChargeDetailList
+        tap(entry.findViewById(R.id.menu_shop))
+        tapRow(ShadowDialog.getLatestDialog().findViewById(R.id.rv_list), 1)
+        waitUntil("the other store's accounts") { entry.orderChargeDetailList !== before && accounts.findViewHolderForAdapterPosition(0) != null }
+        accounts.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.et_pay).setText("30")
+        tabs.getTabAt(0)!!.select()
+        assertEquals(listOf<String?>(), entry.orderChargeDetailList!!.map { it.amount }.filter { !it.isNullOrEmpty() })
     }
 }
