@@ -54,4 +54,26 @@ class SimpleGoodsManageActivityTest {
         tap(copies.findViewById(R.id.btn_ok))
         assertEquals("请设置打印数量", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun goodsTickedBeforeACancelAreNotTakenOffTheShelfLater() {
+        val activity = goodsListWith("13913000011", "货十一号店", "梨", "桃").get()
+        val list = activity.findViewById<RecyclerView>(R.id.rv_list)
+
+        tap(activity.findViewById(R.id.tv_batch_unenable))
+        waitLoaded()
+        tap(itemNamed(list, "梨").findViewById(R.id.cb_select))
+        tap(activity.findViewById(R.id.tv_right))   // 取消
+        waitLoaded()
+        tap(activity.findViewById(R.id.tv_batch_unenable))
+        waitLoaded()
+        tap(itemNamed(list, "桃").findViewById(R.id.cb_select))
+        tap(activity.findViewById(R.id.btn_batch))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
+        val store = TestBackend.start().store
+        val shop = store.employeesOf(store.accountByPhone("13913000011")).single().tenantId
+        val goods = TestBackend.start().goods.goods.values.filter { it.tenantId == shop }
+        waitUntil("the peach off the shelf") { goods.single { it.name == "桃" }.isEnable == 0 }
+        assertEquals(1, goods.single { it.name == "梨" }.isEnable)
+    }
 }
