@@ -529,13 +529,13 @@ class SimpleGoodsAddActivity : BaseActivity() {
             classifyDataList.forEach { it.isSelectedLocal = false; it.children?.filterNotNull()?.forEach { c -> c.isSelectedLocal = false } }
             adapter.notifyDataSetChanged()
         }
-        view.findViewById<View>(R.id.iv_close).setOnClickListener { dialog.hide() }
+        view.findViewById<View>(R.id.iv_close).setOnClickListener { dialog.dismiss() }
         view.findViewById<View>(R.id.tv_ensure).setOnClickListener {
             val chosen = classifyDataList.flatMap { listOf(it) + (it.children?.filterNotNull() ?: emptyList()) }.filter { it.isSelectedLocal && it.id != null }
             checkedClassifyIds.clear()
             chosen.forEach { checkedClassifyIds.add(it.id!!) }
             findViewById<TextView>(R.id.tv_classify).text = chosen.joinToString("、") { it.name ?: "" }
-            dialog.hide()
+            dialog.dismiss()
         }
     }
 
