@@ -90,7 +90,7 @@ class AddClassifyDialog(
                     })
                 }))
 
-        close.setOnClickListener { commonDialog.hide() }
+        close.setOnClickListener { commonDialog.dismiss() }
         //点击确定按钮
         ensure.setOnClickListener {
             // Only a fully empty field is rejected; spaces are sent as typed.
@@ -104,9 +104,9 @@ class AddClassifyDialog(
                 ToastUtils.showToast("请选择所属类别")
                 return@setOnClickListener
             }
-            // The dialog is hidden before the request, so after a failure the user must open it
+            // The dialog is closed before the request, so after a failure the user must open it
             // again.
-            commonDialog.hide()
+            commonDialog.dismiss()
             //网络添加新的分类
             addClassifyData(if (firstOrNull.id == FIRST_LEVEL_CLASSIFY_ID) null else firstOrNull.id, trim)
         }
