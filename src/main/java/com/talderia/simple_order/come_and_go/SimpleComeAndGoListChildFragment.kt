@@ -334,6 +334,10 @@ class SimpleComeAndGoListChildFragment : BaseFragment() {
             }
         }, {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swiper)?.isRefreshing = false
+            if (pageNo > 1) {
+                pageNo--
+                simpleComeAndGoListAdapter?.loadMoreFail()
+            }
             endRefresh()
             hideLoadingDialog()
             ToastUtils.showToast(it.message)
@@ -367,6 +371,10 @@ class SimpleComeAndGoListChildFragment : BaseFragment() {
             }
         }, {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swiper)?.isRefreshing = false
+            if (pageNo > 1) {
+                pageNo--
+                simpleComeAndGoListAdapter?.loadMoreFail()
+            }
             endRefresh()
             hideLoadingDialog()
             ToastUtils.showToast(it.message)
