@@ -5,7 +5,7 @@ import com.talderia.core.utils.FloatingConversionUtils
 import com.talderia.core.utils.MpsUtils
 import kotlin.jvm.internal.Lambda
 
-internal class SimpleSaleOrderPlaceOrderFragmentInitSearchListener3OnItemClick5(
+internal class PlaceOrderItemClickUnitAdd(
     private val fragment: SimpleSaleOrderPlaceOrderFragment<*>
 ) : Lambda<Unit>(3), (String?, String?, @ParameterName(name = "saleType") Int) -> Unit {
 

@@ -3,7 +3,7 @@ package com.talderia.simple_order.order
 import com.talderia.core.data.ProductBean
 import kotlin.jvm.internal.Lambda
 
-internal object SimpleSaleOrderPlaceOrderFragmentCheckNewGoodsBaseUnitConflictConflictNames1 : Lambda<Boolean>(1), (ProductBean) -> Boolean {
+internal object SimpleSaleOrderPlaceOrderFragmentConflictNames : Lambda<Boolean>(1), (ProductBean) -> Boolean {
 	/**
 	 * Matches goods that have no goodsId yet but both a name and a base unit.
 	 */

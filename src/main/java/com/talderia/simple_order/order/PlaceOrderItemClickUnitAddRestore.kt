@@ -2,7 +2,7 @@ package com.talderia.simple_order.order
 
 import kotlin.jvm.internal.Lambda
 
-internal class SimpleSaleOrderPlaceOrderFragmentInitSearchListener3OnItemClick61(
+internal class PlaceOrderItemClickUnitAddRestore(
     private val fragment: SimpleSaleOrderPlaceOrderFragment<*>,
     private val currentUnitId: String?,
     private val currentUnitName: String?,

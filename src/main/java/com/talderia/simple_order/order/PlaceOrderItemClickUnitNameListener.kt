@@ -4,7 +4,7 @@ import com.talderia.core.data.ProductUnitBean
 import com.talderia.core.utils.FloatingConversionUtils
 import kotlin.jvm.internal.Lambda
 
-internal class SimpleSaleOrderPlaceOrderFragmentInitSearchListener3OnItemClick3(
+internal class PlaceOrderItemClickUnitNameListener(
     private val fragment: SimpleSaleOrderPlaceOrderFragment<*>
 ) : Lambda<Unit>(1), (String?) -> Unit {
     override fun invoke(baseUnitName: String?) {
