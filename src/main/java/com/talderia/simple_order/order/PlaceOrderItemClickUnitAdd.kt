@@ -3,11 +3,10 @@ package com.talderia.simple_order.order
 import com.talderia.core.data.ProductUnitBean
 import com.talderia.core.utils.FloatingConversionUtils
 import com.talderia.core.utils.MpsUtils
-import kotlin.jvm.internal.Lambda
 
 internal class PlaceOrderItemClickUnitAdd(
     private val fragment: SimpleSaleOrderPlaceOrderFragment<*>
-) : Lambda<Unit>(3), (String?, String?, @ParameterName(name = "saleType") Int) -> Unit {
+) : (String?, String?, @ParameterName(name = "saleType") Int) -> Unit {
 
     override fun invoke(unitName: String?, assistRatioUnit: String?, sale: Int) {
         // Both the unit name and its ratio are required; otherwise nothing changes.

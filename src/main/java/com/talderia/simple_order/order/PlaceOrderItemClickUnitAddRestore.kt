@@ -1,13 +1,12 @@
 package com.talderia.simple_order.order
 
-import kotlin.jvm.internal.Lambda
 
 internal class PlaceOrderItemClickUnitAddRestore(
     private val fragment: SimpleSaleOrderPlaceOrderFragment<*>,
     private val currentUnitId: String?,
     private val currentUnitName: String?,
     private val currentRatio: String?
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
 
     /**
      * Undo for the assist-unit choice: restores only unit id, name and ratio. Sale type and prices

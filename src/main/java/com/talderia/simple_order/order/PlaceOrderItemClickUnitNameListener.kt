@@ -2,11 +2,10 @@ package com.talderia.simple_order.order
 
 import com.talderia.core.data.ProductUnitBean
 import com.talderia.core.utils.FloatingConversionUtils
-import kotlin.jvm.internal.Lambda
 
 internal class PlaceOrderItemClickUnitNameListener(
     private val fragment: SimpleSaleOrderPlaceOrderFragment<*>
-) : Lambda<Unit>(1), (String?) -> Unit {
+) : (String?) -> Unit {
     override fun invoke(baseUnitName: String?) {
         // A null unit name leaves the item and the view unchanged.
         if (baseUnitName != null) {

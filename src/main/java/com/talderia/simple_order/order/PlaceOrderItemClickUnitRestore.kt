@@ -1,13 +1,12 @@
 package com.talderia.simple_order.order
 
-import kotlin.jvm.internal.Lambda
 
 internal class PlaceOrderItemClickUnitRestore(
     private val fragment: SimpleSaleOrderPlaceOrderFragment<*>,
     private val currentUnitId: String?,
     private val currentUnitName: String?,
     private val currentRatio: String?
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
 
     /**
      * Undo: restores the unit id, name and ratio captured earlier, then redraws. Sale type and

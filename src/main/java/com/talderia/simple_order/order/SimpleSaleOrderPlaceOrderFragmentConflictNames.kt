@@ -1,9 +1,8 @@
 package com.talderia.simple_order.order
 
 import com.talderia.core.data.ProductBean
-import kotlin.jvm.internal.Lambda
 
-internal object SimpleSaleOrderPlaceOrderFragmentConflictNames : Lambda<Boolean>(1), (ProductBean) -> Boolean {
+internal object SimpleSaleOrderPlaceOrderFragmentConflictNames : (ProductBean) -> Boolean {
 	/**
 	 * Matches goods that have no goodsId yet but both a name and a base unit.
 	 */
