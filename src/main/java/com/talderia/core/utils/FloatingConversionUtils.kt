@@ -294,8 +294,8 @@ object FloatingConversionUtils {
         val sku = selectedSku(p)!!
         val list = sku.simpleGoodsUnitVOList ?: ArrayList<ProductUnitBean>().also { sku.simpleGoodsUnitVOList = it }
         unit.isBaseUnit = 1
-        list.removeAll(FloatingConversionUtilsReplaceNewProductBaseUnit1(unit))
-        val emptyIndex = list.indexOfFirst(FloatingConversionUtilsAddUnitTarget11)
+        list.removeAll(SameNameOtherUnit(unit))
+        val emptyIndex = list.indexOfFirst(UnitWithoutName)
         if (emptyIndex >= 0) list[emptyIndex] = unit else list.add(0, unit)
         list.filter { it !== unit && isBaseFlag(it) }.forEach { it.isBaseUnit = 0; it.isDefault = 0 }
         if (switchNow) p.baseUnitName = unit.unitName

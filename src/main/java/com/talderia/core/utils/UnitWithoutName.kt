@@ -5,7 +5,7 @@ import com.talderia.core.data.ProductUnitBean
 /**
  * 匹配单位名称为空的单位
  */
-internal object FloatingConversionUtilsAddUnitTarget11 : (ProductUnitBean) -> Boolean {
+internal object UnitWithoutName : (ProductUnitBean) -> Boolean {
     /**
      * Both null and an empty string count as a unit with no name.
      */

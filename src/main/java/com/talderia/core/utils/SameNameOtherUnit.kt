@@ -3,7 +3,7 @@ package com.talderia.core.utils
 import com.talderia.core.data.ProductUnitBean
 
 /** 匹配与 replacement 同名的其他单位 */
-internal class FloatingConversionUtilsReplaceNewProductBaseUnit1(
+internal class SameNameOtherUnit(
     private val replacement: ProductUnitBean
 ) : (ProductUnitBean) -> Boolean {
     /**
