@@ -1209,7 +1209,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
 
     /** 刷新实收款数据 */
     private fun resetFinalTotalPrice(bean: SimpleOrderBean?) {
-        var z1 = true
+        var showEmpty = true
         //采购退货数量
         var refundCount: String? = "0"
         //采购数量
@@ -1218,13 +1218,13 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
         var totalPrice = 0.0
         val integerArrayList = bean?.orderDetailList
         if (bean == null||integerArrayList==null) {
-            z1 = true
+            showEmpty = true
         } else {
             integerArrayList?.forEach {
                 if (!it.goodsName.isNullOrEmpty())
-                    z1 = false
+                    showEmpty = false
                 if (!it.goodsId.isNullOrEmpty())
-                    z1 = false
+                    showEmpty = false
                 //判断是不是正数 是采购数量 是负数 采购退货数量
                 //浮点换算开启时采购数量用assistUnitNum（有辅助单位取辅助，无辅助单位取单一），否则用num
                 val purchaseNum = if (FloatingConversionUtils.isEnabled) {
@@ -1261,9 +1261,9 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
         //当前采购退货数量
         bean?.currentRefundNum = "-" + MpsUtils.changeValue(refundCount)
 
-        // z1 stays true only when no row has a name or goods id, which marks the order as empty
+        // showEmpty stays true only when no row has a name or goods id, which marks the order as empty
         // for the UI.
-        mIView!!.resetTotalPriceUi(bean?.currentPurchaseNum, bean?.currentRefundNum,z1,flag)
+        mIView!!.resetTotalPriceUi(bean?.currentPurchaseNum, bean?.currentRefundNum,showEmpty,flag)
     }
 
     /**
