@@ -530,7 +530,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
                 //商品异常
                 var goodsErrorFlag = false
                 //允许添加几个商品单位 异常
-                var isForbid1 = false
+                var unitCountErrorFlag = false
 
                 // 规格名称被修改
                 var specErrorSkuNameFlag = false
@@ -578,7 +578,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
                             //允许添加几个商品单位 异常
                             if (it2.unitCountError == 1) {
                                 it1.needChange = true
-                                isForbid1 = true
+                                unitCountErrorFlag = true
                             }
                             // A disabled spec name is handled by its own dialog, so it clears the
                             // generic spec error set just before.
@@ -614,7 +614,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
                     }
                 }
                 //允许添加几个商品单位 异常
-                if(isForbid1) {
+                if(unitCountErrorFlag) {
                     PSMsgDialog(mIView?.requireContext()!!).setMsg("已有商品的单位数量超过了限制，请删除").setSingle("确定")
                         .setBtnSingleListener_2(object : BtnMsgSingleListener {
                             override fun onBtnOkClick() {
@@ -649,7 +649,7 @@ class SimpleSaleOrderPurchasePresenter<T> : BasePresenter<SimpleOrderModel, Simp
 
                 // The stock check runs only when no problem at all was found. Any flag above stops
                 // the flow at this step.
-                if(!isForbid && !goodsErrorFlag && !isForbid1 && !specErrorFlag && !specErrorSkuNameFlag && errorListForSkuError.isEmpty() && errorPuns.isEmpty()) {
+                if(!isForbid && !goodsErrorFlag && !unitCountErrorFlag && !specErrorFlag && !specErrorSkuNameFlag && errorListForSkuError.isEmpty() && errorPuns.isEmpty()) {
                     checkNeedStockCheckAfter(finalOrderDetail)
                 }
             }else{
