@@ -12,8 +12,8 @@ import com.talderia.core.R
 
 class OrderPhotoHolder(view: View, val width: Int, val type: Int?) :
     BaseHolder<String>(view) {
-    private val ivPhoto: ImageView = view.findViewById<View>(R.id.iv_pt_add) as ImageView
-    private val tvDelte: TextView = view.findViewById<View>(R.id.im_delet) as TextView
+    private val ivPhoto: ImageView = view.findViewById<ImageView>(R.id.iv_pt_add)
+    private val tvDelte: TextView = view.findViewById<TextView>(R.id.im_delet)
     var rl_addpt = view.findViewById<View>(R.id.rl_addpt)
     var tv_main_image = view.findViewById<TextView>(R.id.tv_main_image)
 

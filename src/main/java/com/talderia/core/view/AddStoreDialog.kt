@@ -64,14 +64,14 @@ class AddStoreDialog(context: Context, activity: Activity) : AlertDialog(context
 
     init {
         val view = View.inflate(context, R.layout.dialog_add_store, null)
-        this.tv_select_store = view.findViewById<View>(R.id.tv_select_store) as TextView
-        this.tv_warehouse = view.findViewById<View>(R.id.tv_warehouse) as TextView
-        this.et_store_name = view.findViewById<View>(R.id.et_store_name) as EditText
-        this.ll_tips_store = view.findViewById<View>(R.id.ll_tips_store) as LinearLayout
-        this.ll_tips_storage = view.findViewById<View>(R.id.ll_tips_storage) as LinearLayout
-        this.tv_cancel = view.findViewById<View>(R.id.tv_add_store_cancel) as TextView
-        this.tv_sure = view.findViewById<View>(R.id.tv_add_store_sure) as TextView
-        this.cl_all = view.findViewById<View>(R.id.cl_all) as ConstraintLayout
+        this.tv_select_store = view.findViewById<TextView>(R.id.tv_select_store)
+        this.tv_warehouse = view.findViewById<TextView>(R.id.tv_warehouse)
+        this.et_store_name = view.findViewById<EditText>(R.id.et_store_name)
+        this.ll_tips_store = view.findViewById<LinearLayout>(R.id.ll_tips_store)
+        this.ll_tips_storage = view.findViewById<LinearLayout>(R.id.ll_tips_storage)
+        this.tv_cancel = view.findViewById<TextView>(R.id.tv_add_store_cancel)
+        this.tv_sure = view.findViewById<TextView>(R.id.tv_add_store_sure)
+        this.cl_all = view.findViewById<ConstraintLayout>(R.id.cl_all)
         setView(view)
         setCancelable(true)
         val window = getWindow()

@@ -408,8 +408,8 @@ class ScanOrderFragment : BaseFragment() {
             .addTextChange(mContext as Activity?, requireView().findViewById(R.id.et_search), null,
                 object : SearchUtil.SearchBack {
                     override fun onSearchBack(editData: String) {
-                        val et1 = requireView().findViewById<View>(R.id.et_search) as EditText?
-                        if (et1 != null) {
+                        val etSearch = requireView().findViewById<EditText>(R.id.et_search)
+                        if (etSearch != null) {
                             if (editData.isNotEmpty()) {
                                 // An empty result, as after the field is cleared, never triggers a
                                 // query.

@@ -637,7 +637,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
         ll_content.setOnClickListener {
         }
 
-        val parentLayout = this.findViewById<View>(android.R.id.content) as ViewGroup
+        val parentLayout = this.findViewById<ViewGroup>(android.R.id.content)
         parentLayout.setOnClickListener {
             this.hindSoftInputWindow()
         }
