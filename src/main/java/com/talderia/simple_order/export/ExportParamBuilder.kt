@@ -14,7 +14,7 @@ object ExportParamBuilder {
     ): Pair<Int, HashMap<String, Any?>> {
         // personType 2 maps to 52 and every other value to 51; this code is returned as the pair's
         // first element, beside the map.
-        val type = if (personType == 2) 52 else 51
+        val type = if (personType == 2) ExportType.PURCHASE_ORDER else ExportType.SALES_ORDER
         val data = HashMap<String, Any?>()
         data["type"] = exportWayType
         data["selectAll"] = selectAll

@@ -100,7 +100,7 @@ object ExportPreviewLauncher {
 
     private fun applyDistributionPrintExtras(intent: Intent, exportType: Int?, exportParam: String?) {
         // 仅 exportType 56 携带分销打印参数
-        if (exportType != 56) return
+        if (exportType != ExportType.DISTRIBUTION) return
         val args = ExportParamParser.parseDistributionPrintArgs(exportParam) ?: return
         intent.putExtra("distributionType", args.exportWayType)
         intent.putStringArrayListExtra(

@@ -14,10 +14,10 @@ object ExportPrintBillType {
      * yields null. For example, 53 maps to 40.
      */
     fun resolve(exportType: Int): Int? = when (exportType) {
-        51 -> SALES_ORDER_FLOW
-        52 -> PURCHASE_ORDER_FLOW
-        53 -> CUSTOMER_BILL
-        54 -> SUPPLIER_BILL
+        ExportType.SALES_ORDER -> SALES_ORDER_FLOW
+        ExportType.PURCHASE_ORDER -> PURCHASE_ORDER_FLOW
+        ExportType.CUSTOMER_BILL -> CUSTOMER_BILL
+        ExportType.SUPPLIER_BILL -> SUPPLIER_BILL
         else -> null
     }
 

@@ -121,7 +121,7 @@ object ExportRecordPrintHelper {
             return distributionPrintArgs
         }
         // 仅 exportType 56 从 exportParam 解析分销打印参数
-        if (exportType != 56) return null
+        if (exportType != ExportType.DISTRIBUTION) return null
         return ExportParamParser.parseDistributionPrintArgs(exportParam)
     }
 

@@ -347,7 +347,7 @@ object ExportTaskHelper {
             activity = activity,
             rxManager = activity.rxManager,
             scopeProvider = scopeProvider,
-            exportType = 53,
+            exportType = ExportType.CUSTOMER_BILL,
             paramMap = paramMap,
             onStart = { activity.showLoadingDialog() },
             onComplete = { activity.hideLoadingDialog() },

@@ -73,6 +73,7 @@ import com.talderia.simple_order.data.RefreshSupplierDataEvent
 import com.talderia.simple_order.data.SimpleSupplierDataBean
 import com.talderia.simple_order.export.ExportParamBuilder
 import com.talderia.simple_order.export.ExportTaskHelper
+import com.talderia.simple_order.export.ExportType
 import com.talderia.simple_order.form.CategoryFilterAOBean
 import com.talderia.simple_order.form.SimpleGoodsList
 import com.talderia.simple_order.scan.CaptureHwActivity
@@ -405,7 +406,7 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
             activity = this,
             rxManager = rxManager,
             scopeProvider = scopeProvider,
-            exportType = 57,
+            exportType = ExportType.GOODS,
             paramMap = ExportParamBuilder.buildGoodsExportParam() as Map<String, Any>,
             onStart = { showLoadingDialog() },
             onComplete = { hideLoadingDialog() }
