@@ -1,5 +1,6 @@
 package com.talderia.simple_order.order
 
+import cn.synerel.dw.bluetoothprinterlib.PrintCountHelper
 import com.peltafen.common.http.RxSchedulers
 import com.peltafen.utils.utils.ToastUtils
 import com.talderia.core.data.SimpleDistributionBean
@@ -26,7 +27,7 @@ internal class SelectDeviceDialogLoader(
         val map = HashMap<String, Any?>()
         // A null orderDetail sends a null storeId rather than skipping the request.
         map["storeId"] = orderDetail?.storeId
-        map["billType"] = 37
+        map["billType"] = PrintCountHelper.BILL_TYPE_DISTRIBUTION
         // AutoDispose ties the request to the fragment's scope, so the callbacks do not run after
         // that scope ends.
         fragment.rxManager.subscribe(MyRetrofit.create.getYunCustomDeviceList(map)

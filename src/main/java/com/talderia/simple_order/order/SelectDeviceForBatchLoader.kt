@@ -1,5 +1,6 @@
 package com.talderia.simple_order.order
 
+import cn.synerel.dw.bluetoothprinterlib.PrintCountHelper
 import com.peltafen.common.http.RxSchedulers
 import com.peltafen.utils.utils.ToastUtils
 import com.talderia.core.data.SimpleDistributionBean
@@ -25,7 +26,7 @@ internal class SelectDeviceForBatchLoader(
         val map = HashMap<String, Any?>()
         // Only the first order's store is sent. An empty list sends a null storeId.
         map["storeId"] = ordersWithBills.firstOrNull()?.storeId
-        map["billType"] = 37
+        map["billType"] = PrintCountHelper.BILL_TYPE_DISTRIBUTION
         fragment.rxManager.subscribe(MyRetrofit.create.getYunCustomDeviceList(map)
             .compose(RxSchedulers.compose())
             .`as`(AutoDispose.autoDisposable(fragment.scopeProvider))
