@@ -707,14 +707,14 @@ class ScanOrderFragment : BaseFragment() {
      */
     private fun getSkuDataAdd(data: String) {
         showLoadingDialog()
-        val obj = SimpleGoodsList(null, null, 2, skuCode = data)
+        val searchData = SimpleGoodsList(null, null, 2, skuCode = data)
         if (personType == 1) { // 客户进入
-            obj.customerId = partnerId
+            searchData.customerId = partnerId
         } else if (personType == 2) { // 供应商进入
-            obj.supplierId = partnerId
+            searchData.supplierId = partnerId
         }
         val getListObservable =
-            MyRetrofit.create.getProductItem(obj)
+            MyRetrofit.create.getProductItem(searchData)
                 .compose(RxSchedulers.compose())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
         rxManager.subscribe(getListObservable.subscribe({ datas: ProductBean ->
