@@ -1524,14 +1524,13 @@ class SimpleOrderDetailActivity<T> : com.peltafen.common.base.BaseActivity(), Vi
                         )
                     }
 
-                // A copy of hasNotEmpty for the post lambda, which runs after layout so iv_tips
+                // The post lambda runs after layout, so iv_tips
                 // has a real height. Negative offsets place the popup above and left of the icon.
                 // With height 40, yOff is 40 + size75 when both prices are present, else 40 +
                 // size60.
-                var hasNotEmpty2 = hasNotEmpty
                 iv_tips?.post {
                     val btnHeight = iv_tips?.height ?: 100
-                    var yOff = btnHeight + (if (hasNotEmpty2) size75 else size60)
+                    var yOff = btnHeight + (if (hasNotEmpty) size75 else size60)
                     pricePopWin?.showAsDropDown(iv_tips, -size60, -yOff)
                 }
             }
