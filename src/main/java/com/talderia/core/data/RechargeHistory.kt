@@ -243,7 +243,7 @@ data class RechargeHistory(
             dest.writeInt(1)
             dest.writeInt(storeQrcodeDTOList!!.size)
             for (item in storeQrcodeDTOList!!) {
-                (item as ShopCodeBean).writeToParcel(dest, flags)
+                item.writeToParcel(dest, flags)
             }
         }
 
@@ -257,7 +257,7 @@ data class RechargeHistory(
                 // read loop.
                 dest.writeInt(item.size)
                 for (itemItem in item) {
-                    (itemItem as ShopCodeBean).writeToParcel(dest, flags)
+                    itemItem.writeToParcel(dest, flags)
                 }
             }
         }
@@ -295,7 +295,7 @@ data class RechargeHistory(
             dest.writeInt(1)
             dest.writeInt(orderChargeDetailDTOList!!.size)
             for (item in orderChargeDetailDTOList!!) {
-                (item as OrderChargeItem).writeToParcel(dest, flags)
+                item.writeToParcel(dest, flags)
             }
         }
 
@@ -312,7 +312,7 @@ data class RechargeHistory(
             dest.writeInt(1)
             dest.writeInt(couponInfoDTOS!!.size)
             for (item in couponInfoDTOS!!) {
-                (item as SendCouponInfo).writeToParcel(dest, flags)
+                item.writeToParcel(dest, flags)
             }
         }
 

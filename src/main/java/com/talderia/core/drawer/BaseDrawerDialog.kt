@@ -391,7 +391,7 @@ class BaseDrawerDialog(val mContext: Context) : Dialog(mContext) {
         // refresh.
         mAdapter.setOnItemClickListener { _, _, position ->
             if (data == null) return@setOnItemClickListener
-            itemClickListener?.invoke(mAdapter as BaseDrawerLevel2Adapter<T, E>,
+            itemClickListener?.invoke(mAdapter,
                 position,
                 data?.get(position))
         }

@@ -50,7 +50,6 @@ import com.talderia.core.data.EventSaveProductDescToFlutter
 import com.talderia.core.data.GiftCouponRuleSettingBean
 import com.talderia.core.data.HandleImageScanDataEvent
 import com.talderia.core.data.NavigateCoupon
-import com.talderia.core.data.OpenPaymentForm
 import com.talderia.core.data.ProductPicBean
 import com.talderia.core.data.RefreshOrderListEvent
 import com.talderia.core.data.WxMallBean
@@ -358,7 +357,7 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                                     .compose(RxSchedulers.compose())
                                     .`as`(AutoDispose.autoDisposable(scopeProvider))
                                     .subscribe({ baseModel ->
-                                        val data = baseModel?.data as OpenPaymentForm?
+                                        val data = baseModel?.data
                                         if (data?.status == null) {
                                             JumpUtil.jumpOpenPaymentActivity()
                                         } else {

@@ -39,7 +39,6 @@ import com.talderia.core.data.EventSaveProductDescToFlutter
 import com.talderia.core.data.GiftCouponRuleSettingBean
 import com.talderia.core.data.HandleImageScanDataEvent
 import com.talderia.core.data.NavigateCoupon
-import com.talderia.core.data.OpenPaymentForm
 import com.talderia.core.data.ProductPicBean
 import com.talderia.core.data.RefreshOrderListEvent
 import com.talderia.core.data.WxMallBean
@@ -277,7 +276,7 @@ class MyFlutterFragment : FlutterFragment() {
                                         .compose(RxSchedulers.compose())
                                         .`as`(AutoDispose.autoDisposable(scopeProvider))
                                         .subscribe({ httpPSResponse ->
-                                            val openPaymentForm = httpPSResponse?.data as? OpenPaymentForm
+                                            val openPaymentForm = httpPSResponse?.data
                                             val openPaymentStatus = openPaymentForm?.status
                                             if (openPaymentStatus == null) {//未申请
                                                 JumpUtil.jumpOpenPaymentActivity()

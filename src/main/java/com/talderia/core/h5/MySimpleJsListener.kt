@@ -39,7 +39,6 @@ import com.talderia.core.data.NavigateBean
 import com.talderia.core.data.NavigateCoupon
 import com.talderia.core.data.NavigateSub
 import com.talderia.core.data.NavigateToDeliveryEvent
-import com.talderia.core.data.OpenPaymentForm
 import com.talderia.core.data.OrderExportBean
 import com.talderia.core.data.PicUrlEvent
 import com.talderia.core.data.ProductBeanNew
@@ -255,7 +254,7 @@ class MySimpleJsListener<T>(
                     )
                 )
                 .subscribe({
-                    val openBean = it?.data as OpenPaymentForm?
+                    val openBean = it?.data
                     if (openBean?.status==null) {
                         JumpUtil.jumpOpenPaymentActivity()
                     } else {
@@ -791,7 +790,7 @@ class MySimpleJsListener<T>(
 
     override fun closeNotice() {
        if (activity is BaseActivity){
-           val fragmentByTag = (activity as BaseActivity).supportFragmentManager.findFragmentByTag("notice")
+           val fragmentByTag = activity.supportFragmentManager.findFragmentByTag("notice")
            if (fragmentByTag != null) {
                activity.supportFragmentManager.beginTransaction().remove(fragmentByTag).commitAllowingStateLoss()
            }

@@ -118,7 +118,7 @@ object ClassifyDataUtils {
     @Suppress("UNCHECKED_CAST")
     private fun getItemChildren(item: Any): List<Any>? {
         return when (item) {
-            is ClassifyMultiBean -> item.children as? List<Any>
+            is ClassifyMultiBean -> item.children
             is ClassifyData -> item.children as? List<Any>
             else -> {
                 // 尝试通过反射获取children属性，并去除其中的空项

@@ -1059,7 +1059,7 @@ class MpsUtils {
             Constants.sensitiveList.clear()
             for ((key, value) in Constants.sensitiveMap.entries) {
                 if (configIsEnable(value)) {
-                    (Constants.sensitiveList as ArrayList<String>).add(key)
+                    Constants.sensitiveList.add(key)
                 }
             }
         }

@@ -512,11 +512,11 @@ class ExpenseActivity<T> : BaseActivity(){
                         // while it has the same store and no rows yet, so the income and expense
                         // tabs never share charge item objects, and an amount typed on one tab
                         // does not show on the other.
-                        val copy = DeepCopyUtils.copy(OrderChargeItemList(it)) as OrderChargeItemList?
+                        val copy = DeepCopyUtils.copy(OrderChargeItemList(it))
                         val other = orderDetailMap[if (orderDetail?.type == 1) 2 else 1]
                         if (other?.storeId == storeId && other?.orderChargeDetailList.isNullOrEmpty()) {
                             copy?.list?.apply {
-                                other?.orderChargeDetailList = this as ArrayList<OrderChargeItem>
+                                other?.orderChargeDetailList = this
                             }
                         }
                     }

@@ -12,7 +12,6 @@ import com.talderia.core.dialog.PSMsgDialog
 import com.talderia.core.utils.MUserManager
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.come_and_go.ExportDialog
-import com.talderia.simple_order.data.ExportRecordBean
 import com.talderia.simple_order.my.DownloadCenterActivity
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.lifecycle.LifecycleScopeProvider
@@ -67,7 +66,7 @@ object ExportTaskHelper {
                         Consumer {
                             // The response data must be a non-blank string id. Any other type,
                             // null, or whitespace counts as a failed submission.
-                            val exportId = (it.data as? String)?.trim()
+                            val exportId = it.data?.trim()
                             if (exportId.isNullOrEmpty()) {
                                 onComplete()
                                 ToastUtils.showToast("导出任务提交失败")
@@ -141,7 +140,7 @@ object ExportTaskHelper {
                                     onComplete()
                                     return@Consumer
                                 }
-                                val exportRecord = it.data as? ExportRecordBean
+                                val exportRecord = it.data
                                 val status = exportRecord?.status
                                 // 1：导出完成；2：导出失败；其余继续轮询
                                 when (status) {

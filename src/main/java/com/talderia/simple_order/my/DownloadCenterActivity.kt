@@ -12,7 +12,6 @@ import com.peltafen.utils.utils.ToastUtils
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.talderia.simple_order.data.ExportRecordBean
-import com.talderia.simple_order.data.ExportSearchResultBean
 import com.talderia.simple_order.export.ExportPreviewLauncher
 import com.talderia.simple_order.export.ExportPurchaseCopyHelper
 import com.talderia.simple_order.export.ExportRecordPrintHelper
@@ -197,7 +196,7 @@ class DownloadCenterActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                     findViewById<SwipeRefreshLayout>(R.id.srl_list).isRefreshing = false
                     hideLoadingDialog()
                     // A response of any other shape counts as an empty page with total 0.
-                    val data = it.data as? ExportSearchResultBean
+                    val data = it.data
                     val records = data?.records ?: emptyList()
                     total = data?.total ?: 0
                     // Old records are cleared only once the refresh response arrives, so the list

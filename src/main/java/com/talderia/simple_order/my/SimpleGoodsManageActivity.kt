@@ -39,8 +39,6 @@ import com.talderia.core.data.DelayRefreshBean
 import com.talderia.core.data.DelayRefreshEvent
 import com.talderia.core.data.PriceTypeItem
 import com.talderia.core.data.ProductBean
-import com.talderia.core.data.ProductListStockBean
-import com.talderia.core.data.ProductNumBean
 import com.talderia.core.data.RefreshClassifyDataEvent
 import com.talderia.core.data.SKUPrintItem
 import com.talderia.core.data.YunPrintData
@@ -1458,12 +1456,12 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                 .subscribe({
                     tv_total_num.text = "累计上架 ${
                         MpsUtils.changeValue(
-                            (it.data as ProductNumBean?)?.totalNum
+                            it.data?.totalNum
                         )
                     }"
                     tv_today_num.text = "今日上架 ${
                         MpsUtils.changeValue(
-                            (it.data as ProductNumBean?)?.todayNum
+                            it.data?.todayNum
                         )
                     }"
                 },
@@ -1491,20 +1489,20 @@ class SimpleGoodsManageActivity<T> : BaseActivity() {
                 .subscribe({
 
                     // 总库存位数过长时换行展示
-                    if ((it.data as ProductListStockBean?)?.totalStockNum?.length ?: 0 > 7) {
+                    if (it.data?.totalStockNum?.length ?: 0 > 7) {
                         tv_stock.text = "总库存\n${
-                            MpsUtils.changeValue((it.data as ProductListStockBean?)?.totalStockNum)
+                            MpsUtils.changeValue(it.data?.totalStockNum)
                         }"
                     } else {
                         tv_stock.text = "总库存 ${
-                            MpsUtils.changeValue((it.data as ProductListStockBean?)?.totalStockNum)
+                            MpsUtils.changeValue(it.data?.totalStockNum)
                         }"
                     }
                     tv_store_worth.text = "库存价值 ${
-                        MpsUtils.changeValue((it.data as ProductListStockBean?)?.stockValue)
+                        MpsUtils.changeValue(it.data?.stockValue)
                     }"//库存价值
                     tv_store_cost.text = "库存成本 ${
-                        MpsUtils.changeValue((it.data as ProductListStockBean?)?.stockCosts)
+                        MpsUtils.changeValue(it.data?.stockCosts)
                     }"//库存成本
                     // Runs after 500 ms so the texts set above have been laid out before the
                     // anchor's position is read.

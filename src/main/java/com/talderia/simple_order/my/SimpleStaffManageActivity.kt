@@ -465,8 +465,8 @@ class SimpleStaffManageActivity : BaseActivity() {
             .subscribe(Consumer {
                 // The label is only updated when both counts are present. Otherwise the previous
                 // text stays.
-                val total = it["total"] as Int?
-                val used = it["used"] as Int?
+                val total = it["total"]
+                val used = it["used"]
                 if (total != null && used != null) {
                     tv_right.text = "${used}/${total}"
                 }

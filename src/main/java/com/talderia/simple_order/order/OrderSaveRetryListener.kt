@@ -32,7 +32,7 @@ class OrderSaveRetryListener(
         if ((throwable as DealException).code=="790090"){
             //跳转到详情
             JumpUtil.jumpToSimpleOrderDetailActivity(throwable.mData, 0, 2)
-        }else   if ((throwable as DealException).code=="790092"){
+        }else   if (throwable.code=="790092"){
 
             EventBus.getDefault().post(
                 OrderChoseEvent(

@@ -183,7 +183,7 @@ class ProductSearchFragment : BaseFragment(), View.OnClickListener {
         }
         // 0 never merges and 1 asks only when shouldShowMergeDialog says so. 2 always merges, and
         // any other value is treated as no merge.
-        val mergeConfig = MpsUtils.toInt(Constants.systemConfigMap["simple_bill_combine_same_sku"] as String?).toInt()
+        val mergeConfig = MpsUtils.toInt(Constants.systemConfigMap["simple_bill_combine_same_sku"]).toInt()
         when {
             mergeConfig == 0 -> finishAddProducts(products, false)
             mergeConfig == 1 && OrderProductMergeUtil.shouldShowMergeDialog(products, personType, true) ->

@@ -1120,7 +1120,7 @@ class ScanOrderFragment : BaseFragment() {
         requireView().findViewById<ConstraintLayout>(R.id.cl_layout).visibility = View.VISIBLE
         requireView().findViewById<LinearLayout>(R.id.ll_bottom_buttons).visibility = View.VISIBLE
         // 深copy
-        val pcb = DeepCopyUtils.copy(productBean) as ProductBean?
+        val pcb = DeepCopyUtils.copy(productBean)
         pcb?.let {
             // 可改变值赋值
             if (FloatingConversionUtils.isEnabled()) {

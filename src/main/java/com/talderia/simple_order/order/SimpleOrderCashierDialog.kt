@@ -189,7 +189,7 @@ class SimpleOrderCashierDialog(
 
         // Deep copy detaches the result from the fetched objects; if the copy yields no ArrayList,
         // the uncopied list is returned.
-        val tempCopy = DeepCopyUtils.copy(OrderChargeItemList(list = mList)) as? OrderChargeItemList
+        val tempCopy = DeepCopyUtils.copy(OrderChargeItemList(list = mList))
         val copyList = tempCopy?.list
         return if (copyList is ArrayList<OrderChargeItem>) {
             copyList

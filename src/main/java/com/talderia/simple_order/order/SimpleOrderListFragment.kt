@@ -1093,11 +1093,11 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
         // carries every active filter.
         val api =
             if (personType == 2) (if (selectId.isNullOrEmpty()) MyRetrofit.create.getOrderListForPurchase( searchData) else MyRetrofit.create
-                .getOrderListForPurchase( (DeepCopyUtils.copy(searchData) as SimpleOrderListSearch?).apply {
+                .getOrderListForPurchase( DeepCopyUtils.copy(searchData).apply {
                     this?.pageNo = 1
                     this?.id = selectId
                 }!!)) else (if (selectId.isNullOrEmpty()) MyRetrofit.create.getOrderListForSales( searchData) else MyRetrofit.create
-                .getOrderListForSales( (DeepCopyUtils.copy(searchData) as SimpleOrderListSearch?).apply {
+                .getOrderListForSales( DeepCopyUtils.copy(searchData).apply {
                     this?.pageNo = 1
                     this?.id = selectId
                 }!!))

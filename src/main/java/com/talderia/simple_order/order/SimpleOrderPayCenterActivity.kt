@@ -541,7 +541,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
         if (copy != null) {
             val list = copy.list
             if (list != null) {
-                orderDetail?.orderChargeDetailList = list as ArrayList<OrderChargeItem>
+                orderDetail?.orderChargeDetailList = list
                 mAdapter.setNewData(orderDetail?.orderChargeDetailList)
                 updatePayListHeight(list.size)
             }
@@ -1128,7 +1128,7 @@ class SimpleOrderPayCenterActivity<T> : BaseActivity() {
                             orderDetail?.gmtCreate = SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date())
                             finish()
                             // Saving may split the purchase into several orders
-                            val savedOrders = simpleOrder.data as List<OrderResponse>?
+                            val savedOrders = simpleOrder.data
                             if (!savedOrders.isNullOrEmpty()) {
                                 orderDetail?.id = savedOrders[0].id
                                 if (savedOrders.size > 1) {

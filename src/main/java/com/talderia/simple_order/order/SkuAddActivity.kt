@@ -1273,7 +1273,7 @@ class SkuAddActivity : BaseActivity() {
                     if (unitList != null && unitList.size == 1 && unitList.first().unitName == "") {
                         // 仅有一个未命名单位时，先补充基本单位
                         SimpleUnitBaseDialog(mContext) { unitName ->
-                            (listSymbol as ArrayList<String?>).add(unitName)
+                            listSymbol.add(unitName)
                             // Each appended unit name gets a matching -1 entry so positions in
                             // listSymbol and unitIndexMap stay aligned.
                             unitIndexMap.add(-1)
@@ -1286,7 +1286,7 @@ class SkuAddActivity : BaseActivity() {
                         SimpleUnitEditDialog(mContext, "Add",
                             unitList?.firstOrNull()?.unitName.orEmpty()) { unitName, ratio, _ ->
                             // 新增单位的单价按基本单位售价与换算比例计算
-                            (listSymbol as ArrayList<String?>).add(unitName)
+                            listSymbol.add(unitName)
                             unitIndexMap.add(-1)
                             // A new unit is priced from the first unit's sale price multiplied by
                             // the ratio. For example, 5 with ratio 12 gives 60. The result is ""
@@ -1302,7 +1302,7 @@ class SkuAddActivity : BaseActivity() {
                                         unitList,
                                         productBean?.floatingTemporaryAssistUnit
                                     ) { unitName, ratio, _, _ ->
-                                        (listSymbol as ArrayList<String?>).add(unitName)
+                                        listSymbol.add(unitName)
                                         unitIndexMap.add(-1)
                                         customUnitCache[unitName] =
                                             getTransMoneyByPrice(unitList?.firstOrNull()?.unitSalePrice, ratio) to ratio

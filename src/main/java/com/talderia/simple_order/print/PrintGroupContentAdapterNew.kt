@@ -34,7 +34,7 @@ class PrintGroupContentAdapterNew : BaseMultiItemQuickAdapter<MultiItemEntity, B
                     this.setOnCheckedChangeListener { buttonView, isChecked ->
                         // Only react to user taps, not to programmatic changes during binding
                         if (buttonView.isPressed) {
-                            (item as PrintContentData).isCheck = isChecked
+                            item.isCheck = isChecked
                             // Rebinds every row so the whole list reflects the new selection.
                             notifyDataSetChanged()
                         }

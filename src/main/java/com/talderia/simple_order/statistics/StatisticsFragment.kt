@@ -25,7 +25,6 @@ import com.talderia.simple_order.data.EmployeeTopBean
 import com.talderia.simple_order.data.GoodsSaleTopBean
 import com.talderia.simple_order.data.IndexDataOfTodayBean
 import com.talderia.simple_order.data.PurchaseTopBean
-import com.talderia.simple_order.data.StoreIncomeAndExpensesBean
 import com.uber.autodispose.AutoDispose
 
 class StatisticsFragment : BaseFragment() {
@@ -321,9 +320,9 @@ class StatisticsFragment : BaseFragment() {
                Log.d("StatisticsFragment", "getStoreIncomeAndExpensesData data: " + data)
                // A null data.data gives a null storePaymentInfo, and changeValue then gets null
                // for both totals. A value of another type throws ClassCastException.
-               val storePaymentInfo = (data.data as StoreIncomeAndExpensesBean?)?.storePaymentInfo
+               val storePaymentInfo = data.data?.storePaymentInfo
                requireView().findViewById<AppCompatTextView>(R.id.tv_income_money).setText(MpsUtils.changeValue(storePaymentInfo?.inTotal))
-               requireView().findViewById<AppCompatTextView>(R.id.tv_expenses_money).setText(MpsUtils.changeValue((data.data as StoreIncomeAndExpensesBean?)?.storePaymentInfo?.outTotal))
+               requireView().findViewById<AppCompatTextView>(R.id.tv_expenses_money).setText(MpsUtils.changeValue(data.data?.storePaymentInfo?.outTotal))
            }, {error ->
                requireView().findViewById<SwipeRefreshLayout>(R.id.swiper).isRefreshing = false
                ToastUtils.showToast(error.message)

@@ -78,7 +78,7 @@ object ExportFileShareHelper {
                     { response ->
                         activity.hideLoadingDialog()
                         // A null or blank short link shows a toast and copies nothing.
-                        val shortUrl = (response.data as String?)?.trim()
+                        val shortUrl = response.data?.trim()
                         if (shortUrl.isNullOrEmpty()) {
                             ToastUtils.showToast("链接生成失败，请稍后重试")
                             return@subscribe
