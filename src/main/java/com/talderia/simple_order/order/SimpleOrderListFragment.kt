@@ -1081,6 +1081,7 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
     private fun requestOrderData(selectId: String? = null) {
         //搜索列表数据
         searchData.pageNo = pageNo
+        val requestPage = pageNo
         searchData.pageSize = 20
         var chosePosition: Int? = null
         if (!selectId.isNullOrEmpty()) {
@@ -1106,10 +1107,13 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe({
                     data ->
+                    // A later page that comes back after the list went back to page 1 is stale.
+                    if (selectId.isNullOrEmpty() && requestPage > 1 && requestPage != pageNo) return@subscribe
                     requestOrderDataSuccess(
                         selectId,
                         chosePosition,
-                        data
+                        data,
+                        requestPage
                     )
                 })
             { throwable: Throwable ->
@@ -1128,7 +1132,8 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
     private fun requestOrderDataSuccess(
         selectId: String?,
         chosePosition: Int?,
-        data: ResultData<SimpleOrderBean>
+        data: ResultData<SimpleOrderBean>,
+        requestPage: Int
     ) {
         hideLoadingDialog()
         endRefresh()
@@ -1151,7 +1156,7 @@ class SimpleOrderListFragment : BaseFragment(), OperateStatusListener {
         // Check marks are rebuilt from the selection maps before the beans are handed to the
         // adapter, so rows arriving on page 2 and later already show the correct state.
         restoreTheCheckedState(data.list)
-        if (pageNo == 1) {
+        if (requestPage == 1) {
             mAdapter.setEmptyView(View.inflate(mContext, R.layout.mps_page_empty, null))
             mAdapter.setNewData(data.list)
         } else {
