@@ -268,6 +268,7 @@ class HxOrderActivity : BaseActivity() {
 
         val map = HashMap<String, Any?>()
         map["pageNo"] = pageNo
+        val requestPage = pageNo
         map["pageSize"] = 20
         map["startTime"] = startTime
         map["endTime"] = endTime
@@ -292,6 +293,8 @@ class HxOrderActivity : BaseActivity() {
         rxManager.subscribe(observable.compose(RxSchedulers.compose()).`as`(
             AutoDispose.autoDisposable(scopeProvider)).subscribe(
             { result ->
+                // A later page that comes back after the list went back to page 1 is stale.
+                if (requestPage > 1 && requestPage != pageNo) return@subscribe
                 hideLoadingDialog()
                 endRefresh()
 
@@ -329,7 +332,7 @@ class HxOrderActivity : BaseActivity() {
                     }
                 }
 
-                if (pageNo == 1) {
+                if (requestPage == 1) {
                     // Only the first page gets the locally selected orders that the server did not
                     // return, placed on top. Later pages are appended without rows already shown,
                     // so pinned rows are never added twice.
