@@ -212,6 +212,7 @@ class ExpensesListActivity : BaseActivity() {
     private fun requestData(selectId: String?= null) {
         form.storeId = storageId
         form.pageNo = pageNo
+        val requestPage = pageNo
 
         // Totals are refreshed only with the first page; load-more pages keep the existing totals.
         if (pageNo == 1) requestTotalData()
@@ -250,7 +251,9 @@ class ExpensesListActivity : BaseActivity() {
                     mAdapter?.setData(chosePosition, it.list!![0])
                 }
             } else {
-                if (pageNo == 1) {
+                // A later page that comes back after the list went back to page 1 is stale.
+                if (requestPage > 1 && requestPage != pageNo) return@subscribe
+                if (requestPage == 1) {
                     mutableList.clear()
                     rv_list.scrollToPosition(0)
                 }
