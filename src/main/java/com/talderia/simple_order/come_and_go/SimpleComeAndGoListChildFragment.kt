@@ -307,6 +307,7 @@ class SimpleComeAndGoListChildFragment : BaseFragment() {
      * 获取简版往来列表 客户
      */
     private fun getSimpleCustomerDataList() {
+        val requestPage = pageNo
         // Totals are fetched only on page 1, so load-more does not refetch them. They use the same
         // postMap, so they follow the same filters.
         if (pageNo == 1) {
@@ -314,12 +315,14 @@ class SimpleComeAndGoListChildFragment : BaseFragment() {
         }
         rxManager.subscribe(MyRetrofit.create.getClientListData(postMap).compose(RxSchedulers.compose()).`as`(AutoDispose.autoDisposable(
             scopeProvider)).subscribe({
+            // A later page that comes back after the list went back to page 1 is stale.
+            if (requestPage > 1 && requestPage != pageNo) return@subscribe
             hideLoadingDialog()
             endRefresh()
             requireView().findViewById<SwipeRefreshLayout>(R.id.swiper)?.isRefreshing = false
             // Page 1 replaces the list and scrolls to the top, so a refresh or a new filter does
             // not keep the old scroll position. Later pages are appended.
-            if (pageNo == 1) {
+            if (requestPage == 1) {
                 simpleComeAndGoListAdapter?.setNewData(it.list as List<SimpleComeAndGoDataBean>)
                 requireView().findViewById<RecyclerView>(R.id.rv_list).scrollToPosition(0)
             } else {
@@ -348,16 +351,19 @@ class SimpleComeAndGoListChildFragment : BaseFragment() {
      * 获取简版往来列表 供应商
      */
     private fun getSimpleSupplierDataList() {
+        val requestPage = pageNo
         // Totals are fetched only on page 1, the same as for customers.
         if (pageNo == 1) {
             getSupplierAccountTotal()
         }
         rxManager.subscribe(MyRetrofit.create.getSupplierDataList(postMap).compose(RxSchedulers.compose()).`as`(AutoDispose.autoDisposable(
             scopeProvider)).subscribe({
+            // A later page that comes back after the list went back to page 1 is stale.
+            if (requestPage > 1 && requestPage != pageNo) return@subscribe
             hideLoadingDialog()
             endRefresh()
             requireView().findViewById<SwipeRefreshLayout>(R.id.swiper)?.isRefreshing = false
-            if (pageNo == 1) {
+            if (requestPage == 1) {
                 simpleComeAndGoListAdapter?.setNewData(it.list as List<SimpleComeAndGoDataBean>)
                 requireView().findViewById<RecyclerView>(R.id.rv_list).scrollToPosition(0)
             } else {
