@@ -172,7 +172,7 @@ class LoginActivity : LoginBaseActivity(), View.OnClickListener {
                         SpUtils.saveCacheString(
                             GlobalApplication.getContext(), "SP_KEY_USE_IP",
                             if (useIp.isNullOrEmpty()) {
-                                MpsUrlConstants.domain = "http://203.0.113.10"
+                                MpsUrlConstants.domain = "https://203.0.113.10"
                                 "useIp"
                             } else {
                                 MpsUrlConstants.domain = MpsUrlConstants.API_SERVER_DOMAIN

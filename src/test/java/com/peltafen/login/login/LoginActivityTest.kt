@@ -2,6 +2,8 @@ package com.peltafen.login.login
 
 import android.view.View
 import android.widget.EditText
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.peltafen.common.config.UrlConstants
 import com.peltafen.login.R
 import com.talderia.core.utils.MUserManager
 import com.talderia.simple_order.testing.TestBackend
@@ -9,10 +11,12 @@ import com.talderia.simple_order.testing.TestBackend.registerShop
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The login screen: by password, by SMS code, WeChat, and the messages of a refused login. */
@@ -101,5 +105,17 @@ class LoginActivityTest {
         tap(openLogin().findViewById(R.id.ll_wx))
 
         assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun switchingToIpAccessKeepsTheTrafficEncrypted() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        activity.findViewById<ConstraintLayout>(R.id.constaint_top).performLongClick()
+        try {
+            tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok))
+            assertTrue(UrlConstants.domain, UrlConstants.domain.startsWith("https://"))
+        } finally {
+            UrlConstants.domain = backend.url()
+        }
     }
 }
