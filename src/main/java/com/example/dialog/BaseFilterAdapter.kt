@@ -102,8 +102,6 @@ class BaseFilterAdapter :
                 val split = contentText.split(",")
                 val min = split.getOrNull(0) ?: ""
                 val max = split.getOrNull(1) ?: ""
-                helper.setText(R.id.cb_min_edit, min)
-                helper.setText(R.id.cb_max_edit, max)
                 val editText: EditText = helper.getView(R.id.cb_min_edit)
                 val editText2: EditText = helper.getView(R.id.cb_max_edit)
                 editText.inputType = item.dataBean.inputType
@@ -115,6 +113,9 @@ class BaseFilterAdapter :
                 tag?.let { editText.removeTextChangedListener(it) }
                 tag = editText2.tag as? TextWatcher
                 tag?.let { editText2.removeTextChangedListener(it) }
+                // Filled only once the old watchers are gone, so the previous item keeps its range.
+                helper.setText(R.id.cb_min_edit, min)
+                helper.setText(R.id.cb_max_edit, max)
 
                 // The range is stored as one "min,max" string; for "10,20", typing 5 in the min
                 // field gives "5,20". An empty value splits to [""], so editing min gives "5,".
