@@ -50,7 +50,7 @@ public class MaxHeightRecycler extends RecyclerView {
      */
     public void setMaxHeight(int maxHeight) {
         mMaxHeight = maxHeight;
-        invalidate();
+        requestLayout();
     }
 
     /**
