@@ -18,7 +18,9 @@ class StockLogAdapter : BaseQuickAdapter<StockLogBean, BaseViewHolder>(R.layout.
         val tv_person = holder.getView<TextView>(R.id.tv_person)
         val tv_remark = holder.getView<TextView>(R.id.tv_remark)
         // Every displayed field is assigned on each bind, so a recycled row never shows another
-        // log's storage, content, type, time or editor.
+        // log's goods, change, storage, content, type, time or editor.
+        tv_title1.text = it.goodsName
+        tv_num.text = "${it.changeNum}${it.changeUnitName}"
         tv_storage.text = it.storageName
         tv_content.text = it.content
         tv_type.text = it.receiptTypeStr

@@ -44,6 +44,7 @@ class SimpleGoodsLogActivityTest {
         assertEquals("盘点多出", adjustment.content)
         assertEquals(5, adjustment.changeBaseNum)
         assertEquals(15, adjustment.realStockNum)
+        assertEquals("5瓶", rows(stock)[0].findViewById<TextView>(R.id.tv_num).text.toString())
     }
 
     /** Opens the goods named [name] of the (reloaded) list in the editor, loaded. */
