@@ -41,19 +41,20 @@ class PathToByteUtil(){
                 // Non-opaque drawables need ARGB_8888 to keep alpha; opaque ones use RGB_565, at
                 // half the memory.
                 val bitmap = Bitmap.createBitmap(
-                    drawable.intrinsicWidth,
-                    drawable.intrinsicHeight,
+                    drawable.intrinsicWidth.coerceAtLeast(1),
+                    drawable.intrinsicHeight.coerceAtLeast(1),
                     if (drawable.opacity
                         != PixelFormat.OPAQUE
                     ) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565
                 )
                 val canvas = Canvas(bitmap)
-                // Bounds match the bitmap size so the drawing fills it exactly.
+                // Bounds match the bitmap size so the drawing fills it exactly. A drawable without an
+                // intrinsic size (a colour or shape, -1) is drawn 1 pixel wide and high.
                 drawable.setBounds(
                     0,
                     0,
-                    drawable.intrinsicWidth,
-                    drawable.intrinsicHeight
+                    drawable.intrinsicWidth.coerceAtLeast(1),
+                    drawable.intrinsicHeight.coerceAtLeast(1)
                 )
                 drawable.draw(canvas)
                 // Only the starting buffer capacity, 4 bytes per pixel: 100×100 gives 40000.
