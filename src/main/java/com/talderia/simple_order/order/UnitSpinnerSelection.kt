@@ -26,8 +26,7 @@ class UnitSpinnerSelection(
                 val newRow = FloatingConversionUtils.addUnit(
                     skuAddActivity.productBean!!,
                     ProductUnitBean(
-                        isBasic = 1,
-                        basicUnitNum = 1,
+                        isBaseUnit = 1,
                         ratio = "1",
                         unitName = unit,
                         unitPrice = skuAddActivity.productBean?.unitPrice
