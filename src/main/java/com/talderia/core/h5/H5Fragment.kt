@@ -723,9 +723,9 @@ class H5Fragment : BaseFragment() {
     }
 })();
 """) { value ->
-            // 去掉首尾空白并还原转义的引号
+            // 去掉首尾空白、外层引号并还原转义的引号
             var resultStr = value?.trim() ?: ""
-            resultStr = resultStr.replace("\\\"", "\"")
+            resultStr = resultStr.removeSurrounding("\"").replace("\\\"", "\"")
 
             try {
                 val jsonObject = JSONObject(resultStr)
