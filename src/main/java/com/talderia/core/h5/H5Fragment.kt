@@ -820,7 +820,7 @@ class H5Fragment : BaseFragment() {
             });
         })();
         """) { value ->
-            val resultStr = value?.trim()?.replace("\\\"", "\"") ?: ""
+            val resultStr = value?.trim()?.removeSurrounding("\"")?.replace("\\\"", "\"") ?: ""
             try {
                 val jsonObject = JSONObject(resultStr)
                 val signature = jsonObject.optString("signature")
