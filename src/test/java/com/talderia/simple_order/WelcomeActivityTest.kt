@@ -13,6 +13,7 @@ import com.peltafen.login.login.LoginSmsFragment
 import com.peltafen.login.register.LoginRegisterActivity
 import com.peltafen.utils.utils.SpUtils
 import com.talderia.core.constants.Constants
+import com.talderia.core.h5.H5Activity
 import com.talderia.core.h5.OrdinaryH5Activity
 import com.tencent.smtt.sdk.WebView
 import com.talderia.simple_order.order.SimpleSaleOrderFragment
@@ -89,5 +90,20 @@ class WelcomeActivityTest {
         val web = h5.h5Fragment!!.requireView().findViewById<FrameLayout>(R.id.fl_content_h5).getChildAt(0) as WebView
         assertTrue(web.url, web.url.startsWith(backend.url() + "/agreement/license-simple.html?"))
         assertTrue(URL(web.url).readText().contains("<h1>用户协议</h1>"))
+    }
+
+    private fun h5Page(url: String): H5Activity = Robolectric.buildActivity(H5Activity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), H5Activity::class.java).putExtra("intent_name_url", url)).setup().get()
+
+    /** A link with a bare percent sign, or with encoded values, is opened as the page gave it. */
+    @Test
+    fun anH5PagesLinkIsOpenedAsItIs() {
+        val backend = TestBackend.start()
+        val h5 = h5Page(backend.url() + "/agreement/license-simple.html")
+        val web = h5.h5Fragment!!.requireView().findViewById<FrameLayout>(R.id.fl_content_h5).getChildAt(0) as WebView
+        for (link in listOf("/agreement/license-simple.html?off=50%", "/agreement/license-simple.html?next=%2Fshop%3Fa%3D1%26b%3D2")) {
+            assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, backend.url() + link))
+            assertEquals(backend.url() + link, shadowOf(h5).nextStartedActivity.dataString)
+        }
     }
 }

@@ -364,16 +364,18 @@ class H5Fragment : BaseFragment() {
                 url2 = URLDecoder.decode(url, "utf-8")
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
             }
 
             Log.i("-->--", "EasyWebView=====shouldOverrideUrlLoading: ${url2!!}")
             if (url2.startsWith("")) {
 
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url2))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 mContext.startActivity(intent)
                 return true
             } else {
-                reloadUrl(url2)
+                reloadUrl(url)
                 return true
             }
         }
