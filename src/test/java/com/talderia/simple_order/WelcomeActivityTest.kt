@@ -15,13 +15,16 @@ import com.peltafen.utils.utils.SpUtils
 import com.talderia.core.constants.Constants
 import com.talderia.core.h5.H5Activity
 import com.talderia.core.h5.OrdinaryH5Activity
+import com.talderia.core.utils.MUserManager
 import com.tencent.smtt.sdk.WebView
 import com.talderia.simple_order.order.SimpleSaleOrderFragment
 import com.talderia.simple_order.testing.TestBackend
+import com.talderia.simple_order.testing.loginNewShop
 import com.talderia.simple_order.testing.registerShopOnScreen
 import com.talderia.simple_order.testing.tap
 import com.talderia.simple_order.testing.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,6 +97,15 @@ class WelcomeActivityTest {
 
     private fun h5Page(url: String): H5Activity = Robolectric.buildActivity(H5Activity::class.java,
         Intent(RuntimeEnvironment.getApplication(), H5Activity::class.java).putExtra("intent_name_url", url)).setup().get()
+
+    /** A page opened with the logged-in token and further parameters after it stays open on resume. */
+    @Test
+    fun anH5PageWithTheCurrentTokenAndFurtherParametersStaysOpen() {
+        val backend = TestBackend.start()
+        loginNewShop("13900004401", "四四小店")
+        val h5 = h5Page(backend.url() + "/agreement/license-simple.html?appToken=${MUserManager.getToken()}&from=app")
+        assertFalse(h5.isFinishing)
+    }
 
     /** A link with a bare percent sign, or with encoded values, is opened as the page gave it. */
     @Test

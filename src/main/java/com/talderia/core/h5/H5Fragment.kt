@@ -193,14 +193,14 @@ class H5Fragment : BaseFragment() {
             if (url!!.contains("&appToken=")) {
                 val httpUrl = url!!.split("&appToken=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (httpUrl.size > 1) {
-                    appToken = httpUrl[1]
+                    appToken = httpUrl[1].substringBefore("&")
                 }
             }
 
             if (url!!.contains("?appToken=")) {
                 val httpUrl = url!!.split("\\?appToken=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (httpUrl.size > 1) {
-                    appToken = httpUrl[1];
+                    appToken = httpUrl[1].substringBefore("&");
                 }
             }
 
