@@ -1,6 +1,8 @@
 package com.talderia.simple_order
 
 import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.widget.FrameLayout
@@ -117,5 +119,18 @@ class WelcomeActivityTest {
             assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, backend.url() + link))
             assertEquals(backend.url() + link, shadowOf(h5).nextStartedActivity.dataString)
         }
+    }
+
+    /** The camera offered by a page's file choice is handed a content Uri of the app's file provider, not a file Uri. */
+    @Test
+    fun anH5PagesCameraGetsAContentUri() {
+        val backend = TestBackend.start()
+        val h5 = h5Page(backend.url() + "/agreement/license-simple.html")
+        val web = h5.h5Fragment!!.requireView().findViewById<FrameLayout>(R.id.fl_content_h5).getChildAt(0) as WebView
+        h5.h5Fragment!!.easyChromeClient!!.onShowFileChooser(web, { }, null)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        val camera = shadowOf(h5).nextStartedActivity
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        assertEquals("content", camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.scheme)
     }
 }

@@ -9,6 +9,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.peltafen.utils.utils.FileUtils
 import com.peltafen.view.imagechose.ImageSelector
+import com.talderia.core.utils.MpsUtils
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient
 import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebChromeClient
@@ -43,7 +44,7 @@ class EasyChromeClient(private val context: Context) : WebChromeClient() {
                 if (which == 0) {
                     tempFile = File(FileUtils.getCacheDir(activity, "camera"), "image.jpg")
                     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                        .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile))
+                        .putExtra(MediaStore.EXTRA_OUTPUT, MpsUtils.getImageUri(activity, tempFile!!.path))
                     activity.startActivityForResult(intent, 3)
                 } else {
                     ImageSelector.builder().setMaxSelectCount(9).start(activity, 1)
