@@ -127,10 +127,13 @@ class WelcomeActivityTest {
         val backend = TestBackend.start()
         val h5 = h5Page(backend.url() + "/agreement/license-simple.html")
         val web = h5.h5Fragment!!.requireView().findViewById<FrameLayout>(R.id.fl_content_h5).getChildAt(0) as WebView
-        h5.h5Fragment!!.easyChromeClient!!.onShowFileChooser(web, { }, null)
+        var picked: Array<Uri>? = null
+        h5.h5Fragment!!.easyChromeClient!!.onShowFileChooser(web, { picked = it }, null)
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
         val camera = shadowOf(h5).nextStartedActivity
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         assertEquals("content", camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.scheme)
+        shadowOf(h5).receiveResult(camera, android.app.Activity.RESULT_OK, null)
+        assertEquals(1, picked?.size)   // the photo is handed to the page
     }
 }

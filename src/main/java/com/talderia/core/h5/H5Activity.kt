@@ -1,5 +1,6 @@
 package com.talderia.core.h5
 
+import android.content.Intent
 import android.os.Bundle
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.peltafen.common.base.BaseActivity
@@ -25,6 +26,12 @@ open class H5Activity : BaseActivity() {
 
     /** what this host adds to the extras for the fragment */
     protected open fun fragmentArguments(arguments: Bundle) {
+    }
+
+    /** The page's file chooser starts the camera and the album from this activity, so their results go on to the fragment. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        h5Fragment?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {
