@@ -46,7 +46,7 @@ class ProductSearchAdapter : BaseQuickAdapter<ProductBean, BaseViewHolder>(R.lay
         helper.setText(R.id.tv_name, item.goodsName)
 
         item.simpleGoodsSkuVOList?.run {
-            val simpleGoodsSkuVO = this.first()
+            val simpleGoodsSkuVO = this.firstOrNull()
             val li = simpleGoodsSkuVO?.simpleGoodsUnitVOList
         }
 
