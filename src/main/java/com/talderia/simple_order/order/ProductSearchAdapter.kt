@@ -113,15 +113,15 @@ class ProductSearchAdapter : BaseQuickAdapter<ProductBean, BaseViewHolder>(R.lay
             }
         }
         // Losing focus commits the typed value, with blank read as "0", and recalculates only if
-        // it differs from tempText. Gaining focus on "0" clears the field shortly after, so typing
-        // replaces it.
+        // it differs from the item's quantity. Gaining focus on "0" clears the field shortly
+        // after, so typing replaces it.
         val focusChange = View.OnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
                 if (et_num.text.toString() == "") {
                     et_num.setText("0")
                 }
                 val amountStr = et_num.text.toString().trim()
-                val d0 = MpsUtils.toDouble(tempText)
+                val d0 = MpsUtils.toDouble(item.num)
                 val d = MpsUtils.toDouble(amountStr)
                 if (d0 != d) {
                     checkStockAndCalculateAfterNum(amountStr, 3, et_num, item)
@@ -174,8 +174,7 @@ class ProductSearchAdapter : BaseQuickAdapter<ProductBean, BaseViewHolder>(R.lay
                 }
             }
         }
-        // Record the committed quantity so a later focus loss can tell whether the field really
-        // changed.
+        // Record the last committed quantity (of any row).
         tempText = anString
         et_num.setText(MpsUtils.changeValue(anString))
         // Keeps the cursor at the end after the text is replaced.
