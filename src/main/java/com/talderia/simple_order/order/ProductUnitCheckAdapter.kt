@@ -102,12 +102,13 @@ class ProductUnitCheckAdapter(
         data?.run {
             // "新增单位" is offered only while fewer than five units exist. "选择" is inserted last, so
             // it always sits at position 0.
-            if (this.size < 5) add(0, "新增单位")
+            val hasAddRow = this.size < 5
+            if (hasAddRow) add(0, "新增单位")
             add(0, "选择")
             
-            // The two leading nulls stand for the header rows. An entry of -1 marks a
-            // customer-added unit whose price and ratio are kept only in customUnitCache.
-            val unitIndexMap = arrayListOf<Int?>(null, null)
+            // One leading null per header row ("选择", and "新增单位" when offered). An entry of -1
+            // marks a customer-added unit whose price and ratio are kept only in customUnitCache.
+            val unitIndexMap = if (hasAddRow) arrayListOf<Int?>(null, null) else arrayListOf<Int?>(null)
             productUnits?.forEachIndexed {index, _->unitIndexMap.add(index)}
             val customUnitCache = hashMapOf<String, Pair<String?, String?>>()
             

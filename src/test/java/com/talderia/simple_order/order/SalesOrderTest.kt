@@ -233,6 +233,35 @@ class SalesOrderTest {
         assertEquals(76, backend.goods.goods.values.single { it.tenantId == boss.tenantId }.skus[0].stock.toInt())
     }
 
+    /** A line whose unit was renamed at the backend meanwhile, given 箱 in the unit check at checkout, takes 箱's price; its
+     *  goods have five units, so the check's unit list has no 新增单位 row. */
+    @Test
+    fun aLineGivenAnotherOfItsFiveUnitsInTheUnitCheckTakesThatUnitsPrice() {
+        val backend = TestBackend.start()
+        val boss = openShop("13940000007", "编三号店")
+        val units = listOf("瓶" to 1, "箱" to 12, "提" to 6, "包" to 2, "排" to 4).map { (name, ratio) ->
+            ProductUnitBean(unitName = name, ratio = "$ratio", isBaseUnit = if (ratio == 1) 1 else 0, isDefault = if (ratio == 1) 1 else 0,
+                isSale = 1, isPrice = 1, unitSalePrice = "${3 * ratio}", stockNum = if (ratio == 1) "100" else null) }
+        MyRetrofit.create.addProduct(SimpleGoodsAddForm(name = "汽水", isEnable = 1,
+            simpleGoodsSkuAOS = arrayListOf(ProductSkuBean(simpleGoodsUnitAOS = ArrayList(units))))).blockingFirst()
+        val main = Robolectric.buildActivity(SimpleMainActivity::class.java).setup()
+        val tab = orderTab(main.get())
+        pick(tab, "汽水" to 2)
+        backend.goods.goods.values.single { it.tenantId == boss.tenantId }.skus[0].units[0].unitName = "支"
+
+        tap(tab.requireView().findViewById(R.id.btn_ok))
+        val dialog = waitFor("the unit check") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it is ProductUnitCheckDialog } }
+        val check = dialog.findViewById<RecyclerView>(R.id.rv_list)
+        val spinner = rows(check)[0].findViewById<Spinner>(R.id.sp_unit)
+        val box = (0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == "箱" }
+        spinner.setSelection(box)
+        waitUntil("the unit chosen") { rows(check).isNotEmpty() && (check.adapter as ProductUnitCheckAdapter).data[0].unitPosition == box }
+        tap(dialog.findViewById(R.id.tv_save))
+
+        val line = tab.orderDetail.orderDetailList.orEmpty().single { !it.goodsName.isNullOrEmpty() }
+        assertEquals(listOf("箱", "36"), listOf(line.unitName, line.unitPrice))
+    }
+
     /** Opens the line editor of a picker row, picks [unit] (if given), taps + [count] times and leaves by [button]. */
     private fun editLine(row: View, unit: String?, count: Int, button: Int) {
         tap(row)
