@@ -95,8 +95,8 @@ class ProductUnitCheckAdapter(
         etPrice.addTextChangedListener(watcher)
         etPrice.tag = watcher
 
-        val productSkuBean = item.simpleGoodsSkuVOList?.first()
-        val productUnits = item.simpleGoodsSkuVOList?.first()?.simpleGoodsUnitVOList
+        val productSkuBean = item.simpleGoodsSkuVOList?.firstOrNull()
+        val productUnits = item.simpleGoodsSkuVOList?.firstOrNull()?.simpleGoodsUnitVOList
         val data = productUnits?.map { if (it.unitName.isNullOrEmpty()) "无单位" else it.unitName }
             ?.toCollection(ArrayList())
         data?.run {
