@@ -270,6 +270,7 @@ class SimpleOrderPricePopWin(
         // The popup is reused by the other setters, which hide rows and recolour them, so shared
         // state is restored first.
         tv_one?.setTextColor(UIUtils.getColor(GlobalApplication.getContext(), R.color.color_666666))
+        tv_one?.visibility = View.VISIBLE
         tv_two?.visibility = View.VISIBLE
         tv_three?.visibility = View.VISIBLE
         tv_new?.visibility = View.GONE
