@@ -342,6 +342,7 @@ class SimpleOrderPricePopWin(
 
         tv_three?.setTextColor(UIUtils.getColor(GlobalApplication.getContext(), R.color.color_666666))
         tv_one?.text = "最小单位数"
+        tv_one?.visibility = View.VISIBLE
         if (hideZero != true ||  MpsUtils.isPriceNotEmpty(saleNum) ) {
             tv_two?.text = Html.fromHtml("${if(personType == 1){"销"}else {"采"}} ${HtmlUtils.formatBlack(saleNum)}")
             tv_two?.visibility = View.VISIBLE
@@ -370,6 +371,7 @@ class SimpleOrderPricePopWin(
         }
 
         tv_one?.setTextColor(UIUtils.getColor(GlobalApplication.getContext(), R.color.colorPrimaryMps))
+        tv_one?.visibility = View.VISIBLE
         tv_two?.visibility = View.GONE
 
         tv_one?.text ="备注：$remark"
