@@ -346,11 +346,15 @@ class SimpleOrderPricePopWin(
         if (hideZero != true ||  MpsUtils.isPriceNotEmpty(saleNum) ) {
             tv_two?.text = Html.fromHtml("${if(personType == 1){"销"}else {"采"}} ${HtmlUtils.formatBlack(saleNum)}")
             tv_two?.visibility = View.VISIBLE
+        } else {
+            tv_two?.visibility = View.GONE
         }
 
         if (hideZero != true || MpsUtils.isPriceNotEmpty(backNum)) {
             tv_three?.text = Html.fromHtml("退 ${HtmlUtils.formatBlack(backNum)}")
             tv_three?.visibility = View.VISIBLE
+        } else {
+            tv_three?.visibility = View.GONE
         }
 
         tv_new?.visibility = View.GONE
