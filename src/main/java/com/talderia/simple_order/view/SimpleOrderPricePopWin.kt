@@ -377,6 +377,7 @@ class SimpleOrderPricePopWin(
         tv_one?.setTextColor(UIUtils.getColor(GlobalApplication.getContext(), R.color.colorPrimaryMps))
         tv_one?.visibility = View.VISIBLE
         tv_two?.visibility = View.GONE
+        tv_three?.visibility = View.GONE
 
         tv_one?.text ="备注：$remark"
 
