@@ -345,9 +345,12 @@ object FloatingConversionUtils {
         syncEffectiveQuantityAndTotal(p, personType)
     }
 
-    /** Replaces the line's invalid unit by [unit]; false when the unit has no name. */
+    /**
+     * Replaces the line's invalid unit by [unit] in floating conversion mode; false when that mode is
+     * off (the caller then prices the line per unit itself) or the unit has no name.
+     */
     fun selectReplacementForInvalidUnit(p: ProductBean, unit: ProductUnitBean, personType: Int): Boolean {
-        if (unit.unitName.isNullOrEmpty()) return false
+        if (!isEnabled() || unit.unitName.isNullOrEmpty()) return false
         selectUnitForValidation(p, unit, personType, false)
         return true
     }

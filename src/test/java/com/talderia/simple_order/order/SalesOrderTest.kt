@@ -18,6 +18,7 @@ import com.peltafen.common.utils.KVUtils
 import com.talderia.core.data.ProductUnitBean
 import com.talderia.core.data.UserInfoBean
 import com.talderia.core.utils.MUserManager
+import com.talderia.core.utils.MpsUtils
 import com.talderia.simple_order.MyRetrofit
 import com.talderia.simple_order.R
 import com.talderia.simple_order.SimpleMainActivity
@@ -233,8 +234,8 @@ class SalesOrderTest {
         assertEquals(76, backend.goods.goods.values.single { it.tenantId == boss.tenantId }.skus[0].stock.toInt())
     }
 
-    /** A line whose unit was renamed at the backend meanwhile, given 箱 in the unit check at checkout, takes 箱's price; its
-     *  goods have five units, so the check's unit list has no 新增单位 row. */
+    /** A line whose unit was renamed at the backend meanwhile, given 箱 in the unit check at checkout, takes 箱's price and
+     *  ratio and keeps its count; its goods have five units, so the check's unit list has no 新增单位 row. */
     @Test
     fun aLineGivenAnotherOfItsFiveUnitsInTheUnitCheckTakesThatUnitsPrice() {
         val backend = TestBackend.start()
@@ -259,7 +260,7 @@ class SalesOrderTest {
         tap(dialog.findViewById(R.id.tv_save))
 
         val line = tab.orderDetail.orderDetailList.orEmpty().single { !it.goodsName.isNullOrEmpty() }
-        assertEquals(listOf("箱", "36"), listOf(line.unitName, line.unitPrice))
+        assertEquals(listOf("箱", "36", "12", 2.0), listOf(line.unitName, line.unitPrice, line.ratio, MpsUtils.toDouble(line.num)))
     }
 
     /** Opens the line editor of a picker row, picks [unit] (if given), taps + [count] times and leaves by [button]. */
