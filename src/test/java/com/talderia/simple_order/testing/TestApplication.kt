@@ -1,5 +1,6 @@
 package com.talderia.simple_order.testing
 
+import androidx.core.content.FileProvider
 import com.alibaba.android.arouter.launcher.ARouter
 import com.peltafen.common.GlobalApplication
 import com.peltafen.common.utils.AppManager
@@ -18,7 +19,7 @@ import java.lang.reflect.Method
  * each test of the process-wide state that outlives the test's Application, as a new app process starts without it:
  * ARouter's (without the reset ARouter.init() is skipped in every later test), the default EventBus (a test's screens
  * would go on receiving the next test's events), the Flutter engine group (started with the SDKs), the open-activity
- * stack, the cached permissions of the user, and the requests still running and the answers still on their way to the
+ * stack, the cached permissions of the user, FileProvider's roots (each test has its own folders), and the requests still running and the answers still on their way to the
  * main thread (they would reach the next test, as its Rx deliveries).
  */
 open class TestApplication : GlobalApplication(), TestLifecycleApplication {
@@ -36,6 +37,7 @@ open class TestApplication : GlobalApplication(), TestLifecycleApplication {
         FlutterUtil::class.java.getDeclaredField("engineGroup").apply { isAccessible = true }.set(null, null)
         AppManager.getAppManager().activityStack.clear()
         MpsUtils.cleanLocalData()   // the caches of the user's permissions and settings
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // requests still running (a screen's other calls) would end in the next test, their interceptors acting there
         runCatching { MPMPSRest.getInstance().okHttpClient.dispatcher().let { d -> repeat(100) { if (d.runningCallsCount() > 0) Thread.sleep(50) } } }
         workers.dispose()   // the answers still on their way are dropped, as a closed app's are
