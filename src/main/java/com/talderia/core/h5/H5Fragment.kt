@@ -725,12 +725,11 @@ class H5Fragment : BaseFragment() {
     }
 })();
 """) { value ->
-            // 去掉首尾空白、外层引号并还原转义的引号
+            // 去掉首尾空白；结果是 JSON 编码的字符串，由 WebViewMetaChecker 解码
             var resultStr = value?.trim() ?: ""
-            resultStr = resultStr.removeSurrounding("\"").replace("\\\"", "\"")
 
             try {
-                val jsonObject = JSONObject(resultStr)
+                val jsonObject = WebViewMetaChecker.parseJsJson(resultStr)
                 val signature = jsonObject.optString("signature")
                 val verification = jsonObject.optString("verification")
                 val readyState = jsonObject.optString("readyState", "unknown")
@@ -822,9 +821,9 @@ class H5Fragment : BaseFragment() {
             });
         })();
         """) { value ->
-            val resultStr = value?.trim()?.removeSurrounding("\"")?.replace("\\\"", "\"") ?: ""
+            val resultStr = value?.trim() ?: ""
             try {
-                val jsonObject = JSONObject(resultStr)
+                val jsonObject = WebViewMetaChecker.parseJsJson(resultStr)
                 val signature = jsonObject.optString("signature")
                 val verification = jsonObject.optString("verification")
                 val readyState = jsonObject.optString("readyState", "unknown")

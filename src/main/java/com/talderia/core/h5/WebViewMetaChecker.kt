@@ -161,7 +161,8 @@ object WebViewMetaChecker {
         }
     }
 
-    private fun parseJsJson(result: String?): JSONObject {
+    /** The object of an evaluateJavascript result, which is the JSON encoding of the script's value (an object or its JSON string). */
+    internal fun parseJsJson(result: String?): JSONObject {
         if (result.isNullOrBlank() || result == "null") {
             throw JSONException("empty")
         }
