@@ -169,17 +169,22 @@ class MeTabTest {
         waitUntil("the client id bound") { backend.store.clientIds(boss).isNotEmpty() }
     }
 
+    /** The page's call for the add-store dialog, which answers it with the saved store's id (into [answers]). */
+    private fun addStoreDialog(renew: MyFlutterActivity, answers: MutableList<Any?>): AddStoreDialog {
+        renew.flutterEngine!!.dartExecutor.binaryMessenger.deliver("native_method_channel",
+            MethodCall("nativePush", hashMapOf("type" to "25")), object : MethodChannel.Result {
+                override fun success(result: Any?) { answers.add(result) }
+                override fun notImplemented() = throw AssertionError()
+            })
+        return ShadowDialog.getLatestDialog() as AddStoreDialog
+    }
+
     @Test
     fun aMallStoreAddedFromAFlutterPageIsSavedAndASecondOfTheSameNameIsAskedAbout() {
         val renew = openRenewal("13925000022", "商城门店")
         val answers = mutableListOf<Any?>()
-        fun addStore() {   // the page's call for the add-store dialog, which answers it with the saved store's id
-            renew.flutterEngine!!.dartExecutor.binaryMessenger.deliver("native_method_channel",
-                MethodCall("nativePush", hashMapOf("type" to "25")), object : MethodChannel.Result {
-                    override fun success(result: Any?) { answers.add(result) }
-                    override fun notImplemented() = throw AssertionError()
-                })
-            val dialog = ShadowDialog.getLatestDialog() as AddStoreDialog
+        fun addStore() {
+            val dialog = addStoreDialog(renew, answers)
             tap(dialog.tv_select_store)
             tapRow(waitFor("the stores") { (ShadowDialog.getLatestDialog() as? BaseDrawerDialog)?.findViewById<RecyclerView>(R.id.rv_list) }, 0)
             waitUntil("the store chosen") { dialog.selectStoreName == "商城门店" }
@@ -202,12 +207,7 @@ class MeTabTest {
     fun aStoreWhoseLookupFailsIsNotTakenForTheMallStore() {
         val renew = openRenewal("13925000024", "撤店门店")
         val answers = mutableListOf<Any?>()
-        renew.flutterEngine!!.dartExecutor.binaryMessenger.deliver("native_method_channel",
-            MethodCall("nativePush", hashMapOf("type" to "25")), object : MethodChannel.Result {
-                override fun success(result: Any?) { answers.add(result) }
-                override fun notImplemented() = throw AssertionError()
-            })
-        val dialog = ShadowDialog.getLatestDialog() as AddStoreDialog
+        val dialog = addStoreDialog(renew, answers)
         tap(dialog.tv_select_store)
         val stores = waitFor("the stores") { (ShadowDialog.getLatestDialog() as? BaseDrawerDialog)?.findViewById<RecyclerView>(R.id.rv_list) }
         backend.profile.stores.values.single { it.firstOrNull()?.get("storeName")?.asString == "撤店门店" }.clear()   // closed meanwhile
